@@ -1,0 +1,7 @@
+package com.dranotec.star_reaction;
+
+/**
+ * Declares no fields or methods and cannot be subclassed.
+ */
+public final class EmptyB {
+}

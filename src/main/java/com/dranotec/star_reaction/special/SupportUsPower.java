@@ -1,0 +1,85 @@
+package com.dranotec.star_reaction.special;
+
+import com.dranotec.star_reaction.PieceType;
+import com.dranotec.star_reaction.SaveMigration;
+import com.dranotec.star_reaction.SpecialPower;
+
+/**
+	Pseudo-special power
+	
+	This displays a message asking users to upgrade to the
+	full game or to unlock the Endless Mode special powers.
+ */
+public final class SupportUsPower extends SpecialPower
+{
+	@Override
+	public final String getName()
+	{
+		return("Support us!");
+	}
+
+	@Override
+	public final String getDescription()
+	{
+		return("support_us");
+	}
+
+	@Override
+	public final String getIcon()
+	{
+		String translation = "";
+
+		// The free version points to the full game. Otherwise the text points to unlocking Endless
+		// Mode powers.
+		if(SaveMigration.isFreeVersion == true)
+		{
+			translation += "Support us by upgrading to";
+			translation += "\n";
+			translation += "the full game! Get all 120 levels,";
+			translation += "\n";
+			translation += "plus Endless Mode special powers!";
+		}
+		else
+		{
+			translation += "Support us by unlocking Endless Mode";
+			translation += "\n";
+			translation += "special powers! They're super-powerful, and good";
+			translation += "\n";
+			translation += "at destroying bombs and gaining back time!";
+		}
+
+		return(translation);
+	}
+
+	@Override
+	public final String getSound()
+	{
+		return("");
+	}
+
+	@Override
+	public final void initialize()
+	{
+	}
+	
+	@Override
+	public final boolean isAvailable()
+	{
+		// Always offered, whatever the board holds.
+		return(true);
+	}
+
+	@Override
+	public final PieceType[] getStarColors()
+	{
+		// There are no target colours, so callers get null.
+		return(null);
+	}
+
+	@Override
+	public final void applyEffect()
+	{
+		// Nothing to target; finish right away.
+		exhaust();
+	}
+}
