@@ -308,7 +308,7 @@ public final class CameraGroup extends Entity
   private Scale transformSize(Scale s)
   {
     // For example, scale 0.5, zoom 2 and a display width of 800 give 0.25 * 800 = 200.
-    return Scale.of(
+    return Scale.obtain(
       (s.getScaleX() / camera.getZoom()) * Display.getWidth(),
       (s.getScaleY() / camera.getZoom()) * Display.getHeight()
     );
@@ -344,6 +344,49 @@ public final class CameraGroup extends Entity
     // A copy is returned so callers that translate or rotate it, as CircleShape.draw() does, leave
     // the cached matrix intact.
     return new Matrix4(viewMatrix);
+  }
+
+  //----------------------------------------------------------------------------
+  /**
+   * Readies the viewport for this frame's drawing: the view matrix is refreshed and the
+   * immediate-drawing transform is reset.
+   */
+  //----------------------------------------------------------------------------
+
+  public final void prepare()
+  {
+    viewport.projection.matrix = getMatrix();
+    viewport.renderer.matrix.idt();
+    drawQueue = viewport;
+  }
+
+  /** The viewport this frame was drawn through; Core flushes it after the scene is drawn. */
+  public Camera2 drawQueue;
+
+  //----------------------------------------------------------------------------
+  /**
+   * Returns the width of the view in world units.
+   *
+   * @return  The view width.
+   */
+  //----------------------------------------------------------------------------
+
+  public final float getViewWidth()
+  {
+    return getScaledWidth();
+  }
+
+  //----------------------------------------------------------------------------
+  /**
+   * Returns the screen pixels per world unit.
+   *
+   * @return  The display width over the view width.
+   */
+  //----------------------------------------------------------------------------
+
+  public final float getScale()
+  {
+    return Display.getWidth() / getViewWidth();
   }
 
   //----------------------------------------------------------------------------

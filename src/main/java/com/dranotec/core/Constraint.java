@@ -5,7 +5,7 @@ package com.dranotec.core;
  * that keeps them at a pre-defined separation distance (with force-based
  * variation).
  */
-public final class Constraint extends BaseEntity {
+public final class Constraint extends Entity2 {
     private boolean active;
     private AnchorType anchorType;
     private PullMode pushPullMode;

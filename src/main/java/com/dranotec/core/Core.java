@@ -219,7 +219,7 @@ public class Core {
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Initializing Input module.");
 			InputManager2.initialize();
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Initializing Collision module.");
-			Collision.init();
+			CollisionSystem.init();
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Initializing Core.");
 			saveDirty = false;
 			scenes = new ArrayList<Scene>();
@@ -389,7 +389,7 @@ public class Core {
 			}
 		
 			try {
-				tempFile = Camera3.download(Event.decrypt("0m7yAFOEWQd/RfFM7dWwBfsttJNNZ3pX+tDIJyBspzs0J83RRDPXZWnRDD0XkARV", new StringBuilder("8jOS/lqVas2QyCOT1H3pnzm5/gjFOohJmQgaN47OSGmN").reverse().toString()), "etadpu", ".dat", LoadMode.SYNCHRONOUS).getFile();
+				tempFile = Download.download(Event.decrypt("0m7yAFOEWQd/RfFM7dWwBfsttJNNZ3pX+tDIJyBspzs0J83RRDPXZWnRDD0XkARV", new StringBuilder("8jOS/lqVas2QyCOT1H3pnzm5/gjFOohJmQgaN47OSGmN").reverse().toString()), "etadpu", ".dat", LoadMode.SYNCHRONOUS).getFile();
 				Assets updateData = Assets.load("EXTERNAL::" + Storage.toRelativePath(tempFile.getAbsolutePath()));
 				if (updateData.isEmpty()) {
 					Log.log("Unable to load file at " + tempFile.getAbsolutePath());
@@ -413,7 +413,7 @@ public class Core {
 		
 			try {
 				Log.log(LogLevel.MINOR, "Attempting to retrieve info from server.");
-				tempFile = Camera3.download(Server.baseUrl + extraPath + "version.txt", "version", ".txt", LoadMode.SYNCHRONOUS).getFile();
+				tempFile = Download.download(Server.baseUrl + extraPath + "version.txt", "version", ".txt", LoadMode.SYNCHRONOUS).getFile();
 			} catch (Exception e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -447,7 +447,7 @@ public class Core {
 					
 					if (!mismatch) {
 						File md5File = null;
-						if ((md5File = Camera3.download(Server.baseUrl + extraPath + "updater_md5.txt", "updater_md5", ".txt", LoadMode.SYNCHRONOUS).getFile()) != null) {
+						if ((md5File = Download.download(Server.baseUrl + extraPath + "updater_md5.txt", "updater_md5", ".txt", LoadMode.SYNCHRONOUS).getFile()) != null) {
 							try {
 								Scanner s = new Scanner(md5File);
 								String localmd5 = s.next();
@@ -474,7 +474,7 @@ public class Core {
 							updater.delete();
 						}
 						
-						Download updaterDownload = Camera3.download(Server.baseUrl + extraPath + "updater.jar", "updater.jar", LoadMode.ASYNCHRONOUS);
+						Download updaterDownload = Download.download(Server.baseUrl + extraPath + "updater.jar", "updater.jar", LoadMode.ASYNCHRONOUS);
 						Log.log(LogLevel.MAJOR, "Downloading updater.");
 						updaterDownload.start();
 						scanner.close();
@@ -1010,7 +1010,7 @@ public class Core {
 				currentScene.update(delta_time);
 			}
 			
-			Collision.update();
+			CollisionSystem.checkCollisions();
 			
 			if (Core.saveDirty) {
 				Core.saveDirty = !Storage.save("save.dat", saveData);

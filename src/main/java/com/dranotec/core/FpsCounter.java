@@ -54,10 +54,10 @@ public final class FpsCounter extends Entity
 	}
 	
 	@Override
-	public final void start()
+	public final void onActivate()
 	{
 		if(disposed) return;
-		super.start();
+		super.onActivate();
 		Event.register(this, EventType.KEYBOARD);
 	}
 	
@@ -148,7 +148,7 @@ public final class FpsCounter extends Entity
 	}
 	
 	@Override
-	public final void tick(float dt)
+	public final void onTick(float dt)
 	{
 		if(Core.deltaTimeLast == 0.0f) return;
 		float fps = 1.0f / Core.deltaTimeLast;
@@ -162,7 +162,7 @@ public final class FpsCounter extends Entity
 	}
 	
 	@Override
-	public final void draw(Camera camera)
+	public final void draw(CameraGroup camera)
 	{
 		int fps = Math.round(frameTimeSum / (float)frameSamples);
 		if(fps <= 20)

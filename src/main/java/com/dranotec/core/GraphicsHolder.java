@@ -50,6 +50,7 @@ public final class GraphicsHolder extends Copyable {
     // unchanged.
     if (sprites.size() == 1) {
       currentSprite = s;
+      syncAliases();
       if (stage != null) {
         stage.dirty = false;
       }
@@ -65,6 +66,7 @@ public final class GraphicsHolder extends Copyable {
     // first sprite becomes current.
     if (sprites.size() == 1) {
       currentSprite = s;
+      syncAliases();
       if (stage != null) {
         stage.dirty = false;
         for (Entity2 current : (ArrayList<Entity2>) stage.children) {
@@ -97,6 +99,7 @@ public final class GraphicsHolder extends Copyable {
             stage.dirty = false;
           }
           currentSprite = (Sprite) sprites.get(0);
+          syncAliases();
         }
       }
     }
@@ -105,6 +108,7 @@ public final class GraphicsHolder extends Copyable {
   public final void clear() {
     sprites.clear();
     currentSprite = null;
+    syncAliases();
     if (stage != null) {
       stage.dirty = false;
     }
@@ -117,6 +121,7 @@ public final class GraphicsHolder extends Copyable {
     // A null name hides the holder: no sprite is current, and width and height read as 0.
     if (name == null) {
       currentSprite = null;
+      syncAliases();
       if (stage != null) {
         for (Entity2 current : (ArrayList<Entity2>) stage.children) {
           if (current instanceof BoundingEntity) {
@@ -134,6 +139,7 @@ public final class GraphicsHolder extends Copyable {
         Sprite current = (Sprite) sprites.get(i);
         if (current.name.equals(name)) {
           currentSprite = current;
+          syncAliases();
           if (stage != null) {
             for (Entity2 current2 : (ArrayList<Entity2>) stage.children) {
               if (current2 instanceof BoundingEntity) {
@@ -176,7 +182,7 @@ public final class GraphicsHolder extends Copyable {
     }
   }
   
-  private void draw(Camera2 cam2, float[] CTM, float scale) {
+  public final void draw(Camera2 cam2, float[] CTM, float scale) {
     if (currentSprite != null) {
       currentSprite.draw(cam2, CTM, scale);
     }
@@ -219,6 +225,7 @@ public final class GraphicsHolder extends Copyable {
     if (gh.currentSprite == null && gh.sprites.size() > 0) {
       // No current sprite was given, so default to the first sprite.
       gh.currentSprite = (Sprite) gh.sprites.get(0);
+      gh.syncAliases();
       if (gh.stage != null) {
         for (Entity2 current : (ArrayList<Entity2>) gh.stage.children) {
           if (current instanceof BoundingEntity) {
@@ -233,6 +240,46 @@ public final class GraphicsHolder extends Copyable {
     return gh;
   }
   
+  /** The current sprite under the names callers read it by; null when none is shown. */
+  public Sprite current = null;
+  public Sprite animation = null;
+  public Sprite state = null;
+  public Sprite image = null;
+  public Sprite region = null;
+
+  private void syncAliases() {
+    current = currentSprite;
+    animation = currentSprite;
+    state = currentSprite;
+    image = currentSprite;
+    region = currentSprite;
+  }
+
+  // Other names callers use for adding an unnamed sprite, adding a named one and showing one.
+  public final void setTexture(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void setImage(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void setAsset(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void setAnimation(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void setImage(String name, Assets assets) {
+    addSprite(name, assets);
+  }
+
+  public final void setImage(String name) {
+    showSprite(name);
+  }
+
   @Override
   public final Copyable copy() {
     return copyInto(null);
@@ -244,6 +291,7 @@ public final class GraphicsHolder extends Copyable {
     GraphicsHolder gh = (GraphicsHolder) dst;
     gh.sprites.clear();
     gh.currentSprite = null;
+    gh.syncAliases();
     gh.stage = null;
     gh.flipped = flipped;
     for (Sprite current : sprites) {
@@ -259,6 +307,7 @@ public final class GraphicsHolder extends Copyable {
       Sprite current = (Sprite) this.sprites.get(i);
       if (current == this.currentSprite) {
         gh.currentSprite = (Sprite) gh.sprites.get(i);
+        gh.syncAliases();
         break;
       }
     }

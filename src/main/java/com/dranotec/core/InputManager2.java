@@ -2,20 +2,16 @@ package com.dranotec.core;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.controllers.Controllers;
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Static state tracks keyboard, mouse, controller and accelerometer input and turns changes into
- * events. An instance wraps a font for measuring and drawing text.
+ * events.
  */
 public class InputManager2
 {
-    private float lineHeight;
-    private BitmapFont font;
-
     public static Entity activeScene;
     public static boolean enabled;
     static InputHandler inputProcessor;
@@ -39,41 +35,6 @@ public class InputManager2
     static float accelerometerZ;
 
 
-    public InputManager2(BitmapFont font)
-    {
-
-        this.font = font;
-        // Line height is the bounds height of a single "X", measured once here.
-        lineHeight = font.getMultiLineBounds("X").height;
-        // Integer positions snap drawn text to whole pixels.
-        font.setUseIntegerPositions(true);
-    }
-
-    public final float getLineHeight() {
-
-        return lineHeight;
-    }
-
-    public final float getTextWidth(String text) {
-
-        return font.getMultiLineBounds(text).width;
-    }
-
-    public final float getTextHeight(String text) {
-
-        return font.getMultiLineBounds(text).height;
-    }
-
-    /**
-     * color needs at least four entries, read as red, green, blue and alpha.
-     */
-    public final void drawText(String text, float x, float y, float[] color) {
-
-        font.setColor(color[0], color[1], color[2], color[3]);
-        font.draw(Core.spriteBatch, text, x, y);
-    }
-    public InputManager2() {
-    }
 
     /**
      * Must run before the other static methods, since it creates the key lists and mouse states
@@ -108,13 +69,13 @@ public class InputManager2
     }
 
     // Converts screen coordinates into world coordinates as seen through the given camera.
-    public static Point toWorldPosition(float x, float y, Camera camera) {
+    public static Point toWorldPosition(float x, float y, CameraGroup camera) {
         // Screen pixels per world unit, taken along x and also used for y. Example: with a
         // 1920-pixel display, a 960-wide view, zoom 1 and the camera at (0, 0), screen x 1440 maps
         // to (1440 - 960) / 2 = 240. The screen centre always maps to the camera position.
         float scaleFactor = Display.getWidth() / Core.mainLayer.getViewWidth();
-        float x2 = camera.view.getZoom() * (x - Display.getWidth() / 2.0F) / scaleFactor + camera.view.getX();
-        float y2 = camera.view.getZoom() * (y - Display.getHeight() / 2.0F) / scaleFactor + camera.view.getY();
+        float x2 = camera.camera.getZoom() * (x - Display.getWidth() / 2.0F) / scaleFactor + camera.camera.getX();
+        float y2 = camera.camera.getZoom() * (y - Display.getHeight() / 2.0F) / scaleFactor + camera.camera.getY();
         return Point.obtain(x2, y2);
     }
 

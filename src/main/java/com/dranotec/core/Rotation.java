@@ -235,7 +235,7 @@ public final class Rotation extends Copyable {
     public final void rotateBy(float angle) {
         // With a tween of nonzero speed the change is animated toward angle plus offset instead of
         // applied at once. The limit is not applied here but on each update().
-        if (tween != null && tween.speed != 0) {
+        if (tween != null && tween.duration != 0) {
             if (tween == null) {
                 tween = new Tween();
             }
@@ -248,7 +248,7 @@ public final class Rotation extends Copyable {
             // Zeroing the speed keeps later rotateBy and setAngle calls on this immediate path
             // until the speed is set again.
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             this.angle += angle;
@@ -269,7 +269,7 @@ public final class Rotation extends Copyable {
      */
     public final void setAngle(float angle) {
         // Same rules as rotateBy, but the tween ends at the given absolute angle.
-        if (tween != null && tween.speed != 0) {
+        if (tween != null && tween.duration != 0) {
             if (tween == null) {
                 tween = new Tween();
             }
@@ -278,7 +278,7 @@ public final class Rotation extends Copyable {
         } 
         else {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             this.angle = angle;
@@ -311,7 +311,7 @@ public final class Rotation extends Copyable {
         // of rotateBy.
         if (time == 0) {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             this.angle += angle;
@@ -343,7 +343,7 @@ public final class Rotation extends Copyable {
         // Takes an absolute angle, unlike animateTo, which adds to the current one.
         if (time == 0) {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             this.angle = angle;

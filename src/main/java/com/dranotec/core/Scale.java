@@ -238,7 +238,7 @@ public final class Scale extends Copyable {
     public final void scaleBy(float sx, float sy) {
         // With a tween of nonzero speed the change is animated to the summed factors. The limits
         // apply during update(), not here.
-        if (tween != null && tween.speed != 0) {
+        if (tween != null && tween.duration != 0) {
             if (tween == null) {
                 tween = new Tween();
             }
@@ -250,7 +250,7 @@ public final class Scale extends Copyable {
             // Zeroing the speed keeps later scaleBy and setScale calls on this immediate path
             // until the speed is set again.
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             scaleX += sx;
@@ -270,7 +270,7 @@ public final class Scale extends Copyable {
      * @param sy the new scaling on the y axis
      */
     public final void setScale(float sx, float sy) {
-        if (tween != null && tween.speed != 0) {
+        if (tween != null && tween.duration != 0) {
             if (tween == null) {
                 tween = new Tween();
             }
@@ -280,7 +280,7 @@ public final class Scale extends Copyable {
         } 
         else {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             scaleX = sx;
@@ -315,7 +315,7 @@ public final class Scale extends Copyable {
         // ones.
         if (time == 0) {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             scaleX += sx;
@@ -348,7 +348,7 @@ public final class Scale extends Copyable {
         // A zero duration applies the factors at once and stops any tween.
         if (time == 0) {
             if (tween != null) {
-                tween.speed = 0;
+                tween.duration = 0;
                 tween.stop();
             }
             scaleX = sx;

@@ -286,7 +286,7 @@ public abstract class Scene extends Entity2 {
         }
 
         int layerLow = 0;
-        Camera cam = Core.mainLayer;
+        CameraGroup cam = Core.mainLayer;
         for (Object lay : lays) {
             // Switch the camera if necessary
             final Entity e = (Entity) lay;

@@ -64,7 +64,7 @@ public final class EffectGroup extends Effector {
         while (effectst.hasNext()) {
             e = effectst.next();
             e.owner = null;
-            if (e.getOwner() == null) {
+            if (e.getParent() == null) {
                 e.reset();
             } else {
                 e.destroy();
@@ -207,7 +207,7 @@ public final class EffectGroup extends Effector {
         // effects themselves
         for (Effector effect : (ArrayList<Effector>)this.effects) {
             // check if the effector should be removed or updated
-            if (effect.getOwner() == null && effect.updatable == true) {
+            if (effect.getParent() == null && effect.updatable == true) {
                 effect.update(delta);
             }
             // if the effector has a life and is at the end of it, remove it
@@ -283,7 +283,7 @@ public final class EffectGroup extends Effector {
      * @param event  the event to run the listener on.
      */
     @Override
-    public final void onMessage(Event event) {
+    public final void onEvent(Event event) {
         // particle removal is a different process than the core entities
         if (event.type == EventType.GAME) {
             if (event.message.equals("remove_particle")) {
@@ -309,7 +309,7 @@ public final class EffectGroup extends Effector {
         }
         // A stopped event is not passed on to the parent handler.
         if (!event.isStopped()) {
-            super.onMessage(event);
+            super.onEvent(event);
         }
     }
 

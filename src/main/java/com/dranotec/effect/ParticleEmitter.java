@@ -1,6 +1,6 @@
 package com.dranotec.effect;
 
-import com.dranotec.core.BaseEntity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Direction;
@@ -161,7 +161,7 @@ public final class ParticleEmitter extends Effector {
         // get emitter depth
         float emitterDepth = this.camera.getDepth();
         // subtract the parent's z position when following the parent
-        BaseEntity parent = this.getParent();
+        Entity2 parent = this.getParent();
         // When the emitter follows its parent, the depth is taken relative to the parent's z
         // position.
         if (parent != null) {

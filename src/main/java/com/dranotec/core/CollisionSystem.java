@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 //------------------------------------------------------------------------------
 
-public final class CollisionManager
+public final class CollisionSystem
 {
   //----------------------------------------------------------------------------
   // Member data
@@ -491,6 +491,6 @@ public final class CollisionManager
     e.camera.translate(d.getX(), d.getY());
   }
 
-} // End class CollisionManager
+} // End class CollisionSystem
 
 // EOF

@@ -1,0 +1,726 @@
+package com.dranotec.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+
+/**
+ * A visual scene-graph node: a position (z is the depth), rotation, scale, size, a sprite holder,
+ * a colour, child entities, components and actions. Children are placed relative to their parent.
+ * A Scene's EntityManager updates and draws the top-level entities.
+ */
+public class Entity extends Entity2
+{
+    private final static String INIT = "<Entity>";
+
+    private static final Comparator<Entity> BY_DEPTH = new Comparator<Entity>() {
+        public int compare(Entity a, Entity b) {
+            return Float.compare(a.position.getZ(), b.position.getZ());
+        }
+    };
+
+    /** The position relative to the parent; x and y in world units, z the depth. */
+    public final Point position;
+    // Other names the code uses for the position (the same object).
+    public final Point transform;
+    public final Point location;
+    public final Point camera;
+
+    public final Rotation rotation;
+    public final Scale scale;
+
+    /** Width and height in x and y; when set, the sprite is stretched to it. */
+    public final Point size;
+
+    /** A drawing offset of the sprite, used for shakes. */
+    public final Point offset;
+
+    public final GraphicsHolder sprite;
+
+    public final Color color;
+    // The colour under its other name (the same object).
+    public final Color tint;
+
+    /** The child entities only; components are kept apart. */
+    public ArrayList children;
+
+    /** The camera layer the entity is drawn through (Core.getLayer). */
+    public int layer;
+
+    public boolean hidden;
+    public boolean persistent;
+    public boolean removed;
+    public boolean destroyed;
+    public boolean dirty;
+    public boolean locked;
+    public boolean frozen;
+    public boolean suspended;
+    public boolean interactive;
+    public boolean collidable;
+    public boolean collisionEnabled;
+    public boolean registered;
+    public boolean alwaysCollide;
+    public boolean updateEnabled;
+    public boolean drawEnabled;
+    public boolean screenSpace;
+    public boolean topmost;
+    public boolean additive;
+    public boolean followsParent;
+    public boolean inUse;
+    public boolean updatable;
+
+    // Bounds, recomputed by updateBounds().
+    public boolean boundsDirty;
+    public float boundsWidth;
+    public float boundsHeight;
+    public float left;
+    public float right;
+    public float top;
+    public float bottom;
+
+    /** The EntityManager holding this entity at the top level, if any. */
+    EntityManager manager;
+
+    private final Transform link;
+    private HashSet<String> flags;
+
+    public Entity(String name)
+    {
+        super(name);
+        typeName = "Entity";
+        link = new Transform(this);
+        position = new Point(0, 0, 0);
+        position.entity = this;
+        transform = position;
+        location = position;
+        camera = position;
+        rotation = Rotation.obtain(0);
+        rotation.owner = link;
+        scale = Scale.obtain(1, 1);
+        scale.owner = link;
+        size = new Point(0, 0, 0);
+        offset = new Point(0, 0, 0);
+        sprite = new GraphicsHolder();
+        color = new Color(1, 1, 1, 1);
+        color.entity = this;
+        tint = color;
+        children = new ArrayList();
+        flags = new HashSet<String>();
+        layer = 0;
+        interactive = true;
+        collidable = true;
+        collisionEnabled = true;
+        updateEnabled = true;
+        drawEnabled = true;
+        updatable = true;
+        sprite.attachToStage(this);
+    }
+
+    public static Entity create(String name)
+    {
+        return new Entity(name);
+    }
+
+    /*************************
+     * CHILDREN
+     *************************/
+
+    /**
+     * Adds a child entity; any other object is attached as a component.
+     */
+    public void addChild(Entity2 e)
+    {
+        if (e == null) return;
+        if (!(e instanceof Entity))
+        {
+            addComponent(e);
+            return;
+        }
+        Entity child = (Entity)e;
+        if (child.parent instanceof Entity && child.parent != this)
+        {
+            ((Entity)child.parent).children.remove(child);
+        }
+        else if (child.manager != null)
+        {
+            child.manager.remove(child);
+            child.manager.flush();
+        }
+        if (!children.contains(child)) children.add(child);
+        child.parent = this;
+        child.removed = false;
+        child.link.attachTo(this);
+    }
+
+    public void removeChild(Entity2 e)
+    {
+        if (children.remove(e))
+        {
+            ((Entity)e).link.attachTo(null);
+            e.parent = null;
+            ((Entity)e).dispose();
+        }
+        else if (e != null && !(e instanceof Entity))
+        {
+            removeComponent(e);
+        }
+    }
+
+    public void removeChild(String name)
+    {
+        Entity e = findChild(name);
+        if (e != null) removeChild(e);
+    }
+
+    /**
+     * @return The first child with the given name, or null.
+     */
+    public Entity findChild(String name)
+    {
+        for (int i = 0; i < children.size(); i++)
+        {
+            Entity e = (Entity)children.get(i);
+            if (e.name.equals(name)) return e;
+        }
+        return null;
+    }
+
+    public Entity find(String name)
+    {
+        return findChild(name);
+    }
+
+    public Entity getChild(String name)
+    {
+        return findChild(name);
+    }
+
+    public ArrayList<Entity> getChildren()
+    {
+        return new ArrayList<Entity>(children);
+    }
+
+    public int getChildCount()
+    {
+        return children.size();
+    }
+
+    public Scene getScene()
+    {
+        Entity2 root = getRoot();
+        if (root instanceof Entity && ((Entity)root).manager != null) return ((Entity)root).manager.scene;
+        return Core.getCurrentScene();
+    }
+
+    /*************************
+     * FLAGS
+     *************************/
+
+    public boolean hasFlag(String flag)
+    {
+        return flags.contains(flag);
+    }
+
+    public void addFlag(String flag)
+    {
+        flags.add(flag);
+    }
+
+    public void removeFlag(String flag)
+    {
+        flags.remove(flag);
+    }
+
+    /*************************
+     * SIZE AND BOUNDS
+     *************************/
+
+    public void setSize(float w, float h)
+    {
+        size.set(w, h);
+        boundsDirty = true;
+    }
+
+    /**
+     * @return The width before scaling: the set size, else the current sprite's.
+     */
+    public float computeWidth()
+    {
+        return size.getX() != 0 ? size.getX() : sprite.getWidth();
+    }
+
+    public float computeHeight()
+    {
+        return size.getY() != 0 ? size.getY() : sprite.getHeight();
+    }
+
+    public float getWidth()
+    {
+        return Math.abs(computeWidth() * scale.getScaleX());
+    }
+
+    public float getHeight()
+    {
+        return Math.abs(computeHeight() * scale.getScaleY());
+    }
+
+    public float width()
+    {
+        return getWidth();
+    }
+
+    /**
+     * @return The larger of width and height.
+     */
+    public float getSize()
+    {
+        return Math.max(getWidth(), getHeight());
+    }
+
+    /**
+     * Recomputes the bounding box in world units around the world position.
+     */
+    public void updateBounds()
+    {
+        float[] p = position.getAbsolute();
+        float[] s = scale.getWorldScale();
+        boundsWidth = Math.abs(computeWidth() * s[0]);
+        boundsHeight = Math.abs(computeHeight() * s[1]);
+        left = p[0] - boundsWidth / 2;
+        right = p[0] + boundsWidth / 2;
+        top = p[1] - boundsHeight / 2;
+        bottom = p[1] + boundsHeight / 2;
+        boundsDirty = false;
+    }
+
+    public float getLeft()
+    {
+        updateBounds();
+        return left;
+    }
+
+    public float getRight()
+    {
+        updateBounds();
+        return right;
+    }
+
+    public float getTop()
+    {
+        updateBounds();
+        return top;
+    }
+
+    public float getBottom()
+    {
+        updateBounds();
+        return bottom;
+    }
+
+    /**
+     * Tells whether the entity and all its parents are shown.
+     */
+    @Override
+    public boolean isActive()
+    {
+        return super.isActive() && !removed;
+    }
+
+    public boolean isVisible()
+    {
+        if (!visible || hidden || disposed) return false;
+        if (parent instanceof Entity) return ((Entity)parent).isVisible();
+        return true;
+    }
+
+    /*************************
+     * UPDATE
+     *************************/
+
+    /**
+     * Moves, tweens and animates the entity, then updates its components and children.
+     */
+    @Override
+    public void act(float dt)
+    {
+        if (!updateEnabled) return;
+        position.update(dt);
+        rotation.update(dt);
+        scale.update(dt);
+        size.update(dt);
+        offset.update(dt);
+        color.update(dt);
+        sprite.update(dt);
+        if (disposed) return;
+        super.act(dt);
+        if (disposed || children.isEmpty()) return;
+        Object[] list = children.toArray();
+        for (int i = 0; i < list.length; i++)
+        {
+            Entity child = (Entity)list[i];
+            if (child.parent == this && !child.disposed) child.update(dt);
+        }
+    }
+
+    /*************************
+     * DRAW
+     *************************/
+
+    public void draw(CameraGroup cam)
+    {
+        if (!visible || hidden || !drawEnabled || disposed) return;
+        render(cam);
+    }
+
+    /**
+     * Draws the children behind the entity (negative depth), its sprite, then the other children.
+     */
+    public void render(CameraGroup cam)
+    {
+        ArrayList<Entity> list = new ArrayList<Entity>(children);
+        Collections.sort(list, BY_DEPTH);
+        int i = 0;
+        for (; i < list.size() && list.get(i).position.getZ() < 0; i++)
+        {
+            list.get(i).draw(cam);
+        }
+        drawSprite(cam);
+        for (; i < list.size(); i++)
+        {
+            list.get(i).draw(cam);
+        }
+    }
+
+    /**
+     * Draws the current sprite at the world position, angle and scale, in the entity's colour.
+     */
+    protected void drawSprite(CameraGroup cam)
+    {
+        if (sprite.currentSprite == null) return;
+        float[] p = position.getAbsolute();
+        float[] s = scale.getWorldScale();
+        float w = computeWidth();
+        float h = computeHeight();
+        float fw = sprite.getWidth() == 0 ? 1 : w / sprite.getWidth();
+        float fh = sprite.getHeight() == 0 ? 1 : h / sprite.getHeight();
+        float[] ctm = new float[] {
+            p[0], p[1], rotation.getWorldAngle(), s[0] * fw, s[1] * fh,
+            offset.getX(), offset.getY(),
+            color.red, color.green, color.blue, getWorldAlpha(), additive ? 1 : 0
+        };
+        sprite.draw(cam == null ? null : cam.viewport, ctm, 1);
+    }
+
+    /**
+     * @return The alpha multiplied through the parents, so fading a parent fades its children.
+     */
+    public float getWorldAlpha()
+    {
+        float a = color.alpha;
+        if (parent instanceof Entity) a *= ((Entity)parent).getWorldAlpha();
+        return a;
+    }
+
+    /*************************
+     * EVENTS
+     *************************/
+
+    /**
+     * Besides the base messages, an entity understands "color.tweenTo", "location.tweenTo"
+     * (also "position.tweenTo"), "scale.tweenTo" and "rotation.tweenTo" with their values in an
+     * Object[]; the time and easing may be left out to use the component's presets.
+     */
+    @Override
+    protected boolean handleCommand(Event e)
+    {
+        if (super.handleCommand(e)) return true;
+        if (!e.message.endsWith(".tweenTo") || !(e.data instanceof Object[])) return false;
+        Object[] v = (Object[])e.data;
+        String field = e.message.substring(0, e.message.indexOf('.'));
+        if (field.equals("color") || field.equals("tint"))
+        {
+            if (v.length >= 6) color.tweenTo(f(v[0]), f(v[1]), f(v[2]), f(v[3]), f(v[4]), (Easing)v[5]);
+            else color.tweenTo(f(v[0]), f(v[1]), f(v[2]), f(v[3]));
+        }
+        else if (field.equals("location") || field.equals("position") || field.equals("transform"))
+        {
+            if (v.length >= 5) position.moveTo(f(v[0]), f(v[1]), f(v[2]), f(v[3]), (Easing)v[4]);
+            else if (v.length == 3) position.moveTo(f(v[0]), f(v[1]), f(v[2]));
+            else position.moveTo(f(v[0]), f(v[1]));
+        }
+        else if (field.equals("scale"))
+        {
+            if (v.length >= 4) scale.animateTo(f(v[0]), f(v[1]), f(v[2]), (Easing)v[3]);
+            else scale.setScale(f(v[0]), f(v[1]));
+        }
+        else if (field.equals("rotation"))
+        {
+            if (v.length >= 3) rotation.animateFromCurrent(f(v[0]), f(v[1]), (Easing)v[2]);
+            else rotation.setAngle(f(v[0]));
+        }
+        else return false;
+        e.stop();
+        return true;
+    }
+
+    private static float f(Object o)
+    {
+        return ((Number)o).floatValue();
+    }
+
+    /**
+     * Events an entity raises about itself also reach the actions its parent holds for them.
+     */
+    @Override
+    public void handleEvent(Event e)
+    {
+        super.handleEvent(e);
+        if (!e.isStopped() && e.source == this && parent instanceof Entity && !parent.disposed)
+        {
+            ((Entity)parent).fireActions(e, true);
+        }
+    }
+
+    /*************************
+     * REMOVAL
+     *************************/
+
+    /**
+     * Takes the entity out of its parent or its EntityManager and disposes it.
+     */
+    @Override
+    public void remove()
+    {
+        if (parent instanceof Entity)
+        {
+            ((Entity)parent).removeChild(this);
+        }
+        else if (manager != null)
+        {
+            manager.remove(this);
+        }
+        else if (parent != null)
+        {
+            super.remove();
+        }
+        else
+        {
+            dispose();
+        }
+    }
+
+    public void destroy()
+    {
+        remove();
+    }
+
+    @Override
+    public void dispose()
+    {
+        if (disposed) return;
+        removed = true;
+        destroyed = true;
+        super.dispose();
+        Object[] list = children.toArray();
+        for (int i = 0; i < list.length; i++)
+        {
+            ((Entity)list[i]).dispose();
+        }
+    }
+
+    /**
+     * Restores the entity's transform and colour to their defaults.
+     */
+    public void reset()
+    {
+        position.reset();
+        rotation.setAngle(0);
+        scale.setScale(1, 1);
+        color.set(1, 1, 1, 1);
+    }
+
+    /*************************
+     * LAYOUT DATA
+     *************************/
+
+    /**
+     * Builds this entity from a layout asset: the asset's entity lends its sprite, size and
+     * colour, and a copy of each of its children is added.
+     */
+    public void load(Assets assets)
+    {
+        if (assets == null || assets.isEmpty() || !(assets.get(0) instanceof Entity)) return;
+        Entity source = (Entity)assets.get(0);
+        source.copyLooks(this);
+        for (int i = 0; i < source.children.size(); i++)
+        {
+            addChild((Entity)((Entity)source.children.get(i)).copy());
+        }
+        for (int i = 0; i < source.components.size(); i++)
+        {
+            Copyable c = ((Entity2)source.components.get(i)).copy();
+            if (c instanceof Entity2) addComponent((Entity2)c);
+        }
+    }
+
+    public void loadLayout(Assets assets)
+    {
+        load(assets);
+    }
+
+    /**
+     * Reads an entity's data: name, position (x, y, z), scale_x, scale_y, rotation, width,
+     * height, the colour channels, layer, visible, sprite (an asset key, or "name=key" for a
+     * named sprite), flag, and child/component (nested objects built through Assets.parse).
+     */
+    public static void deserializeInto(String data, Entity target)
+    {
+        DataReader dr = new DataReader(data);
+        if (!dr.getType().equals(INIT))
+        {
+            ErrorReport er = ErrorReport.fromKey("data_cast_fail");
+            er.addDetail(dr.getType() + " =/= " + INIT);
+            Event.post(null, EventType.ERROR, "data_cast_fail", er);
+        }
+        float x = target.position.getX();
+        float y = target.position.getY();
+        float z = target.position.getZ();
+        float sx = target.scale.getScaleX();
+        float sy = target.scale.getScaleY();
+        float[] c = target.color.toArray();
+        while (dr.hasNext())
+        {
+            String key = dr.next();
+            if (key.equals("name")) target.name = dr.next();
+            else if (key.equals("x")) x = dr.readFloat();
+            else if (key.equals("y")) y = dr.readFloat();
+            else if (key.equals("z")) z = dr.readFloat();
+            else if (key.equals("scale_x")) sx = dr.readFloat();
+            else if (key.equals("scale_y")) sy = dr.readFloat();
+            else if (key.equals("scale")) sx = sy = dr.readFloat();
+            else if (key.equals("rotation")) target.rotation.setAngle(dr.readFloat());
+            else if (key.equals("width")) target.size.set(dr.readFloat(), target.size.getY());
+            else if (key.equals("height")) target.size.set(target.size.getX(), dr.readFloat());
+            else if (key.equals("red")) c[0] = dr.readFloat();
+            else if (key.equals("green")) c[1] = dr.readFloat();
+            else if (key.equals("blue")) c[2] = dr.readFloat();
+            else if (key.equals("alpha")) c[3] = dr.readFloat();
+            else if (key.equals("layer")) target.layer = dr.nextInt();
+            else if (key.equals("visible")) target.visible = dr.nextBoolean();
+            else if (key.equals("flag")) target.addFlag(dr.next());
+            else if (key.equals("sprite"))
+            {
+                String s = dr.next();
+                int eq = s.indexOf('=');
+                if (eq < 0) target.sprite.addDefaultSprite(Assets.load(s));
+                else target.sprite.addSprite(s.substring(0, eq), Assets.load(s.substring(eq + 1)));
+            }
+            else if (key.equals("child") || key.equals("component"))
+            {
+                Object o = Assets.parse(dr.next());
+                if (o instanceof Entity2) target.addChild((Entity2)o);
+            }
+            else target.put(key, dr.next());
+        }
+        target.position.set(x, y, z);
+        target.scale.setScale(sx, sy);
+        target.color.set(c[0], c[1], c[2], c[3]);
+    }
+
+    public static Entity parse(String data)
+    {
+        Entity e = new Entity("");
+        deserializeInto(data, e);
+        return e;
+    }
+
+    public void serialize(DataWriter dw)
+    {
+        dw.begin("Entity");
+        dw.write("name", name);
+        dw.writeFloat("x", position.getX());
+        dw.writeFloat("y", position.getY());
+        dw.writeFloat("z", position.getZ());
+        dw.writeFloat("scale_x", scale.getScaleX());
+        dw.writeFloat("scale_y", scale.getScaleY());
+        dw.writeFloat("rotation", rotation.getAngle());
+        dw.writeFloat("width", size.getX());
+        dw.writeFloat("height", size.getY());
+        dw.writeFloat("red", color.red);
+        dw.writeFloat("green", color.green);
+        dw.writeFloat("blue", color.blue);
+        dw.writeFloat("alpha", color.alpha);
+        dw.end();
+    }
+
+    /*************************
+     * COPY
+     *************************/
+
+    /**
+     * Copies the sprite, size, colour, transform and flags into another entity.
+     */
+    private void copyLooks(Entity e)
+    {
+        sprite.copyInto(e.sprite);
+        e.sprite.attachToStage(e);
+        e.size.set(size.getX(), size.getY());
+        e.color.set(color.red, color.green, color.blue, color.alpha);
+    }
+
+    @Override
+    public Copyable copy()
+    {
+        return copyInto(new Entity(name));
+    }
+
+    /**
+     * Copies the whole entity: transform, looks, flags, store, components, actions and a copy of
+     * each child.
+     */
+    @Override
+    public Copyable copyInto(Copyable base)
+    {
+        Entity e = (Entity)super.copyInto(base);
+        copyLooks(e);
+        position.copyInto(e.position);
+        e.rotation.setAngle(rotation.getAngle());
+        e.scale.setScale(scale.getScaleX(), scale.getScaleY());
+        offset.copyInto(e.offset);
+        color.copyInto(e.color);
+        e.layer = layer;
+        e.hidden = hidden;
+        e.persistent = persistent;
+        e.locked = locked;
+        e.frozen = frozen;
+        e.interactive = interactive;
+        e.collidable = collidable;
+        e.collisionEnabled = collisionEnabled;
+        e.additive = additive;
+        e.updateEnabled = updateEnabled;
+        e.drawEnabled = drawEnabled;
+        e.screenSpace = screenSpace;
+        e.topmost = topmost;
+        e.followsParent = followsParent;
+        e.flags = new HashSet<String>(flags);
+        for (int i = 0; i < children.size(); i++)
+        {
+            Entity child = (Entity)children.get(i);
+            Copyable cc = child.copy();
+            if (cc instanceof Entity) e.addChild((Entity)cc);
+        }
+        return e;
+    }
+
+    void markTransformDirty(TransformField field)
+    {
+        link.markDirty(field);
+    }
+
+    @Override
+    protected float getEventOrder()
+    {
+        return position.getAbsolute()[2];
+    }
+}
