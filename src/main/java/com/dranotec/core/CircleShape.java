@@ -96,7 +96,7 @@ public final class CircleShape extends Shape
     // and scale (2, 1) at (5, 5) give left -15, right 25, bottom -5 and top 15.
     boundsDirty = true;
     float[] position = camera.getPosition();
-    float[] scale = this.scale.getWorldScale();
+    float[] scale = getExtentScale();
     float x = position[0];
     float y = position[1];
     float sx = radius * scale[0];
@@ -129,7 +129,7 @@ public final class CircleShape extends Shape
     if (radius == 0) return false;
 
     float[] position = camera.getPosition();
-    float[] scale = this.scale.getWorldScale();
+    float[] scale = getExtentScale();
     float cx = position[0];
     float cy = position[1];
     // The larger scale is used, treating the shape as a circle rather than an ellipse. The
@@ -162,7 +162,7 @@ public final class CircleShape extends Shape
     float[] end = segment.end.toArray();
 
     float[] p = camera.getPosition();
-    float[] scale = this.scale.getWorldScale();
+    float[] scale = getExtentScale();
     float sx = scale[0];
     float sy = scale[1];
     float circleX = p[0];
@@ -236,7 +236,7 @@ public final class CircleShape extends Shape
 
     float[] position = camera.getPosition();
     float angle = rotation.getWorldAngle();
-    float[] scale = this.scale.getWorldScale();
+    float[] scale = getExtentScale();
     float r, g, b, a;
     float[] components = color.toArray();
     r = components[0];

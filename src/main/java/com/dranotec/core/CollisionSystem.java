@@ -183,6 +183,7 @@ public final class CollisionSystem
 
   public static void removeObject(Entity e)
   {
+    if (CollisionSystem.collisionTypes == null) return;
     Log.log(LogLevel.VERBOSE, "Deregistered " + e.name + " for collision.");
     // The entity is removed from every type list. Removing one that was never added leaves the
     // lists unchanged.
@@ -235,6 +236,8 @@ public final class CollisionSystem
 
   public static void checkCollisions()
   {
+    // Nothing is registered before init().
+    if (CollisionSystem.typeObjects == null) return;
     // Update the code-defined objects.
     for (int j = 0 ; j < CollisionSystem.typeObjects.size() ; j++)
     {
@@ -387,7 +390,9 @@ public final class CollisionSystem
         }
         else
         {
-          overlap = values1[0] - values2[1];
+          // Here the first shape lies further along the axis, so it must move forward: a
+          // positive length.
+          overlap = values2[1] - values1[0];
         }
         slideVector.setLength(overlap);
 

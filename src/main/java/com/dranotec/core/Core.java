@@ -213,6 +213,7 @@ public class Core {
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Initializing Display module.");
 			
 			layers = new HashMap();
+			setLayer(0, new CameraGroup("main_layer", 1920f, 1080f));
 			Display.init();
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Initializing Sound module.");
 			Sound.init();

@@ -685,8 +685,11 @@ public class Entity extends Entity2
         Entity e = (Entity)super.copyInto(base);
         copyLooks(e);
         position.copyInto(e.position);
-        e.rotation.setAngle(rotation.getAngle());
-        e.scale.setScale(scale.getScaleX(), scale.getScaleY());
+        // Running tweens are carried over; the copies keep their own entity's transform link.
+        rotation.copyInto(e.rotation);
+        e.rotation.owner = e.link;
+        scale.copyInto(e.scale);
+        e.scale.owner = e.link;
         offset.copyInto(e.offset);
         color.copyInto(e.color);
         e.layer = layer;

@@ -191,6 +191,7 @@ public final class EntityManager
      */
     public List getAll()
     {
+        flush();
         ArrayList<Entity> list = new ArrayList<Entity>();
         for (Entity e : entities)
         {

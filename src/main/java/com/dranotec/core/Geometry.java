@@ -18,6 +18,15 @@ public final class Geometry {
         return random.nextFloat() * 2 - 1;
     }
 
+    // randomSigned under the other names callers use.
+    public static float randomUnit() {
+        return randomSigned();
+    }
+
+    public static float randomFloat() {
+        return randomSigned();
+    }
+
     /** @return A number in [min, max], both included. */
     public static int randomInt(int min, int max) {
         return min + random.nextInt(max - min + 1);

@@ -280,6 +280,32 @@ public final class GraphicsHolder extends Copyable {
     showSprite(name);
   }
 
+  // Further spellings with ten or more call sites: set/use/add/addFrame(assets) add an unnamed
+  // sprite, add/addFrame(name, assets) a named one.
+  public final void set(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void use(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void add(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void addFrame(Assets assets) {
+    addDefaultSprite(assets);
+  }
+
+  public final void add(String name, Assets assets) {
+    addSprite(name, assets);
+  }
+
+  public final void addFrame(String name, Assets assets) {
+    addSprite(name, assets);
+  }
+
   @Override
   public final Copyable copy() {
     return copyInto(null);

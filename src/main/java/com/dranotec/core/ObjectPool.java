@@ -14,11 +14,12 @@ public final class ObjectPool {
     }
 
     /**
-     * @return A recycled object, or a new copy of the prototype.
+     * @return A recycled object, or a new copy of the prototype. The copy is made with
+     *         copyInto(null), since a pooled class's copy() may itself come from the pool.
      */
     public synchronized Object obtain() {
         if (!free.isEmpty()) return free.remove(free.size() - 1);
-        return prototype.copy();
+        return prototype.copyInto(null);
     }
 
     public synchronized void free(Object o) {

@@ -33,6 +33,9 @@ public final class TweenValue extends Entity2
   /** Indicates if global events should be sent in addition to local ones. */
   private boolean sendEvents;
 
+  /** While false, update() skips the delta step, so a countdown is paused. */
+  public boolean running = true;
+
   //----------------------------------------------------------------------------
   /**
    * Creates a new TweenValue object.
@@ -151,6 +154,19 @@ public final class TweenValue extends Entity2
     // update() applies this as value += delta * dt, so a delta of 4 and a dt of 0.25 add 1 per
     // frame. While a tween is running, update() replaces that result with the tweened value.
     this.delta = delta;
+  }
+
+  //----------------------------------------------------------------------------
+  /**
+   * Sets the value's delta; the same as setDelta().
+   *
+   * @param  rate  The value's new increase or decrease rate per second.
+   */
+  //----------------------------------------------------------------------------
+
+  public final void setRate(float rate)
+  {
+    setDelta(rate);
   }
 
   //----------------------------------------------------------------------------
@@ -418,7 +434,7 @@ public final class TweenValue extends Entity2
     super.update(dt);
 
     // The delta step is clamped and may send limit events.
-    if (delta != 0)
+    if (running && delta != 0)
     {
       previousValue = value;
       value += (delta * dt);
@@ -576,6 +592,7 @@ public final class TweenValue extends Entity2
     else nv.limit = null;
     nv.clamped = clamped;
     nv.sendEvents = sendEvents;
+    nv.running = running;
     return nv;
   }
 

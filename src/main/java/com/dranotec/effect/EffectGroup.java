@@ -181,6 +181,9 @@ public final class EffectGroup extends Effector {
         // This flushes removals queued by messages since the last update, before anything is
         // iterated.
         this.removedParticles.clear();
+        // drop particles taken out of the world without being disposed (persistent ones send no
+        // remove message), even when no effector is left to find them in the loop below
+        this.particles.removeIf(p -> ((Entity)p).removed);
         // destroy objects marked as remove on the current iteration
         for (Entity effect : (ArrayList<Entity>)this.removedEffects) {
             effect.destroy();
@@ -298,6 +301,13 @@ public final class EffectGroup extends Effector {
                 }
             // process emitters and effects kill messages
             } else if (event.message.equals("remove_object")) {
+                // an emitter destroyed from outside (e.g. with the entity it is attached to)
+                // is taken off the count too; expired ones were counted off in update
+                if (event.source instanceof ParticleEmitter
+                        && this.effects.contains(event.source)
+                        && !this.removedEffects.contains(event.source)) {
+                    this.emitterCount--;
+                }
                 // if currently looping over effects, add to remove list
                 if (this.updating) {
                     this.removedEffects.add((Effector)event.source);

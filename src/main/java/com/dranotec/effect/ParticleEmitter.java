@@ -214,7 +214,7 @@ public final class ParticleEmitter extends Effector {
             if (this.randomOffset == true) {
                 // generate a random offset direction
                 direction = new Direction(
-                    Geometry.random(), Geometry.random()
+                    Geometry.randomSigned(), Geometry.randomSigned()
                 );
                 // The random direction is normalized, and Math.random's value in [0, 1) is clamped
                 // to minOffset..maxOffset. The result is scaled by half the emitter size, so with
@@ -276,6 +276,13 @@ public final class ParticleEmitter extends Effector {
             }
             // copy the angle of the emitter velocity to the particle
             newCurrent.camera.velocity.angle = this.velocity.angle;
+            // the emitter velocity's damping and friction slow the particles down
+            if (this.velocity.damping != null) {
+                newCurrent.camera.velocity.damping = this.velocity.damping;
+            }
+            if (this.velocity.friction != null) {
+                newCurrent.camera.velocity.friction = this.velocity.friction;
+            }
             // decrease by 1 so extra has someplace to come from
             this.emitAccumulator -= 1.0f;
             // With three templates, the indices run 0, 1, 2, 0, and so on.

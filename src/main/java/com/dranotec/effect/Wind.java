@@ -49,6 +49,5 @@ public final class Wind extends Effector {
     @Override
     public final void update(final float delta) {
         super.update(delta);
-        this.force.scale(delta);
     }
 }

@@ -69,7 +69,7 @@ public final class BlackHole extends BoardObject
     // Particle flows
     ArrayList powers = new ArrayList();
     { // Power 1
-      com.dranotec.star_reaction.effects.beam.BlackHole p = new com.dranotec.star_reaction.effects.beam.BlackHole();
+      com.dranotec.star_reaction.powers.beam.BlackHole p = new com.dranotec.star_reaction.powers.beam.BlackHole();
       powers.add(p);
     }
     generator = new ParticleEmitter("gen", powers);

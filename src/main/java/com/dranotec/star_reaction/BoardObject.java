@@ -16,7 +16,7 @@ import com.dranotec.core.LogLevel;
 import com.dranotec.core.Point;
 import com.dranotec.core.PullMode;
 import com.dranotec.core.Shape;
-import com.dranotec.engine.ShapeType;
+import com.dranotec.core.ShapeType;
 import com.dranotec.core.Side;
 import com.dranotec.core.Sound;
 

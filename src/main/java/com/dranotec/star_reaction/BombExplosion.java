@@ -11,7 +11,7 @@ import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
-import com.dranotec.engine.Timer;
+import com.dranotec.core.Timer;
 
 /**
  * Component that puts on a two-stage bomb effect around its parent. While the stage-1 timer runs,

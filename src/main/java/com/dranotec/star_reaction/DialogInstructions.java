@@ -2,7 +2,7 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
-import com.dranotec.core.Component;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Copyable;
 import com.dranotec.core.Core;
 import com.dranotec.core.DataReader;
@@ -99,8 +99,8 @@ public final class DialogInstructions extends Dialog {
         for (Iterator<Entity> it = next.getChildren().iterator(); it.hasNext(); ) {
           Entity e = it.next();
           e.playIntro = true;
-          for (Iterator<Component> it2 = e.getComponents().iterator(); it2.hasNext(); ) {
-            Component e2 = it2.next();
+          for (Iterator<Entity2> it2 = e.getComponents().iterator(); it2.hasNext(); ) {
+            Entity2 e2 = it2.next();
             e2.playIntro = true;
           }
         }

@@ -14,7 +14,7 @@ import com.dranotec.core.LogLevel;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Scene;
 import com.dranotec.core.Storage;
-import com.dranotec.core.util.Host;
+import com.dranotec.core.host.Host;
 import com.dranotec.core.util.Tokenizer;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public final class GameState {
 				gameScene.paused2 = true;
 			}
 		}
-		SlantBarWipe wipe = new SlantBarWipe(Core.getCurrentScene(), s, 3.05f, 0.05f, card);
+		SlantBarTransition wipe = new SlantBarTransition(Core.getCurrentScene(), s, 3.05f, 0.05f, card);
 		Core.currentEntities.add(wipe);
 		Core.currentEntities.refresh();
 	}

@@ -131,13 +131,13 @@ public final class Level extends Entity2
     public final void parseLevelData( String data )
     {
         // Expand ranking entries.
-        com.dranotec.core.text.Tokenizer rankings = new com.dranotec.core.text.Tokenizer( data );
+        com.dranotec.core.util.Tokenizer rankings = new com.dranotec.core.util.Tokenizer( data );
         // Entries are split by |, and each holds timestamp,score,level, e.g. "10,4,8|11,3,8|".
         rankings.setDelimiter( "|" );
         while ( rankings.hasNext() )
         {
             // Expand[ timestamp, score, level ] properties.
-            com.dranotec.core.text.Tokenizer values = new com.dranotec.core.text.Tokenizer( rankings.next() );
+            com.dranotec.core.util.Tokenizer values = new com.dranotec.core.util.Tokenizer( rankings.next() );
             values.setDelimiter( "," );
             int timestamp = values.nextInt();
             int highScore = values.nextInt();

@@ -13,9 +13,8 @@ import com.dranotec.core.ErrorReport;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Flare;
-import com.dranotec.engine.SaveData;
 import com.dranotec.core.TextElement;
-import com.dranotec.engine.util.Tokenizer;
+import com.dranotec.core.util.Tokenizer;
 
 // A button that brings up a panel on the screen. 
 
@@ -660,9 +659,9 @@ public final class LevelButton extends StateButton implements Comparator {
                     // The alternate award panel opens only on the fifth consecutive press or
                     // later, and only for the achievement named "Quintet".
                     if (mEE && pressCount >= 5) {
-                        SaveData.global().set("quintet_ee_found",
+                        Core.getSaveData().set("quintet_ee_found",
                             "True");
-                        GameEvent.dispatch(new GameEvent(GameEventType.MISC));
+                        Move.push(new Move(ActionType.MISC));
                         Cooldown gaia = new Cooldown(
                             555,
                             "Gaia",

@@ -9,15 +9,14 @@ import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.engine.Font;
+import com.dranotec.core.Font;
 import com.dranotec.core.HAlign;
-import com.dranotec.engine.SaveData;
 import com.dranotec.core.Scene;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
 import com.dranotec.core.Storage;
 import com.dranotec.core.TextElement;
-import com.dranotec.engine.TextInput;
+import com.dranotec.core.TextInput;
 import com.dranotec.core.VAlign;
 
 /**
@@ -734,7 +733,7 @@ public final class LevelEditScene extends Scene
 						GameState.levelSet.getLevel(i).score = -1;
 					}
 					GameState.levelSet.refresh();
-					SaveData saveData = Core.getSaveData();
+					Entity2 saveData = Core.getSaveData();
 					String prefix = "CUSTOM|" + GameState.levelSet.name + "|";
 					for (String key : (ArrayList<String>)saveData.getKeys())
 					{

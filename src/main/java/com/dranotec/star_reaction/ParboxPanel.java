@@ -4,7 +4,6 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Camera3;
 import com.dranotec.core.CameraGroup;
-import com.dranotec.engine.ColorValue;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Display;
@@ -101,7 +100,7 @@ public final class ParboxPanel extends Entity {
 		menuButton.setStyle(Assets.load("dat/button"));
 		menuButton.setLabel("Menu");
 		menuButton.getState("default").define(
-			"default", (ColorValue) Palette.tealAccent.copy(), "Menu"
+			"default", (Color) Palette.tealAccent.copy(), "Menu"
 		);
 		// Buttons start fully transparent and are faded in over 1 s by updateButtons.
 		menuButton.position.set(0.0f, 200.0f, 10.0f);
@@ -215,7 +214,7 @@ public final class ParboxPanel extends Entity {
 			giveUpButton.setStyle(Assets.load("dat/button"));
 			giveUpButton.setLabel("Count up");
 			giveUpButton.getState("default").define(
-				"default", (ColorValue) Palette.purpleAccent.copy(),
+				"default", (Color) Palette.purpleAccent.copy(),
 				"Count up"
 			);
 			giveUpButton.position.set(0.0f, 220.0f, 10.0f);
@@ -377,7 +376,7 @@ public final class ParboxPanel extends Entity {
 			skipTutorialButton = new StateButton("skip_tutorial_btn");
 			skipTutorialButton.setStyle(Assets.load("dat/button"));
 			skipTutorialButton.getState("default").define(
-				"default", (ColorValue) Palette.purpleAccent.copy(), "Skip tutorial"
+				"default", (Color) Palette.purpleAccent.copy(), "Skip tutorial"
 			);
 			// Endless has no give-up button, so the skip button takes the menu button's place.
 			if (GameState.mode == GameMode.ENDLESS) {

@@ -8,7 +8,6 @@ import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Scene;
-import com.dranotec.core.SettingsStore;
 import com.dranotec.core.Sound;
 import com.dranotec.core.Storage;
 
@@ -52,7 +51,7 @@ public final class SettingsScreen extends Entity {
 
 		// The snapshot must be taken before any tab can edit Core.settings, because revertAndExit
 		// puts it back.
-		Core.defaultSettings = (SettingsStore) Core.settings.copy();
+		Core.defaultSettings = (Entity2) Core.settings.copy();
 
 		gameplayTab = (SettingsGameplayScreen) find("settings_gameplay");
 		videoTab    = (VideoSettingsPanel)    find("settings_video");

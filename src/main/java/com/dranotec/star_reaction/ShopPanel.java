@@ -9,7 +9,7 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Flare;
 import com.dranotec.core.TextElement;
-import com.dranotec.core.billing.Host;
+import com.dranotec.core.host.Host;
 
 /**
  * Detail panel for one PurchaseData, with its purchase button and owned marker.

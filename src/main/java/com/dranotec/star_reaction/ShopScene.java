@@ -3,7 +3,7 @@ package com.dranotec.star_reaction;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
-import com.dranotec.engine.DataEntity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -60,7 +60,7 @@ public final class ShopScene extends Scene {
             Assets pdataAssets = Assets.load("dat/p_data/p" + i);
             if (pdataAssets.isEmpty()) break;
 
-            DataEntity entry = DataEntity.create("obj");
+            Entity2 entry = Entity2.create("obj");
             entry.setIndex(i);
 
             PurchaseData pdata = (PurchaseData) pdataAssets.get(0);

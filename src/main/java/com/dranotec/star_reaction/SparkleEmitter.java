@@ -9,7 +9,7 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Scope;
-import com.dranotec.engine.Timer;
+import com.dranotec.core.Timer;
 
 /**
  * Spawns short-lived sparkle children on its parent at spawnRate per second while the sparkle

@@ -11,7 +11,7 @@ import com.dranotec.core.Flare;
 import com.dranotec.core.Interpolator;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Shape;
-import com.dranotec.engine.ShapeType;
+import com.dranotec.core.ShapeType;
 import com.dranotec.core.Sound;
 
 /**

@@ -6,10 +6,9 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Log;
 import com.dranotec.core.LogLevel;
-import com.dranotec.engine.SaveData;
 import com.dranotec.star_reaction.special.AcidBurstPower;
 import com.dranotec.star_reaction.special.AcidSplatterPower;
-import com.dranotec.star_reaction.powers.BlackHole;
+import com.dranotec.star_reaction.special.BlackHole;
 import com.dranotec.star_reaction.special.BluePower;
 import com.dranotec.star_reaction.special.ChainLightning;
 import com.dranotec.star_reaction.special.ChemicalReaction;
@@ -28,11 +27,11 @@ import com.dranotec.star_reaction.special.HeatRayPower;
 import com.dranotec.star_reaction.special.IceBurstPower;
 import com.dranotec.star_reaction.special.LaserBeamSkill;
 import com.dranotec.star_reaction.special.LightningColumnSpell;
-import com.dranotec.star_reaction.special.LightningStrikeSkill;
+import com.dranotec.star_reaction.powers.LightningStrike;
 import com.dranotec.star_reaction.special.LightningSwapPower;
 import com.dranotec.star_reaction.special.MagmaBurst;
 import com.dranotec.star_reaction.special.PolarVortex;
-import com.dranotec.star_reaction.special.SolarBeamSkill;
+import com.dranotec.star_reaction.powers.SolarBeam;
 import com.dranotec.star_reaction.special.SupportUsPower;
 import com.dranotec.star_reaction.special.VaporizerPower;
 
@@ -95,7 +94,7 @@ public abstract class SpecialPower extends Entity {
    public void use(int x, int y) {
       // the first special power used in endless mode is free; offer the shop afterwards
       if (!SaveMigration.allowSkip && GameState.mode == GameMode.ENDLESS || SaveMigration.isFreeVersion) {
-         SaveData saveData = Core.getSaveData();
+         Entity2 saveData = Core.getSaveData();
          // The saved flag becomes "True" and is saved at once, so this dialog appears only once.
          if (saveData.getString("used_endless_power").equals("False") && !SpecialBar.getInstance().hasEndlessPower) {
             saveData.put("used_endless_power", (Object) "True");
@@ -129,7 +128,7 @@ public abstract class SpecialPower extends Entity {
          return;
       }
 
-      GameEvent powerEvent = new GameEvent(GameEventType.USE_POWER);
+      Move powerEvent = new Move(ActionType.USE_POWER);
       // The board receives the description as the power id, before the shot is consumed.
       powerEvent.data.put("power_id", getDescription());
       Board.getInstance().onAction(powerEvent);
@@ -280,7 +279,7 @@ public abstract class SpecialPower extends Entity {
             return new LightningColumnSpell();
          }
       } else if (id.equals("red_orange")) {
-         return new SolarBeamSkill();
+         return new SolarBeam();
       } else if (id.equals("red_yellow")) {
          return new HeatRayPower();
       } else if (id.equals("red_green")) {
@@ -288,7 +287,7 @@ public abstract class SpecialPower extends Entity {
       } else if (id.equals("red_blue")) {
          return new Geyser();
       } else if (id.equals("red_violet")) {
-         return new LightningStrikeSkill();
+         return new LightningStrike();
       } else if (id.equals("orange_yellow")) {
          return new FractureBeam();
       } else if (id.equals("orange_green")) {

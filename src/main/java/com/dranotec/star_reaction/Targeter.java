@@ -563,7 +563,7 @@ public final class Targeter extends Entity {
             else return false;
         }
         
-        Tile tile = board.getTile(x, y);
+        BoardObject tile = board.getTile(x, y);
         // NONEMPTY accepts any occupied tile, whatever its type.
         if (tile != null && colors[0] == PieceType.NONEMPTY)
             return true;
@@ -628,7 +628,7 @@ public final class Targeter extends Entity {
                 // Lightning Strike scans the column from y = 0, skipping empty tiles. The first
                 // occupied tile decides: a ROCK ends the scan as invalid, anything else is valid.
                 for (int y = 0 ; y < Board.boardHeight; y++) {
-                    Tile tile;
+                    BoardObject tile;
                     if ((tile = board.getTile(targetX, y)) == null) continue;
                     else if (tile.type == PieceType.ROCK) { break; }
                     else { return true; }
@@ -725,7 +725,7 @@ public final class Targeter extends Entity {
                 event.stop();
                 if (!cursorHidden) {
                     if (mode != TargetMode.ENDLESSORANGE) {
-                        Tile tile = Board.getInstance().getTile(targetX, targetY);
+                        BoardObject tile = Board.getInstance().getTile(targetX, targetY);
                         boolean valid = false;
                         PieceType[] colors = power.getStarColors();
                         if (colors[0] != PieceType.ANY) {

@@ -2,27 +2,25 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
-import com.dranotec.engine.CButton;
-import com.dranotec.engine.ChainMode;
+import com.dranotec.core.Flare;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
-import com.dranotec.engine.DataEntity;
 import com.dranotec.core.Display;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.HAlign;
-import com.dranotec.engine.MouseCursor;
+import com.dranotec.core.MouseCursor;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Scene;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
-import com.dranotec.engine.Splash;
 import com.dranotec.core.Storage;
 import com.dranotec.core.TextElement;
 import com.dranotec.core.VAlign;
-import com.dranotec.engine.util.Tokenizer;
+import com.dranotec.core.util.Tokenizer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,8 +61,8 @@ public final class TitleScene extends Scene {
         Display.refresh();
 
         // With the splash still to show, the menu is built later by the delayed_init event.
-        if (!Splash.shown) {
-            Splash splash = new Splash("utglogo");
+        if (!SplashScreen.shown) {
+            SplashScreen splash = new SplashScreen("utglogo");
             Core.currentEntities.add(splash);
         } else {
             initMenu();
@@ -219,7 +217,7 @@ public final class TitleScene extends Scene {
 
                     // read
                     creditsData = Assets.load("dat/accols");
-                    DataEntity credData = (DataEntity) creditsData.get(0);
+                    Entity2 credData = (Entity2) creditsData.get(0);
                     int i = 0;
                     // Reads line0, line1, ... until a key is missing, so numbering gaps end the
                     // credits.
@@ -315,7 +313,7 @@ public final class TitleScene extends Scene {
                 while(it.hasNext()) {
                     Entity ch = (Entity) it.next();
                     if (ch instanceof StateButton)
-                        ((CButton) ch.getComponent("CButton")).enable();
+                        ((Flare) ch.getComponent("CButton")).enable();
                 }
                 e.stop();
             } else if (e.message.equals("credits_advance")) {
@@ -383,7 +381,7 @@ public final class TitleScene extends Scene {
                                 new Event(btext, EventType.GAME, "enable_trigger", "advance")
                             },
                             Scope.LOCAL);
-                    exit.mode = ChainMode.CATCH;
+                    exit.consumeMode = ConsumeMode.CATCH;
                     btext.addAction(exit);
                     btext.addAction(new Action("advance",
                             new Event(btext, EventType.GAME, "reached_target_location"),
@@ -399,7 +397,7 @@ public final class TitleScene extends Scene {
                                 new Event(btext, EventType.GAME, "enable_trigger", "finish")
                             },
                             Scope.LOCAL);
-                    exit.mode = ChainMode.CATCH;
+                    exit.consumeMode = ConsumeMode.CATCH;
                     btext.addAction(exit);
                     btext.addAction(new Action("finish",
                             new Event(btext, EventType.GAME, "reached_target_location"),
@@ -461,7 +459,7 @@ public final class TitleScene extends Scene {
                 while(it.hasNext()) {
                     Entity ch = (Entity) it.next();
                     if (ch instanceof StateButton)
-                        ((CButton) ch.getComponent("CButton")).disable();
+                        ((Flare) ch.getComponent("CButton")).disable();
                 }
                 e.stop();
             }

@@ -11,7 +11,7 @@ import com.dranotec.core.EventType;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Storage;
 import com.dranotec.core.TextElement;
-import com.dranotec.core.text.Tokenizer;
+import com.dranotec.core.util.Tokenizer;
 
 import java.util.Iterator;
 
@@ -63,13 +63,13 @@ public final class TutorialObject extends BoardObject {
          float pos[] = null;
 
          if (showMoves || showMedal || showCount) {
-            pos = MapStyleBoard.getInstance().getChild("give_up_btn").position.toArray();
+            pos = ParboxPanel.getInstance().getChild("give_up_btn").position.toArray();
          }
          else if (showTimeMeter) {
-            pos = MapStyleBoard.getInstance().timeMeter.position.toArray();
+            pos = ParboxPanel.getInstance().timeMeter.position.toArray();
          }
          else if (showPanicMeter) {
-            pos = MapStyleBoard.getInstance().panicMeter.position.toArray();
+            pos = ParboxPanel.getInstance().panicMeter.position.toArray();
          }
 
          // swap out targeter graphic
@@ -538,7 +538,7 @@ public final class TutorialObject extends BoardObject {
                p.position.yRange = Curve.between(p.position.getY(),p.position.getY());
             }
          }
-         if (p instanceof BasicBomb && ((BasicBomb)p).isInPlay()) {
+         if (p instanceof Bomb && ((Bomb)p).isInPlay()) {
             // A bomb in play is stopped while the hint waits for its button, and started
             // otherwise.
             if (continueButton != null) {
@@ -548,9 +548,9 @@ public final class TutorialObject extends BoardObject {
                p.onEvent(new Event(null,EventType.GAME,"start"));
 
                if (GameState.mode == GameMode.ENDLESS) {
-                  ((BasicBomb)Board.getInstance().getPiece(2,4)).getPart("bomb_life").active = true;
+                  ((Bomb)Board.getInstance().getPiece(2,4)).getPart("bomb_life").active = true;
                   color.tweenTo(1,1,1,0,8,Ease.EASEIN);
-                  MapStyleBoard.getInstance().updateButtons();
+                  ParboxPanel.getInstance().updateButtons();
                }
             }
          }

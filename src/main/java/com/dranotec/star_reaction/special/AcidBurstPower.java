@@ -2,7 +2,7 @@ package com.dranotec.star_reaction.special;
 
 import com.dranotec.core.Action;
 import com.dranotec.core.ActionPolicy;
-import com.dranotec.core.ActionType;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
@@ -225,7 +225,7 @@ public final class AcidBurstPower extends SpecialPower {
 				new Event[] {new Event(this, EventType.GAME, "flip_projectile", bullet),
 							 new Event(bullet, EventType.GAME, "enable_trigger", "empty_column_kill")},
 				Scope.TARGET);
-		flip.type = ActionType.TOGGLE;
+		flip.endMode = ActionEnd.TOGGLE;
 		flip.policy = ActionPolicy.CATCH;
 		bullet.addAction(flip);
 		

@@ -4,7 +4,7 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.Action;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -208,13 +208,13 @@ public final class AcidSplatterPower extends SpecialPower
                               new Event(projectile, EventType.GAME, "hp_minimum_value_reached"),
                               new Event(projectile, EventType.GAME, "kill"),
                               Scope.LOCAL));
-    Engine.currentEntities.add(projectile);
+    Core.currentEntities.add(projectile);
     // Copy the coordinates now, because targetY advances right after each shot and the hit handler
     // must see the row this shot aimed at.
     projectile.setProperty("board_pos", new int[] {targetX, targetY});
     
     EffectGroup splatter = new EffectGroup("acid_splatter_psys");
-    Engine.currentEntities.add(splatter);
+    Core.currentEntities.add(splatter);
     ArrayList<Entity> particles = new ArrayList<Entity>();
     Entity part;
     part = Entity.create("acid_part");
@@ -232,7 +232,7 @@ public final class AcidSplatterPower extends SpecialPower
     emitter.burst = true;
     emitter.particleCount = 40.0f;
     // On the low particle setting, 40 particles become 20.
-    if (Engine.settings.get("particle_amount").equals("low"))
+    if (Core.settings.get("particle_amount").equals("low"))
     {
       emitter.particleCount /= 2.0f;
     }
@@ -270,7 +270,7 @@ public final class AcidSplatterPower extends SpecialPower
     Board.getInstance().tutorialLocked = false;
     GunController gun = GunController.getInstance();
     // Send the gun back to its resting height quickly, whatever row the sweep ended on.
-    gun.position.moveTo(gun.position.getX(), Engine.mainLayer.getHeight() - 350.0f, gun.position.getZ(), 0.25f, Easing.HERMITE);
+    gun.position.moveTo(gun.position.getX(), Core.mainLayer.getHeight() - 350.0f, gun.position.getZ(), 0.25f, Easing.HERMITE);
 	super.cancel();
   }
   
@@ -358,7 +358,7 @@ public final class AcidSplatterPower extends SpecialPower
         board.extraSprites.add(singleAcid);
       
         EffectGroup splatter = new EffectGroup("acid_splatter_psys");
-        Engine.currentEntities.add(splatter);
+        Core.currentEntities.add(splatter);
         ArrayList<Entity> particles = new ArrayList<Entity>();
         Entity part;
         part = Entity.create("acid_part");
@@ -375,7 +375,7 @@ public final class AcidSplatterPower extends SpecialPower
         emitter.spawnDelay.set(0.0f);
         emitter.burst = true;
         emitter.particleCount = 40.0f;
-        if (Engine.settings.get("particle_amount").equals("low"))
+        if (Core.settings.get("particle_amount").equals("low"))
         {
           emitter.particleCount /= 2.0f;
         }

@@ -11,7 +11,6 @@ import com.dranotec.core.Geometry;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
 import com.dranotec.core.TweenValue;
-import com.dranotec.star_reaction.BlackHoleTile;
 import com.dranotec.star_reaction.Board;
 import com.dranotec.star_reaction.BoardObject;
 import com.dranotec.star_reaction.GunController;
@@ -175,7 +174,7 @@ public final class BlackHole extends SpecialPower {
 				// If something occupied the tile while the shot was in flight, nothing is placed,
 				// but the power still ends below.
 				if(tile==null) {
-					BlackHoleTile bh=new BlackHoleTile("bh");
+					com.dranotec.star_reaction.BlackHole bh=new com.dranotec.star_reaction.BlackHole("bh");
 					// The tile is positioned with board-local coordinates, not the world center.
 					bh.position.setPosition(localPos[0], localPos[1], 5);
 					

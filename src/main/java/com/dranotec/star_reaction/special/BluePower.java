@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -254,7 +254,7 @@ public final class BluePower extends SpecialPower {
                     projectile.addAction(new Action("hit_square", new Event(this.projectile, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), Scope.TARGET));
                     // Removes the projectile on the same event, so it never flies past the tile.
                     projectile.addAction(new Action("kill", new Event(this.projectile, EventType.GAME, "hp_minimum_value_reached"), new Event(this.projectile, EventType.GAME, "kill"), Scope.LOCAL));
-                    Engine.scene.add(this.projectile);
+                    Core.currentEntities.add(this.projectile);
                     
                     // Snowball sprite attached to the projectile.
                     Entity shadow = Entity.create("shine");
@@ -276,7 +276,7 @@ public final class BluePower extends SpecialPower {
                     
                     // Effect system.
                     EffectGroup effects = new EffectGroup("freeze_psys");
-                    Engine.scene.add(effects);
+                    Core.currentEntities.add(effects);
                     
                     ArrayList<Entity> particleGroup = new ArrayList<Entity>();
                     
@@ -308,7 +308,7 @@ public final class BluePower extends SpecialPower {
                     particles.emitting = true;
                     particles.rate = 40.0f;
                     // The "low" setting halves the rate, from 40 to 20.
-                    if (Engine.settings.get("particle_amount").equals("low")) {
+                    if (Core.settings.get("particle_amount").equals("low")) {
                         particles.rate /= 2.0f; 
                     }
                     // The large duration keeps the emitter alive. Emission itself is limited by
@@ -374,7 +374,7 @@ public final class BluePower extends SpecialPower {
                         // This runs every frame for both anchors: 8 particles per frame, or 4 on
                         // "low".
                         int amount = 4;
-                        if (Engine.settings.get("particle_amount").equals("low")) {
+                        if (Core.settings.get("particle_amount").equals("low")) {
                             amount = 2;
                         }
                         for (int n = 0; n < amount; ++n) {
@@ -406,7 +406,7 @@ public final class BluePower extends SpecialPower {
                             part.autoRemove = true;
                             part.collidable = false;
                             
-                            Engine.scene.add(part);
+                            Core.currentEntities.add(part);
                         }
                     }
                 }        
@@ -459,7 +459,7 @@ public final class BluePower extends SpecialPower {
             
             // 30 vapor puffs, or 15 on "low".
             int num = 30;
-            if (Engine.settings.get("particle_amount").equals("low")) {
+            if (Core.settings.get("particle_amount").equals("low")) {
                 num = 15;
             }
             for (int i = 0; i < num; ++i) {
@@ -485,7 +485,7 @@ public final class BluePower extends SpecialPower {
                 particle.autoRemove = true;
                 particle.collidable = false;
                 
-                Engine.scene.add(particle);
+                Core.currentEntities.add(particle);
 
             }
             

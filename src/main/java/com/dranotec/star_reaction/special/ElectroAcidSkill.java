@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -222,7 +222,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				acid_tip.addAction(new Action("kill", new Event(acid_tip, EventType.GAME, "hp_minimum_value_reached"), new Event(acid_tip, EventType.GAME, "kill"), Scope.LOCAL));
 				
 				acid_tip.active = true;
-				Engine.currentEntities.add(acid_tip);
+				Core.currentEntities.add(acid_tip);
 				
 				// Drops 0, 2, 4 and 6 are mirrored vertically, so 4 of the 8 drops alternate in
 				// orientation.
@@ -235,7 +235,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				
 				// Tip:
 				EffectGroup psetGroup = new EffectGroup("electro_acid_psys");
-				Engine.currentEntities.add(psetGroup);
+				Core.currentEntities.add(psetGroup);
 
 				ArrayList acidParticles = new ArrayList();
 				Entity newAcid = Entity.create("acid_part");
@@ -254,7 +254,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				partEmitter.stopped = true;
 				partEmitter.rate = 40;
 				// On the "low" setting the rate halves from 40 to 20.
-				if (Engine.settings.get("particle_amount").equals("low")) {
+				if (Core.settings.get("particle_amount").equals("low")) {
 					partEmitter.rate /= 2;
 				}
 				// A large life scale keeps the trail particles alive until their scale tween and
@@ -285,7 +285,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 			
 			// Turns each live drop exactly once. The "up_done" property blocks a second flip, and
 			// dead drops are skipped.
-			if (!current.isDead() && !current.hasProperty("up_done") && current.transform.getY() < Engine.mainLayer.getBottom()) {
+			if (!current.isDead() && !current.hasProperty("up_done") && current.transform.getY() < Core.mainLayer.getBottom()) {
 
 				float [] newAcidPos = Board.getInstance().getTileCenter(targetX, targetY);
 				
@@ -323,7 +323,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				EffectGroup psetGroup;
 				
 				psetGroup = new EffectGroup("electro_acid_hit_psys");
-				Engine.currentEntities.add(psetGroup);
+				Core.currentEntities.add(psetGroup);
 
 				acidParticles = new ArrayList();
 				Entity newAcid = Entity.create("acid_part");
@@ -342,7 +342,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				partEmitter.spawnRadius.setValue(0);
 				partEmitter.stopped = true;
 				partEmitter.rate = 40;
-				if (Engine.settings.get("particle_amount").equals("low")) {
+				if (Core.settings.get("particle_amount").equals("low")) {
 					partEmitter.rate = partEmitter.rate / 2;
 				}
 				partEmitter.lifeScale = 5;
@@ -367,7 +367,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 					sprite.transform.setPosition(position[0], y, 30f);
 					sprite.addAction(new Action("kill", new Event(sprite, EventType.GAME, "animation_stop"), new Event[] { new Event(this, EventType.GAME, "stop"), new Event(sprite, EventType.GAME, "kill") }, Scope.TARGET));
 					
-					Engine.currentEntities.add(sprite);
+					Core.currentEntities.add(sprite);
 					
 					sprite.sprite.animation.addEvent(35, "color_change");
 					sprite.addAction(new Action("color_change", new Event(sprite, EventType.GAME, "animation_frame_color_change"), new Event(this, EventType.GAME, "color_change"), Scope.TARGET));

@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -162,7 +162,7 @@ public final class EruptionPower extends SpecialPower {
 				new Event(projectile, EventType.GAME, "kill"),
 				Scope.LOCAL));
 		projectile.interactive = true;
-		Engine.currentEntities.add(projectile);
+		Core.currentEntities.add(projectile);
 		// Read back by the flip_projectile handler to find the column over which the bullet falls.
 		projectile.setProperty("column", column);
 		projectile.addComponent(new VisibilityListener());
@@ -173,7 +173,7 @@ public final class EruptionPower extends SpecialPower {
 		
 		// Create particle emitter
 		EffectGroup psys = new EffectGroup("endless_red_psys");
-		Engine.currentEntities.add(psys);
+		Core.currentEntities.add(psys);
 		ArrayList<Entity> particles = new ArrayList<Entity> ();
 		Entity particle = Entity.create("acid_part");
 		particle.color.set(1f, 0.7f, 0.7f, 1f);
@@ -189,7 +189,7 @@ public final class EruptionPower extends SpecialPower {
 		emitter.startRotation.setValue(0f);
 		emitter.stopped = true;
 		emitter.rate = 40;
-		if(Engine.settings.get("particle_amount").equals("low"))
+		if(Core.settings.get("particle_amount").equals("low"))
 			emitter.rate /= 2;
 		emitter.lifeScale = 10f;
 		emitter.velocity.set(650f * (float)Math.cos(gun.getBarrelAngle()),
@@ -254,7 +254,7 @@ public final class EruptionPower extends SpecialPower {
 			
 			// Particle emitter
 			EffectGroup psys = new EffectGroup("endless_red_psys");
-			Engine.currentEntities.add(psys);
+			Core.currentEntities.add(psys);
 			ArrayList<Entity> particles = new ArrayList<Entity> ();
 			Entity particle = Entity.create("acid_part");
 			particle.color.set(1f, 0.7f, 0.7f, 1f);
@@ -271,7 +271,7 @@ public final class EruptionPower extends SpecialPower {
 			emitter.startRotation.setValue(0f);
 			emitter.stopped = true;
 			emitter.rate = 40;
-			if(Engine.settings.get("particle_amount").equals("low"))
+			if(Core.settings.get("particle_amount").equals("low"))
 				emitter.rate /= 2;
 			emitter.lifeScale = 9999f;
 			emitter.velocity.set(600f, 0f);

@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -239,7 +239,7 @@ public final class IceBurstPower extends SpecialPower {
                 // attributes.
                 iceChunk.addAction(new Action("hit_square", new Event(iceChunk, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square", iceChunk), Scope.TARGET));
                 iceChunk.addAction(new Action("kill", new Event(iceChunk, EventType.GAME, "hp_minimum_value_reached"), new Event(iceChunk, EventType.GAME, "kill"), Scope.LOCAL));
-                Engine.scene.add(iceChunk);
+                Core.currentEntities.add(iceChunk);
                 // Stored as Integer values; handleEvent() casts them back. The tile column is
                 // fixed at firing time, not at impact.
                 iceChunk.setAttribute("projectile_num", this.shotIndex);
@@ -251,7 +251,7 @@ public final class IceBurstPower extends SpecialPower {
                 this.shotIndex += 1;
                 
                 EffectGroup effects = new EffectGroup("ice_burst_psys");
-                Engine.scene.add(effects);
+                Core.currentEntities.add(effects);
                     
                 ArrayList<Entity> particleGroup = new ArrayList<Entity>();
 
@@ -280,7 +280,7 @@ public final class IceBurstPower extends SpecialPower {
                 particles.spread.set(0.0f);
                 particles.emitting = true;
                 particles.rate = 20.0f;
-                if (Engine.settings.get("particle_amount").equals("low")) {
+                if (Core.settings.get("particle_amount").equals("low")) {
                     particles.rate /= 2.0f; 
                 }
                 particles.duration = 9999.0f;
@@ -339,7 +339,7 @@ public final class IceBurstPower extends SpecialPower {
             
             // Effect system.
             EffectGroup effects = new EffectGroup("freeze_psys");
-            Engine.scene.add(effects);
+            Core.currentEntities.add(effects);
             
             ArrayList<Entity> particleGroup = new ArrayList<Entity>();
             
@@ -368,7 +368,7 @@ public final class IceBurstPower extends SpecialPower {
             particles.spread.set(0.0f);
             particles.emitting = true;
             particles.rate = 20.0f;
-                if (Engine.settings.get("particle_amount").equals("low")) {
+                if (Core.settings.get("particle_amount").equals("low")) {
                     particles.rate /= 2.0f; 
                 }
             particles.duration = 9999.0f;

@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -155,7 +155,7 @@ public final class LaserBeamSkill extends SpecialPower {
 				beam.setLength(beamLength);
 				beam.transform.setPosition(midX, midY, 32f);
 				beam.rotation.setAngle(gunAngle);
-				Engine.currentEntities.add(beam);
+				Core.currentEntities.add(beam);
 				
 				// "hp" starts at 2 and drains by 1. At its minimum, the beam signals the hit to
 				// this power and kills itself.
@@ -166,7 +166,7 @@ public final class LaserBeamSkill extends SpecialPower {
 				beam.addAction(new Action("kill", new Event(beam, EventType.GAME, "hp_minimum_value_reached"), new Event(beam, EventType.GAME, "kill"), Scope.LOCAL));
 				
 				// Add effect to rock:
-				Engine.currentEntities.add(beam);
+				Core.currentEntities.add(beam);
 				BoardObject rock = Board.getInstance().getTile(targetX, targetY);
 				// Shakes the targeted tile while the beam burns it.
 				rock.addEffect(new ShakeEffect("cshake", 8f));
@@ -180,7 +180,7 @@ public final class LaserBeamSkill extends SpecialPower {
 				
 				// Each frame emits 4 particles, or 2 on the "low" setting.
 				int particleNumber = 4;
-				if (((String)Engine.settings.get("particle_amount")).equals("low"))
+				if (((String)Core.settings.get("particle_amount")).equals("low"))
 					particleNumber = 2;
 				
 				for (int i = 0; i < particleNumber; ++i) {
@@ -199,7 +199,7 @@ public final class LaserBeamSkill extends SpecialPower {
 					particle.removeWhenDone = true;
 					particle.shadowed = false;
 					
-					Engine.currentEntities.add(particle);
+					Core.currentEntities.add(particle);
 				}
 			}
 		}

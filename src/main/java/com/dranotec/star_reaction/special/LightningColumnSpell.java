@@ -1,12 +1,12 @@
 package com.dranotec.star_reaction.special;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Action;
-import com.dranotec.core.ActionType;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Interpolator;
@@ -278,7 +278,7 @@ for(int i = 0; i <= 14; i++) {
 						gp[0],
 						gp[1],
 						Board.getInstance().getPosition(column, 0)[0],
-						Engine.screen.getTop()
+						Core.mainLayer.getTop()
 				)
 		);
 	}
@@ -311,7 +311,7 @@ for(int i = 0; i <= 14; i++) {
 					float[] bp = Board.getInstance().getPosition(column, Board.rows-1);
 									
 					//target
-					float[] target = new float[] { bp[0], Engine.screen.getTop() };
+					float[] target = new float[] { bp[0], Core.mainLayer.getTop() };
 				
 					//make a new beam
 					float gx = gp[0] + 15 * (float)Math.cos(ga);
@@ -366,7 +366,7 @@ for(int i = 0; i <= 14; i++) {
 					);
 					
 					//register the spell						
-					Engine.world.add(lightningEffect);
+					Core.currentEntities.add(lightningEffect);
 					
 					//add the gun effect to the ball
 					gunEffect = Entity.create("gun_effect");
@@ -385,7 +385,7 @@ for(int i = 0; i <= 14; i++) {
 					gunEffect.addChild(seeker);
 					
 					//register the gun effect
-					Engine.world.add(gunEffect);
+					Core.currentEntities.add(gunEffect);
 					
 					//add the target effect
 					Entity topEffect = Entity.create("top_effect");
@@ -452,7 +452,7 @@ for(int i = 0; i <= 14; i++) {
 					);
 					
 					//register the spell						
-					Engine.world.add(topEffect);
+					Core.currentEntities.add(topEffect);
 					
 					//increment the number of columns we've hit
 					columnCount++;
@@ -475,12 +475,12 @@ for(int i = 0; i <= 14; i++) {
 			if(event.message.equals("fire")) {
 				// The bolt and gun effect are removed together because each firing creates a fresh
 				// pair of both.
-				Engine.world.remove(lightningEffect);
-				Engine.world.remove(gunEffect);
+				Core.currentEntities.remove(lightningEffect);
+				Core.currentEntities.remove(gunEffect);
 				
 				// Processes the pending removals now, before the references are dropped and a new
 				// bolt can be built.
-				Engine.world.flush();
+				Core.currentEntities.flush();
 				
 				//prepare for another attack
 				lightningEffect = null;
@@ -550,7 +550,7 @@ for(int i = 0; i <= 14; i++) {
 						},
 						Scope.LOCAL
 				);
-				scale_kill.type = ActionType.KILL;
+				scale_kill.endMode = ActionEnd.KILL;
 				strike_e.addAction(scale_kill);
 			
 				//Kill the entity
@@ -577,17 +577,17 @@ for(int i = 0; i <= 14; i++) {
 				);
 				
 				//register the lightning strike
-				Engine.world.add(strike_e);
+				Core.currentEntities.add(strike_e);
 				
 				//move it over the target
 				strike_e.position.set(tt.position.getX(), b.getPosition(targetColumn, Board.rows-1)[1], tt.position.getZ() + 1);
 				
 				//kill the target effect
-				Engine.world.remove(tt);
+				Core.currentEntities.remove(tt);
 				
 				//add sparks
 				EffectGroup effectGroup = new EffectGroup("lightning_strike_psys");
-				Engine.world.add(effectGroup);
+				Core.currentEntities.add(effectGroup);
 				
 				ParticleEmitter e1;
 				
@@ -624,7 +624,7 @@ for(int i = 0; i <= 14; i++) {
 				//half the rate when the particle amount is set to low
 				e1.stopped = true;
 				e1.rate = 40;
-				if(Engine.settings.get("particle_amount").equals("low")) {
+				if(Core.settings.get("particle_amount").equals("low")) {
 					// With low particle settings, 40 becomes 20.
 					e1.rate /= 2;
 				}

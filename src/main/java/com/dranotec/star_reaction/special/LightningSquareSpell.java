@@ -1,7 +1,7 @@
 package com.dranotec.star_reaction.special;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -328,7 +328,7 @@ for(int i = 0; i <= 14; i++) {
 					);
 					
 					//register the spell						
-					Engine.world.add(bolt);
+					Core.currentEntities.add(bolt);
 					
 					//add an electricity overlay to the target
 					Entity e_e = Entity.create("electric_fx");
@@ -359,7 +359,7 @@ for(int i = 0; i <= 14; i++) {
 						gunEffect.addChild(seeker);
 						
 						//register the gun effect
-						Engine.world.add(gunEffect);
+						Core.currentEntities.add(gunEffect);
 						
 					}
 					
@@ -397,7 +397,7 @@ for(int i = 0; i <= 14; i++) {
 				//if this was the last strike, end the spell here.
 				if(sq[2] == MAX_STRIKES-1) {
 					//kill the gun effect
-					Engine.world.remove(gunEffect);
+					Core.currentEntities.remove(gunEffect);
 					gunEffect = null;
 					
 					// Cancel comes after clearing the gun effect, which is the only cleanup this

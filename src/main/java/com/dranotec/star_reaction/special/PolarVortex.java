@@ -29,7 +29,7 @@ import com.dranotec.star_reaction.SpecialPower;
 import com.dranotec.star_reaction.TargetMode;
 import com.dranotec.star_reaction.TargetShape;
 import com.dranotec.star_reaction.Targeter;
-import com.dranotec.star_reaction.special.effects.CloudParticle;
+import com.dranotec.star_reaction.powers.beam.BlackHole;
 
 import java.util.ArrayList;
 
@@ -325,7 +325,7 @@ public final class PolarVortex extends SpecialPower {
         
         ArrayList<Entity> vortex_list=new ArrayList<Entity>();
         
-        CloudParticle bh=new CloudParticle();
+        BlackHole bh=new BlackHole();
         bh.dimmed=false;
         bh.sprite.clear();
         bh.sprite.setTexture(Assets.get("gfx/special/ice_cloud"));

@@ -4,7 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
-import com.dranotec.core.Engine;
+import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -229,7 +229,7 @@ public final class VaporizerPower extends SpecialPower {
 				// Create emitted beam particles
 				int num = 4;
 				// Four particles per frame, or two on the low particle setting.
-				if(((String)Engine.settings.get("particle_amount")).equals("low")) {
+				if(((String)Core.settings.get("particle_amount")).equals("low")) {
 					num = 2;
 				}
 				for(int i = 0; i < num; i++) {
@@ -251,7 +251,7 @@ public final class VaporizerPower extends SpecialPower {
 							Scope.LOCAL));
 					particle.killOnOffscreen = true;
 					particle.visible = false;
-					Engine.currentEntities.add(particle);
+					Core.currentEntities.add(particle);
 				}
 				
 				// Update position
@@ -296,7 +296,7 @@ public final class VaporizerPower extends SpecialPower {
 				laser = new Beam("laser", "orange", "orange");
 				laser.pulseScaleX = 2f;
 				laser.pulseScaleY = 2.5f;
-				Engine.currentEntities.add(laser);
+				Core.currentEntities.add(laser);
 				TweenValue hp = new TweenValue("hp", 10, Curve.linear(0, chargeDuration));
 				hp.setDelta(-1f);
 				laser.addComponent(hp);
@@ -310,7 +310,7 @@ public final class VaporizerPower extends SpecialPower {
 						new Event(laser, EventType.GAME, "hp_minimum_value_reached"),
 						new Event(laser, EventType.GAME, "kill"),
 						Scope.LOCAL));
-				Engine.currentEntities.add(laser);
+				Core.currentEntities.add(laser);
 				
 				// Add gun effect
 				gunEffect = Entity.create("gun_effect");
@@ -318,7 +318,7 @@ public final class VaporizerPower extends SpecialPower {
 				gunEffect.scale.setScale(0.6f, 0.6f);
 				gunEffect.sprite.setTexture(Assets.get("gfx/special/rippleball_orange"));
 				gunEffect.rotation.angle.setSpeed(45f);
-				Engine.currentEntities.add(gunEffect);
+				Core.currentEntities.add(gunEffect);
 				
 				// Reposition beam according to gun sight
 				updateLaserAim();
@@ -341,7 +341,7 @@ public final class VaporizerPower extends SpecialPower {
 			// Only the gun effect is removed here; the beam kills itself through its own hp
 			// action.
 			laser = null;
-			Engine.currentEntities.remove(gunEffect);
+			Core.currentEntities.remove(gunEffect);
 			gunEffect = null;
 			target.enabled = true;
 			event.stop();

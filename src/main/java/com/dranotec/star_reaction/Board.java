@@ -31,7 +31,7 @@ import com.dranotec.core.util.Tokenizer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class Targets extends Entity {
+public final class Board extends Entity {
 	private static boolean debugOverlay = false;
 	public static boolean zoomed = false;
 
@@ -87,7 +87,7 @@ public final class Targets extends Entity {
 	public boolean stopped;
 
 	// singleton reference
-	private static Targets instance;
+	private static Board instance;
 
 	// story mode difficulty balancing variables
 	private boolean firstBombDefused;
@@ -120,7 +120,7 @@ public final class Targets extends Entity {
 	 * The grid is pre-filled with nulls so every index y * boardWidth + x exists. ENDLESS uses no
 	 * delay between turns.
 	 */
-	private Targets() {
+	private Board() {
 		super("board");
 
 		active = true;
@@ -184,8 +184,8 @@ public final class Targets extends Entity {
 		easterEggTimer = easterEggInterval;
 	}
 
-	public static Targets getInstance() {
-		if(instance == null) instance = new Targets();
+	public static Board getInstance() {
+		if(instance == null) instance = new Board();
 		return instance;
 	}
 
@@ -213,7 +213,7 @@ public final class Targets extends Entity {
 
 		String s2 = s + boardWidth;
 
-		Targets targets = getInstance();
+		Board targets = getInstance();
 		targets.pivot.setXY((boardWidth + 2) * tileSize / 2f - tileSize, (boardWidth + 2) * tileSize / 2f - tileSize);
 		targets.position.setXY(70, 0);
 
@@ -1007,7 +1007,7 @@ public final class Targets extends Entity {
 
 		for(int i = 0; i < n; i++) {
 			BoardObject tile = (BoardObject)tiles.get(i);
-			if(tile != null && tile instanceof Blackhole) count++;
+			if(tile != null && tile instanceof BlackHole) count++;
 		}
 
 		return count;
@@ -1068,7 +1068,7 @@ public final class Targets extends Entity {
 		// Before removal, the pending move records what kind of tile it cleared.
 		if(pendingAction != null) {
 			if(tile  instanceof Star)   pendingAction.bonus++;
-			else if(tile instanceof Blackhole) pendingAction.stars++;
+			else if(tile instanceof BlackHole) pendingAction.stars++;
 			else if(tile instanceof Bomb) pendingAction.chain++;
 		}
 
@@ -1611,7 +1611,7 @@ public final class Targets extends Entity {
 	private void showTryYourselfPrompt() {
 		initialSpawnDone = false;
 		initialSpawnNotified = false;
-		Targets targets = this;
+		Board targets = this;
 
 		for(int i = 0; i < targets.tiles.size(); i++) {
 			BoardObject tile = (BoardObject)targets.tiles.get(i);
@@ -1632,7 +1632,7 @@ public final class Targets extends Entity {
 		GameState.currentLevel = GameState.currentLevel.nextLevel;
 
 		// setTheme reloads the board graphics for the new level's theme.
-		Targets.setTheme(GameState.currentLevel.theme);
+		Board.setTheme(GameState.currentLevel.theme);
 
 		Entity textHolder = Entity.findEntity("text_holder");
 			textHolder.scale.setScale(0, 0);
