@@ -328,10 +328,10 @@ public abstract class Scene extends Entity2 {
     }
 
     /**
-     * Events from all eight registered types arrive here and are dropped unless a subclass
-     * overrides this.
+     * Events from all eight registered types arrive here and go on to the scene's actions and
+     * onEvent.
      */
     @Override
-    public void handleEvent(Event e) {}
+    public void handleEvent(Event e) { super.handleEvent(e); }
 
 }

@@ -56,6 +56,49 @@ public final class GdxTestSupport {
     }
 
     /**
+     * Sets the frame time the next Core.update() reads from the headless graphics.
+     */
+    public static void setDeltaTime(float dt) {
+        try {
+            java.lang.reflect.Field f = Gdx.graphics.getClass().getDeclaredField("deltaTime");
+            f.setAccessible(true);
+            f.setFloat(Gdx.graphics, dt);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs one engine frame of dt seconds.
+     */
+    public static void frame(float dt) {
+        setDeltaTime(dt);
+        Core.update();
+        Core.draw();
+    }
+
+    /**
+     * Catches ERROR events before Core's handler, which would end the program on a critical one.
+     */
+    public static final class ErrorCatcher extends Entity2 {
+        public final java.util.List<String> critical = new java.util.ArrayList<String>();
+
+        public ErrorCatcher() {
+            super("error_catcher");
+            Event.register(this, EventType.ERROR);
+        }
+
+        @Override
+        public void handleEvent(Event e) {
+            if (!(e.data instanceof ErrorReport) || ((ErrorReport) e.data).getSeverity() != ErrorSeverity.WARNING) {
+                String detail = e.data instanceof ErrorReport ? String.valueOf(((ErrorReport) e.data).getDetails()) : "";
+                critical.add(e.message + " " + detail);
+                e.stop();
+            }
+        }
+    }
+
+    /**
      * Points the engine's user files at a fresh temporary folder.
      */
     public static File useTempUserFolder() throws Exception {

@@ -1,0 +1,195 @@
+package com.dranotec.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine as a game drives it: Core.init, a scene with entities, Core.update and Core.draw.
+ */
+class EngineTest {
+    static GdxTestSupport.ErrorCatcher errors;
+    static String initOutput;
+
+    /** A scene that records the GUI events it is sent. */
+    static final class TestScene extends Scene {
+        final List<Event> gui = new ArrayList<Event>();
+
+        TestScene(String name) {
+            super(name);
+        }
+
+        @Override
+        protected void onEnter() {
+        }
+
+        @Override
+        protected void onExit() {
+        }
+
+        @Override
+        public void onEvent(Event e) {
+            if (e.type == EventType.GUI) gui.add(e);
+        }
+    }
+
+    @BeforeAll
+    static void initCore() throws Exception {
+        GdxTestSupport.start();
+        GdxTestSupport.useTempUserFolder();
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            Core.init();
+        } finally {
+            System.setErr(err);
+        }
+        initOutput = captured.toString();
+        errors = new GdxTestSupport.ErrorCatcher();
+        Core.engineStart();
+    }
+
+    private static TestScene enterScene(String name) {
+        TestScene scene = new TestScene(name);
+        Core.addScene(scene);
+        Core.setSceneByName(name);
+        return scene;
+    }
+
+    @Test
+    void initCompletesWithTheMainLayerAndSettings() {
+        assertFalse(initOutput.contains("Critical"), initOutput);
+        assertNotNull(Core.mainLayer);
+        assertEquals(1920f, Core.mainLayer.getWidth());
+        assertNotNull(Core.settings);
+        assertEquals("True", Core.settings.get("achievement_toasts"));
+    }
+
+    @Test
+    void sceneUpdatesEntitiesAndActionsFireOnArrival() {
+        TestScene scene = enterScene("SceneMove");
+        Entity mover = Entity.create("mover");
+        mover.sprite.setTexture(Assets.load("gfx/pixel"));
+        mover.setSize(100, 100);
+        mover.addAction(new Action("kill", new Event(mover, EventType.GAME, "reached_target_location"),
+            new Event(mover, EventType.GAME, "kill"), Scope.LOCAL));
+        Core.currentEntities.add(mover);
+        mover.position.moveTo(200, 50, 1, 0.1f, Easing.CONSTANT);
+
+        GdxTestSupport.frame(0.05f);
+        assertEquals(100, mover.position.getX(), 0.01);
+        assertEquals(scene.layers, Core.currentEntities);
+        GdxTestSupport.frame(0.05f);
+        GdxTestSupport.frame(0.05f);
+
+        assertTrue(mover.disposed);
+        assertNull(Core.currentEntities.find("mover"));
+        assertTrue(errors.critical.isEmpty(), errors.critical.toString());
+    }
+
+    @Test
+    void mousePressOnAFlareBecomesAGuiPressFromItsEntity() {
+        TestScene scene = enterScene("SceneButton");
+        Entity button = Entity.create("play_btn");
+        button.sprite.setTexture(Assets.load("gfx/pixel"));
+        button.setSize(200, 100);
+        button.position.set(0, 300, 5);
+        button.addComponent(Flare.create());
+        Core.currentEntities.add(button);
+        GdxTestSupport.frame(1 / 60f);
+
+        // Screen (960, 840) is world (0, 300) on the 1920x1080 main layer.
+        InputManager2.moveMouse(960, 840);
+        InputManager2.pressMouseButton(960, 840, 'l');
+        GdxTestSupport.frame(1 / 60f);
+        InputManager2.releaseMouseButton(960, 840, 'l');
+        GdxTestSupport.frame(1 / 60f);
+
+        boolean pressed = false;
+        for (Event e : scene.gui) {
+            if (e.message.equals("press") && e.source == button) pressed = true;
+        }
+        assertTrue(pressed, "GUI events seen: " + scene.gui.size());
+
+        // A press outside the button is no press.
+        scene.gui.clear();
+        InputManager2.pressMouseButton(100, 100, 'l');
+        InputManager2.releaseMouseButton(100, 100, 'l');
+        GdxTestSupport.frame(1 / 60f);
+        for (Event e : scene.gui) {
+            assertFalse(e.message.equals("press"));
+        }
+        assertTrue(errors.critical.isEmpty(), errors.critical.toString());
+    }
+
+    @Test
+    void entitiesAreKeptInLayerAndDepthOrder() {
+        EntityManager m = new EntityManager();
+        Entity back = Entity.create("back");
+        back.position.set(0, 0, -5);
+        Entity front = Entity.create("front");
+        front.position.set(0, 0, 10);
+        Entity overlay = Entity.create("overlay");
+        overlay.layer = 1;
+        overlay.position.set(0, 0, -100);
+        m.add(front);
+        m.add(overlay);
+        m.add(back);
+        assertNotNull(m.find("back"));
+        m.flush();
+
+        List all = m.getAll();
+        assertEquals(back, all.get(0));
+        assertEquals(front, all.get(1));
+        assertEquals(overlay, all.get(2));
+
+        m.remove(front);
+        m.flush();
+        assertNull(m.find("front"));
+        assertFalse(front.disposed);
+        m.flush();
+        assertTrue(front.disposed);
+    }
+
+    @Test
+    void actionsStopTheirTriggerToggleAndReArm() {
+        Entity e = Entity.create("owner");
+        final List<String> seen = new ArrayList<String>();
+        Entity target = new Entity("target") {
+            @Override
+            public void onEvent(Event ev) {
+                seen.add(ev.message);
+            }
+        };
+        Action first = new Action("first", new Event(e, EventType.GAME, "ping"),
+            new Event(target, EventType.GAME, "first_fired"), Scope.TARGET);
+        first.endMode = ActionEnd.TOGGLE;
+        first.consumeMode = ConsumeMode.CATCH;
+        Action second = new Action("second", new Event(e, EventType.GAME, "ping"),
+            new Event(target, EventType.GAME, "second_fired"), Scope.TARGET);
+        e.addAction(first);
+        e.addAction(second);
+
+        e.handleEvent(new Event(e, EventType.GAME, "ping"));
+        assertEquals(List.of("first_fired"), seen);
+        e.handleEvent(new Event(e, EventType.GAME, "ping"));
+        assertEquals(List.of("first_fired", "second_fired"), seen);
+        e.handleEvent(new Event(e, EventType.GAME, "enable_trigger", "first"));
+        e.handleEvent(new Event(e, EventType.GAME, "ping"));
+        assertEquals(List.of("first_fired", "second_fired", "first_fired"), seen);
+        // An event from another source does not match.
+        e.handleEvent(new Event(target, EventType.GAME, "ping"));
+        assertEquals(3, seen.size());
+    }
+}
