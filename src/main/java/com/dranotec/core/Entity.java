@@ -26,6 +26,8 @@ public class Entity extends Entity2
     public final Point transform;
     public final Point location;
     public final Point camera;
+    public final Point geometry;
+    public final Point layout;
 
     public final Rotation rotation;
     public final Scale scale;
@@ -36,7 +38,14 @@ public class Entity extends Entity2
     /** A drawing offset of the sprite, used for shakes. */
     public final Point offset;
 
+    /** The point, relative to the position, that the entity turns and scales around. */
+    public final Point pivot;
+
     public final GraphicsHolder sprite;
+    // Other names the code uses for the sprite holder (the same object).
+    public final GraphicsHolder graphic;
+    public final GraphicsHolder sprites;
+    public final GraphicsHolder texture;
 
     public final Color color;
     // The colour under its other name (the same object).
@@ -70,6 +79,8 @@ public class Entity extends Entity2
     public boolean inUse;
     public boolean updatable;
 
+    // Flags set on particles and effect pieces.
+
     // Bounds, recomputed by updateBounds().
     public boolean boundsDirty;
     public float boundsWidth;
@@ -95,13 +106,21 @@ public class Entity extends Entity2
         transform = position;
         location = position;
         camera = position;
+        geometry = position;
+        layout = position;
         rotation = Rotation.obtain(0);
         rotation.owner = link;
+        rotation.tween = new Tween();
         scale = Scale.obtain(1, 1);
         scale.owner = link;
+        scale.tween = new Tween();
         size = new Point(0, 0, 0);
         offset = new Point(0, 0, 0);
+        pivot = new Point(0, 0, 0);
         sprite = new GraphicsHolder();
+        graphic = sprite;
+        sprites = sprite;
+        texture = sprite;
         color = new Color(1, 1, 1, 1);
         color.entity = this;
         tint = color;
@@ -120,6 +139,11 @@ public class Entity extends Entity2
     public static Entity create(String name)
     {
         return new Entity(name);
+    }
+
+    public static Entity findEntity(String name)
+    {
+        return create(name);
     }
 
     /*************************
@@ -151,6 +175,24 @@ public class Entity extends Entity2
         child.parent = this;
         child.removed = false;
         child.link.attachTo(this);
+    }
+
+    public void addEntity(Entity2 e)
+    {
+        addChild(e);
+    }
+
+    /**
+     * Attaches a component (a value, a timer or an effect).
+     */
+    public void addValue(Entity2 c)
+    {
+        addComponent(c);
+    }
+
+    public void addEffect(Entity2 c)
+    {
+        addComponent(c);
     }
 
     public void removeChild(Entity2 e)

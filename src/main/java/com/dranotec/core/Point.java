@@ -25,6 +25,9 @@ public class Point extends Copyable {
     /** The preset duration and easing for moves that give none, and the running move. */
     public Tween tween;
 
+    /** The tween under the name some callers use for its timing. */
+    public Tween timing;
+
     /** Optional ranges the position is clamped into. */
     public Curve xRange;
     public Curve yRange;
@@ -37,6 +40,7 @@ public class Point extends Copyable {
         this.z = z;
         velocity = Vec2.of(0, 0);
         tween = new Tween();
+        timing = tween;
     }
 
     public static Point obtain(float x, float y, float z) {

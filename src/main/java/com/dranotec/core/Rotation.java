@@ -290,6 +290,15 @@ public final class Rotation extends Copyable {
         }
     }
 
+    // Other names callers use for setAngle and getAngle.
+    public final void set(float angle) {
+        setAngle(angle);
+    }
+
+    public final float get() {
+        return getAngle();
+    }
+
     /**
      * Sets the angle of this rotation to that of the target rotation.
      * @param target the target rotation offset to copy

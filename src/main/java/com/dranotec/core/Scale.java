@@ -381,6 +381,19 @@ public final class Scale extends Copyable {
         animateTo(target.scaleX, target.scaleY, time, easing);
     }
 
+    // Other names callers use for setScale, scaleBy and animateTo.
+    public final void set(float sx, float sy) {
+        setScale(sx, sy);
+    }
+
+    public final void add(float sx, float sy) {
+        scaleBy(sx, sy);
+    }
+
+    public final void tweenTo(final float sx, final float sy, final float time, final Easing easing) {
+        animateTo(sx, sy, time, easing);
+    }
+
     /**
      * Advances the scale's factor according to the current scaling
      * velocity and the existence of any tween operations.

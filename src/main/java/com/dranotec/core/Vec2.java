@@ -71,6 +71,11 @@ public final class Vec2 extends Copyable {
         this.x = x;
     }
 
+    /** @return x, the value of a one-dimensional velocity such as an angular speed. */
+    public float get() {
+        return x;
+    }
+
     public void setVelocity(float x, float y) {
         set(x, y);
     }
