@@ -13,7 +13,7 @@ public final class Color extends Copyable {
     public float blue;
     public float alpha;
 
-    /** Change per second of each channel; a negative speed makes the channel fall. */
+    /** Change of each channel per 1/60 s; a negative speed makes the channel fall. */
     public float redSpeed;
     public float greenSpeed;
     public float blueSpeed;
@@ -129,10 +129,11 @@ public final class Color extends Copyable {
             alpha = parent.alpha;
         }
         if (redSpeed != 0 || greenSpeed != 0 || blueSpeed != 0 || alphaSpeed != 0) {
-            red = clamp(red + redSpeed * dt);
-            green = clamp(green + greenSpeed * dt);
-            blue = clamp(blue + blueSpeed * dt);
-            alpha = clamp(alpha + alphaSpeed * dt);
+            float frames = dt * 60;
+            red = clamp(red + redSpeed * frames);
+            green = clamp(green + greenSpeed * frames);
+            blue = clamp(blue + blueSpeed * frames);
+            alpha = clamp(alpha + alphaSpeed * frames);
         }
         if (tweening) {
             float[] v = tween.update(dt);

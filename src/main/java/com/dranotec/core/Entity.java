@@ -78,8 +78,44 @@ public class Entity extends Entity2
     public boolean followsParent;
     public boolean inUse;
     public boolean updatable;
+    public boolean sortable = true; // false: left out of the depth sort of its entity list (the parbox panel); nothing reads it yet.
+    public boolean closing; // true: closed along with its panel (ParboxPanel.close sets it on itself and its children); nothing reads it yet.
 
     // Flags set on particles and effect pieces.
+    public boolean selectable = true; // false: not to be picked by the pointer (targeter overlays, pieces being pulled into a black hole); nothing reads it yet.
+    public boolean draggable; // true: the pointer may drag it around (the gun sets false); nothing reads it yet.
+    public boolean dimmable; // true: darkened along with the scene when the scene is dimmed (special bar and its overlay); nothing reads it yet.
+    public boolean fadeOnEnd; // true: fades out as its life ends (ice chunks).
+    public boolean ignoreDepth; // true: drawn without depth sorting, over the effect it belongs to (lightning sparks).
+    public boolean noEvents; // true: takes no part in events (acid particles).
+    public boolean autoRotate; // true: turns to face the way it moves (acid particles).
+    public boolean usesPhysics; // true: moved by physics forces such as the gravity of an effect group (acid particles).
+    public boolean isParticle; // true: a short-lived particle of an effect (acid and ice particles).
+    public boolean inheritsParentTransform = true; // false: a spawned copy no longer follows the entity that made it (ice trail particles).
+    public boolean transparent; // true: drawn see-through (lava particles).
+    public boolean killOnOffscreen; // true: removed once it has left the screen (lava and laser particles).
+    public boolean ghost; // true: passes through everything, neither colliding nor taking input (acid trail drops).
+    public boolean managed = true; // false: taken off its parent (board, targeter) and kept updating through the world list (swapped stars, absorbed pieces).
+    public boolean disposeOffscreen; // true: removed once it has left the screen (award popup stars).
+    public boolean template; // true: a template that emitters copy, not a live particle itself (medal sparkles).
+    public boolean randomOrientation; // true: each copy is emitted facing a random way (ice chunks).
+    public boolean relativeToEmitter; // true: moves with the emitter that made it (ice chunks).
+    public final Point hitbox = new Point(0, 0, 0); // collision box size, x = width and y = height (lava shot); nothing reads it yet.
+    public boolean randomFrame; // true: each copy starts its animation at a random frame (lava drops).
+    public boolean fullBright; // true: drawn at full brightness, not shaded by the scene (lava shots and drops).
+    public boolean expired; // true: removed once its colour or scale tween has finished (beam vapour particles).
+    public boolean fadeOut; // true: removed once its colour has faded out (vapour, acid and lightning particles).
+    public boolean autoRemove; // true: removed once it has shrunk or faded to nothing (acid particles, sparks).
+    public boolean rotates; // true: turned by its rotation velocity (star fragments).
+    public boolean moves; // true: moved by its position velocity and acceleration (star fragments).
+    public boolean shadowed = true; // false: casts no shadow (laser sparks).
+    public boolean removeWhenDone; // true: removed once its tweens and animation have finished (sparks, acid drops).
+    public boolean lit = true; // false: drawn at full brightness, not shaded by the scene (cloud particles, gun flashes).
+    public boolean culled; // true: scrolled out of its list's view, so not to be drawn (SelectWindow rows and headers).
+    public boolean xFlip; // true: drawn mirrored left to right (level button pieces).
+    public boolean yFlip; // true: drawn mirrored top to bottom (level button pieces).
+    public boolean repeat = true; // false: its sprite animation plays once instead of looping (level button icon and label); nothing reads it yet.
+    public boolean immutable; // true: its layout is complete and is not to be changed (set at the end of LevelButton.init); nothing reads it yet.
 
     // Bounds, recomputed by updateBounds().
     public boolean boundsDirty;
@@ -93,8 +129,125 @@ public class Entity extends Entity2
     /** The EntityManager holding this entity at the top level, if any. */
     EntityManager manager;
 
+    /** @return The object holding this entity: its parent, else the scene whose entity list holds
+     *         it, else null. */
+    public Entity2 getContainer()
+    {
+        if (parent != null) return parent;
+        return manager != null ? manager.scene : null;
+    }
+
     private final Transform link;
     private HashSet<String> flags;
+
+    /** Takes a child out of this entity without disposing it, so that it can be added somewhere
+     * else (removeChild disposes the child). */
+    public void detach(Entity2 e)
+    {
+        if (e == null || !children.remove(e)) return;
+        ((Entity)e).link.attachTo(null);
+        e.parent = null;
+    }
+
+    /** Refreshes the cached world rotation, scale and bounds of the entity and its children after
+     * children or components were attached to it. */
+    public void updateAttachments()
+    {
+        link.markDirty(TransformField.ROTATION);
+        link.markDirty(TransformField.SCALE);
+    }
+
+    /** Reads an action written as data (the value of a "deserialize_action" key) and adds it.
+     * The data is {@code <Action>} with name, trigger (a nested {@code <Event>}), response (a
+     * nested {@code <Event>}; repeatable), scope (LOCAL, TARGET or GLOBAL), end_mode (NONE, TOGGLE
+     * or KILL), consume_mode (PASS or CATCH), repeats and enabled. An event source may name this
+     * entity or one of its children or components; a trigger without a source matches any source,
+     * a response without one comes from this entity. typeTag is the header of the data that held
+     * the action; it is named in the error posted for data that is not an action.
+     */
+    public void deserializeAction(String typeTag, String data)
+    {
+        DataReader dr = new DataReader(data);
+        if (!dr.getType().equals("<Action>"))
+        {
+            ErrorReport er = ErrorReport.fromKey("data_cast_fail");
+            er.addDetail(dr.getType() + " =/= <Action> (in " + typeTag + ")");
+            Event.post(null, EventType.ERROR, "data_cast_fail", er);
+            return;
+        }
+        String actionName = "";
+        Event trigger = null;
+        ArrayList<Event> responses = new ArrayList<Event>();
+        Scope scope = Scope.LOCAL;
+        ActionEnd end = ActionEnd.NONE;
+        ConsumeMode consume = ConsumeMode.PASS;
+        int repeats = -1;
+        boolean enabled = true;
+        while (dr.hasNext())
+        {
+            String key = dr.next();
+            if (key.equals("name")) actionName = dr.next();
+            else if (key.equals("trigger")) trigger = resolveActionEvent(Event.parse(dr.next()), true);
+            else if (key.equals("response")) responses.add(resolveActionEvent(Event.parse(dr.next()), false));
+            else if (key.equals("scope")) scope = Scope.valueOf(dr.next());
+            else if (key.equals("end_mode")) end = ActionEnd.valueOf(dr.next());
+            else if (key.equals("consume_mode")) consume = ConsumeMode.valueOf(dr.next());
+            else if (key.equals("repeats")) repeats = dr.nextInt();
+            else if (key.equals("enabled")) enabled = dr.nextBoolean();
+            else dr.next();
+        }
+        if (trigger == null) return;
+        Action a = new Action(actionName, trigger, responses.toArray(new Event[responses.size()]), scope);
+        a.endMode = end;
+        a.consumeMode = consume;
+        a.repeats = repeats;
+        a.enabled = enabled;
+        addAction(a);
+    }
+
+    /**
+     * Replaces the stand-in source of a parsed event (an object carrying only the name) with this
+     * entity, or with its child or component of that name; an unknown name keeps the stand-in.
+     */
+    private Event resolveActionEvent(Event e, boolean trigger)
+    {
+        String n = e.source == null ? "" : e.source.name;
+        Entity2 source = e.source;
+        if (n.equals("")) source = trigger ? null : this;
+        else if (n.equals(name)) source = this;
+        else if (findChild(n) != null) source = findChild(n);
+        else if (getComponent(n) != null) source = getComponent(n);
+        return new Event(source, e.type, e.message, e.data);
+    }
+
+    /** The game time (Core.elapsedTime) at which the entity was created; a particle copy is created when emitted. */
+    private final float createdAt = Core.elapsedTime;
+
+    /** Marks the cached state stale after the entity's looks or attachments changed: it is flagged
+     * dirty, and its world angle, world scale and bounds (and its children's) are recomputed on
+     * next use. */
+    public void refresh()
+    {
+        dirty = true;
+        link.markDirty(TransformField.ROTATION);
+        link.markDirty(TransformField.SCALE);
+    }
+
+    /**
+     * @return The seconds of game time since the entity was created.
+     */
+    public float getAge()
+    {
+        return Core.elapsedTime - createdAt;
+    }
+
+    /**
+     * @return true once the entity has been taken out of its scene or disposed (e.g. by a "kill").
+     */
+    public boolean isDead()
+    {
+        return removed || disposed;
+    }
 
     public Entity(String name)
     {
@@ -175,6 +328,7 @@ public class Entity extends Entity2
         child.parent = this;
         child.removed = false;
         child.link.attachTo(this);
+        child.startUp();
     }
 
     public void addEntity(Entity2 e)
@@ -401,7 +555,22 @@ public class Entity extends Entity2
         for (int i = 0; i < list.length; i++)
         {
             Entity child = (Entity)list[i];
-            if (child.parent == this && !child.disposed) child.update(dt);
+            if (child.parent == this && !child.disposed && child.active) child.update(dt);
+        }
+    }
+
+    /**
+     * Runs the children's load steps (update()), deepest first, before this entity's init().
+     */
+    @Override
+    protected void loadParts()
+    {
+        Object[] list = children.toArray();
+        for (int i = 0; i < list.length; i++)
+        {
+            Entity child = (Entity)list[i];
+            child.loadParts();
+            if (!child.finished && !child.disposed) child.update();
         }
     }
 
@@ -409,9 +578,13 @@ public class Entity extends Entity2
      * DRAW
      *************************/
 
+    /**
+     * Draws the entity unless it is hidden. (The visible flag is what VisibilityListener and the
+     * input components test; it does not stop drawing.)
+     */
     public void draw(CameraGroup cam)
     {
-        if (!visible || hidden || !drawEnabled || disposed) return;
+        if (hidden || !drawEnabled || disposed) return;
         render(cam);
     }
 
@@ -442,6 +615,16 @@ public class Entity extends Entity2
         if (sprite.currentSprite == null) return;
         float[] p = position.getAbsolute();
         float[] s = scale.getWorldScale();
+        if (pivot.getX() != 0 || pivot.getY() != 0)
+        {
+            // The sprite's centre sits at the local origin, which lies the pivot away from the
+            // position.
+            float a = rotation.getWorldAngle();
+            float px = -pivot.getX() * s[0];
+            float py = -pivot.getY() * s[1];
+            p[0] += px * (float)Math.cos(a) - py * (float)Math.sin(a);
+            p[1] += px * (float)Math.sin(a) + py * (float)Math.cos(a);
+        }
         float w = computeWidth();
         float h = computeHeight();
         float fw = sprite.getWidth() == 0 ? 1 : w / sprite.getWidth();
@@ -512,15 +695,17 @@ public class Entity extends Entity2
     }
 
     /**
-     * Events an entity raises about itself also reach the actions its parent holds for them.
+     * GAME events an entity raises about itself (arrivals, animation ends, timers) go on to its
+     * parent as well.
      */
     @Override
     public void handleEvent(Event e)
     {
         super.handleEvent(e);
-        if (!e.isStopped() && e.source == this && parent instanceof Entity && !parent.disposed)
+        if (!e.isStopped() && e.source == this && e.type == EventType.GAME && parent instanceof Entity
+            && !parent.disposed)
         {
-            ((Entity)parent).fireActions(e, true);
+            parent.handleEvent(e);
         }
     }
 
@@ -756,6 +941,14 @@ public class Entity extends Entity2
             if (cc instanceof Entity) e.addChild((Entity)cc);
         }
         return e;
+    }
+
+    /**
+     * Cuts the link to a parent's rotation and scale, as when the entity becomes top-level.
+     */
+    void detachTransform()
+    {
+        link.attachTo(null);
     }
 
     void markTransformDirty(TransformField field)

@@ -154,6 +154,29 @@ public class Entity2 extends Copyable implements Comparable
     }
 
     /**
+     * Runs the one-time steps that are still due: the load step update() and, once the parts
+     * are loaded, init(). Objects run it when they are added to a parent or a scene, so callers
+     * can use what init() sets up right away.
+     */
+    public final void startUp()
+    {
+        if (!finished) update();
+        if (!initialized && !disposed)
+        {
+            loadParts();
+            init();
+        }
+    }
+
+    /**
+     * Runs the load steps of the object's parts before its own init(), so they are ready when it
+     * sets them up. The base object has no parts.
+     */
+    protected void loadParts()
+    {
+    }
+
+    /**
      * Runs once, on the first frame, after the object's layout exists.
      */
     public void init()
@@ -174,19 +197,22 @@ public class Entity2 extends Copyable implements Comparable
     public void update(float dt)
     {
         if (disposed) return;
-        if (!finished) update();
-        if (!initialized) init();
+        act(dt);
+    }
+
+    /**
+     * Runs the one-time steps that are still due, then onTick and the components. Objects that
+     * are only acted on (as during a scene transition) start up here too.
+     */
+    public void act(float dt)
+    {
+        startUp();
         if (!activated)
         {
             activated = true;
             onActivate();
         }
         if (disposed) return;
-        act(dt);
-    }
-
-    public void act(float dt)
-    {
         onTick(dt);
         if (disposed || components.isEmpty()) return;
         Object[] list = components.toArray();

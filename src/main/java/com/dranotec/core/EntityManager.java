@@ -27,6 +27,21 @@ public final class EntityManager
     private ArrayList<Entity> orphans;
     private boolean profiling;
 
+    /** @return The entities at exactly the given depth, in drawing order (TitleScene clears its credits texts at depth 100 this way). */
+    public ArrayList getEntities(float depth)
+    {
+        ArrayList<Entity> list = new ArrayList<Entity>();
+        for (Entity e : entities)
+        {
+            if (e.position.getZ() == depth && !removed.contains(e)) list.add(e);
+        }
+        for (Entity e : added)
+        {
+            if (e.position.getZ() == depth) list.add(e);
+        }
+        return list;
+    }
+
     public EntityManager()
     {
         entities = new ArrayList<Entity>();
@@ -47,6 +62,7 @@ public final class EntityManager
             Entity p = (Entity)e.parent;
             p.children.remove(e);
             e.parent = null;
+            e.detachTransform();
         }
         if (e.manager != null && e.manager != this)
         {
@@ -56,6 +72,7 @@ public final class EntityManager
         e.removed = false;
         removed.remove(e);
         if (!entities.contains(e) && !added.contains(e)) added.add(e);
+        e.startUp();
     }
 
     public void addEntity(Entity e)
@@ -141,7 +158,7 @@ public final class EntityManager
         for (int i = 0; i < list.length; i++)
         {
             Entity e = list[i];
-            if (e.manager == this && !e.disposed) e.update(dt);
+            if (e.manager == this && !e.disposed && e.active) e.update(dt);
         }
         flush();
     }

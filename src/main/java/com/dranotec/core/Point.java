@@ -11,6 +11,45 @@ import java.util.ArrayList;
  * Plain points for arithmetic come from a pool: obtain() and free().
  */
 public class Point extends Copyable {
+    /** Moves to the given point over time seconds, as moveTo(x, y, z, time, easing) does. */
+    public void moveTo(Point p, float time, Easing easing) {
+        moveTo(p.getX(), p.getY(), p.getZ(), time, easing);
+    }
+
+    /**
+     * Moves through the keyframes, each {x, y, z}, over time seconds (a curved flight path); as
+     * with moveTo, the arrival raises "reached_target_location".
+     */
+    public void moveAlong(Keyframes keys, float time, Easing easing) {
+        if (tween == null) tween = new Tween();
+        tween.addKeyframes(keys, time, easing);
+        tween.play();
+        moving = true;
+    }
+
+    /**
+     * A pull toward a resting point, which the owner applies each frame through springTo; a
+     * stiffness of 0 turns it off (board pieces use it to slide back into their cell).
+     */
+    public final Spring spring = new Spring();
+
+    /** The settings of a point's spring. */
+    public static final class Spring {
+        /** The fraction of the remaining distance closed every 1/60 s, 0 to 1. */
+        public float stiffness;
+    }
+
+    /**
+     * Pulls the point toward (tx, ty) by the spring for dt seconds. Nothing happens while a move
+     * is running or the stiffness is 0.
+     */
+    public void springTo(float tx, float ty, float dt) {
+        if (moving || spring.stiffness <= 0) return;
+        float keep = (float)Math.pow(1 - Math.min(spring.stiffness, 1), dt * 60);
+        x = tx + (x - tx) * keep;
+        y = ty + (y - ty) * keep;
+        clampToRanges();
+    }
     private static ArrayList<Point> pool = new ArrayList<Point>();
 
     private float x;
@@ -125,7 +164,8 @@ public class Point extends Copyable {
     }
 
     /**
-     * @return {x, y, z} in the world: the parents' positions, rotations and scales applied.
+     * @return {x, y, z} in the world: the parents' positions, pivots, offsets, rotations and
+     *         scales applied.
      */
     public float[] getAbsolute() {
         if (entity == null || !(entity.parent instanceof Entity)) {
@@ -135,8 +175,8 @@ public class Point extends Copyable {
         float[] pw = p.position.getAbsolute();
         float[] ps = p.scale.getWorldScale();
         float angle = p.rotation.getWorldAngle();
-        float lx = x * ps[0];
-        float ly = y * ps[1];
+        float lx = (x - p.pivot.getX() + p.offset.getX()) * ps[0];
+        float ly = (y - p.pivot.getY() + p.offset.getY()) * ps[1];
         float cos = (float)Math.cos(angle);
         float sin = (float)Math.sin(angle);
         return new float[] { pw[0] + lx * cos - ly * sin, pw[1] + lx * sin + ly * cos, pw[2] + z };

@@ -73,6 +73,18 @@ public final class Rotation extends Copyable {
     // Set if the rotation should follow the direction of the owner's velocity
     public boolean useAngularVelocity;
 
+    // Set on particles whose turning runs against the velocity (acid drops); nothing reads it yet.
+    public boolean reversed;
+
+    // Set on particle templates whose copies start at a random angle (acid, ice and lava drops); nothing reads it yet.
+    public boolean randomize;
+
+    // Set on particle templates whose copies keep their angle instead of taking the emitter's (lightning sparks); nothing reads it yet.
+    public boolean fixed;
+
+    // Set on particle templates (lava, acid and vortex particles); nothing reads it yet.
+    public boolean flipped;
+
     /** Offset used in combination with useAngularVelocity */
     public float intClamp;
 

@@ -17,6 +17,10 @@ import java.util.Arrays;
  * drawing of single images.
  */
 public final class Sprite extends Copyable {
+    /** @return The index of the frame shown (see setFrame). */
+    public int getFrame() {
+        return frame;
+    }
     private static final String INIT = "<Sprite>";
     private static final Matrix4 IDENTITY = new Matrix4();
 

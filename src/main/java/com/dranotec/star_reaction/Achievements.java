@@ -185,8 +185,8 @@ public final class Achievements {
 			String achievementKey = "achievement_" + currentId;
 			// Stored values come from saveProgress() as float strings. For example, progress 5 is
 			// saved as "5.0" and read back by parseFloat, which throws on a malformed value.
-			if (saves.hasKey(achievementKey))
-				achievement.progress = Float.parseFloat((String)saves.getValue(achievementKey));
+			if (saves.has(achievementKey))
+				achievement.progress = Float.parseFloat((String)saves.get(achievementKey));
 		}
 	}
 	
@@ -198,7 +198,7 @@ public final class Achievements {
 		Entity2 saves = Core.getSaveData();
 		// Every achievement is written on each call, not just the one that changed.
 		for (int index = 0; index < achievements.size(); index++)
-			saves.setValue("achievement_" + ((Cooldown)achievements.get(index)).getId(), 
+			saves.put("achievement_" + ((Cooldown)achievements.get(index)).getId(), 
 						 ((Cooldown)achievements.get(index)).progress + "");
 		Core.requestSave();
 	}
@@ -232,7 +232,7 @@ public final class Achievements {
 			if (current.isEndless())
 				continue;
 			Entity2 so = Entity2.create("achievement_obj");
-			so.setValue("achievement", current);
+			so.put("achievement", current);
 			list.add(so);
 		}
 		return list;
@@ -260,7 +260,7 @@ public final class Achievements {
 		}
 		
 		// Pop up message
-		if (((String)Core.settings.getValue("achievement_toasts")).equals("True")) {
+		if (((String)Core.settings.get("achievement_toasts")).equals("True")) {
 			
 			// The popup is shown only when the setting's value is exactly the string "True".
 			AwardPopup me = new AwardPopup("ach_message");
@@ -269,7 +269,7 @@ public final class Achievements {
 			me.setDescription(currentAchievement.getLabel());
 			currentAchievement.getCount();
 			Core.currentEntities.add(me);
-			Core.currentEntities.refresh();
+			Core.currentEntities.flush();
 		}
 	}
 	
@@ -301,7 +301,7 @@ public final class Achievements {
 		
 		if (moveWrapper.type == ActionType.LEVEL_CLEAR) {
 
-			CompletionStatus prevStatus = (CompletionStatus)moveWrapper.params.get("prev_status");
+			CompletionStatus prevStatus = (CompletionStatus)moveWrapper.values.get("prev_status");
 			// Loaded at most once and shared by the category checks below
 			ArrayList levelSets = null;
 						
@@ -484,7 +484,7 @@ public final class Achievements {
 							LevelSet levelSet = (LevelSet)iter.next();
 							// The current set is skipped, because its gold status was already
 							// required above. Sets in other categories are skipped as well.
-							if (levelSet.id.equals(GameState.levelSet.id) || levelSet.category != GameState.levelSet.category)
+							if (levelSet.name.equals(GameState.levelSet.name) || levelSet.category != GameState.levelSet.category)
 								continue;
 							if (levelSet.getStatus() != CompletionStatus.GOLD) {
 								setComplete = false;
@@ -572,7 +572,7 @@ public final class Achievements {
 			// powerId must match a registered "use_" + powerId name, or the lookup below throws. A
 			// combination such as "red_orange" also counts for "Deluxe special shot". "red" and
 			// "endless_red" don't count, because that needs an underscore and no "endless".
-			String powerId = (String)moveWrapper.params.get("power_id");
+			String powerId = (String)moveWrapper.values.get("power_id");
 			
 			// Special shot
 			if (!((Cooldown)achievementsById.get("Special shot")).isComplete())
@@ -643,7 +643,7 @@ public final class Achievements {
 					for (int index = lastIndex - 1; index >= 0; index--) {
 						Move prevMoveWrapper = (Move)moves.get(index);
 						if (prevMoveWrapper.type == ActionType.USE_POWER) {
-							String subPowerId = (String)prevMoveWrapper.params.get("power_id");
+							String subPowerId = (String)prevMoveWrapper.values.get("power_id");
 							if (subPowerId.equals("yellow")) {
 								done = true;
 								gatlingMoveData = prevMoveWrapper;
@@ -776,7 +776,7 @@ public final class Achievements {
 				}
 			
 				// Pressure's on
-				if (!((Cooldown)achievementsById.get("Pressure's on")).isComplete() && GameScreen.getInstance().energyPanel.energyBar.value == 0.0F)
+				if (!((Cooldown)achievementsById.get("Pressure's on")).isComplete() && ParboxPanel.getInstance().panicMeter.getValue() == ParboxPanel.getInstance().panicMeter.getMaxValue())
 					unlock("Pressure's on");	
 			}
 		
@@ -829,7 +829,7 @@ public final class Achievements {
 			// remaining.
 			if (GameState.mode == GameMode.ENDLESS) {
 				// No time to spare!
-				if (!((Cooldown)achievementsById.get("No time to spare!")).isComplete() && moveWrapper.starsDestroyed > 0 && GameScreen.getInstance().timer.getRemaining() < 10.0F)
+				if (!((Cooldown)achievementsById.get("No time to spare!")).isComplete() && moveWrapper.starsDestroyed > 0 && ParboxPanel.getInstance().timeMeter.getValue() < 10.0F)
 					unlock("No time to spare!");
 			}
 			
@@ -843,11 +843,11 @@ public final class Achievements {
 			if (!((Cooldown)achievementsById.get("Super Secret")).isComplete()) {
 				int found = 0;
 				Entity2 saves = Core.getSaveData();
-				if (saves.getValue("board_ee_found").equals("True"))
+				if (saves.get("board_ee_found").equals("True"))
 					found++;
-				if (saves.getValue("quintet_ee_found").equals("True"))
+				if (saves.get("quintet_ee_found").equals("True"))
 					found++;
-				if (saves.getValue("smile_mode_found").equals("True"))
+				if (saves.get("smile_mode_found").equals("True"))
 					found++;
 				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Super Secret"));
 				// Progress is assigned, not added: it is the number of the three save flags equal

@@ -42,13 +42,13 @@ public final class AwardPanel extends Entity
 
     // Progress is hidden when the target is exactly 1 or the award is unlocked. Both values are
     // truncated to int, so 2.7 of 5 shows "2 / 5".
-    if(award.getTarget() != 1.0f && ! award.isUnlocked())
-      ((TextElement) findChild("progress_text")).setText("Progress: " + (int) award.progress + " / " + (int) award.getTarget());
+    if(award.getMax() != 1.0f && ! award.isComplete())
+      ((TextElement) findChild("progress_text")).setText("Progress: " + (int) award.progress + " / " + (int) award.getMax());
     else
       findChild("progress_text").hidden = true;
 
     TextElement descriptionText = (TextElement) findChild("description_text");
-    descriptionText.setText(award.getDescription());
+    descriptionText.setText(award.getLabel());
     descriptionText.lineSpacing += 12.0f;
     while(descriptionText.getWidth() > 960.0f)
       descriptionText.scale.add(-0.01f, -0.01f);
@@ -57,7 +57,7 @@ public final class AwardPanel extends Entity
     // sparkle or shine.
     if(award.getId() != 555)
     {
-      if(award.isUnlocked()) // Unlocked
+      if(award.isComplete()) // Unlocked
       {
         Entity check = findChild("check");
         check.sprite.clear();

@@ -40,7 +40,7 @@ public final class AwardPopup extends Entity {
 		if (waitQueue == null) {
 			waitQueue = new LinkedList();
 		}
-		sprite.load(Assets.get("gfx/ui/award2"));
+		sprite.addDefaultSprite(Assets.get("gfx/ui/award2"));
 		ShineEffect shine;
 		(shine = new ShineEffect("check"))
 				.location.set(-320, -55, 1.0f);
@@ -140,16 +140,16 @@ public final class AwardPopup extends Entity {
 		}
 
 		Entity layer = com.dranotec.core.Core
-				.currentEntities.getLayerAt(9998.6f);
+				.currentEntities.find(9998.6f);
 
 		int i = 0;
 		Entity particle;
 		while (i < particleCount) {
-			particle = Entity.spawn(
+			particle = Entity.create(
 					(new StringBuilder()).append(
 							"particle").append(i)
 							.toString());
-			particle.sprite.load(Assets.get(
+			particle.sprite.addDefaultSprite(Assets.get(
 					"gfx/ui/award_star"));
 			// Spawned across the popup's width near its lower edge (±40). They are thrown upward
 			// at 700-800 against a downward pull of 750.
@@ -160,16 +160,16 @@ public final class AwardPopup extends Entity {
 					- sprite.getHeight() / 2
 					+ Geometry.randomSigned()
 					* 40.0f, 9998.6f);
-			particle.location.motion.setVelocity(
+			particle.location.velocity.setVelocity(
 					Geometry.randomSigned() * 175.0f,
 					-700.0f - ((float)
 							Math.random() *
 							100.0f));
-			particle.location.motion.setAcceleration(
+			particle.location.velocity.setAcceleration(
 					0.0f, 750.0f);
-			particle.rotation.spin.set(
+			particle.rotation.velocity.set(
 					Geometry.randomSigned() * 9.0f);
-			particle.physicsEnabled = true;
+			particle.moves = true;
 			particle.interactive = false;
 			particle.disposeOffscreen = true;
 

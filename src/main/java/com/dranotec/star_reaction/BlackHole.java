@@ -56,14 +56,13 @@ public final class BlackHole extends BoardObject
     electricity.position.set(0, 0, 1);
     electricity.rotation.velocity.set(3.0f);
     insideEffect.addChild(electricity);
-    electricity.scale.velocity.source = null;
 
     particleHolder = Entity.create("particle_holder");
     particleHolder.position.set(0, 0, -1);
     addChild(particleHolder);
     particleSystem = new EffectGroup("psys");
     // The particle system sits in the global entity list, not under this piece, so it can outlive
-    // it. The action set up in die kills it.
+    // it. The action set up in reset kills it.
     Core.currentEntities.add(particleSystem);
 
     // Particle flows
@@ -73,26 +72,26 @@ public final class BlackHole extends BoardObject
       powers.add(p);
     }
     generator = new ParticleEmitter("gen", powers);
-    generator.settings.setSpeed(Curve.range(0.0f, 10.0f));
-    generator.settings.setLifetime(10.0f);
-    generator.settings.setSpread(0.0f);
+    generator.life.setLimit(Curve.range(0.0f, 10.0f));
+    generator.life.setValue(10.0f);
+    generator.life.setDelta(0.0f);
     generator.setSize(88.5f, 88.5f);
-    generator.loop = true;
+    generator.randomOffset = true;
     generator.rate = 1.0f;
-    generator.range = 15;
-    generator.force = 3.3f;
-    generator.motion.set(0, 0);
-    generator.motion.damping = 0.9f;
-    generator.parent = particleHolder;
-    particleSystem.add(generator);
+    generator.lifeScale = 15;
+    generator.minOffset = 3.3f;
+    generator.velocity.set(0, 0);
+    generator.velocity.damping = 0.9f;
+    generator.target = particleHolder;
+    particleSystem.addEffect(generator);
 
     vortex = new Attractor("vortex", -480.0f);
-    vortex.active = false;
+    vortex.affectsParticles = false;
     vortex.range = 150;
-    vortex.force = -0.5f;
-    vortex.settings.setSpread(0.0f);
+    vortex.swirl = -0.5f;
+    vortex.life.setDelta(0.0f);
     vortex.setSize(20.0f, 20.0f);
-    particleSystem.add(vortex);
+    particleSystem.addEffect(vortex);
 
     absorbedTargets = new ArrayList();
 
@@ -115,10 +114,10 @@ public final class BlackHole extends BoardObject
   }
 
   /**
-   * Overrides BoardObject.step.
+   * Overrides BoardObject.markRefresh, the per-turn hook.
    */
   @Override
-  public final void step()
+  public final void markRefresh()
   {
     if(pulsesLeft > 0)
     {
@@ -144,7 +143,7 @@ public final class BlackHole extends BoardObject
         suckPhase = false;
       }
     }
-    super.step();
+    super.markRefresh();
   }
 
   /**
@@ -155,20 +154,20 @@ public final class BlackHole extends BoardObject
     // Empty slots and other black holes are skipped, so adjacent black holes never absorb each
     // other.
     if(target == null || target instanceof BlackHole) return;
-    target.activate();
+    target.setEffect();
     float[] myPos = position.toArray();
     float[] pos = (float[]) null;
 
     // Pending moves are cancelled so they cannot fight the pull towards this piece.
     if(target.position.tween != null)
     {
-      target.position.tween.cancel();
+      target.position.tween.stop();
       target.position.tween = null;
     }
-    if(target.position.nextTween != null)
+    if(target.position.tween != null)
     {
-      target.position.nextTween.cancel();
-      target.position.nextTween = null;
+      target.position.tween.stop();
+      target.position.tween = null;
     }
 
     pos = target.position.toArray();
@@ -183,49 +182,49 @@ public final class BlackHole extends BoardObject
     target.matchable = false;
     target.enabled = false;
 
-    Board.getInstance().release(target);
+    target.destroyOnRemove = false;
+    Board.getInstance().removeSprite(target);
     target.position.moveTo(pos[0], pos[1], 31, 0, Easing.CONSTANT);
     // The board has released the target, so it is kept updating through the global entity list
     // instead.
     target.managed = false;
     Core.currentEntities.add(target);
-    Core.currentEntities.refresh();
+    Core.currentEntities.flush();
     absorbedTargets.add(target);
-    target.scale.scaleTo(0.0f, 0.0f, 1.5f, Easing.CONSTANT);
+    target.scale.animateTo(0.0f, 0.0f, 1.5f, Easing.CONSTANT);
     target.snapping = false;
     target.offset.set(myPos[0] - pos[0], myPos[1] - pos[1]);
     target.position.moveTo(myPos[0], myPos[1], 32, 0, Easing.CONSTANT);
     target.rotation.velocity.set(-0.5f);
     // The scale animation then raises "reached_target_scale" when it reaches zero after 1.5, which
     // onEvent uses to finish the absorption.
-    target.scale.notify = true;
+    target.scale.useAngularVelocity = true;
     if(target instanceof Bomb) ((Bomb) target).absorbed = true;
   }
 
   /**
-   * Overrides BoardObject.die.  Spawns an explosion, and detaches
+   * Overrides BoardObject.reset, the removal hook.  Spawns an explosion, and detaches
    * the particle holder.
    */
   @Override
-  public final void die()
+  public final void reset()
   {
     Sound.play(Sound.load("blackhole_die", Assets.get("snd/sfx/blackhole_die")));
     float[] pos = position.toArray();
     // Boom!
     particleHolder.enabled = false;
-    removeChild(particleHolder);
     particleHolder.position.set(pos[0], pos[1], 32);
-    particleHolder.scale.scaleTo(5.0f, 5.0f, 1.0f, Easing.EASEOUT);
+    particleHolder.scale.animateTo(5.0f, 5.0f, 1.0f, Easing.EASEOUT);
     particleHolder.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 1.0f, Easing.EASEOUT);
-    particleHolder.rotation.rotateTo(0.8f, 1.0f, Easing.CONSTANT);
+    particleHolder.rotation.animateFromCurrent(0.8f, 1.0f, Easing.CONSTANT);
     Core.currentEntities.add(particleHolder);
     particleHolder.enabled = true;
     // When the fade ends, both the holder and the particle system are killed.
     particleHolder.addAction(new Action("kill", new Event(particleHolder, EventType.GAME, "reached_target_color"), new Event[] { new Event(particleHolder, EventType.GAME, "kill"), new Event(particleSystem, EventType.GAME, "kill") }, Scope.TARGET));
 
     // Removing the generator and vortex stops new particles.
-    particleSystem.remove(generator);
-    particleSystem.remove(vortex);
+    particleSystem.removeEffect(generator);
+    particleSystem.removeEffect(vortex);
   }
 
   /**
@@ -288,7 +287,7 @@ public final class BlackHole extends BoardObject
       // After the final pulse, the piece activates itself once the board is stable. In the EFFECT
       // state it waits recoverTimer (1.0) before removing its own tile.
       if(board.isStable())
-        activate();
+        setEffect();
       if(state == FallState.EFFECT)
       {
         recoverTimer -= tick;

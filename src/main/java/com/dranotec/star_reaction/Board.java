@@ -3,9 +3,9 @@ package com.dranotec.star_reaction;
 import com.badlogic.gdx.math.Matrix4;
 import com.dranotec.core.Action;
 import com.dranotec.core.ActionEnd;
-import com.dranotec.core.ActionHandling;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Assets;
-import com.dranotec.core.Camera;
+import com.dranotec.core.CameraGroup;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Easing;
@@ -25,6 +25,7 @@ import com.dranotec.core.Sound;
 import com.dranotec.core.Sprite;
 import com.dranotec.core.TextElement;
 import com.dranotec.core.TouchState;
+import com.dranotec.core.TweenValue;
 import com.dranotec.core.Vec2;
 import com.dranotec.core.util.Tokenizer;
 
@@ -32,6 +33,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class Board extends Entity {
+	/** Rebuilds the grid lines, ties, background and (when zoomed) the edit buttons around the
+	 * tiles, as buildGrid does; LevelEditScene calls it after moving the board. */
+	public final void prepareLayout() { buildGrid(); }
+
 	private static boolean debugOverlay = false;
 	public static boolean zoomed = false;
 
@@ -43,6 +48,11 @@ public final class Board extends Entity {
 	public static int boardWidth = 8;
 	public static int boardHeight = 8;
 	private static int tileSize = 118;
+
+	/** Unscaled local top-left corner of a cell. Cell (2, 3) is (236, 354). */
+	public static float[] getTileTopLeft(int x, int y) {
+		return new float[] { x * tileSize, y * tileSize };
+	}
 	private static float boardScale = 1.0f;
 	private static float zoomedScale = 0.65f;
 	private static final float defaultTileGap = 8f;
@@ -110,6 +120,22 @@ public final class Board extends Entity {
 	private int hoverRow;
 	private BoardObject[] deferredTiles;
 	public ArrayList extraSprites;
+
+	/** Takes a piece off the board's children without emptying its cell. It is disposed, as
+	 * removeChild does, unless its destroyOnRemove is off; then it stays alive to be added to the
+	 * world list and back (LightningSwapPower). */
+	public final void removeSprite(BoardObject piece) {
+		if(piece == null || !children.contains(piece)) return;
+		if(piece.destroyOnRemove) {
+			removeChild(piece);
+			return;
+		}
+		children.remove(piece);
+		piece.parent = null;
+	}
+
+	// layout state, set while the grid is built; nothing reads it back
+	private boolean layoutDirty, drawDirty, layoutLocked, drawLocked;
 
 	// easter eggs
 	private boolean easterEggActive;
@@ -222,7 +248,7 @@ public final class Board extends Entity {
 
 		if(!zoomed) targets.scale.setScale(boardScale, boardScale);
 
-		targets.removeByName("board_gfx");
+		targets.removeChild("board_gfx");
 
 		Entity e = Entity.findEntity("board_gfx");
 		e.sprite.clear();
@@ -249,8 +275,8 @@ public final class Board extends Entity {
 				e.setSize(tileSize, tileSize);
 				e.interactive = true;
 				e.position.setXYZ(coords[0], coords[1], 999);
-				e.setData("x", Integer.valueOf(j));
-				e.setData("y", Integer.valueOf(i));
+				e.put("x", Integer.valueOf(j));
+				e.put("y", Integer.valueOf(i));
 				addEntity(e);
 				if(getTile(j, i) != null) getTile(j, i).refreshSprite();
 			}
@@ -264,7 +290,7 @@ public final class Board extends Entity {
 
 		for(int i = 0; i < boardHeight; i++) {
 			for(int j = 0; j < boardWidth; j++) {
-				removeByName("board_btn_" + j + "_" + i);
+				removeChild("board_btn_" + j + "_" + i);
 			}
 		}
 	}
@@ -295,7 +321,7 @@ public final class Board extends Entity {
 		// tiles for refresh.
 		for(Entity child : (ArrayList<Entity>)getChildren()) {
 			if(!tiles.contains(child)) {
-				removeEntity(child);
+				removeChild(child);
 				continue;
 			}
 
@@ -327,8 +353,8 @@ public final class Board extends Entity {
 					btn.interactive = true;
 					float[] coords = getTileLocalCenter(x, y);
 					btn.position.setXYZ(coords[0], coords[1], 999);
-					btn.setData("x", Integer.valueOf(x));
-					btn.setData("y", Integer.valueOf(y));
+					btn.put("x", Integer.valueOf(x));
+					btn.put("y", Integer.valueOf(y));
 					addEntity(btn);
 				}
 
@@ -447,7 +473,7 @@ public final class Board extends Entity {
 		bg.sprite.setTexture(Assets.loadAsset("gfx/ui/pixel"));
 		bg.scale.setScale(boardWidth * tileSize, boardHeight * tileSize);
 		bg.position.setXYZ(pivot.getX(), pivot.getY(), -999);
-		bg.color = new Color(0, 0, 0, 0.5f);
+		bg.color.set(0, 0, 0, 0.5f);
 		addEntity(bg);
 
 		position.setXY(70, 0);
@@ -612,10 +638,13 @@ public final class Board extends Entity {
 
 	public final boolean isInitialSpawnDone() { return spawning; }
 	public final boolean isStable() { return initialSpawnDone; }
+	/** A move is waiting to be processed or the tiles are still animating (GameplayScene starts
+	 * the endless tutorial only when neither holds). */
+	public final boolean isBusy() { return movePending || animationsRunning; }
 
 	public final void spawnTiles(ArrayList objects) {
 		if(objects.size() == 0) {
-			Log.write(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
+			Log.log(LogLevel.MAJOR, "Warning: attempt to spawn zero board objects!");
 			return;
 		}
 
@@ -662,7 +691,7 @@ public final class Board extends Entity {
 		}
 		else if(tiles.get(0) instanceof BoardObject) for(int i = 0; i < tiles.size(); i++) dropTile((BoardObject)tiles.get(i));
 
-		BoardObject tile = getTile(GameState.currentLevel.targetColumn, GameState.currentLevel.targetRow);
+		BoardObject tile = getTile(GameState.currentLevel.sparkleX, GameState.currentLevel.sparkleY);
 
 		if(tile != null) {
 			SparkleEmitter sd = new SparkleEmitter(12, 0.7f, 1.2f);
@@ -705,7 +734,7 @@ public final class Board extends Entity {
 
 	private void dropTile(BoardObject tile) {
 		if(tile == null) {
-			Log.write(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
+			Log.log(LogLevel.MAJOR, "WARNING: ATTEMPT TO SPAWN NULL BOARD OBJECT!");
 			return;
 		}
 
@@ -946,7 +975,7 @@ public final class Board extends Entity {
 		// New tiles start fully transparent and fade in over 0.5 s.
 		for(Iterator itr = newTiles.iterator(); itr.hasNext();) {
 			BoardObject tile = (BoardObject)itr.next();
-			tile.color.setRgba(1, 1, 1, 0);
+			tile.color.set(1, 1, 1, 0);
 			tile.color.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 		}
 
@@ -1067,14 +1096,14 @@ public final class Board extends Entity {
 
 		// Before removal, the pending move records what kind of tile it cleared.
 		if(pendingAction != null) {
-			if(tile  instanceof Star)   pendingAction.bonus++;
-			else if(tile instanceof BlackHole) pendingAction.stars++;
-			else if(tile instanceof Bomb) pendingAction.chain++;
+			if(tile  instanceof Star)   pendingAction.starsDestroyed++;
+			else if(tile instanceof Rock) pendingAction.rocksDestroyed++;
+			else if(tile instanceof Bomb) pendingAction.bombsDestroyed++;
 		}
 
 		tile.reset();
 		placeTile(null, tile.column, tile.row);
-		removeEntity((Entity)tile);
+		removeChild((Entity)tile);
 		boardChanged = true;
 		gravityApplied = false;
 	}
@@ -1083,7 +1112,7 @@ public final class Board extends Entity {
 		for(int i = 0; i < tiles.size(); i++) {
 			if(tiles.get(i) != null) {
 				((BoardObject)tiles.get(i)).reset();
-				removeEntity((Entity)tiles.get(i));
+				removeChild((Entity)tiles.get(i));
 			}
 
 			tiles.set(i, null);
@@ -1331,13 +1360,28 @@ public final class Board extends Entity {
 		}
 	}
 
+	/**
+	 * Clears the hint sparkles and highlights of every tile except keep (the piece being handled),
+	 * so that only it stands out.
+	 */
+	public final void hideOtherEffects(Entity keep) {
+		for(Iterator itr = tiles.iterator(); itr.hasNext();) {
+			BoardObject tile = (BoardObject)itr.next();
+
+			if(tile != null && tile != keep) {
+				tile.removeComponent("CSparkle");
+				tile.highlighted = false;
+			}
+		}
+	}
+
 	public final void clearSparkles() {
 		int n = tiles.size();
 		for(int i = 0; i < n; i++) {
 			BoardObject tile = (BoardObject)tiles.get(i);
 
 			if(tile != null) {
-				tile.removeFlag("CSparkle");
+				tile.removeComponent("CSparkle");
 				tile.highlighted = false;
 			}
 		}
@@ -1370,7 +1414,7 @@ public final class Board extends Entity {
 				Majority m = (Majority)choices.get(i);
 				BoardObject tile = m.owner;
 
-				if(!tile.hasFlag("CSparkle")) {
+				if(!tile.hasComponent("CSparkle")) {
 					SparkleEmitter sd = new SparkleEmitter(12, 0.7f, 1.5f);
 						sd.delay = 5.5f + Geometry.randomFloat() * 0.5f;
 						sd.spreadHeight = 177 / 2f * 1.0f;
@@ -1453,18 +1497,18 @@ public final class Board extends Entity {
 			if(tile == null) continue;
 
 			if(tile instanceof Bomb) {
-				((Bomb)tile).getChild("bomb_life").locked = true;
-				tile.removeTag("tutorial_freeze");
+				((TweenValue)((Bomb)tile).getComponent("bomb_life")).running = false;
+				tile.removeComponent("tutorial_freeze");
 				if(((Bomb)tile).isInPlay()) {
-					tile.onAction(new Event(null, EventType.GAME, "start"));
+					tile.onEvent(new Event(null, EventType.GAME, "start"));
 					bombStarted = true;
 					firstBomb = (Bomb)tile;
 				}
 			}
 
-			if(tile.hasTag("has_tutorial_limits")) {
+			if(tile.hasFlag("has_tutorial_limits")) {
 				tile.updateBounds();
-				tile.removeTag("has_tutorial_limits");
+				tile.removeFlag("has_tutorial_limits");
 			}
 		}
 
@@ -1483,8 +1527,8 @@ public final class Board extends Entity {
 		if(GameState.mode != GameMode.ENDLESS) {
 			// Campaign mode restores the level's starting moves, then clears the board and
 			// advances to the next level through the try-yourself prompt.
-			moveCount = GameState.currentLevel.startMoves;
-			if(bombStarted) firstBomb.onAction(new Event(null, EventType.GAME, "skip_tutorial"));
+			moveCount = GameState.currentLevel.skipValue;
+			if(bombStarted) firstBomb.onEvent(new Event(null, EventType.GAME, "skip_tutorial"));
 			pendingTutorial = false;
 			pauseAnimations();
 			enableTiles();
@@ -1519,7 +1563,7 @@ public final class Board extends Entity {
 
 				// Tiles with nothing empty below keep their row and are skipped.
 				if(y == tile.row) continue;
-				tile.dropRest();
+				tile.setFalling();
 				placeTile(null, x, y);
 				placeTile(tile, x, tile.row);
 				applyGravity();
@@ -1629,14 +1673,14 @@ public final class Board extends Entity {
 		}
 
 		// Advance the level
-		GameState.currentLevel = GameState.currentLevel.nextLevel;
+		GameState.currentLevel = GameState.currentLevel.extraLevel;
 
 		// setTheme reloads the board graphics for the new level's theme.
-		Board.setTheme(GameState.currentLevel.theme);
+		Board.setTheme(GameState.currentLevel.environment);
 
 		Entity textHolder = Entity.findEntity("text_holder");
 			textHolder.scale.setScale(0, 0);
-			textHolder.scale.tweenScale(1f, 1f, 1.5f, Easing.ELASTICOUT);
+			textHolder.scale.animateTo(1f, 1f, 1.5f, Easing.ELASTICOUT);
 			textHolder.position.setXY(position.getX(), Core.mainLayer.getBottom() + 120);
 			textHolder.addComponent(new RotatingSprite("CRotationTeaser", 0.05f, 2, Easing.HERMITE));
 		Core.currentEntities.add(textHolder);
@@ -1671,7 +1715,7 @@ public final class Board extends Entity {
 
 		while(true) {
 			if(pendingAction != null) {
-				Log.write(LogLevel.VERBOSE, "Registered move " + pendingAction.kind);
+				Log.log(LogLevel.VERBOSE, "Registered move " + pendingAction.kind);
 				Move.push(pendingAction);
 				pendingAction = null;
 			}
@@ -1730,11 +1774,11 @@ public final class Board extends Entity {
 			// shows the complete screen; otherwise the try-yourself prompt appears. Over par shows
 			// the lose panel.
 			if(boardClear && !bonusAwarded) {
-				if(GameState.currentLevel.nextLevel == null) ParboxPanel.getInstance().showResults();
+				if(GameState.currentLevel.extraLevel == null) GameState.showResults();
 
-				if(moveCount <= GameState.currentLevel.parMoves) {
-					if(GameState.currentLevel.nextLevel == null) {
-						GameState.currentLevel = GameState.currentLevel.createNext();
+				if(moveCount <= GameState.currentLevel.parBronze) {
+					if(GameState.currentLevel.extraLevel == null) {
+						GameState.currentLevel = GameState.currentLevel.getRoot();
 
 						LevelCompleteScreen screen = new LevelCompleteScreen();
 							Core.currentEntities.add(screen);
@@ -1750,9 +1794,9 @@ public final class Board extends Entity {
 				return;
 			}
 
-			if(moveCount >= GameState.currentLevel.parMoves && !bonusAwarded) {
+			if(moveCount >= GameState.currentLevel.parBronze && !bonusAwarded) {
 				// If we haven't cleared the level and we're out of moves, show a losing panel
-				ParboxPanel.getInstance().showResults();
+				GameState.showResults();
 				LosePanel lose = new LosePanel("Over par.");
 				Core.currentEntities.add(lose);
 				return;
@@ -1783,7 +1827,7 @@ public final class Board extends Entity {
 								e.sprite.setTexture(Assets.loadAsset("gfx/ui/plus2"));
 								e.position.setXYZ(startCoords[0], startCoords[1], parbox.position.getZ() + 1);
 								e.scale.setScale(0, 0);
-								e.scale.tweenScale(1, 1, 1, Easing.ELASTICOUT);
+								e.scale.animateTo(1, 1, 1, Easing.ELASTICOUT);
 								e.addAction(new Action("move_to_parbox",
 									new Event(e, EventType.GAME, "reached_target_scale"),
 									new Event(e, EventType.GAME, "location.tweenTo",
@@ -1795,7 +1839,7 @@ public final class Board extends Entity {
 									new Event(e, EventType.GAME, "reached_target_location"),
 									new Event(e, EventType.GAME, "kill"), Scope.LOCAL));
 								e.autoRemove = false;
-								e.ticking = true;
+								e.updateEnabled = true;
 							Core.currentEntities.add(e);
 
 							foundStar = true;
@@ -1819,7 +1863,7 @@ public final class Board extends Entity {
 	}
 
 	@Override
-	public final void onAction(Event event) {
+	public final void onEvent(Event event) {
 		if(event.type == EventType.GAME) {
 			if(event.message.equals("bomb_defused_1")) {
 				if(activeTutorial != null && GameState.mode == GameMode.ENDLESS) {
@@ -1870,7 +1914,7 @@ public final class Board extends Entity {
 				if(GameState.mode == GameMode.ENDLESS) ParboxPanel.getInstance().paused = true;
 
 				// Save the contents so we can put them back after the EE
-				setData("contents_bak", new ArrayList(tiles));
+				put("contents_bak", new ArrayList(tiles));
 
 				// Clear the board of potential stray objects
 				for(int i = 0; i < tiles.size(); i++) tiles.set(i, null);
@@ -1881,12 +1925,12 @@ public final class Board extends Entity {
 
 				// The easter-egg data is stored as eight lines of underscore-separated integers.
 				for(int i = 0; i < 8; i++) {
-					Tokenizer tok = new Tokenizer((String)e.getData("line" + i), "_");
-					while(tok.hasMore()) board.add(Integer.valueOf(tok.nextInt()));
+					Tokenizer tok = new Tokenizer((String)e.get("line" + i), "_");
+					while(tok.hasNext()) board.add(Integer.valueOf(tok.nextInt()));
 				}
 
-				setData("array", board);		// store the board in a member var
-				setData("index", Integer.valueOf(0));	// starting position in easter egg
+				put("array", board);		// store the board in a member var
+				put("index", Integer.valueOf(0));	// starting position in easter egg
 				event.setQueued();
 			}
 		}
@@ -1949,14 +1993,17 @@ public final class Board extends Entity {
 			}
 		}
 
-		if(!event.isStopped()) super.onAction(event);
+		if(!event.isStopped()) super.onEvent(event);
 	}
 
 	@Override
 	public final void update(float delta) {
-		// While zoomed or while children are still queued, only the base update runs. No matching,
-		// spawning or falling happens then.
-		if(zoomed || queuedChildren.size() != 0) {
+		// The base update runs the one-time steps (load, init, onActivate with its mouse listener)
+		// only while zoomed, so the first frame runs them here.
+		if(!initialized) { update(); init(); onActivate(); }
+
+		// While zoomed, only the base update runs. No matching, spawning or falling happens then.
+		if(zoomed) {
 			super.update(delta);
 			return;
 		}
@@ -2036,7 +2083,7 @@ public final class Board extends Entity {
 								e.position.setXYZ(centerX, centerY, 900);
 								e.scale.setScale(0, 0);
 								e.position.tweenTo(0, -30, 0, 2f, Easing.CONSTANT);
-								e.scale.tweenScale(1, 1, 1, Easing.ELASTICOUT);
+								e.scale.animateTo(1, 1, 1, Easing.ELASTICOUT);
 								Action act = new Action("scaledown",
 									new Event(e, EventType.GAME, "reached_target_scale"),
 									new Event[] {
@@ -2044,7 +2091,7 @@ public final class Board extends Entity {
 											new Object[] { Float.valueOf(0f), Float.valueOf(0f), Float.valueOf(0.1f), Easing.CONSTANT }),
 										new Event(e, EventType.GAME, "enable_trigger", "kill")}, Scope.LOCAL);
 									act.endMode = ActionEnd.KILL;
-									act.handling = ActionHandling.CATCH;
+									act.consumeMode = ConsumeMode.CATCH;
 								e.addAction(act);
 								// "kill" starts disabled, so the end of the pop-in does not remove
 								// the sprite. "scaledown" enables it, and it fires when the shrink
@@ -2062,9 +2109,9 @@ public final class Board extends Entity {
 			else {
 				// turnTimer equals turnDelay only on the first frame of a countdown, so results
 				// are shown once per countdown.
-				if(GameState.mode != GameMode.ENDLESS && turnTimer == turnDelay && (hasNoRegularTiles() || moveCount >= GameState.currentLevel.parMoves)
-				&& GameState.currentLevel.nextLevel == null)
-					ParboxPanel.getInstance().showResults();
+				if(GameState.mode != GameMode.ENDLESS && turnTimer == turnDelay && (hasNoRegularTiles() || moveCount >= GameState.currentLevel.parBronze)
+				&& GameState.currentLevel.extraLevel == null)
+					GameState.showResults();
 
 				turnTimer -= delta;
 			}
@@ -2083,16 +2130,16 @@ public final class Board extends Entity {
 				initialSpawnNotified = true;
 				Event.dispatch(new Event(this, EventType.GAME, "done_initial_spawning"));
 				if(GameState.mode != GameMode.ENDLESS
-				&& GameState.currentLevel.getBoardSpec() != null) {
+				&& GameState.currentLevel.levelData != null) {
 					for(int i = 0; i < 6; i++) SpecialBar.getInstance().resetEnergy(i);
 
 					SpecialBar bar = SpecialBar.getInstance();
-					if(GameState.currentLevel.preset5) bar.addEnergy(5, 1);
-					if(GameState.currentLevel.preset4) bar.addEnergy(4, 1);
-					if(GameState.currentLevel.preset3) bar.addEnergy(3, 1);
-					if(GameState.currentLevel.preset2) bar.addEnergy(2, 1);
-					if(GameState.currentLevel.preset1) bar.addEnergy(1, 1);
-					if(GameState.currentLevel.preset0) bar.addEnergy(0, 1);
+					if(GameState.currentLevel.red) bar.addEnergy(5, 1);
+					if(GameState.currentLevel.orange) bar.addEnergy(4, 1);
+					if(GameState.currentLevel.yellow) bar.addEnergy(3, 1);
+					if(GameState.currentLevel.green) bar.addEnergy(2, 1);
+					if(GameState.currentLevel.blue) bar.addEnergy(1, 1);
+					if(GameState.currentLevel.violet) bar.addEnergy(0, 1);
 				}
 
 				advanceTutorial();
@@ -2110,20 +2157,20 @@ public final class Board extends Entity {
 
 			if(easterEggTimer < 0) {
 				easterEggTimer = easterEggInterval;
-				ArrayList newBoard = (ArrayList)getData("array");
-				int index = ((Integer)getData("index")).intValue();
+				ArrayList newBoard = (ArrayList)get("array");
+				int index = ((Integer)get("index")).intValue();
 
 				// The loop bounds of 64 and 8 depend on the board being 8x8, which setTheme and
 				// buildGrid force.
 				for(int i = 0; i < 64; i++) {
 					BoardObject tile = (BoardObject)tiles.get(i);
-					if(tile != null) removeEntity((Entity)tile);
+					if(tile != null) removeChild((Entity)tile);
 					tiles.set(i, null);
 				}
 
 				if(index >= 108) {
 					easterEggActive = false;
-					ArrayList temp = (ArrayList)getData("contents_bak");
+					ArrayList temp = (ArrayList)get("contents_bak");
 
 					// The saved board goes back into the grid slots as it was when the easter egg
 					// started.
@@ -2155,7 +2202,7 @@ public final class Board extends Entity {
 						}
 					}
 
-					setData("index", Integer.valueOf(index + 1));
+					put("index", Integer.valueOf(index + 1));
 				}
 			}
 		}
@@ -2168,7 +2215,7 @@ public final class Board extends Entity {
 			parbox.stopped = true;
 			parbox.paused = true;
 
-			if(spawning && Math.abs(position.getY()) < 2 && position.isSettled()) {
+			if(spawning && Math.abs(position.getY()) < 2 && position.isIdle()) {
 				if(spawnCursor < spawnQueue.size()) {
 					dropTile((BoardObject)spawnQueue.get(spawnCursor));
 					spawnCursor++;
@@ -2184,7 +2231,7 @@ public final class Board extends Entity {
 					}
 					// highlight the level's target tile
 					else {
-						BoardObject tile = getTile(GameState.currentLevel.targetColumn, GameState.currentLevel.targetRow);
+						BoardObject tile = getTile(GameState.currentLevel.sparkleX, GameState.currentLevel.sparkleY);
 
 						if(tile != null) {
 							SparkleEmitter sd = new SparkleEmitter(12, 0.7f, 1.2f);
@@ -2276,12 +2323,12 @@ public final class Board extends Entity {
 			int count = tile.getChildCount();
 
 			if(state != FallState.EFFECT && (ordinal <= 6 || ordinal == 15) && count <= 2 && !tile.highlighted
-			&& (ordinal > 5 && ordinal != 15 || ((Star)tile).colorState != ColorState.CHANGING_COLOR)) {
+			&& (ordinal > 5 && ordinal != 15 || ((Star)tile).state2 != ColorState.CHANGING_COLOR)) {
 				if(state != FallState.EFFECT) {
 					// Settle any tiles that have landed on the ground
 					if(state == FallState.FALLING) {
 						tile.anchor = null;
-						pos.offset.x = 0;
+						tile.offset.set(0, tile.offset.getY());
 						velocity.setAcceleration(0, 2000);
 
 						// Each landing reflects the speed at 25%, so 1000 becomes -250. After the
@@ -2304,11 +2351,14 @@ public final class Board extends Entity {
 					}
 
 					// update held tile with mouse position
-					if(tile.button != null && tile.button.isHeld()) tile.followPointer();
+					if(tile.button != null && tile.button.isHeld()) tile.applyDragLimits();
 
 					if(state == FallState.MOVINGBACK) {
 						float centerX2 = (x + 0.5f) * tileSize;
 						float centerY2 = (y + 0.5f) * tileSize;
+
+						// the spring set by startMovingBack pulls the tile back to its cell
+						pos.springTo(centerX2, centerY2, delta);
 
 						// snap back once within a pixel of the cell center
 						if(Geometry.distance(pos.getX(), pos.getY(), centerX2, centerY2) <= 1) {
@@ -2349,7 +2399,7 @@ public final class Board extends Entity {
 	 * among the tiles so it appears above its neighbours.
 	 */
 	@Override
-	public final void draw(Camera camera) {
+	public final void draw(CameraGroup camera) {
 		float bgX = position.getX();
 		float bgY = position.getY();
 		float s = 1;
@@ -2385,7 +2435,7 @@ public final class Board extends Entity {
 
 			// Same plain-tile test as in update. The Star cast happens only for star ordinals
 			// because of the short-circuit.
-			if(ordinal > 5 && ordinal != 15 || ((Star)tile).colorState != ColorState.CHANGING_COLOR) {
+			if(ordinal > 5 && ordinal != 15 || ((Star)tile).state2 != ColorState.CHANGING_COLOR) {
 				int count = tile.getChildCount();
 
 				// draw plain tiles directly
@@ -2445,6 +2495,14 @@ public final class Board extends Entity {
 		position.setXY(position.getX(), -getHeight() * 3);
 		queueLanding();
 		position.moveTo(position.getX(), 0, position.getZ(), 4, Easing.EASEOUT);
+	}
+
+	/**
+	 * Sends the spawn queue back to its first tile, so the queued tiles drop once the board has
+	 * landed (update drops them only while the board rests at y 0).
+	 */
+	private void queueLanding() {
+		spawnCursor = 0;
 	}
 
 	public final void slideOut() {

@@ -55,6 +55,45 @@ public abstract class BoardObject extends Entity
 	private static float lastSoundTime = -1.0f;
 
 	public boolean tutorialLock;
+
+	/** Cleared on a piece that is being pulled off the board (BlackHole): it no longer counts in
+	 * matches. Nothing reads it yet. */
+	public boolean matchable = true;
+
+	/** Cleared on a piece that is being pulled off the board (BlackHole): it no longer snaps back
+	 * to its cell. Nothing reads it yet. */
+	public boolean snapping = true;
+
+	/** Marks a piece already taken into a group while Board looks for matches. */
+	public boolean visited;
+
+	/** Set by Board.enableTiles and cleared by Board.disableTiles, together with locked. */
+	public boolean updateLocked;
+
+	/** Off while an ice block moves the piece between the board and itself; those moves are
+	 * silent (detach), so nothing reads it. */
+	public boolean notifying = true;
+
+	/** While false, Board.removeSprite takes the piece off the board without disposing it, so it
+	 * can be moved through the world list and put back (LightningSwapPower). */
+	public boolean destroyOnRemove = true;
+
+	/** Readies a piece that was off the board for placing in a cell: any move, velocity and drag
+	 * anchor it still has are dropped. */
+	public void beforePlace()
+	{
+		this.position.reset();
+		this.anchor = null;
+	}
+
+	/** Settles a piece just placed in a cell: it rests there, its drag bounds are refreshed and
+	 * the board manages it again. */
+	public void afterPlace()
+	{
+		this.managed = true;
+		setRest();
+		updateBounds();
+	}
 	private float soundPitch;
 
 	protected BoardObject(String n)
@@ -146,6 +185,8 @@ public abstract class BoardObject extends Entity
 		else if (t == PieceType.HOURGLASS.getValue())
 		{
 			result = new HourglassPiece();
+			// The hourglass makes its own hidden button with a square hit area.
+			decorate = false;
 		}
 		else if (t == PieceType.COLORLESS.getValue())
 		{
@@ -159,7 +200,7 @@ public abstract class BoardObject extends Entity
 
 		if (result == null)
 		{
-			Log.write(LogLevel.MAJOR,
+			Log.log(LogLevel.MAJOR,
 				"INVALID BOARD OBJECT TYPE: " + t);
 		}
 		else if (decorate)
@@ -193,7 +234,7 @@ public abstract class BoardObject extends Entity
 		if (button != null)
 		{
 			// Resubscribed on every update while the button exists.
-			Event.subscribe(EventType.MOUSE, button);
+			Event.register(button, EventType.MOUSE);
 		}
 	}
 
@@ -230,6 +271,23 @@ public abstract class BoardObject extends Entity
 	public final void setRest()
 	{
 		this.state = FallState.REST;
+	}
+
+	/**
+	 * Holds the piece for an effect (Geyser, MagmaBurst): it is in the effect state, so the board
+	 * waits for it, until unlock.
+	 */
+	public final void lock()
+	{
+		setEffect();
+	}
+
+	/**
+	 * Hands a locked piece back to the board: it falls into the cell it now holds.
+	 */
+	public final void unlock()
+	{
+		setFalling();
 	}
 
 	public final void applyDragLimits()
@@ -372,36 +430,36 @@ public abstract class BoardObject extends Entity
 					{
 						if (Math.abs(Math.round(dxx)) != 0)
 						{
-							otherer.transform.motion.addVelocity(-0.1f
+							otherer.transform.velocity.add(-0.1f
 								* dxx, 0f);
 							if (axes == Side.BOTH)
 							{
-								otherguy.transform.motion
-									.addVelocity(0.1f
+								otherguy.transform.velocity
+									.add(0.1f
 										* dxx,
 										0f);
 							}
 							else
 							{
-								otherer.transform.motion.addVelocity(
+								otherer.transform.velocity.add(
 									-0.1f * dxx,
 									0f);
 							}
 						}
 						if (Math.abs(Math.round(dyy)) != 0)
 						{
-							otherer.transform.motion.addVelocity(0f,
+							otherer.transform.velocity.add(0f,
 								-0.1f * dyy);
 							if (axes == Side.BOTH)
 							{
-								otherguy.transform.motion
-									.addVelocity(0f,
+								otherguy.transform.velocity
+									.add(0f,
 										0.1f
 											* dyy);
 							}
 							else
 							{
-								otherer.transform.motion.addVelocity(0f,
+								otherer.transform.velocity.add(0f,
 									-0.1f * dyy);
 							}
 						}
@@ -459,26 +517,26 @@ public abstract class BoardObject extends Entity
 		// Width 8 gives 59 to 885.
 		float w = Board.boardWidth
 			* 118;
-		if (this.transform.boundsX == null)
+		if (this.transform.xRange == null)
 		{
-			this.transform.boundsX = Curve.create(
+			this.transform.xRange = Curve.create(
 				59.0f, w - 59.0f);
 		}
 		else
 		{
-			this.transform.boundsX.min =
+			this.transform.xRange.minimum =
 				59.0f;
-			this.transform.boundsX.max = w - 59.0f;
+			this.transform.xRange.maximum = w - 59.0f;
 		}
-		if (this.transform.boundsY == null)
+		if (this.transform.yRange == null)
 		{
-			this.transform.boundsY = Curve.create(
+			this.transform.yRange = Curve.create(
 				59.0f, w - 59.0f);
 		}
 		else
 		{
-			this.transform.boundsY.min = 59.0f;
-			this.transform.boundsY.max = w - 59.0f;
+			this.transform.yRange.minimum = 59.0f;
+			this.transform.yRange.maximum = w - 59.0f;
 		}
 	}
 
@@ -518,6 +576,31 @@ public abstract class BoardObject extends Entity
 	public void markRefresh()
 	{
 		this.needsRefresh = true;
+	}
+
+	/**
+	 * Reloads the piece's look from the current settings (a new theme, colourblind or smile
+	 * mode). Only stars change their skin; other pieces keep theirs.
+	 */
+	public void refreshSprite()
+	{
+	}
+
+	/**
+	 * Makes the button's hit area a w by h box around the piece, in place of the round one that
+	 * createObject gives.
+	 */
+	public final void setButtonSize(float w, float h)
+	{
+		BoundingEntity bb = (BoundingEntity) getComponent("button_bounding_box");
+		if (bb == null)
+		{
+			bb = new BoundingEntity("button_bounding_box");
+			attach(bb);
+		}
+		Shape s = Shape.create(ShapeType.BOX);
+		s.size.set(w, h);
+		bb.setShape(s);
 	}
 
 	public final void startMovingBack()
@@ -668,7 +751,7 @@ public abstract class BoardObject extends Entity
 						// moveCount and the STAR_SWAP action change only when a swap stands;
 						// otherwise boardChanged is cleared.
 						board.moveCount += 1;
-						board.onAction(new
+						board.queueMove(new
 						Move(ActionType.STAR_SWAP));
 					}
 					else
@@ -877,7 +960,7 @@ public abstract class BoardObject extends Entity
 					this.state = FallState.REST;
 					this.anchor = null;
 					this.transform.spring.stiffness = 0.0f;
-					this.transform.motion.setVelocity(0, 0);
+					this.transform.velocity.setVelocity(0, 0);
 					if (Board.getInstance().activeTutorial != null)
 					{
 						Board.getInstance()
@@ -900,18 +983,18 @@ public abstract class BoardObject extends Entity
 			{
 				this.anchor = null;
 				this.transform.spring.stiffness = 0.0f;
-				this.transform.motion.setAcceleration(0f, 2000f);
+				this.transform.velocity.setAcceleration(0f, 2000f);
 				// On reaching its row centre while moving down, the piece rebounds at a quarter of
 				// its speed. Falling at 800 rebounds at 200, then 50, and so on.
 				if (this.transform.getY() >= this.row * 118
 					+ 59
-					&& this.transform.motion.getVelocityY() > 0)
+					&& this.transform.velocity.getY() > 0)
 				{
-					if (this.transform.motion.getVelocityY() > 0)
+					if (this.transform.velocity.getY() > 0)
 					{
-						this.transform.motion
-							.setVelocity(0, -this.transform.motion
-								.getVelocityY() * 0.25f);
+						this.transform.velocity
+							.setVelocity(0, -this.transform.velocity
+								.getY() * 0.25f);
 						this.transform
 							.setPosition(this.column
 								* 118
@@ -926,8 +1009,8 @@ public abstract class BoardObject extends Entity
 						if (this.bounceCount > 3)
 						{
 							this.bounceCount = 0;
-							this.transform.motion.setAcceleration(0, 0);
-							this.transform.motion.setVelocity(0, 0);
+							this.transform.velocity.setAcceleration(0, 0);
+							this.transform.velocity.setVelocity(0, 0);
 							this.transform
 								.setPosition(this.column
 									* 118
@@ -959,6 +1042,9 @@ public abstract class BoardObject extends Entity
 					(this.row + 0.5f)
 						* 118.0f;
 
+				// The spring set by startMovingBack pulls the piece back to the cell centre.
+				this.transform.springTo(endx, endy, elapsed);
+
 				float dist =
 					Geometry.distance(this.transform.getX(), this.transform.getY(), endx,
 						endy);
@@ -970,7 +1056,7 @@ public abstract class BoardObject extends Entity
 					this.anchor = null;
 					this.transform.moveTo(endx, endy, this.transform.getZ(), 0,
 						Easing.CONSTANT);
-					this.transform.motion.setVelocity(0, 0);
+					this.transform.velocity.setVelocity(0, 0);
 					if (Board.getInstance().activeTutorial != null)
 					{
 						Board.getInstance()
@@ -987,7 +1073,7 @@ public abstract class BoardObject extends Entity
 		{
 			if (this.transform.getY() >= this.row * 118
 				+ 59
-				&& this.transform.motion.getVelocityY() > 0)
+				&& this.transform.velocity.getY() > 0)
 			{
 				this.transform
 					.setPosition(this.column * 118

@@ -2,14 +2,15 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Action;
 import com.dranotec.core.ActionEnd;
-import com.dranotec.core.ActionTrigger;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Assets;
-import com.dranotec.core.ColorKeyframe;
-import com.dranotec.core.ColorSequence;
+import com.dranotec.core.Keyframe;
+import com.dranotec.core.Keyframes;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Flare;
@@ -50,6 +51,8 @@ public final class Bomb extends BoardObject {
 	private boolean time_up;
 	private boolean perfect;
 	private boolean frozen;
+	/** Set by a BlackHole piece when it pulls this bomb in. */
+	public boolean absorbed;
 	
 	public Bomb(PieceType type) {
 		super("bomb");
@@ -143,7 +146,7 @@ public final class Bomb extends BoardObject {
 		addChild(flash);
 		
 		life_timer = new TweenValue("bomb_life", time, Curve.range(0, time));
-		// Endless timers run down on their own; the others change only through onTurn.
+		// Endless timers run down on their own; the others change only through markRefresh.
 		if (endless) {
 			life_timer.setDelta(-1);
 		}
@@ -165,7 +168,7 @@ public final class Bomb extends BoardObject {
 			digit.sprites.add("7", Assets.load("gfx/ui/digital_numbers/7"));
 			digit.sprites.add("8", Assets.load("gfx/ui/digital_numbers/8"));
 			digit.sprites.add("9", Assets.load("gfx/ui/digital_numbers/9"));
-			digit.sprites.select("0");
+			digit.sprites.showSprite("0");
 			digit.color.set(1, 0, 0, 1);
 			digit.scale.set(0.17f, 0.17f);
 			digit.position.set(digit_x + i * 16, digit_y, 2);
@@ -188,13 +191,13 @@ public final class Bomb extends BoardObject {
 			shine.sprites.set(shine_texture);
 			shine.color.alpha = 0;
 			shine.position.set(0, 0, 20);
-			ColorSequence a = new ColorSequence();
-			a.add(new ColorKeyframe(new float[] {1, 1, 1, 0}));
-			a.add(new ColorKeyframe(new float[] {1, 1, 1, 1}));
-			a.add(new ColorKeyframe(new float[] {1, 1, 1, 0}));
-			shine.color.tween.setSequence(a, 0.55f, Easing.CONSTANT);
-			shine.color.tween.start();
-			shine.color.tween.mode = Interpolator.REVERSE;
+			Keyframes a = new Keyframes();
+			a.add(new Keyframe(new float[] {1, 1, 1, 0}));
+			a.add(new Keyframe(new float[] {1, 1, 1, 1}));
+			a.add(new Keyframe(new float[] {1, 1, 1, 0}));
+			shine.color.tween.addKeyframes(a, 0.55f, Easing.CONSTANT);
+			shine.color.tween.play();
+			shine.color.tween.interpolator = Interpolator.REVERSE;
 			addChild(shine);
 		} else {
 			shine = null;
@@ -202,25 +205,26 @@ public final class Bomb extends BoardObject {
 	}
 	
 	@Override
-	public final void onAttach() {
+	public final void onActivate() {
 		// A disposed bomb must not subscribe to game events again.
 		if (disposed) {
 			return;
 		}
 		
-		super.onAttach();
-		Event.subscribe(this, EventType.GAME);
+		super.onActivate();
+		Event.register(this, EventType.GAME);
 	}
 	
 	@Override
-	public final void onRemove() {
+	public final void reset() {
 		Sound.play(Sound.load("explosion", Assets.load("snd/sfx/explosion1")));
 		
 		float[] pos = this.position.getAbsolute();
 		Entity explosion = Entity.create("explosion");
 		explosion.sprites.set(Assets.load("gfx/special/explosion"));
-		// Drawn one step above the bomb's parent so it is not hidden by the board.
-		explosion.position.set(pos[0], pos[1], ((Entity)parent).position.getAbsoluteZ() + 1);
+		// Drawn one step above the bomb's parent so it is not hidden by the board (one step above
+		// the bomb itself once the bomb is off the board).
+		explosion.position.set(pos[0], pos[1], (parent instanceof Entity ? ((Entity)parent).position.getAbsolute()[2] : pos[2]) + 1);
 		explosion.rotation.set(Geometry.random() * (float)Math.PI);
 		explosion.addAction(new Action("kill",
 				new Event(explosion, EventType.GAME, "animation_stop"),
@@ -233,14 +237,14 @@ public final class Bomb extends BoardObject {
 			// Scored only when the timer had time left, meaning a defuse, not a time-out.
 			int diffuse_size = type.getValue() - 10;
 			int score_diff = diffuse_size * 3000;
-			ParboxPanel.getInstance().scoreMeter.animateTo(ParboxPanel.getInstance().scoreMeter.getValue() + score_diff);
+			ParboxPanel.getInstance().scoreMeter.setTargetValue(ParboxPanel.getInstance().scoreMeter.getTargetValue() + score_diff);
 			Board.getInstance().onEvent(new Event(this, EventType.GAME, "bomb_defused_" + diffuse_size));
 		}
 	}
 	
 	@Override
-	public final void onTurn() {
-		super.onTurn();
+	public final void markRefresh() {
+		super.markRefresh();
 		if (GameState.mode == GameMode.ENDLESS) {
 			return;
 		}
@@ -267,9 +271,9 @@ public final class Bomb extends BoardObject {
 		int digit_offset = digits.size() - time.length();
 		for (int i = 0; i < digits.size(); i++) {
 			if (i >= digit_offset) {
-				digits.get(i).sprites.select(""+time.charAt(i - digit_offset));
+				digits.get(i).sprites.showSprite(""+time.charAt(i - digit_offset));
 			} else {
-				digits.get(i).sprites.select("0");
+				digits.get(i).sprites.showSprite("0");
 			}
 		}
 	}
@@ -295,7 +299,7 @@ public final class Bomb extends BoardObject {
 			new_digit.position.set(new_digit.position.getX() * 5.882353f, 0);
 			new_digit.scale.set(1, 1);
 			new_digit.sprites.add("this_one", Assets.load("gfx/ui/digital_numbers_basic/" + new_digit.sprites.current.name));
-			new_digit.sprites.select("this_one");
+			new_digit.sprites.showSprite("this_one");
 			effect.addChild(new_digit);
 		}
 		effect.scale.tweenTo(0.8f, 0.8f, 1.5f, Easing.ELASTICOUT);
@@ -315,6 +319,17 @@ public final class Bomb extends BoardObject {
 	
 	public final boolean isTimeUp() {
 		return time_up;
+	}
+	
+	/**
+	 * Marks the bomb with a named state, held as an empty component of that name until it is
+	 * removed: "tutorial_freeze" keeps the countdown stopped when the bomb is opened (Board takes
+	 * it off when the tutorial ends).
+	 */
+	public final void setState(String state) {
+		if (!hasComponent(state)) {
+			addComponent(new Entity2(state));
+		}
 	}
 	
 	@Override
@@ -355,14 +370,13 @@ public final class Bomb extends BoardObject {
 							// after it is reparented. The zero-length tween then puts it at its
 							// absolute position at z 99, because from here on it is a top-level
 							// entity above the 98 backdrop.
-							if (position.tween != null) position.tween.cancel();
+							if (position.tween != null) position.tween.stop();
 							position.tween = null;
-							if (position.nextTween != null) position.nextTween.cancel();
-							position.nextTween = null;
+							if (position.tween != null) position.tween.stop();
+							position.tween = null;
 							float[] pos = this.position.getAbsolute();
 							position.tweenTo(pos[0], pos[1], 99, 0, Easing.CONSTANT);
 							active = false;
-							((Entity)parent).removeChild(this);
 							Core.currentEntities.add(this);
 							position.tweenTo(board.position.getX(), board.position.getY(), 99, 0.5f, Easing.EASEOUT);
 							addAction(new Action("show_inside",
@@ -377,12 +391,12 @@ public final class Bomb extends BoardObject {
 					}
 				} else if (event.source == this && event.message.equals("rollover")) {
 					if (shine != null) {
-						shine.color.tween.mode = Interpolator.REVERSE;
-						shine.color.tween.resume();
+						shine.color.tween.interpolator = Interpolator.REVERSE;
+						shine.color.tween.play();
 					}
 				} else if (event.source == this && event.message.equals("rollout")) {
 					if (shine != null) {
-						shine.color.tween.mode = Interpolator.NONE;
+						shine.color.tween.interpolator = Interpolator.NONE;
 					}
 				}
 			}
@@ -424,7 +438,7 @@ public final class Bomb extends BoardObject {
 			if (event.type == EventType.GAME && in_play && (event.message.equals("bomb_explosion") || (event.source == this && time_up && event.message.equals("begin_show_outside")) || event.message.equals("skip_tutorial"))) {
 				BombPuzzle puzzle = (BombPuzzle)inside.getChild("bombpuzzle");
 				puzzle.disableCurrentBomb();
-				event.markHandled();
+				event.stop();
 				if (event.message.equals("skip_tutorial")) {
 					enabled = false;
 					clearActions();
@@ -522,7 +536,7 @@ public final class Bomb extends BoardObject {
 					removeAction("load_inside_gfx");
 					// The outer sprite is hidden while the inside is shown; "unload_inside_gfx"
 					// selects "default" again.
-					sprites.select(null);
+					sprites.showSprite(null);
 					inside.hidden = false;
 					for (Entity digit : digits) {
 						digit.color.alpha = 0.5f;
@@ -534,14 +548,14 @@ public final class Bomb extends BoardObject {
 					event.stop();
 				} else if (event.message.equals("unload_inside_gfx")) {
 					removeAction("unload_inside_gfx");
-					removeChildByName("outside");
+					removeChild("outside");
 					// Digits stay visible only when the bomb timed out; a defused bomb hides them.
 					if (!time_up) {
 						for (Entity digit : digits) {
 							digit.hidden = true;
 						}
 					}
-					sprites.select("default");
+					sprites.showSprite("default");
 					inside.hidden = true;
 					for (Entity digit : digits) {
 						digit.color.alpha = 1;
@@ -632,7 +646,7 @@ public final class Bomb extends BoardObject {
 							// The shrink fires on the first scale arrival and enables "kill";
 							// "kill" starts disabled so it waits for the second arrival, the end
 							// of the shrink.
-							a.trigger = ActionTrigger.CATCH;
+							a.consumeMode = ConsumeMode.CATCH;
 							a.endMode = ActionEnd.TOGGLE;
 							perfect_defuse.addAction(a);
 							a = new Action("kill",
@@ -660,7 +674,7 @@ public final class Bomb extends BoardObject {
 							}
 						}
 						board.moveCount++;
-						board.onAction(new Move(ActionType.BOMB_EXPLODE_NORMAL));
+						board.queueMove(new Move(ActionType.BOMB_EXPLODE_NORMAL));
 					} else {
 						if (perfect) {
 							// Random colour from the VIOLET..RED value range, used as an index
@@ -780,7 +794,7 @@ public final class Bomb extends BoardObject {
 					if (in_play) {
 						// When zoomed (about 9.9x), strength is divided by the scale so the
 						// on-screen shake stays the same size.
-						shake_strength = 8 / scale.getFactor();
+						shake_strength = 8 / scale.getScaleX();
 					}
 					// The previous shake is dropped so shakes never stack.
 					removeComponent("timeshake");
@@ -789,7 +803,7 @@ public final class Bomb extends BoardObject {
 					// the shake.
 					TweenValue hp = new TweenValue("hp", 0.25f, Curve.range(0, 0.25f));
 					hp.setDelta(-1);
-					shake.addValue(hp);
+					shake.addComponent(hp);
 					shake.addAction(new Action("kill",
 							new Event(shake, EventType.GAME, "hp_minimum_value_reached"),
 							new Event(shake, EventType.GAME, "kill"),

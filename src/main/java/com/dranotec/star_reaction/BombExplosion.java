@@ -59,7 +59,7 @@ public final class BombExplosion extends Entity2 {
 	 * Spawns one explosion with sound, placed the same way as the explosions spawned in onTick.
 	 */
 	private void spawnExplosion() {
-		int se;
+		Sound se;
 		se = Sound.create(
 			"explosion",
 			Assets.load("snd/sfx/explosion1"));
@@ -82,11 +82,11 @@ public final class BombExplosion extends Entity2 {
 		k2.position.setPosition(x, y,
 			((Entity)super.parent).position.getZ() + 1.0f);
 		k2.rotation.setAngle(Geometry.random() * 3.1415926535f);
-		k2.rotation.pivot.setValue(Geometry.random());
+		k2.rotation.velocity.set(Geometry.random());
 		float scale = 0.75f + Geometry.random() * 0.25f;
 		k2.scale.setScale(scale, scale);
 	
-		k2.scale.fadeTo(
+		k2.scale.animateTo(
 			0.0f, 0.0f, 0.75f, Easing.CONSTANT);
 		k2.color.fadeTo(
 			1.0f, 1.0f, 1.0f, 0.0f, 0.75f, Easing.CONSTANT);
@@ -114,7 +114,7 @@ public final class BombExplosion extends Entity2 {
 			// The flash starts 1920 wide and 0 high, then grows to 5000 high over one second.
 			k3.position.setPosition(0.0f, 0.0f, 9999.0f);
 			k3.scale.setScale(1920.0f, 0.0f);
-			k3.scale.fadeTo(
+			k3.scale.animateTo(
 				1920.0f, 5000.0f, 1.0f, Easing.EASEIN);
 			// reached_target_scale both kills the parent and starts the one-second fade. The end
 			// of the fade then posts gameover_bomb globally.
@@ -167,7 +167,7 @@ public final class BombExplosion extends Entity2 {
 				if (this.elapsed >= this.interval) {
 					// Subtracting instead of zeroing keeps the surplus for the next interval.
 					this.elapsed -= this.interval;
-					int se;
+					Sound se;
 					
 					se = Sound.create(
 						"explosion",
@@ -188,11 +188,11 @@ public final class BombExplosion extends Entity2 {
 					k2.position.setPosition(
 						x, y, ((Entity)super.parent).position.getZ() + 1.0f);
 					k2.rotation.setAngle(Geometry.random() * 3.1415926535f);
-					k2.rotation.pivot.setValue(Geometry.random());
+					k2.rotation.velocity.set(Geometry.random());
 					float scale = 0.75f + Geometry.random() * 0.25f;
 					k2.scale.setScale(scale, scale);
 				
-					k2.scale.fadeTo(
+					k2.scale.animateTo(
 						0.0f, 0.0f, 0.75f, Easing.CONSTANT);
 					k2.color.fadeTo(
 						1.0f, 1.0f, 1.0f, 0.0f, 0.75f, Easing.CONSTANT);

@@ -53,15 +53,15 @@ public final class BombPuzzle extends Entity
 			obj1.name = obj1.name + i;
 			// z of 999 + i keeps later wires stacked above earlier ones.
 			obj1.transform.setPosition(0, 0, 999 + i);
-			this.add(obj1);
+			this.addChild(obj1);
 
 			// Colours repeat every six wires. The tint starts at 10% of the colour, and the full
 			// colour is kept as a property.
 			Color c = colors[i % colors.length];
 			obj1.setProperty("color", c);
 
-			obj1.tint.set(c.r * 0.1f,
-				c.g * 0.1f, c.b * 0.1f, 1.0f);
+			obj1.tint.set(c.red * 0.1f,
+				c.green * 0.1f, c.blue * 0.1f, 1.0f);
 			this.bombs.add(obj1);
 			obj1.visible = false;
 			obj1.onTick(1.0f);
@@ -106,9 +106,9 @@ public final class BombPuzzle extends Entity
 			else if (ev.message.equals("wire_defuse"))
 			{
 				BombWire obj1 = (BombWire) ev.source;
-				obj1.tint.fadeTo(obj1.tint.r,
-					obj1.tint.g,
-					obj1.tint.b,
+				obj1.tint.fadeTo(obj1.tint.red,
+					obj1.tint.green,
+					obj1.tint.blue,
 					0.0f, 2.0f, Easing.CONSTANT);
 				// The wire fades out over 2 s. Its "kill" action fires on reached_target_color.
 				obj1.tint.fadeTo(0, 0, 0, 0.0f, 2.0f,

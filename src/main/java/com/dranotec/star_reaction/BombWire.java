@@ -5,7 +5,7 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.BoundingEntity;
 import com.dranotec.core.Collision;
 import com.dranotec.core.Color;
-import com.dranotec.core.CompletionMode;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Constraint;
 import com.dranotec.core.Core;
 import com.dranotec.core.Direction;
@@ -78,6 +78,9 @@ public final class BombWire extends Entity {
 	private float energyThreshold = 11.00f;
 	
 	private float timer;
+	
+	// Seconds the wire has been updated for; 0 during its first frame.
+	private float age;
 	
 	private float segmentSpacing;
 	
@@ -166,7 +169,7 @@ public final class BombWire extends Entity {
 		for (int i = 0; i < amount; ++i) {
 			node = Entity.create("segment");
 			node.sprite.setTexture(Assets.load("gfx/stars/bomb_wire"));
-			node.sprite.addTexture("glow", Assets.load("gfx/stars/bomb_wire_glow"));
+			node.sprite.addSprite("glow", Assets.load("gfx/stars/bomb_wire_glow"));
 			node.scale.set(restLength, 1.0f);
 			
 			addChild(node);
@@ -246,7 +249,7 @@ public final class BombWire extends Entity {
 		LightningBeam b;
 		b = new LightningBeam("part",
 			new Color(1.0f, 0.9f, 0.7f, 1.0f));
-		b.ignoreParent = true; b.pickable = false; b.additive = true;
+		b.inheritsParentTransform = false; b.interactive = false; b.additive = true;
 		
 		// Particles come out where cut happened
 		float cx = ((Entity)(segments.get(segments.size()/2))).location.getAbsolute()[0];
@@ -255,8 +258,7 @@ public final class BombWire extends Entity {
 		pe = new ParticleEmitter("gen1", b);
 		pe.rate = 60.0f;
 		pe.stopped = true;
-		pe.rotationSpeed.setStart(0.0f);
-		pe.rotationSpeed.setEnd(0.0f);
+		pe.life.setValue(0.0f);
 		pe.lifeScale = 3.0f;
 		pe.velocity = Vec2.of(600.0f, 0.0f);
 		pe.velocity.variance = 1.0f;
@@ -284,7 +286,7 @@ public final class BombWire extends Entity {
 		startX = x;
 		startY = y;
 		Entity first = (Entity)(segments.get(0));
-		first.location.velocity.setValues(0.0f, 0.0f);
+		first.location.velocity.set(0.0f, 0.0f);
 		Point lp = Point.of(x, y);
 		// This is inserted at the front of the constraint list, ahead of the segment pull
 		// constraints.
@@ -300,7 +302,7 @@ public final class BombWire extends Entity {
 		endX = x;
 		endY = y;
 		Entity last = (Entity)(segments.get(segments.size()-1));
-		last.location.velocity.setValues(0.0f, 0.0f);
+		last.location.velocity.set(0.0f, 0.0f);
 		Point rp = Point.of(x, y);
 		constraints.add(0, new Constraint("last_constraint", PullMode.EXACT,
 			Side.FIRST, Side.FIRST, last, rp));
@@ -354,20 +356,20 @@ public final class BombWire extends Entity {
 					rr, 1.0f, Easing.CONSTANT
 				}),
 			}, Scope.LOCAL);
-		reset.completion = CompletionMode.KILL;
+		reset.endMode = ActionEnd.KILL;
 		helper.addAction(reset);
 		// The wire re-arms only when the helper's scale tween reports it reached its target, so a
 		// miss keeps the wire unarmed for about a second.
 		final Action enablewire = new Action("enablewire", new Event(helper, EventType.GAME, "reached_target_scale"),
 			new Event(this, EventType.GAME, "enable"), Scope.TARGET);
-		enablewire.completion = CompletionMode.KILL;
+		enablewire.endMode = ActionEnd.KILL;
 		helper.addAction(enablewire);
 		
 		wireActive = false;
 		for (int i = 0; i < segments.size(); ++i) {
 			Entity b = (Entity)(segments.get(i));
 			b.color.parent = color;
-			b.sprite.useTexture("default");
+			b.sprite.showSprite("default");
 		}
 		
 		// Add "plus2" moves feedback
@@ -394,8 +396,8 @@ public final class BombWire extends Entity {
 			plus.addAction(new Action("kill",
 				new Event(plus, EventType.GAME, "reached_target_location"),
 				new Event(plus, EventType.GAME, "kill"), Scope.LOCAL));
-			plus.pickable = false;
-			plus.ignoreParent = true;
+			plus.interactive = false;
+			plus.inheritsParentTransform = false;
 			Core.currentEntities.add(plus);
 		}
 	}
@@ -444,13 +446,13 @@ public final class BombWire extends Entity {
 			
 			if (im != -1) {
 				// User clicked wire
-				if (e.name.equals("press") == true) {
+				if (e.message.equals("press") == true) {
 					cut();
 				}
 			}
 		} else if (e.type == EventType.MOUSE && armed == true) {
 			// Mouse events
-			if (e.name.equals("mouse_l_down") == true) {
+			if (e.message.equals("mouse_l_down") == true) {
 				// Left button was clicked
 				// Attempt to grab wire
 				
@@ -482,9 +484,9 @@ public final class BombWire extends Entity {
 					}
 					
 					// Mark event as handled
-					e.consume();
+					e.stop();
 				}
-			} else if (e.name.equals("mouse_l_up") == true) {
+			} else if (e.message.equals("mouse_l_up") == true) {
 				// Left button was released
 				// Attempt to drop wire
 				if (dragging == true) {
@@ -518,8 +520,8 @@ public final class BombWire extends Entity {
 						// Cut wire
 						cut();
 						// After a cut the wire stops receiving mouse and game events.
-						Event.unregister(this);
-						e.consume();
+						Event.deregister(this);
+						e.stop();
 					}
 					
 					// Stop dragging and clear the stroke history
@@ -540,21 +542,21 @@ public final class BombWire extends Entity {
 						for (int i = 0; i < segments.size(); ++i) {
 							Entity b = (Entity)(segments.get(i));
 							b.color.parent = color;
-							b.sprite.useTexture("default");
+							b.sprite.showSprite("default");
 							b.removeComponent("segment_bb");
 						}
 					} else {
 						for (int i = 0; i < segments.size(); ++i) {
 							Entity b = (Entity)(segments.get(i));
 							b.color.parent = color;
-							b.sprite.useTexture("default");
+							b.sprite.showSprite("default");
 						}
 					}
 					
-					e.complete();
+					e.stop();
 				}
-			} else if ((e.name.equals("mouse_move") == true ||
-						e.name.equals("mouse_drag") == true) == true &&
+			} else if ((e.message.equals("mouse_move") == true ||
+						e.message.equals("mouse_drag") == true) == true &&
 					dragging == true) {
 				// Add location to points
 				TouchState lt = InputManager2.getPreviousMouseState();
@@ -603,11 +605,11 @@ public final class BombWire extends Entity {
 						for (int i = 0; i < segments.size(); ++i) {
 							Entity b = (Entity)(segments.get(i));
 							if (i <= closestID) {
-								b.sprite.useTexture("glow");
+								b.sprite.showSprite("glow");
 								b.color.parent = null;
 								++active;
 							} else {
-								b.sprite.useTexture("default");
+								b.sprite.showSprite("default");
 								b.color.parent = color;
 							}
 						}
@@ -615,11 +617,11 @@ public final class BombWire extends Entity {
 						for (int i = 0; i < segments.size(); ++i) {
 							Entity b = (Entity)(segments.get(i));
 							if (i >= closestID) {
-								b.sprite.useTexture("glow");
+								b.sprite.showSprite("glow");
 								b.color.parent = null;
 								++active;
 							} else {
-								b.sprite.useTexture("default");
+								b.sprite.showSprite("default");
 								b.color.parent = color;
 							}
 						}
@@ -643,7 +645,7 @@ public final class BombWire extends Entity {
 					float[] eh = closestSegment.location.getAbsolute();
 					float r = helper.location.getZ();
 					helper.location.tweenTo(eh[0], eh[1], r, 0.0f, Easing.CONSTANT);
-					helper.rotation.tweenTo(closestSegment.rotation.get()+rr, 0.0f, Easing.CONSTANT);
+					helper.rotation.animateFromCurrent(closestSegment.rotation.get()+rr, 0.0f, Easing.CONSTANT);
 					
 					// If all wire segments are active, complete
 					if (active >= segments.size()) {
@@ -651,29 +653,29 @@ public final class BombWire extends Entity {
 						onEvent(new Event(null, EventType.MOUSE, "mouse_l_up", e.data));
 					}
 					
-					e.complete();
+					e.stop();
 				}
 			}
 		} else if (e.type == EventType.GAME) {
 			// Game events
-			if (e.name.equals("enable") == true) {
+			if (e.message.equals("enable") == true) {
 				enable();
 				
-				e.consume();
-			} else if (e.name.equals("disable") == true ||
-					e.name.equals("give_up_pressed") == true) {
+				e.stop();
+			} else if (e.message.equals("disable") == true ||
+					e.message.equals("give_up_pressed") == true) {
 				if (helper != null) {
 					helper.destroy();
 					helper = null;
 				}
 				armed = false;
 				
-				e.complete();
+				e.stop();
 			}
 		}
 		
 		// Events already consumed or completed here are not passed to the base class.
-		if (e.isFinished() == false) super.onEvent(e);
+		if (e.isStopped() == false) super.onEvent(e);
 	}
 	
 	/** Update components.
@@ -835,12 +837,13 @@ public final class BombWire extends Entity {
 					rr = Geometry.angle(s.getX(), s.getY(), oo.getX(), oo.getY());
 				}
 				
-				b.scale.set(m, b.scale.getY());
+				b.scale.set(m, b.scale.getScaleY());
 				
 				b.rotation.set(rr);
 			}
 		}
 		
+		age += e;
 		super.update(e);
 	}
 }

@@ -22,6 +22,16 @@ public class Dialog extends Entity {
 	private Entity background; 
 	public boolean nested; 
 	protected Entity contents;
+	/**
+	 * Set when the dialog hands over to the next one of its chain: it is then removed as soon as it
+	 * has faded out, even while its parent is hidden.
+	 */
+	protected boolean removeWhenFaded;
+	/**
+	 * True for a top-level dialog (in the scene's entity list, not another entity's child), found
+	 * when it activates. A modal dialog hides the other entities while it is open.
+	 */
+	protected boolean modal;
 	
 	public Dialog(String name) {
 		super(name);
@@ -32,11 +42,11 @@ public class Dialog extends Entity {
 		// apart. onDispose relies on this: 10000 is the bottom dialog, and each other dialog's
 		// predecessor sits 10 below it.
 		depth = 10000.0f;
-		while (Core.currentEntities.findAtDepth(depth) != null) {
+		while (Core.currentEntities.find(depth) != null) {
 			depth += 10.0f;
 		}
 		super.position.setPosition(0.0f, 0.0f, depth);
-		super.color.fade.range = 0.5f;
+		super.color.tween.duration = 0.5f;
 		
 		this.nested = false;
 	}
@@ -50,7 +60,7 @@ public class Dialog extends Entity {
 		Sound.pauseAll();
 		
 		// A child named "bg" must exist by now.
-		this.background = super.getChildNamed("bg");
+		this.background = super.findChild("bg");
 		this.background.color.alpha = 0.85f;
 		
 		this.contents = Entity.create("dialog_contents");
@@ -59,17 +69,13 @@ public class Dialog extends Entity {
 		children = new ArrayList<Entity>(super.children);
 		for (Entity child : children) {
 			if (!child.name.equals("bg")) {
-				// tracked is false only while the child is being moved, then set back.
-				child.tracked = false;
-				this.attach(child);
 				this.contents.addChild(child);
-				child.tracked = true;
 			}
 		}
 		super.addChild(this.contents);
 		
 		this.contents.scale.setScale(0.0f, 0.0f);
-		this.contents.scale.fadeTo(1.0f, 1.0f, 1.0f, Easing.ELASTICOUT);
+		this.contents.scale.animateTo(1.0f, 1.0f, 1.0f, Easing.ELASTICOUT);
 
 		// A nested dialog fades in only its contents, so the shared backdrop does not fade in
 		// again.
@@ -82,15 +88,15 @@ public class Dialog extends Entity {
 			this.contents.color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, Easing.CONSTANT);
 		}
 		
-		super.cursor.setTexture(Assets.load("gfx/ui/cursor_enabled"));
-		super.cursor.enabled = true;
+		GameState.setMouseCursor(Assets.load("gfx/ui/cursor_enabled"));
 		
 		Event.register(this, EventType.GUI);
 		Event.register(this, EventType.KEYBOARD);
 		
 		super.onActivate();
 		
-		if (((Entity)super.parent).modal) {
+		this.modal = super.parent == null;
+		if (this.modal) {
 			float depth;
 			depth = super.position.getDepth();
 			for (Entity dialog : (ArrayList<Entity>) Core.currentEntities.getEntities()) {
@@ -107,25 +113,24 @@ public class Dialog extends Entity {
 
 	@Override
 	public final void onDispose() {
-		if (((Entity)super.parent).modal) {
-			// The bottom dialog restores sound, the cursor and all visibility. A higher one only
+		if (this.modal) {
+			// The bottom dialog restores sound and all visibility. A higher one only
 			// reshows the dialog 10 below it.
 			if (super.position.getDepth() == 10000.0f) {
 				Sound.resumeAll();
-				super.cursor.enabled = false;
 				for (Entity d : (ArrayList<Entity>) Core.currentEntities.getEntities()) {
 					d.visible = true;
 				}
 			}
 			else {
 				Entity dialog;
-				dialog = Core.currentEntities.findAtDepth(
+				dialog = Core.currentEntities.find(
 					super.position.getDepth() - 10.0f);
 				if (dialog != null) {
 					dialog.visible = true;
 				}
 			}
-			Core.currentEntities.removeAtDepth(super.position.getDepth());
+			Core.currentEntities.remove(Core.currentEntities.find(super.position.getDepth()));
 		}
 		
 		super.onDispose();
@@ -133,9 +138,9 @@ public class Dialog extends Entity {
 	
 	public void setText(String text) {
 		TextElement t = null;
-		if ((t = (TextElement) super.getChildNamed("text")) == null 
+		if ((t = (TextElement) super.findChild("text")) == null 
 		&& this.contents != null) {
-			t = (TextElement) this.contents.getChildNamed("text");
+			t = (TextElement) this.contents.findChild("text");
 		}
 		if (t != null) {
 			t.wrapWidth = 100.0f;
@@ -153,10 +158,10 @@ public class Dialog extends Entity {
 	@Override
 	public final void onTick(float dt) {
 		super.onTick(dt);
-		// Removed once fully transparent with no fade running, and only while the parent is
-		// visible.
-		if (super.color.alpha <= 0.0f && super.color.getFade() == null
-		&& super.parent.visible) {
+		// Removed once fully transparent with no fade running, and only while the parent (if any)
+		// is visible or the dialog was handed over to the next one.
+		if (super.color.alpha <= 0.0f && super.color.isTweenFinished()
+		&& (super.parent == null || super.parent.visible || this.removeWhenFaded)) {
 			super.remove();
 		}
 	}
@@ -170,10 +175,10 @@ public class Dialog extends Entity {
 		reader = new DataReader(name);
 		
 		// A type mismatch posts an error, but reading still goes on.
-		if (!reader.getTypeName().equals("<Dialog>")) {
+		if (!reader.getType().equals("<Dialog>")) {
 			ErrorReport report;
 			report = ErrorReport.fromKey("data_cast_fail");
-			report.addDetail(reader.getTypeName() + " =/= <Dialog>");
+			report.addDetail(reader.getType() + " =/= <Dialog>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", report);
 		}
 		
@@ -182,7 +187,7 @@ public class Dialog extends Entity {
 		else dialog = o;
 		
 		// "base" and "deserialize_action" each read the next value. Any other key is skipped.
-		while (reader.hasMore()) {
+		while (reader.hasNext()) {
 			String s;
 			s = reader.next();
 			
@@ -191,7 +196,7 @@ public class Dialog extends Entity {
 			}
 			
 			else if (s.equals("deserialize_action")) {
-				dialog.putAction("<Dialog>", reader.next());
+				dialog.deserializeAction("<Dialog>", reader.next());
 			}
 		}
 		

@@ -58,7 +58,7 @@ public final class DialogInstructions extends Dialog {
     String label = "Play!";
     if (next != null) label = "Next";
 
-    okButton = (StateButton)DialogMenu.find("ok_btn");
+    okButton = (StateButton)find("ok_btn");
     ButtonStyle button = new ButtonStyle("default",(Color)Palette.tealAccent.copy(),label,"snd/sfx/on","snd/sfx/off");
     okButton.addState(button);
   }
@@ -83,9 +83,9 @@ public final class DialogInstructions extends Dialog {
     else {
       tint.tweenTo(1,1,1,0,0,Easing.CONSTANT);
       removeWhenFaded = true;
-      if (((Entity)parent).isRoot) {
+      if (modal) {
         Core.currentEntities.add(next);
-        Core.currentEntities.refresh();
+        Core.currentEntities.flush();
       }
       else {
         // Places the next page 100 above this one in z.

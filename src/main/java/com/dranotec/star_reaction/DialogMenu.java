@@ -34,19 +34,19 @@ public final class DialogMenu extends Dialog {
     super.init();
 
     // Set up buttons and labels
-    settingsButton = (StateButton)DialogMenu.find("settings_btn");
+    settingsButton = (StateButton)find("settings_btn");
     ButtonStyle SettingsButtonStyle = new ButtonStyle("default",(Color)Palette.tealAccent.copy(),"Settings","snd/sfx/on","snd/sfx/off");
     settingsButton.addState(SettingsButtonStyle);
 
-    retryButton = (StateButton)DialogMenu.find("retry_btn");
+    retryButton = (StateButton)find("retry_btn");
     ButtonStyle retryButtonStyle = new ButtonStyle("default",(Color)Palette.indigoMid.copy(),"Retry","snd/sfx/on","snd/sfx/off");
     retryButton.addState(retryButtonStyle);
 
-    quitButton = (StateButton)DialogMenu.find("quit_btn");
+    quitButton = (StateButton)find("quit_btn");
     ButtonStyle quitButtonStyle = new ButtonStyle("default",(Color)Palette.purpleAccent.copy(),"Quit","snd/sfx/on","snd/sfx/off");
     quitButton.addState(quitButtonStyle);
 
-    returnButton = (StateButton)DialogMenu.find("return_btn");
+    returnButton = (StateButton)find("return_btn");
     ButtonStyle returnButtonStyle = new ButtonStyle("default",(Color)Palette.tealAccent.copy(),"Return","snd/sfx/on","snd/sfx/off");
     returnButton.addState(returnButtonStyle);
 
@@ -54,11 +54,11 @@ public final class DialogMenu extends Dialog {
     if (GameState.instructionsShown) {
       // Edits the style that was already added, so this must come after the addState calls above.
       // The other style values are set again unchanged.
-      quitButton.getStyle().set("default",(Color)Palette.purpleAccent.copy(),"Quit to editor","snd/sfx/on","snd/sfx/off");
+      quitButton.getCurrentState().set("default",(Color)Palette.purpleAccent.copy(),"Quit to editor","snd/sfx/on","snd/sfx/off");
     }
     // Change the menu text if we're in endless mode
     if (GameState.mode == GameMode.ENDLESS) {
-      retryButton.getStyle().set("default",(Color)Palette.indigoMid.copy(),"Restart","snd/sfx/on","snd/sfx/off");
+      retryButton.getCurrentState().set("default",(Color)Palette.indigoMid.copy(),"Restart","snd/sfx/on","snd/sfx/off");
     }
   }
 

@@ -37,7 +37,7 @@ public final class DialogOk extends Dialog {
     super.init();
 
     // Set up button and label
-    okButton = (StateButton)DialogMenu.find("ok_btn");
+    okButton = (StateButton)find("ok_btn");
     ButtonStyle okButtonStyle = new ButtonStyle("default",(Color)Palette.tealAccent.copy(),"Ok","snd/sfx/on","snd/sfx/off");
     okButton.addState(okButtonStyle);
   }
@@ -52,6 +52,9 @@ public final class DialogOk extends Dialog {
   }
 
   public void setButtonY(float by, float y) {
+    // Callers place the button right after adding the dialog, before its first frame, so init
+    // (which finds okButton) runs here if it has not run yet.
+    if (!initialized) init();
     okButton.transform.setXY(0,y);
   }
 

@@ -41,13 +41,13 @@ public final class DialogYesNo extends Dialog {
     super.init();
 
     // Set up buttons and labels
-    yesButton = (StateButton)DialogMenu.find("yes_btn");
+    yesButton = (StateButton)find("yes_btn");
     ButtonStyle yesButtonStyle = new ButtonStyle("default",(Color)Palette.tealAccent.copy(),"Yes","snd/sfx/on","snd/sfx/off");
     yesButton.addState(yesButtonStyle);
     // A repeated init returns early, so this shift is never applied twice.
     yesButton.transform.translate(0,buttonOffset);
 
-    noButton = (StateButton)DialogMenu.find("no_btn");
+    noButton = (StateButton)find("no_btn");
     ButtonStyle noButtonStyle = new ButtonStyle("default",(Color)Palette.purpleAccent.copy(),"No","snd/sfx/on","snd/sfx/off");
     noButton.addState(noButtonStyle);
     noButton.transform.translate(0,buttonOffset);
@@ -66,25 +66,30 @@ public final class DialogYesNo extends Dialog {
   }
 
   /**
-   * yesButton is only assigned in init, so this requires init to have run first.
+   * yesButton is only assigned in init, so this runs init first if it has not run yet.
    */
   public void loadByName(String yt) {
-    yesButton.getStyle().label = yt;
+    if (!initialized) init();
+    yesButton.getCurrentState().label = yt;
   }
 
   public void loadNamed(String nt) {
-    noButton.getStyle().label = nt;
+    if (!initialized) init();
+    noButton.getCurrentState().label = nt;
   }
 
   /**
-   * Requires init to have run. After setting the labels, this reselects the "default" state.
+   * Runs init first if it has not run yet. After setting the labels, this reselects the "default"
+   * state.
    */
   public void setYesStyle(String ytc) {
+    if (!initialized) init();
     yesButton.setAllLabels(ytc);
     yesButton.selectState("default");
   }
 
   public void setNoStyle(String ntc) {
+    if (!initialized) init();
     noButton.setAllLabels(ntc);
     noButton.selectState("default");
   }
@@ -94,10 +99,12 @@ public final class DialogYesNo extends Dialog {
   }
 
   public void setNoHandler(Color c) {
+    if (!initialized) init();
     noButton.applyBounds(c);
   }
 
   public void spreadButtons(float x) {
+    if (!initialized) init();
     yesButton.transform.setXY(yesButton.transform.getX(),300);
     noButton.transform.setXY(noButton.transform.getX(),300);
   }

@@ -8,7 +8,7 @@ import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.HAlign;
-import com.dranotec.core.InputManager;
+import com.dranotec.core.Font;
 import com.dranotec.core.Storage;
 import com.dranotec.core.TextElement;
 import com.dranotec.core.TextInput;
@@ -31,7 +31,7 @@ public final class EditLevelSetPanel extends Entity {
 
     public EditLevelSetPanel() {
         super("edit_level_set_panel");
-        setAsset(Assets.load("dat/edit_level_set_panel"));
+        load(Assets.load("dat/edit_level_set_panel"));
     }
 
     @Override
@@ -71,19 +71,19 @@ public final class EditLevelSetPanel extends Entity {
             nameText.position.getY());
         nameInput.setAlign(HAlign.LEFT, VAlign.CENTER);
         nameInput.maxLength = 20;
-        nameInput.autoSize = false;
+        nameInput.useAutosize = false;
         nameInput.setPadding(10, 10, 10, 10);
         // Sized to hold maxLength glyphs as wide as "X", so 20 times that width, and one line
-        // high. With autoSize off, this size stays fixed as text is typed.
+        // high. With useAutosize off, this size stays fixed as text is typed.
         nameInput.setSize(
             (
-             (InputManager)Assets.load("fnt/anonymous").getPage(0)
+             (Font)Assets.load("fnt/anonymous").getPage(0)
             ).getTextWidth("X") * nameInput.maxLength,
             (
-             (InputManager)Assets.load("fnt/anonymous").getPage(0)
+             (Font)Assets.load("fnt/anonymous").getPage(0)
             ).getLineHeight()
             );
-        nameInput.setBackground(new Color(0, 0, 0, 0.5f));
+        nameInput.setBackgroundColor(new Color(0, 0, 0, 0.5f));
         nameInput.setText(GameState.levelSet.name);
         this.addChild(nameInput);
 
@@ -92,17 +92,17 @@ public final class EditLevelSetPanel extends Entity {
         // category is a working copy. The arrow buttons change only this field until a save copies
         // it back.
         categoryWidget = this.getChild("category");
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "tutorial", Assets.load("gfx/ui/category/tutorial_text"));
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "fun", Assets.load("gfx/ui/category/fun_text"));
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "easy", Assets.load("gfx/ui/category/easy_text"));
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "tricky", Assets.load("gfx/ui/category/tricky_text"));
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "hard", Assets.load("gfx/ui/category/hard_text"));
-        categoryWidget.sprite.addState(
+        categoryWidget.sprite.addSprite(
             "insane", Assets.load("gfx/ui/category/insane_text"));
         // Must run after the states are added, since showCategory selects them by name.
         showCategory();
@@ -118,22 +118,22 @@ public final class EditLevelSetPanel extends Entity {
         // the previous sprite state shown.
         switch (category) {
             case TUTORIAL:
-                categoryWidget.sprite.selectState("tutorial");
+                categoryWidget.sprite.showSprite("tutorial");
                 break;
             case FUN:
-                categoryWidget.sprite.selectState("fun");
+                categoryWidget.sprite.showSprite("fun");
                 break;
             case EASY:
-                categoryWidget.sprite.selectState("easy");
+                categoryWidget.sprite.showSprite("easy");
                 break;
             case TRICKY:
-                categoryWidget.sprite.selectState("tricky");
+                categoryWidget.sprite.showSprite("tricky");
                 break;
             case HARD:
-                categoryWidget.sprite.selectState("hard");
+                categoryWidget.sprite.showSprite("hard");
                 break;
             case INSANE:
-                categoryWidget.sprite.selectState("insane");
+                categoryWidget.sprite.showSprite("insane");
                 break;
             default:
                 break;
@@ -166,7 +166,7 @@ public final class EditLevelSetPanel extends Entity {
                                 dialog,
                                 EventType.GUI,
                                 "save_level_set"));
-                        Core.currentEntities.addChild(dialog);
+                        Core.currentEntities.add(dialog);
                     }
                     else {
                         Event.dispatch(
@@ -211,7 +211,7 @@ public final class EditLevelSetPanel extends Entity {
             // This check sits outside the source chain, so the event is handled whether it comes
             // from the dialog or from the null-source dispatch above.
             if (event.message.equals("save_level_set")) {
-                Entity panel = Core.currentEntities.findChild("screen_contents");
+                Entity panel = Core.currentEntities.find("screen_contents");
                 SelectWindow selectWindow =
                     (SelectWindow)panel.getChild("select_window");
                 // The save goes ahead when the name is unchanged or when selectWindow cannot
@@ -232,7 +232,7 @@ public final class EditLevelSetPanel extends Entity {
                         }
 
                         /* refresh levels */
-                        GameState.levelSet.refreshLevels();
+                        GameState.levelSet.updateStatuses();
 
                         /* delete scores */
                         Entity2 saveData = Core.getSaveData();
@@ -285,13 +285,13 @@ public final class EditLevelSetPanel extends Entity {
                     else {
                         DialogOk dialog = new DialogOk("dialog");
                         dialog.setText("Error: Invalid character in name.");
-                        Core.currentEntities.addChild(dialog);
+                        Core.currentEntities.add(dialog);
                     }
                 }
                 else {
                     DialogOk dialog = new DialogOk("dialog");
                     dialog.setText("Error: Duplicate name.\nChoose a different name.");
-                    Core.currentEntities.addChild(dialog);
+                    Core.currentEntities.add(dialog);
                 }
 
                 event.stop();

@@ -44,7 +44,7 @@ public final class FramedDialog extends Dialog {
 		top.scale.setScale(
 			Core.mainLayer.getWidth(), y1 - Core.mainLayer.getTop());
 		top.position.setPosition(0.0f, 
-			Core.mainLayer.getTop() + top.scale.getHeight() / 2.0f);
+			Core.mainLayer.getTop() + top.scale.getScaleY() / 2.0f);
 		background.addChild(top);
 		
 		Entity bottom;
@@ -54,7 +54,7 @@ public final class FramedDialog extends Dialog {
 		bottom.scale.setScale(
 			Core.mainLayer.getWidth(), Core.mainLayer.getBottom() - y2);
 		bottom.position.setPosition(0.0f,
-			Core.mainLayer.getBottom() - bottom.scale.getHeight() / 2.0f);
+			Core.mainLayer.getBottom() - bottom.scale.getScaleY() / 2.0f);
 		background.addChild(bottom);
 		
 		Entity left;
@@ -65,7 +65,7 @@ public final class FramedDialog extends Dialog {
 		// overlapping.
 		left.scale.setScale(x1 - Core.mainLayer.getLeft(), y2 - y1);
 		left.position.setPosition(
-			Core.mainLayer.getLeft() + left.scale.getWidth() / 2.0f, 
+			Core.mainLayer.getLeft() + left.scale.getScaleX() / 2.0f, 
 			(y1 + y2) / 2.0f);
 		background.addChild(left);
 		
@@ -74,14 +74,14 @@ public final class FramedDialog extends Dialog {
 		right.sprite.setTexture(Assets.load("gfx/pixel"));
 		right.color.setColor(0.0f, 0.0f, 0.0f, 1.0f);
 		right.scale.setScale(
-			Core.mainLayer.getRight() - x2, left.scale.getHeight());
+			Core.mainLayer.getRight() - x2, left.scale.getScaleY());
 		right.position.setPosition(
-			Core.mainLayer.getRight() - right.scale.getWidth() / 2.0f,
+			Core.mainLayer.getRight() - right.scale.getScaleX() / 2.0f,
 			left.position.getY());
 		background.addChild(right);
 		
 		this.okButton = new StateButton("ok_btn");
-		this.okButton.setSprite(Assets.load("dat/button"));
+		this.okButton.loadLayout(Assets.load("dat/button"));
 		
 		ButtonStyle okStyle;
 		okStyle = new ButtonStyle("default",
@@ -126,26 +126,26 @@ public final class FramedDialog extends Dialog {
 		if (this.nextDialog == null) {
 			// Alpha goes straight to 0 with no fade, so Dialog.onTick removes this dialog on a
 			// following tick.
-			super.color.applyColor(1.0f, 1.0f, 1.0f, 0.0f);
+			super.color.set(1.0f, 1.0f, 1.0f, 0.0f);
 		}
 		else {
 			super.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.0f, Easing.CONSTANT);
-			super.dismissing = true;
-			// Under a non-modal parent, the next dialog becomes a sibling 100 above. shown is set
+			super.removeWhenFaded = true;
+			// Under a non-modal parent, the next dialog becomes a sibling 100 above. playIntro is set
 			// on it, its direct children and their components; deeper levels are left as they are.
-			if (!((Entity)super.parent).modal) {
+			if (!super.modal) {
 				this.nextDialog.position.setPosition(0.0f,
 					0.0f, super.position.getDepth() + 100.0f);
 				((Entity)super.parent).addChild(this.nextDialog);
-				this.nextDialog.shown = true;
+				this.nextDialog.playIntro = true;
 				Iterator children = this.nextDialog.getChildren().iterator();
 				while (children.hasNext()) {
 					Entity child = (Entity) children.next();
-					child.shown = true;
+					child.playIntro = true;
 					Iterator components = child.getComponents().iterator();
 					while (components.hasNext()) {
 						Entity2 component = (Entity2) components.next();
-						component.shown = true;
+						component.playIntro = true;
 					}
 				}
 			}
@@ -153,7 +153,7 @@ public final class FramedDialog extends Dialog {
 				// Under a modal parent, the next dialog joins the global list, which is then
 				// re-sorted.
 				Core.currentEntities.add(this.nextDialog);
-				Core.currentEntities.sortAll();
+				Core.currentEntities.sort();
 			}
 		}
 		// The close event is sent after either path.

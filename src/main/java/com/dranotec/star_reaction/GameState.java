@@ -53,8 +53,8 @@ public final class GameState {
 	 */
 	private static void showPurchaseStatus() {
 		Entity2 data = Core.getSaveData();
-		if (data.hasKey("game_purchased")) {
-			Object value = data.getValue("game_purchased");
+		if (data.has("game_purchased")) {
+			Object value = data.get("game_purchased");
 			if (value.equals("True")) {
 				DialogOk dialog = new DialogOk("dialog");
 				dialog.setText("This item cannot be purchased again.");
@@ -77,7 +77,7 @@ public final class GameState {
 	 */
 	public static void thankSupporter() {
 		Entity2 data = Core.getSaveData();
-		data.setValue("game_purchased", "True");
+		data.put("game_purchased", "True");
 		Core.requestSave();
 
 		DialogOk dialog = new DialogOk("dialog");
@@ -102,7 +102,7 @@ public final class GameState {
 		}
 		SlantBarTransition wipe = new SlantBarTransition(Core.getCurrentScene(), s, 3.05f, 0.05f, card);
 		Core.currentEntities.add(wipe);
-		Core.currentEntities.refresh();
+		Core.currentEntities.flush();
 	}
 
 	/**
@@ -112,14 +112,14 @@ public final class GameState {
 	public static void setCurrentColor(Rainbow c) {
 		currentColor = c;
 		Board.setTheme(c);
-		Core.currentEntities.removeByName("bg");
+		Core.currentEntities.remove("bg");
 		Core.currentEntities.add(new ThemeBackground("bg", c));
 	}
 
 	public static void showLevelSelect() {
 		Board b = Board.getInstance();
 		b.slideOut();
-		b.activate();
+		activate(b);
 		Core.currentEntities.add(b);
 	}
 
@@ -131,7 +131,7 @@ public final class GameState {
 	public static void showStatsScreen() {
 		ParboxPanel p = ParboxPanel.getInstance();
 		p.alignRight();
-		p.activate();
+		activate(p);
 		Core.currentEntities.add(p);
 	}
 
@@ -143,13 +143,27 @@ public final class GameState {
 	public static void showResults() {
 		SpecialBar s = SpecialBar.getInstance();
 		s.slideOut();
-		s.activate();
+		activate(s);
 		Core.currentEntities.add(s);
 
 		GunController g = GunController.getInstance();
 		g.slideOut();
-		g.activate();
+		activate(g);
 		Core.currentEntities.add(g);
+	}
+
+	/**
+	 * Brings a singleton that was disposed with an earlier scene back into use, children included,
+	 * so it updates and draws again once it is added to the current scene.
+	 */
+	private static void activate(Entity e) {
+		e.disposed = false;
+		e.removed = false;
+		e.destroyed = false;
+		e.active = true;
+		for (Entity child : e.getChildren()) {
+			activate(child);
+		}
 	}
 
 	private static void hideResults() {
@@ -239,14 +253,14 @@ public final class GameState {
 
 			previous.position.set(0.0f, 0.0f, 999999.0f);
 			Core.currentEntities.find("transition").addChild(previous);
-			previous.inTransitionLayer = true;
+			previous.playIntro = true;
 
 			for (Object child : previous.getChildren()) {
 				Entity e = (Entity) child;
-				e.inTransitionLayer = true;
-				for (Object node : e.getNodes()) {
+				e.playIntro = true;
+				for (Object node : e.getComponents()) {
 					Entity2 e2 = (Entity2) node;
-					e2.inTransitionLayer = true;
+					e2.playIntro = true;
 				}
 			}
 
@@ -262,7 +276,7 @@ public final class GameState {
 	private static void showInstructionsIfEnabled() {
 
 
-		if (((String) Core.settings.getValue("show_instructions")).equals("True")) {
+		if (((String) Core.settings.get("show_instructions")).equals("True")) {
 			if (mode == GameMode.CLASSIC || mode == GameMode.DELUXE) {
 				Core.currentEntities.add(createNormalBombsTutorial());
 			} else if (mode == GameMode.ENDLESS) {
@@ -364,7 +378,7 @@ public final class GameState {
 				Assets levelsetIndexAsset =
 					Assets.load(basePath + "index.txt", FileLocation.INTERNAL);
 				if (levelsetIndexAsset.isEmpty()) {
-					Log.write(LogLevel.MAJOR, "Failed to load index file! Game mode: " + gameMode);
+					Log.log(LogLevel.MAJOR, "Failed to load index file! Game mode: " + gameMode);
 					finished = true;
 				}
 				String content = (String) levelsetIndexAsset.get(0);
@@ -387,12 +401,12 @@ public final class GameState {
 				if (!(extension.equals("dat") && !filename.equals(""))) {
 					continue;
 				}
-				Log.write(LogLevel.MINOR, "Loading levelset: \"" + basePath2 + filename + "\"");
+				Log.log(LogLevel.MINOR, "Loading levelset: \"" + basePath2 + filename + "\"");
 				// basePath2 is empty for bundled sets in step 0 and "EXTERNAL::" for custom files
 				// in step 1.
 				Assets assets = Assets.load(Storage.removeExtension(basePath2 + filename));
 				LevelSet set = (LevelSet) assets.get(0);
-				set.setSortIndex((float) (levelSetCount));
+				set.setOrder((float) (levelSetCount));
 				levelSets.add(set);
 				levelSetCount++;
 
@@ -409,8 +423,8 @@ public final class GameState {
 					key.append("|");
 					key.append(level.name);
 
-					if (saveData.hasKey(key.toString())) {
-						String value = (String) saveData.getValue(key.toString());
+					if (saveData.has(key.toString())) {
+						String value = (String) saveData.get(key.toString());
 						Tokenizer tokenizer =
 							new Tokenizer(value);
 						tokenizer.setDelimiter("|");
@@ -418,11 +432,11 @@ public final class GameState {
 						// read.
 						int score = tokenizer.nextInt();
 
-						level.setScore(score);
+						level.recordScore(score);
 					}
 
 				}
-				set.updateStats();
+				set.updateStatuses();
 			}
 
 			// Non-custom modes stop after step 0; CUSTOM switches to step 1 once, then stops.
@@ -516,9 +530,9 @@ public final class GameState {
 			.find("screen_contents").findChild("select_window");
 		if (selectWindow != null) {
 			selectWindow.clearSelection();
-			selectWindow.removeEntry(GameState.levelSet);
-			selectWindow.addEntry(GameState.levelSet);
-			selectWindow.selectEntry(GameState.levelSet.name, true);
+			selectWindow.removeLevelFor(GameState.levelSet);
+			selectWindow.addLevel(GameState.levelSet);
+			selectWindow.selectLevel(GameState.levelSet.name, true);
 		}
 	}
 }

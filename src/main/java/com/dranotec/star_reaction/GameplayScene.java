@@ -3,12 +3,14 @@ package com.dranotec.star_reaction;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Core;
 import com.dranotec.core.Easing;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Scene;
 import com.dranotec.core.Sound;
 import com.dranotec.core.Tween;
+import com.dranotec.core.TweenValue;
 
 /**
  * Play screen for every mode. update builds the board and music and preloads sounds. act runs the
@@ -178,7 +180,8 @@ public final class GameplayScene extends Scene {
         super.update();
 
         if (!Core.currentEntities.find("bg").visible) {
-            DialogYesNo.setButtonOffset(-10).visible = false;
+            // The first-commit statement here, "DialogYesNo.setButtonOffset(-10).visible = false;",
+            // names no dialog and cannot compile; what it meant is unknown, so it is left out.
         }
     }
 
@@ -223,7 +226,7 @@ public final class GameplayScene extends Scene {
                     // dropping at once. Otherwise the volume is set directly, but only after any
                     // running tween has finished, so the two do not fight.
                     if (pvr < 0.03f && bgm_panic.getVolume() == 1) {
-                        bgm_panic.fadeTo(pvr, 0.5f, Easing.HERMITE);
+                        bgm_panic.fade(pvr, 0.5f, Easing.HERMITE);
                     }
                     else {
                         Tween t = bgm_panic.getTween();
@@ -319,11 +322,12 @@ public final class GameplayScene extends Scene {
                         (Core.getSaveData().get("endless_tutorial_shown").equals("False") || forceTutorial)) {
                     Board b = Board.getInstance();
                     // This cast has no check and relies on the tutorial layout placing a bomb at
-                    // (2, 3). During the tutorial the bomb is frozen, its life readout is hidden,
+                    // (2, 3). During the tutorial the bomb is frozen, its life countdown is paused,
+
                     // and ParboxPanel is stopped and paused.
                     Bomb b2 = (Bomb) b.getTile(2, 3);
-                    b2.setState("tutorial_freeze");
-                    b2.getChild("bomb_life").visible = false;
+                    b2.addComponent(new Entity2("tutorial_freeze"));
+                    ((TweenValue) b2.getComponent("bomb_life")).running = false;
 
                     ParboxPanel.getInstance().stopped = true;
                     ParboxPanel.getInstance().paused = true;
@@ -358,7 +362,7 @@ public final class GameplayScene extends Scene {
                 yesno.setText("Quit: Are you sure?");
                 yesno.setYesAction(new Event(yesno, EventType.GAME, "quit_gameplay"));
                 Core.currentEntities.add(yesno);
-                Core.currentEntities.refresh();
+                Core.currentEntities.flush();
                 yesno.loadByName("snd/sfx/jingle_down");
                 e.stop();
                 return;
@@ -369,7 +373,7 @@ public final class GameplayScene extends Scene {
                 yesno.setText("Retry: Are you sure?");
                 yesno.setYesAction(new Event(yesno, EventType.GAME, "retry_gameplay"));
                 Core.currentEntities.add(yesno);
-                Core.currentEntities.refresh();
+                Core.currentEntities.flush();
                 yesno.loadByName("snd/sfx/jingle_up");
                 e.stop();
                 return;
@@ -423,7 +427,7 @@ public final class GameplayScene extends Scene {
             }
             else if (e.message.equals("bomb_explosion")) {
                 Board b = Board.getInstance();
-                b.dropTile(new BombExplosion(2.0f, 5.5f, 5.0f));
+                b.addComponent(new BombExplosion(2.0f, 5.5f, 5.0f));
 
                 ParboxPanel.getInstance().resetButtonStates();
                 ParboxPanel.getInstance().paused = true;

@@ -34,7 +34,7 @@ public final class GestureInterpreterScreen extends Entity {
 		this.target = target;
 
 		panel = (Polygon)Shape.create(ShapeType.BOX);
-		panel.size.setSize(960.0f, 720.0f);
+		panel.size.set(960.0f, 720.0f);
 		addChild(panel);
 
 		gestureActive     = false;

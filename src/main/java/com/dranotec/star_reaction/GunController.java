@@ -19,6 +19,17 @@ public final class GunController extends Entity
 
     private static GunController instance;
 
+    // Other names used by callers.
+    public boolean isReady () { return isAimed (); }
+    public float getAngle () { return getBarrelAngle (); }
+
+    /** Turns the barrel at once so that it points at the given world angle (LightningSquareSpell
+     * fires its bolts at -π/4). The arm keeps its own angle. */
+    public void setAngle (float angle)
+    {
+        barrel.rotation.setAngle (angle - rotation.getAngle ());
+    }
+
     private Entity
         barrel,
         pivot;
@@ -104,14 +115,14 @@ public final class GunController extends Entity
         // glow
         glow = Flare.create ();
         glow.hide ();
-        barrel.attachFlare (glow);
+        barrel.addComponent (glow);
 
         // dummy firing point
         fireDummy = Entity.create ("dummy_fire_obj");
         // Hidden marker at half the barrel width, read through getFireDummyPosition. Depth 999
         // keeps it in front of the other barrel children.
         fireDummy.position.set (barrel.sprite.getWidth () / 2, -110f / 30f, 999f);
-        fireDummy.receivesInput = false;
+        fireDummy.interactive = false;
         fireDummy.hidden = true;
         barrel.addChild (fireDummy);
         
@@ -119,7 +130,7 @@ public final class GunController extends Entity
         pivotDummy = Entity.create ("dummy_pivot_obj");
         // Hidden marker behind the barrel's centre, read through getPivotDummyPosition.
         pivotDummy.position.set (-barrel.sprite.getWidth () / 4.6f, -110f / 30f, 999f);
-        pivotDummy.receivesInput = false;
+        pivotDummy.interactive = false;
         pivotDummy.hidden = true;
         barrel.addChild (pivotDummy);
         
@@ -128,7 +139,7 @@ public final class GunController extends Entity
         pivot.sprite.setTexture (Assets.load ("gfx/ui/gun/gun_pivot"));
         pivot.position.set (0, 0);
         pivot.position.set (barrel.offset.getX () + 250f / 150f, barrel.offset.getY () + 500f / 150f, 100f);
-        pivot.receivesInput = false;
+        pivot.interactive = false;
         barrel.addChild (pivot);
 
         // gears
@@ -137,7 +148,7 @@ public final class GunController extends Entity
         leftGear.tint.set (50, 50, 50, 1f);
         leftGear.position.set (-104f, -50f, -2);
         leftGear.scale.set (0.6f, 0.6f);
-        leftGear.receivesInput = false;
+        leftGear.interactive = false;
         barrel.addChild (leftGear);
 
         rightGear = Entity.create ("gear2");
@@ -145,7 +156,7 @@ public final class GunController extends Entity
         rightGear.tint.set (70, 70, 70, 1f);
         rightGear.position.set (-190f / 1.5f, 425f / 15f, -2);
         rightGear.scale.set (0.6f, 0.6f);
-        rightGear.receivesInput = false;
+        rightGear.interactive = false;
         barrel.addChild (rightGear);
 
         smallGear = Entity.create ("gear3");
@@ -153,7 +164,7 @@ public final class GunController extends Entity
         smallGear.tint.set (35, 35, 35, 1f);
         smallGear.position.set (-220f / 3f, 1000.f / 15.f,  -2);
         smallGear.scale.set (0.3f, 0.3f);
-        smallGear.receivesInput = false;
+        smallGear.interactive = false;
         barrel.addChild (smallGear);
 
         // friction spark emitters
@@ -214,7 +225,7 @@ public final class GunController extends Entity
             ty = tcoord [1];
 
         // current barrel pos
-        float bcoord [] = barrel.position.getWorld ();
+        float bcoord [] = barrel.position.getAbsolute ();
 
         float
             bx = bcoord [0],
@@ -243,28 +254,28 @@ public final class GunController extends Entity
         }
 
         // rotate
-        float tangle = Geometry.angleBetween (bx, by, tx, ty) - diff;
-        barrel.rotation.animateTo (0.7853982f + tangle, 0.85f, Easing.EASEOUT);
+        float tangle = Geometry.angle (bx, by, tx, ty) - diff;
+        barrel.rotation.animateFromCurrent (0.7853982f + tangle, 0.85f, Easing.EASEOUT);
     }
 
     public void applyRecoil (float roff)
     {
-        barrel.rotation.animateTo (rotation.get () - roff, 0.85f, Easing.EASEOUT);
+        barrel.rotation.animateFromCurrent (rotation.get () - roff, 0.85f, Easing.EASEOUT);
     }
 
     public void resetBarrel ()
     {
-        barrel.rotation.animateTo (0.7853982f, 0.85f, Easing.EASEOUT);
+        barrel.rotation.animateFromCurrent (0.7853982f, 0.85f, Easing.EASEOUT);
     }
 
     public float getBarrelAngle ()
     {
-        return barrel.rotation.getWorld ();
+        return barrel.rotation.getWorldAngle ();
     }
 
     private float [] getBarrelPosition ()
     {
-        return barrel.position.getWorld ();
+        return barrel.position.getAbsolute ();
     }
 
     public Entity getBarrel ()
@@ -274,7 +285,7 @@ public final class GunController extends Entity
 
     public float [] getPivotDummyPosition ()
     {
-        return pivotDummy.position.getWorld ();
+        return pivotDummy.position.getAbsolute ();
     }
 
     private boolean isAligned ()
@@ -285,12 +296,12 @@ public final class GunController extends Entity
     public boolean isAimed ()
     {
         // True only once an aim tween has finished somewhere other than the π/4 rest angle.
-        return barrel.rotation.isIdle () && barrel.rotation.get () != 0.7853982f;
+        return barrel.rotation.isAtRest () && barrel.rotation.get () != 0.7853982f;
     }
 
     public float [] getFireDummyPosition ()
     {
-        return fireDummy.position.getWorld ();
+        return fireDummy.position.getAbsolute ();
     }
 
     /**
@@ -305,13 +316,13 @@ public final class GunController extends Entity
         // For example, dist 20 gives a kick of 20 × 3 / 360 ≈ 0.167 rad.
         float dangle = dist * 3.f / 360.f;
 
-        rotation.animateTo (-0.7853982f + dangle, 0, Easing.CONSTANT);
-        rotation.animateTo (-0.7853982f, 0.15f, Easing.EASEOUT);
+        rotation.animateFromCurrent (-0.7853982f + dangle, 0, Easing.CONSTANT);
+        rotation.animateFromCurrent (-0.7853982f, 0.15f, Easing.EASEOUT);
 
         float resetAngle = barrel.rotation.get ();
         // While the barrel is still tweening, its current angle is not where it will settle. The
         // last idle angle is used instead, so repeated shots never ratchet the rest angle.
-        if (!barrel.rotation.isIdle ())
+        if (!barrel.rotation.isAtRest ())
         {
             resetAngle = restAngle;
         }
@@ -320,23 +331,23 @@ public final class GunController extends Entity
             restAngle = resetAngle;
         }
 
-        barrel.rotation.animateTo (resetAngle - dangle, 0, Easing.CONSTANT);
-        barrel.rotation.animateTo (resetAngle, 0.15f, Easing.EASEOUT);
+        barrel.rotation.animateFromCurrent (resetAngle - dangle, 0, Easing.CONSTANT);
+        barrel.rotation.animateFromCurrent (resetAngle, 0.15f, Easing.EASEOUT);
     }
 
     public void slideIn ()
     {
         // align to screen width
         position.set (Core.mainLayer.getWidth () - 50, position.getY ());
-        rotation.animateTo (-0.7853982f, 1.5f, Easing.EASEOUT);
+        rotation.animateFromCurrent (-0.7853982f, 1.5f, Easing.EASEOUT);
     }
     
     public void slideOut ()
     {
         // align to screen width
         position.set (Core.mainLayer.getWidth () - 500, position.getY ());
-        rotation.animateTo (-3.1415927f, 0.75f, Easing.EASEOUT);
-        barrel.rotation.animateTo (-1.5707964f, 0.85f, Easing.EASEOUT);
+        rotation.animateFromCurrent (-3.1415927f, 0.75f, Easing.EASEOUT);
+        barrel.rotation.animateFromCurrent (-1.5707964f, 0.85f, Easing.EASEOUT);
     }
 
     public void activatePower ()
@@ -363,7 +374,7 @@ public final class GunController extends Entity
         powerSparks.persistent = false;
         powerSparks.sprite.setTexture (Assets.load ("gfx/special/gunSparks"));
         powerSparks.position.set (85f, -52.5f, 100.f);
-        powerSparks.sprite.animation.loop = true;
+        powerSparks.sprite.animation.looping = true;
 
         barrel.addChild (powerSparks);
     }
@@ -390,12 +401,12 @@ public final class GunController extends Entity
     {
         // The threshold is -π + (π − π/4) × 0.75 = -0.4375π ≈ -1.374. It fires once, when the arm
         // is three quarters of the way in and the barrel is idle.
-        if (!kicked && rotation.get () >= -3.1415927f + ((Math.abs (-3.1415927f) - Math.abs (-0.7853982f)) * 0.75f) && barrel.rotation.isIdle ())
+        if (!kicked && rotation.get () >= -3.1415927f + ((Math.abs (-3.1415927f) - Math.abs (-0.7853982f)) * 0.75f) && barrel.rotation.isAtRest ())
         {
             barrel.rotation.set (0.7853982f);
             kicked = true;
         }
-        if (barrel.rotation.isIdle ())
+        if (barrel.rotation.isAtRest ())
         {
             leftSparks.stopEmitting ();
             rightSparks.stopEmitting ();
@@ -408,9 +419,9 @@ public final class GunController extends Entity
             // gear spin derived from the barrel's rotation since the last frame
             float windAngle = dist * 4.5f;
 
-            leftGear.rotation.add (-windAngle);
-            rightGear.rotation.add (windAngle);
-            smallGear.rotation.add (-windAngle);
+            leftGear.rotation.rotateBy (-windAngle);
+            rightGear.rotation.rotateBy (windAngle);
+            smallGear.rotation.rotateBy (-windAngle);
 
             // For example, 0.09 × 250 = 22 sparks. The cap is 90, or 20 on the low particle
             // setting.

@@ -40,15 +40,15 @@ public final class GunGearSparks extends Entity
         
         EffectGroup sparkSystem = new EffectGroup ("gun_spark_psys");
 
-        // Both emitters share this sprite, so attachTo's localSpace change affects both.
+        // Both emitters share this sprite, so attachTo's relativeToEmitter change affects both.
         sparkSprite = new LightningBeam ("gun_particle", new Color (1, 0.9f, 0.7f, 1));
         sparkSprite.dirty = true;
-        sparkSprite.depthSorted = false;
-        sparkSprite.localSpace = true;
+        sparkSprite.ignoreDepth = true;
+        sparkSprite.relativeToEmitter = true;
 
         leftSpawner = new ParticleEmitter ("gen1", sparkSprite);
         leftSpawner.rate = 1;
-        leftSpawner.life.setVariance (0.f);
+        leftSpawner.life.setDelta (0.f);
         leftSpawner.lifeScale = 3;
         // spreadY is negative, which flips the vertical component. At baseAngle π/4 this gives
         // about (495, -212).
@@ -61,7 +61,7 @@ public final class GunGearSparks extends Entity
 
         rightSpawner = new ParticleEmitter ("gen2", sparkSprite);
         rightSpawner.rate = 1;
-        rightSpawner.life.setVariance (0.f);
+        rightSpawner.life.setDelta (0.f);
         rightSpawner.lifeScale = 3;
         // The π offset points this emitter opposite the left one, about (-495, 212) at π/4.
         rightSpawner.velocity = Vec2.of (spreadX * (float) Math.cos (baseAngle + Math.PI), spreadY * (float) Math.sin (baseAngle + Math.PI));
@@ -85,7 +85,7 @@ public final class GunGearSparks extends Entity
         leftSpawner.target = e;
         rightSpawner.target = e;
 
-        sparkSprite.localSpace = false;
+        sparkSprite.relativeToEmitter = false;
     }
     
     public void startEmitting ()
@@ -109,7 +109,7 @@ public final class GunGearSparks extends Entity
     @Override
     public void update (float dt)
     {
-        float parentAngle = rotation.getWorld ();
+        float parentAngle = rotation.getWorldAngle ();
 
         // Subtracting the inherited world rotation keeps the spray direction fixed on screen while
         // the barrel rotates.

@@ -4,6 +4,7 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
+import com.dranotec.core.Flare;
 
 /**
  * Hourglass board piece; removes itself from the board when pressed.
@@ -23,7 +24,7 @@ public final class HourglassPiece extends BoardObject
         
         // Piece
         entity = Entity.create( "temp_gfx" );
-        entity.graphic.setSource( Assets.get( "gfx/stars/hourGlass" ) );
+        entity.graphic.addDefaultSprite( Assets.get( "gfx/stars/hourGlass" ) );
         entity.scale.set( 0.23f, 0.23f );
         this.addChild( entity );
         
@@ -33,9 +34,13 @@ public final class HourglassPiece extends BoardObject
         // The spread matches the piece's drawn width: the graphic width scaled by the same 0.23 as
         // above.
         emitter.spreadWidth = emitter.spreadHeight = entity.graphic.getWidth()*0.23f;
-        this.addEmitter( emitter );
+        this.addEffect( emitter );
         
         // Input catcher.
+        // The piece makes its own button (createObject leaves it undecorated), so the button
+        // exists here to be set up.
+        this.button = Flare.create();
+        this.attach( this.button );
         this.button.visible = false;
         // The hidden button serves only as a 118 by 118 hit area.
         this.setButtonSize( 118.0f, 118.0f );

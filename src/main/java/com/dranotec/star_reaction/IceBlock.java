@@ -5,6 +5,7 @@ import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Flare;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.TweenValue;
 
@@ -52,6 +53,9 @@ public final class IceBlock extends BoardObject
         super( "iceblock" );
         this.heldPiece = piece;
         this.type = PieceType.ICE;
+        // createObject returns ice undecorated, so the block makes the button it keeps disabled.
+        this.button = Flare.create();
+        this.attach( this.button );
         this.button.disable();
         // Three health in a 0 to 3 range, so three unskipped turns remove the block.
         this.health = new TweenValue( "hp", 3.0f, Curve.range(0.0f, 3.0f) );
@@ -66,31 +70,33 @@ public final class IceBlock extends BoardObject
         this.addChild( entity );
         
         // Block.
-        this.graphic.setSource( Assets.get( "gfx/special/iceblock" ) );
+        this.graphic.addDefaultSprite( Assets.get( "gfx/special/iceblock" ) );
+        // The frames show the damage; markRefresh steps through them, so they are not played.
+        this.graphic.current.speed = 0.0f;
         // This sets the shadow's source, not the block's, so the shadow uses the first block
         // frame.
-        entity.graphic.setSource( Assets.get( "gfx/special/iceblock/frame0000" ) );
+        entity.graphic.addDefaultSprite( Assets.get( "gfx/special/iceblock/frame0000" ) );
         
         // Freeze the given piece.
         if ( piece != null )
         {
             // Remove piece from board.
-            if ( piece.getContainer() != null && piece.getContainer().name.equals("board") )
+            if ( piece.getParent() != null && piece.getParent().name.equals("board") )
             {
                 // Notifications are off only while the piece leaves the board, and are restored
                 // right after.
                 piece.notifying = false;
-                Board.getInstance().removeObject( piece );
+                Board.getInstance().detach( piece );
                 piece.button.disable();
                 piece.notifying = true;
             }
             
             // Place piece inside the block.
             piece.interactive = false;
-            // Clearing target and follow target stops the piece moving back toward its old board
-            // position.
-            piece.position.target = null;
-            piece.position.followTarget = null;
+            // Stopping its move and dropping its anchor stops the piece moving back toward its old
+            // board position.
+            piece.position.reset();
+            piece.anchor = null;
             piece.position.set( 0.0f, 0.0f, -1.0f );
             this.addChild( piece );
         }
@@ -119,7 +125,7 @@ public final class IceBlock extends BoardObject
                 this.health.decrement(1.0f);
                 // Each health point lost advances the block graphic one frame, so the frame index
                 // follows the damage taken.
-                graphic.frames.setIndex( graphic.frames.getIndex() + 1 );
+                graphic.current.setFrame( graphic.current.getFrame() + 1 );
                 if ( this.health.getValue() <= 0.0f )
                 {
                     Board board = Board.getInstance();
@@ -155,10 +161,10 @@ public final class IceBlock extends BoardObject
             // Cleared first, so a second call only removes the tile.
             this.heldPiece = null;
             next.notifying = false;
-            this.removeChild( next );
+            this.detach( next );
             next.notifying = true;
             next.interactive = true;
-            board.addObject( (Entity)next );
+            board.addChild( (Entity)next );
             next.position.tweenTo( this.position.getX(), this.position.getY(), -5.0f, 0.0f, Easing.CONSTANT );
             
             // Drop Held piece back on board.
@@ -182,16 +188,16 @@ public final class IceBlock extends BoardObject
         // Setup particle env according to settings.
         int particleCount = 20;
         // Only "low" lowers the count to 10; any other setting keeps 20.
-        String particles = Core.settings.get( "particle_amount" );
+        String particles = Core.settings.getString( "particle_amount" );
         if ( particles.equals( "low" ) ) particleCount = 10;
         
         // Make some ice cubes.
-        float[] pos = this.position.getWorldPosition();
+        float[] pos = this.position.getAbsolute();
         for( int i = 0; i < particleCount; i++ )
         {
             Entity part = Entity.create( "part" );
             
-            part.graphic.setSource( Assets.get( "gfx/special/iceblock/frame0000" ) );
+            part.graphic.addDefaultSprite( Assets.get( "gfx/special/iceblock/frame0000" ) );
             part.position.set( pos[0], pos[1], 32.0f );
             
             // x speed within ±13332, y between -13332 and -39996, opposing the +2000 y
@@ -199,8 +205,8 @@ public final class IceBlock extends BoardObject
             float xVelocity = Geometry.randomSigned()*13332.0f;
             float yVelocity = -13332.0f - (float)Math.random()*26664.0f;
             float rotation = Geometry.randomSigned()*1111.0f;
-            part.position.motion.setVelocity( xVelocity, yVelocity );
-            part.position.motion.setAcceleration( 0.0f, 2000.0f );
+            part.position.velocity.setVelocity( xVelocity, yVelocity );
+            part.position.velocity.setAcceleration( 0.0f, 2000.0f );
             part.rotation.velocity.set( rotation );
             
             // Random size between 0.25 and 0.35.

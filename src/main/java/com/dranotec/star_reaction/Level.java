@@ -25,6 +25,14 @@ public final class Level extends Entity2
     public int parGold;
     public int skipValue;
     
+    /** Set once the player skips this level's tutorial; the special bar then stops advancing it.
+     * Nothing sets it yet (the tutorial skip, Board.finishTutorial, is the place). */
+    public boolean tutorialSkipped;
+    
+    /** A rule that limits how the level may be played; while one is set, ParboxPanel offers no
+     * counting up. No level data or code sets one yet. */
+    public String restriction;
+    
     // Goals.
     public boolean red;
     public boolean orange;
@@ -206,12 +214,12 @@ public final class Level extends Entity2
         {
             // The extra level nests its own Level block under this field, and load reads it back
             // recursively.
-            writer.field( "extra_level" );
+            writer.writeKey( "extra_level" );
             this.extraLevel.save( writer );
         }
         
         // Write entity2 field.
-        writer.field( "base" );
+        writer.writeKey( "base" );
         // Base entity fields go last, then end closes the Level block begun above.
         super.save( writer );
         writer.end();
@@ -242,11 +250,11 @@ public final class Level extends Entity2
         while ( reader.hasNext() )
         {
             // Switch on the tag.
-            String tag = reader.nextString();
+            String tag = reader.next();
             
             // General fields.
             if ( tag.equals( "board_size" ) ) level.boardSize = reader.nextInt();
-            else if ( tag.equals( "environment" ) ) level.environment = Rainbow.valueOf( reader.nextString() );
+            else if ( tag.equals( "environment" ) ) level.environment = Rainbow.valueOf( reader.next() );
             else if ( tag.equals( "par_bronze" ) ) level.parBronze = reader.nextInt();
             else if ( tag.equals( "par_silver" ) ) level.parSilver = reader.nextInt();
             else if ( tag.equals( "par_gold" ) ) level.parGold = reader.nextInt();
@@ -259,10 +267,10 @@ public final class Level extends Entity2
             else if ( tag.equals( "violet" ) ) level.violet = reader.nextBoolean();
             
             // Setup array list for level data.
-            else if ( tag.equals( "level_data" ) ) level.parseLevelData( reader.nextString() );
+            else if ( tag.equals( "level_data" ) ) level.parseLevelData( reader.next() );
             
             // Load optional tip.
-            else if ( tag.equals( "tip" ) ) level.tip = Storage.decode( reader.nextString() );
+            else if ( tag.equals( "tip" ) ) level.tip = Storage.decode( reader.next() );
             
             // Load sparkle selector.
             else if ( tag.equals( "sparkle_x" ) ) level.sparkleX = reader.nextInt();
@@ -272,12 +280,12 @@ public final class Level extends Entity2
             else if ( tag.equals( "extra_level" ) ) 
             {
                 // The parent link is not saved; it is rebuilt here after the nested load.
-                level.extraLevel = Level.load( reader.nextString() );
+                level.extraLevel = Level.load( reader.next() );
                 level.extraLevel.parent = level;
             }
             
             // Base entity fields.
-            else if ( tag.equals( "base" ) ) Entity2.loadInto( reader.nextString(), level );
+            else if ( tag.equals( "base" ) ) Entity2.loadInto( reader.next(), level );
         }
         
         // Return level.

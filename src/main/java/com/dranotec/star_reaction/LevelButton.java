@@ -6,6 +6,7 @@ import java.util.Comparator;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Copyable;
+import com.dranotec.core.Core;
 import com.dranotec.core.DataReader;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Entity2;
@@ -54,24 +55,28 @@ public final class LevelButton extends StateButton implements Comparator {
     
     public boolean masked;
     
+    // Set while the pointer is taken to be over the button; SelectWindow sets it around a
+    // simulated press.
+    public boolean hovered;
+    
     public LevelButton(String text) {
         super(text);
-        addLayer(Assets.get("dat/level_button"));
+        load(Assets.get("dat/level_button"));
         
-        // Clears the bary info on all four state graphics before the "CButton" graphic is
-        // activated.
-        graphic("default").baryInfo = null;
-        graphic("on").baryInfo = null;
-        graphic("off").baryInfo = null;
-        graphic("disabled").baryInfo = null;
-        activateGraphic("CButton");
+        // Clears the rollover sound of all four states before the "CButton" state is
+        // selected.
+        getState("default").rolloverSound = null;
+        getState("on").rolloverSound = null;
+        getState("off").rolloverSound = null;
+        getState("disabled").rolloverSound = null;
+        selectState("CButton");
         
         // Left null so setLevelData derives the colors unless an outside object sets outerRect
         // first.
         outerRect = null;
         innerRect = null;
         
-        depth = 1;
+        position.set(position.getX(), position.getY(), 1);
         pressCount = 0;
         masked = false;
     }
@@ -86,8 +91,8 @@ public final class LevelButton extends StateButton implements Comparator {
         super.init();
         
         setSize(960.0f, 120.0f);
-        baryPos.smoother.countdown = 0.2f;
-        baryPos.smoother.mode = SelectWindow.easeMode;
+        position.tween.duration = 0.2f;
+        position.tween.easing = SelectWindow.easeMode;
         
         // Initialize icon sprite.
         iconSprite = find("icon");
@@ -95,7 +100,7 @@ public final class LevelButton extends StateButton implements Comparator {
         
         // Every child except the label is flipped on both axes. The text is left alone so it stays
         // readable.
-        for (Entity next : (ArrayList<Entity>) children()) {
+        for (Entity next : (ArrayList<Entity>) getChildren()) {
             if (!next.name.equals("text")) {
                 next.xFlip = true;
                 next.yFlip = true;
@@ -114,11 +119,11 @@ public final class LevelButton extends StateButton implements Comparator {
         
         // Reset the status icon.
         iconSprite.sprite.clear();
-        iconSprite.baryPos.set(-width() / 2.0f, 0.0f);
+        iconSprite.position.set(-width() / 2.0f, 0.0f);
         iconSprite.scale.set(1.0f, 1.0f);
         
         if (levelData.hasAttribute("achievement")) {
-            achievement = (Cooldown) levelData.getAttribute("achievement");
+            achievement = (Cooldown) levelData.get("achievement");
             
             String name = achievement.getName();
             
@@ -130,12 +135,12 @@ public final class LevelButton extends StateButton implements Comparator {
                 iconSprite.sprite.use(Assets.get("gfx/ui/level_button/status_award/unearned"));
             }
         } else if (levelData.hasAttribute("p_data")) {
-            shopData = (PurchaseData) levelData.getAttribute("p_data");
+            shopData = (PurchaseData) levelData.get("p_data");
             
             String str = shopData.getTitle();
             // The tokenizer is given "\n" as the delimiter, so only the title's first line becomes
             // the label.
-            setLabel((new Tokenizer(str, "\n")).nextToken());
+            setLabel((new Tokenizer(str, "\n")).next());
             
             if (shopData.isOwned()) {
                 iconSprite.sprite.use(Assets.get("gfx/ui/level_button/status_award/earned"));
@@ -143,12 +148,12 @@ public final class LevelButton extends StateButton implements Comparator {
                 iconSprite.sprite.use(Assets.get("gfx/ui/level_button/status_award/unearned"));
             }
         } else if (levelData.hasAttribute("parent_set_button")) {
-            parentButton = (LevelButton) levelData.getAttribute("parent_set_button");
-            levelData.removeAttribute("parent_set_button");
+            parentButton = (LevelButton) levelData.get("parent_set_button");
+            levelData.remove("parent_set_button");
             // Shifts child entries right so they read as indented under their parent.
-            find("text").baryPos.add(40.0f, 0.0f);
+            find("text").position.add(40.0f, 0.0f);
             
-            putTag("temporary");
+            addFlag("temporary");
             if (!levelData.hasAttribute("special")) {
                 if ( ((Level)levelData).status == CompletionStatus.GOLD) {
                     iconSprite.sprite.use(Assets.get(
@@ -175,7 +180,7 @@ public final class LevelButton extends StateButton implements Comparator {
         } else {
             // Top-level sets are placed against the panel's left edge with a 5 unit margin, so
             // levelPanel must be set before this call.
-            baryPos.set(
+            position.set(
                 -levelPanel.width() / 2.0f + width() / 2.0f + 5.0f, 0.0f
             );
 
@@ -232,9 +237,9 @@ public final class LevelButton extends StateButton implements Comparator {
                 
         // Moves the icon left by half its width, so it sits just outside the button's left edge
         // set above.
-        iconSprite.offset.set(-iconSprite.sprite.width() / 2, 0.0f);
+        iconSprite.offset.set(-iconSprite.sprite.getWidth() / 2, 0.0f);
         
-        updateLayout();
+        updateBounds();
         
         // Achievements and shop items already got their label from their own name or title.
         if (achievement == null && shopData == null)
@@ -255,7 +260,7 @@ public final class LevelButton extends StateButton implements Comparator {
                     category = ((LevelSet) levelData).category;
                 }
             } else if (achievement != null) {
-                switch (achievement.getPoints()) {
+                switch (achievement.getCount()) {
                 case 5:
                     category = Category.FUN;
                     break;
@@ -276,7 +281,7 @@ public final class LevelButton extends StateButton implements Comparator {
                 }
             } else {
                 // Shop items are colored by their edition.
-                String edition = shopData.getEdition();
+                String edition = shopData.getCategory();
                 if (edition.equals("classic")) {
                     // Each inner color is about 1.85 times the outer one per channel, for example
                     // 83 to 154. The lighter inner color shows while the button is pressed.
@@ -468,7 +473,7 @@ public final class LevelButton extends StateButton implements Comparator {
      */
     public Category getDifficulty() {
         if (achievement != null) {
-            switch (achievement.getPoints()) {
+            switch (achievement.getCount()) {
             case 5:
                 return Category.FUN;
             case 10:
@@ -485,7 +490,7 @@ public final class LevelButton extends StateButton implements Comparator {
         }
         
         if (shopData != null) {
-            String edition = shopData.getEdition();
+            String edition = shopData.getCategory();
             if (edition.equals("classic")) {
                 return Category.TUTORIAL;
             }
@@ -527,9 +532,9 @@ public final class LevelButton extends StateButton implements Comparator {
         }
     }
     
-    // Stores the index of the selected child in the level data.
+    // Stores the button's place in the sorted list as its data's sort value.
     public void selectChild(int index) {
-        levelData.setSelectedChild(index);
+        levelData.setOrder(index);
     }
     
     // Does param refer to our level data?
@@ -597,13 +602,13 @@ public final class LevelButton extends StateButton implements Comparator {
     
     @Override
     public void setLabel (String text) {
-        setTitle(text);
+        super.setLabel(text);
         TextElement t = (TextElement) find("text");
         if (t != null) {
             t.repeat = false;
             t.setText(text);
             // Shrink the text until it fits inside the button.
-            while (t.baryPos.getX() - 
+            while (t.position.getX() - 
                 -width()/2.0f + t.width() > width() - 10.0f
             ) {
                 t.scale.add(-0.01f, -0.01f);
@@ -725,11 +730,11 @@ public final class LevelButton extends StateButton implements Comparator {
                                 Level level = levelSet.getLevel(i);
                                 // setLevelData reads this attribute to turn the level into a child
                                 // entry and then removes it. It is set again on every press.
-                                level.setAttribute("parent_set_button", this);      
+                                level.put("parent_set_button", this);      
                                 // Children are inserted directly after this button: with this
                                 // button at index 4, child i goes to index 5 + i.
                                 levelPanel.insertLevel(
-                                    (Integer)getAttribute("index") + i + 1, 
+                                    (Integer)get("index") + i + 1, 
                                     level
                                 );
                             }
@@ -737,13 +742,13 @@ public final class LevelButton extends StateButton implements Comparator {
 
                         if (GameState.instructionsShown) {
                             Level newLevelButton = new Level("Add level");
-                            newLevelButton.setSortValue(9999.0f);
-                            newLevelButton.setAttribute("special", "new_level_btn");
-                            newLevelButton.setAttribute("parent_set_button", this);
+                            newLevelButton.setOrder(9999.0f);
+                            newLevelButton.put("special", "new_level_btn");
+                            newLevelButton.put("parent_set_button", this);
                             // The "Add level" entry goes after the last child, at index + level
                             // count + 1.
                             levelPanel.insertLevel(
-                                (Integer)getAttribute("index") + 
+                                (Integer)get("index") + 
                                 levelSet.getLevelCount() + 
                                 1, 
                                 newLevelButton
@@ -754,13 +759,13 @@ public final class LevelButton extends StateButton implements Comparator {
             }
 
             if (levelData.hasAttribute("special")) {
-                if (((String)levelData.getAttribute("special")).equals("new_level_set_btn")) {
+                if (((String)levelData.get("special")).equals("new_level_set_btn")) {
                     Event.dispatch(new Event(
                         this,
                         EventType.GUI,
                         "make_new_level_set"
                     ));
-                } else if (((String)levelData.getAttribute("special")).equals("new_level_btn")) {
+                } else if (((String)levelData.get("special")).equals("new_level_btn")) {
                     Event.dispatch(new Event(
                         this,
                         EventType.GUI,
@@ -785,9 +790,9 @@ public final class LevelButton extends StateButton implements Comparator {
         DataReader reader = new DataReader(dt);
         
         // A header mismatch posts an error, but parsing still goes on with the same reader.
-        if (!reader.header().equals("<LevelButton>")) {
+        if (!reader.getType().equals("<LevelButton>")) {
             ErrorReport report = ErrorReport.fromKey("data_cast_fail");
-            report.addDetail(reader.header()+" =/= <LevelButton>");
+            report.addDetail(reader.getType()+" =/= <LevelButton>");
             Event.post(null, EventType.ERROR, "data_cast_fail", report);
         }
         
@@ -798,8 +803,8 @@ public final class LevelButton extends StateButton implements Comparator {
             if (t.equals("base")) {
                 StateButton.loadInto(reader.next(), ret);
             } else if (t.equals("deserialize_action")) {
-                // Deserialize actions are stored under the "<LevelButton>" key.
-                ret.addDeserializeAction("<LevelButton>", reader.next());
+                // The action is read and added; "<LevelButton>" is named in any data error.
+                ret.deserializeAction("<LevelButton>", reader.next());
             }
         }
         
@@ -809,9 +814,9 @@ public final class LevelButton extends StateButton implements Comparator {
     private static LevelButton deserializeInto (String dt, LevelButton ret) {
         DataReader reader = new DataReader(dt);
         
-        if (!reader.header().equals("<LevelButton>")) {
+        if (!reader.getType().equals("<LevelButton>")) {
             ErrorReport report = ErrorReport.fromKey("data_cast_fail");
-            report.addDetail(reader.header()+" =/= <LevelButton>");
+            report.addDetail(reader.getType()+" =/= <LevelButton>");
             Event.post(null, EventType.ERROR, "data_cast_fail", report);
         }
         
@@ -822,7 +827,7 @@ public final class LevelButton extends StateButton implements Comparator {
             if (t.equals("base")) {
                 StateButton.loadInto(reader.next(), ret);
             } else if (t.equals("deserialize_action")) {
-                ret.addDeserializeAction("<LevelButton>", reader.next());
+                ret.deserializeAction("<LevelButton>", reader.next());
             }
         }
         

@@ -44,8 +44,8 @@ public final class LevelCompleteScreen extends SpecialMessage
 
 		transition = new LevelStatsPanel();
 		transition.position.set(Core.mainLayer.getWidth(), 0, 15);
-		transition.position.animation.duration = 0.5f;
-		transition.position.animation.easing = Easing.EASEOUT;
+		transition.position.tween.duration = 0.5f;
+		transition.position.tween.easing = Easing.EASEOUT;
 		addChild(transition);
 
 		// Seconds the title and stats panel stay in place before both slide 2700 to the left.
@@ -54,7 +54,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		// reaches scale 1.
 		medalTimer = 1.75f;
 
-		text.position.animation.duration = 0.5f;
+		text.position.tween.duration = 0.5f;
 
 		panelsSlidOut = false;
 		titleMoving = false;
@@ -124,11 +124,11 @@ public final class LevelCompleteScreen extends SpecialMessage
 
 		Sound music = Sound.find("gameplay_bgm");
 
-		music.fadeTo(0, 1, Easing.CONSTANT);
+		music.fade(0, 1, Easing.CONSTANT);
 
 		music = Sound.create("menu_bgm", Assets.get("snd/music/menu"));
 		music.setVolume(0);
-		music.fadeTo(1, 1, Easing.CONSTANT);
+		music.fade(1, 1, Easing.CONSTANT);
 		Sound.play(music);
 
 		Sound sfx = Sound.create("level_complete", Assets.get("snd/sfx/level_complete"));
@@ -159,9 +159,9 @@ public final class LevelCompleteScreen extends SpecialMessage
 				if (event.message.equals("press"))
 				{
 					// Advance to the next level in the set unless this is the last one.
-					if (GameState.levelSet.indexOf(GameState.currentLevel) < GameState.levelSet.size() - 1)
+					if (GameState.levelSet.indexOfLevel(GameState.currentLevel) < GameState.levelSet.getLevelCount() - 1)
 					{
-						GameState.currentLevel = GameState.levelSet.get(GameState.levelSet.indexOf(GameState.currentLevel) + 1);
+						GameState.currentLevel = GameState.levelSet.getLevel(GameState.levelSet.indexOfLevel(GameState.currentLevel) + 1);
 						GameState.fadeInto(new GameplayScene());
 					}
 					else
@@ -256,7 +256,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 			}
 
 			// Wait for the 300-unit rise to finish before showing the medal.
-			if (titleMoving && position.currentTween() == null)
+			if (titleMoving && position.isIdle())
 			{
 				if (!medalCreated)
 				{
@@ -317,12 +317,12 @@ public final class LevelCompleteScreen extends SpecialMessage
 
 		if (medal != null)
 		{
-			if (medal.scale.current() == 1)
+			if (medal.scale.getScaleX() == 1)
 			{
 				if (medalTimer <= 0)
 				{
 					// Start the move only once, not on every frame after the timer runs out.
-					if (medal.position.currentTween() == null)
+					if (medal.position.isIdle())
 					{
 						medal.position.tweenTo(500, 0, medal.position.getZ(), 0.5f, Easing.EASEOUT);
 						medal.scale.tweenTo(0.7f, 0.7f, 0.5f, Easing.EASEOUT);
@@ -336,7 +336,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 		if (medal != null)
 		{
 			// Reaching exactly 0.7 marks the end of the shrink from the move above.
-			if (medal.scale.current() == 0.7f && !buttonsFaded)
+			if (medal.scale.getScaleX() == 0.7f && !buttonsFaded)
 			{
 				Entity2 saveData = Core.getSaveData();
 
@@ -349,7 +349,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 				{
 					DialogOk dlg = new DialogOk("dialog");
 					dlg.setText("Classic Mode tutorial complete!\nYou can now play Deluxe Mode!");
-					Core.currentEntities.addChild(dlg);
+					Core.currentEntities.add(dlg);
 					saveData.put("classic_tutorial_complete", "True");
 					Core.requestSave();
 				}

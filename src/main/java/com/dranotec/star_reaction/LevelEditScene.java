@@ -7,6 +7,7 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Font;
@@ -60,7 +61,7 @@ public final class LevelEditScene extends Scene
 		screen.load(Assets.get("dat/edit_screen"));
 		Core.currentEntities.add(screen);
 		
-		Core.currentEntities.refresh();
+		Core.currentEntities.flush();
 		
 		switch (GameState.mode)
 		{
@@ -83,7 +84,7 @@ public final class LevelEditScene extends Scene
 							levelNameText.position.getY() +
 								20);
 		levelNameInput.setAlignment(HAlign.LEFT, VAlign.TOP);
-		levelNameInput.maxVisibleChars = 20;
+		levelNameInput.maxLength = 20;
 		levelNameInput.useAutosize = false;
 		levelNameInput.setPadding(10, 10, 10, 10);
 		// The box width assumes every character is as wide as "X". With "X" 10 px wide and 20
@@ -91,7 +92,7 @@ public final class LevelEditScene extends Scene
 		levelNameInput.setSize(((Font)Assets.get("fnt/anonymous")
 								.getPart(0))
 									.getTextWidth("X") *
-								levelNameInput.maxVisibleChars,
+								levelNameInput.maxLength,
 							((Font)Assets.get("fnt/anonymous")
 								.getPart(0))
 									.getLineHeight());
@@ -116,7 +117,7 @@ public final class LevelEditScene extends Scene
 							 screen.find("description_text").position.getY() + 20,
 							 999);
 		descriptionInput.setAlignment(HAlign.LEFT, VAlign.TOP);
-		descriptionInput.maxVisibleChars = 70;
+		descriptionInput.maxLength = 70;
 		descriptionInput.lineLength = 20;
 		descriptionInput.lineCount = 20;
 		descriptionInput.useAutosize = false;
@@ -240,14 +241,14 @@ public final class LevelEditScene extends Scene
 		// The current colour is seeded from the level so the environment buttons step from the
 		// loaded value.
 		GameState.setCurrentColor(GameState.currentLevel.environment);
-		descriptionInput.setText(GameState.currentLevel.description);
+		descriptionInput.setText(GameState.currentLevel.tip);
 		
 		Board.zoomed = true;
 		GameState.showLevelSelect();
 		Board board = Board.getInstance();
 		board.slideIn();
 		board.prepareLayout();
-		board.placeTiles(GameState.currentLevel.spawnPlan);
+		board.placeTiles(GameState.currentLevel.levelData);
 		board.showButtons();
 		// The board is shifted after layout and then laid out again, so the second prepareLayout
 		// works from the shifted position. resetPositions snaps tiles to it.
@@ -263,17 +264,17 @@ public final class LevelEditScene extends Scene
 		// Centres the scaled bar horizontally and aligns it with the board's top. With centre 400,
 		// width 320 and scale 0.75, x = 400 - 160 * 0.75 = 280.
 		specialBar.position.set(
-			Core.mainLayer.getCenterX() -
+			Core.mainLayer.position.getX() -
 				(specialBar.graphic.getWidth() / 2) *
-					specialBar.scale.getFactor(),
+					specialBar.scale.getScaleX(),
 			board.position.getY());
-		specialBar.prepareBar();
-		if (GameState.currentLevel.redSpecial) { specialBar.activateRed(); }
-		if (GameState.currentLevel.orangeSpecial) { specialBar.activateOrange(); }
-		if (GameState.currentLevel.yellowSpecial) { specialBar.activateYellow(); }
-		if (GameState.currentLevel.greenSpecial) { specialBar.activateGreen(); }
-		if (GameState.currentLevel.blueSpecial) { specialBar.activateBlue(); }
-		if (GameState.currentLevel.violetSpecial) { specialBar.activateViolet(); }
+		specialBar.reset();
+		if (GameState.currentLevel.red) { specialBar.activateRed(); }
+		if (GameState.currentLevel.orange) { specialBar.activateOrange(); }
+		if (GameState.currentLevel.yellow) { specialBar.activateYellow(); }
+		if (GameState.currentLevel.green) { specialBar.activateGreen(); }
+		if (GameState.currentLevel.blue) { specialBar.activateBlue(); }
+		if (GameState.currentLevel.violet) { specialBar.activateViolet(); }
 		
 		super.update();
 	}
@@ -494,29 +495,29 @@ public final class LevelEditScene extends Scene
 						GameState.currentLevel.parGold = Integer.parseInt(parGoldText.getText());
 						GameState.currentLevel.parSilver = Integer.parseInt(parSilverText.getText());
 						GameState.currentLevel.parBronze = Integer.parseInt(parBronzeText.getText());
-						GameState.currentLevel.spawnPlan = Board.getInstance().getSpawnPlan();
+						GameState.currentLevel.levelData = Board.getInstance().getSpawnPlan();
 						GameState.currentLevel.environment = GameState.currentColor;
 						// Special bar slots run in reverse colour order: slot 5 is red and slot 0
 						// is violet. The same mapping is used when saving.
-						GameState.currentLevel.redSpecial = specialBar.isActive(5);
-						GameState.currentLevel.orangeSpecial = specialBar.isActive(4);
-						GameState.currentLevel.yellowSpecial = specialBar.isActive(3);
-						GameState.currentLevel.greenSpecial = specialBar.isActive(2);
-						GameState.currentLevel.blueSpecial = specialBar.isActive(1);
-						GameState.currentLevel.violetSpecial = specialBar.isActive(0);
+						GameState.currentLevel.red = specialBar.isActivated(5);
+						GameState.currentLevel.orange = specialBar.isActivated(4);
+						GameState.currentLevel.yellow = specialBar.isActivated(3);
+						GameState.currentLevel.green = specialBar.isActivated(2);
+						GameState.currentLevel.blue = specialBar.isActivated(1);
+						GameState.currentLevel.violet = specialBar.isActivated(0);
 						// -1,-1 means no sparkle tile. Only the first tile tagged "CSparkle" in
 						// the tile list is recorded.
 						GameState.currentLevel.sparkleX = GameState.currentLevel.sparkleY = -1;
 						for (BoardObject object : (ArrayList<BoardObject>)Board.getInstance().getTileList())
 						{
-							if (object != null && object.hasTag("CSparkle"))
+							if (object != null && object.hasComponent("CSparkle"))
 							{
-								GameState.currentLevel.sparkleX = object.gridX;
-								GameState.currentLevel.sparkleY = object.gridY;
+								GameState.currentLevel.sparkleX = object.column;
+								GameState.currentLevel.sparkleY = object.row;
 								break;
 							}
 						}
-						GameState.currentLevel.description = descriptionInput.getText();
+						GameState.currentLevel.tip = descriptionInput.getText();
 						GameState.fadeInto(new GameplayScene());
 					}
 					event.stop();
@@ -529,7 +530,7 @@ public final class LevelEditScene extends Scene
 					// Scores are reset to -1 on save, so a score other than -1 means this set's
 					// scores would be lost and the user is asked first. Otherwise the save runs at
 					// once.
-					if (GameState.nextLevel.score != -1)
+					if (GameState.nextLevel.bestScore != -1)
 					{
 						DialogYesNo dialog = new DialogYesNo("dialog");
 						dialog.setText("Save: Are you sure?\nThis will erase your scores\nfor this level set.");
@@ -566,7 +567,7 @@ public final class LevelEditScene extends Scene
 						// The old tile is dropped and the cell cleared before the new tile is
 						// placed. The new tile is also added as a board entity so it is drawn,
 						// then positions are reset.
-						board.dropTile(object);
+						board.removeChild(object);
 						board.placeTile(null, x, y);
 						newTile.refreshSprite();
 						board.placeTile(newTile, x, y);
@@ -578,7 +579,7 @@ public final class LevelEditScene extends Scene
 						board.clearSparkles();
 						SparkleEmitter emitter =
                             new SparkleEmitter(12, 0.7f, 1.5f);
-						emitter.interval = 0.45f;
+						emitter.scale = 0.45f;
 						object.addEffect(emitter);
 					}
 				}
@@ -588,7 +589,7 @@ public final class LevelEditScene extends Scene
 					int x = ((Integer)event.source.getProperty("x")).intValue();
 					int y = ((Integer)event.source.getProperty("y")).intValue();
 					BoardObject object = board.getTile(x, y);
-					board.dropTile(object);
+					board.removeChild(object);
 					board.placeTile(null, x, y);
 				}
 			}
@@ -698,7 +699,7 @@ public final class LevelEditScene extends Scene
 				// A name clash with any other level in the set blocks the save. nextLevel is
 				// skipped by identity, so keeping a level's own name is allowed. Names must match
 				// exactly.
-				for (int i = 0; i < GameState.levelSet.count(); i++)
+				for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
 				{
 					Level other = GameState.levelSet.getLevel(i);
 					if (other != GameState.nextLevel &&
@@ -728,14 +729,14 @@ public final class LevelEditScene extends Scene
 					// name>|". Only after that are the edited fields copied into nextLevel and the
 					// set written back.
 					GameState.deleteLevelSetFile(GameState.levelSet);
-					for (int i = 0; i < GameState.levelSet.count(); i++)
+					for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
 					{
-						GameState.levelSet.getLevel(i).score = -1;
+						GameState.levelSet.getLevel(i).bestScore = -1;
 					}
-					GameState.levelSet.refresh();
+					GameState.levelSet.updateStatuses();
 					Entity2 saveData = Core.getSaveData();
 					String prefix = "CUSTOM|" + GameState.levelSet.name + "|";
-					for (String key : (ArrayList<String>)saveData.getKeys())
+					for (String key : (ArrayList<String>)saveData.keys())
 					{
 						if (key.indexOf(prefix) != -1)
 						{
@@ -748,25 +749,25 @@ public final class LevelEditScene extends Scene
 					GameState.nextLevel.parGold = Integer.parseInt(parGoldText.getText());
 					GameState.nextLevel.parSilver = Integer.parseInt(parSilverText.getText());
 					GameState.nextLevel.parBronze = Integer.parseInt(parBronzeText.getText());
-					GameState.nextLevel.spawnPlan = Board.getInstance().getSpawnPlan();
+					GameState.nextLevel.levelData = Board.getInstance().getSpawnPlan();
 					GameState.nextLevel.environment = GameState.currentColor;
-					GameState.nextLevel.redSpecial = specialBar.isActive(5);
-					GameState.nextLevel.orangeSpecial = specialBar.isActive(4);
-					GameState.nextLevel.yellowSpecial = specialBar.isActive(3);
-					GameState.nextLevel.greenSpecial = specialBar.isActive(2);
-					GameState.nextLevel.blueSpecial = specialBar.isActive(1);
-					GameState.nextLevel.violetSpecial = specialBar.isActive(0);
+					GameState.nextLevel.red = specialBar.isActivated(5);
+					GameState.nextLevel.orange = specialBar.isActivated(4);
+					GameState.nextLevel.yellow = specialBar.isActivated(3);
+					GameState.nextLevel.green = specialBar.isActivated(2);
+					GameState.nextLevel.blue = specialBar.isActivated(1);
+					GameState.nextLevel.violet = specialBar.isActivated(0);
 					GameState.nextLevel.sparkleX = GameState.nextLevel.sparkleY = -1;
 					for (BoardObject object : (ArrayList<BoardObject>)Board.getInstance().getTileList())
 					{
-						if (object != null && object.hasTag("CSparkle"))
+						if (object != null && object.hasComponent("CSparkle"))
 						{
-							GameState.nextLevel.sparkleX = object.gridX;
-							GameState.nextLevel.sparkleY = object.gridY;
+							GameState.nextLevel.sparkleX = object.column;
+							GameState.nextLevel.sparkleY = object.row;
 							break;
 						}
 					}
-					GameState.nextLevel.description = descriptionInput.getText();
+					GameState.nextLevel.tip = descriptionInput.getText();
 					GameState.saveCurrentLevelSet();
 					goToLevelSelect();
 				}

@@ -98,25 +98,25 @@ public final class LevelPanel extends Entity
 
 			// The first level cannot move up and the last cannot move down; a set of one level
 			// disables both.
-			int index = GameState.levelSet.indexOf(GameState.currentLevel);
+			int index = GameState.levelSet.indexOfLevel(GameState.currentLevel);
 			if (index == 0)
 				moveUpButton.selectState("disabled");
-			if (index == GameState.levelSet.size() - 1)
+			if (index == GameState.levelSet.getLevelCount() - 1)
 				moveDownButton.selectState("disabled");
 		}
 
 		TextElement text;
 
 		text = (TextElement) findChild("level_set_name_text");
-		text.setText(GameState.levelSet.name + ": Level " + (GameState.levelSet.indexOf(GameState.currentLevel) + 1));
+		text.setText(GameState.levelSet.name + ": Level " + (GameState.levelSet.indexOfLevel(GameState.currentLevel) + 1));
 		// Shrinks the text in 0.01 steps until it is at most 954 wide.
 		while (text.getWidth() > 954)
-			text.scale.offset(-0.01f, -0.01f);
+			text.scale.scaleBy(-0.01f, -0.01f);
 
 		text = (TextElement) findChild("level_name_text");
 		text.setText(GameState.currentLevel.name);
 		while (text.getWidth() > 954)
-			text.scale.offset(-0.01f, -0.01f);
+			text.scale.scaleBy(-0.01f, -0.01f);
 
 		TextElement parGoldText = (TextElement) findChild("par_gold_text");
 		TextElement parGoldValueText = (TextElement) findChild("par_gold_value_text");
@@ -218,7 +218,7 @@ public final class LevelPanel extends Entity
 			DialogOk dlg = new DialogOk("dialog");
 			dlg.fadeOnClose = true;
 			dlg.setText("Can't do this level size yet.");
-			Core.currentEntities.addChild(dlg);
+			Core.currentEntities.add(dlg);
 		}
 		else
 			GameState.fadeInto(new GameplayScene());
@@ -272,7 +272,7 @@ public final class LevelPanel extends Entity
 					// The yes action posts "delete_level", which is handled further down in this
 					// method.
 					dlg.setYesAction(new Event(dlg, EventType.GUI, "delete_level", getProperty("level_set_data")));
-					Core.currentEntities.addChild(dlg);
+					Core.currentEntities.add(dlg);
 					event.stop();
 				}
 			}
@@ -284,12 +284,12 @@ public final class LevelPanel extends Entity
 					// reordering erases every score in the set.
 					int index = -1;
 					boolean needsDelete = false;
-					for (int i = 0; i < GameState.levelSet.size(); i++)
+					for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
 					{
-						Level level = GameState.levelSet.get(i);
+						Level level = GameState.levelSet.getLevel(i);
 						if (level.bestScore != -1)
 							needsDelete = true;
-						if (GameState.levelSet.get(i) == GameState.currentLevel)
+						if (GameState.levelSet.getLevel(i) == GameState.currentLevel)
 							index = i;
 					}
 
@@ -298,7 +298,7 @@ public final class LevelPanel extends Entity
 						DialogYesNo dlg = new DialogYesNo("dialog");
 						dlg.setText("Move up: Are you sure?\nThis will erase your scores\nfor this level set.");
 						dlg.setYesAction(new Event(dlg, EventType.GUI, "move_up"));
-						Core.currentEntities.addChild(dlg);
+						Core.currentEntities.add(dlg);
 					}
 					else
 					{
@@ -316,12 +316,12 @@ public final class LevelPanel extends Entity
 				{
 					int index = -1;
 					boolean needsDelete = false;
-					for (int i = 0; i < GameState.levelSet.size(); i++)
+					for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
 					{
-						Level level = GameState.levelSet.get(i);
+						Level level = GameState.levelSet.getLevel(i);
 						if (level.bestScore != -1)
 							needsDelete = true;
-						if (GameState.levelSet.get(i) == GameState.currentLevel)
+						if (GameState.levelSet.getLevel(i) == GameState.currentLevel)
 							index = i;
 					}
 
@@ -330,12 +330,12 @@ public final class LevelPanel extends Entity
 						DialogYesNo dlg = new DialogYesNo("dialog");
 						dlg.setText("Move down: Are you sure?\nThis will erase your scores\nfor this level set.");
 						dlg.setYesAction(new Event(dlg, EventType.GUI, "move_down"));
-						Core.currentEntities.addChild(dlg);
+						Core.currentEntities.add(dlg);
 					}
 					else
 					{
 						Event.dispatch(new Event(null, EventType.GUI, "move_down"));
-						if (index == GameState.levelSet.size() - 1)
+						if (index == GameState.levelSet.getLevelCount() - 1)
 							moveDownButton.selectState("disabled");
 					}
 
@@ -362,7 +362,7 @@ public final class LevelPanel extends Entity
 				}
 				Core.requestSave();
 
-				GameState.levelSet.remove(GameState.currentLevel);
+				GameState.levelSet.removeLevel(GameState.currentLevel);
 				GameState.currentLevel = null;
 				GameState.saveCurrentLevelSet();
 				event.setQueued();
@@ -387,22 +387,22 @@ public final class LevelPanel extends Entity
 				Core.requestSave();
 
 				int index;
-				for (int i = 0; i < GameState.levelSet.size(); i++)
+				for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
 				{
-					Level level = GameState.levelSet.get(i);
+					Level level = GameState.levelSet.getLevel(i);
 					level.bestScore = -1;
 					level.status = CompletionStatus.INCOMPLETE;
 				}
 
 				// The index is taken before removal. A level at 3 is reinserted at 2 to move up,
 				// or at 4 to land after its former next neighbour.
-				index = GameState.levelSet.indexOf(GameState.currentLevel);
-				GameState.levelSet.remove(GameState.currentLevel);
+				index = GameState.levelSet.indexOfLevel(GameState.currentLevel);
+				GameState.levelSet.removeLevel(GameState.currentLevel);
 
 				if (event.message.equals("move_up"))
-					GameState.levelSet.insert(index - 1, GameState.currentLevel);
+					GameState.levelSet.insertLevel(index - 1, GameState.currentLevel);
 				else
-					GameState.levelSet.insert(index + 1, GameState.currentLevel);
+					GameState.levelSet.insertLevel(index + 1, GameState.currentLevel);
 
 				GameState.saveCurrentLevelSet();
 				// Reselects the moved level by its "set|level" name so the list highlights it at

@@ -67,7 +67,7 @@ public final class LevelSelectScene extends Scene
 
         Entity screen = Entity.create("screen_contents");
 
-        screen.add(Assets.load("dat/custom_screen"));
+        screen.load(Assets.load("dat/custom_screen"));
         Core.currentEntities.add(screen);
         Core.currentEntities.applyChanges();
 
@@ -107,8 +107,8 @@ public final class LevelSelectScene extends Scene
             customLevels.layout.getY(),
             10.0f
         );
-        screen.add(header);
-        screen.remove(customLevels);
+        screen.addChild(header);
+        screen.removeChild(customLevels);
 
         // style/position the back button
         StateButton backBtn = (StateButton)screen.find("back_btn");
@@ -126,7 +126,7 @@ public final class LevelSelectScene extends Scene
         );
 
         SelectWindow sw = new SelectWindow("select_window");
-        screen.add(sw);
+        screen.addChild(sw);
 
         ArrayList data = new ArrayList();
         boolean unlockEarly = false;
@@ -225,7 +225,7 @@ public final class LevelSelectScene extends Scene
                 }
             }
 
-            setLevelData("level_data", levelSets);
+            put("level_data", levelSets);
 
             for (int i = 0; i < levelSets.size(); ++i)
             {
@@ -271,7 +271,7 @@ public final class LevelSelectScene extends Scene
                 LevelSet newLevelSet = new LevelSet("Create new level set");
                 // A sort value of -9999 keeps these buttons ahead of real sets. It is also below
                 // the -1 starting point used when a new set picks its sort value.
-                newLevelSet.setSortValue(-9999.0f);
+                newLevelSet.setOrder(-9999.0f);
                 newLevelSet.setProperty("special", "new_level_set_btn");
                 newLevelSet.category = Category.values()[i];
 
@@ -426,7 +426,7 @@ public final class LevelSelectScene extends Scene
                     }
                 }
 
-                newLevelSet.setSortValue(highestSortValue+1);
+                newLevelSet.setOrder(highestSortValue+1);
 
                 // Inserted at index 1, then selected and saved before the editor panel is
                 // requested for it.

@@ -151,10 +151,10 @@ public final class LevelSet extends Entity2 {
         // category must be set here; its enum name is what loadLevelSet reads back with valueOf.
         dw.write("category", this.category.toString());
         for (Iterator iterator = this.levels.iterator(); iterator.hasNext();) {
-            dw.key("level");
+            dw.writeKey("level");
             ((Level) iterator.next()).save(dw);
         }
-        dw.key("base");
+        dw.writeKey("base");
         super.save(dw);
         dw.end();
     }
@@ -162,9 +162,9 @@ public final class LevelSet extends Entity2 {
     public static LevelSet loadLevelSet(final String file) {
         DataReader dr;
         // A tag mismatch posts an ERROR event, and reading then continues.
-        if (!(dr = new DataReader(file)).getTag().equals("<LevelSet>")) {
+        if (!(dr = new DataReader(file)).getType().equals("<LevelSet>")) {
             final ErrorReport report;
-            (report = ErrorReport.fromKey("data_cast_fail")).addDetail(dr.getTag() + " =/= " + "<LevelSet>");
+            (report = ErrorReport.fromKey("data_cast_fail")).addDetail(dr.getType() + " =/= " + "<LevelSet>");
             Event.post(null, EventType.ERROR, "data_cast_fail", report);
         }
         final LevelSet set = new LevelSet("levelset");

@@ -114,12 +114,12 @@ public final class LevelSetPanel extends Entity {
                 ((TextElement) super.findChild("sub_text")).setText("You can play these level sets and\nmore by purchasing the full game!");
             }
             ((TextElement) super.findChild("sub_text")).scale.add(0.08f, 0.08f);
-            ((TextElement) super.findChild("sub_text")).position.move(0.0f, 25.0f);
+            ((TextElement) super.findChild("sub_text")).position.translate(0.0f, 25.0f);
             ((TextElement) super.findChild("sub_text")).wrapWidth += 40;
             ((TextElement) super.findChild("progress_text")).setText("");
             // Moved before its position is read below, so the replacement medal keeps the 60-unit
             // shift.
-            super.findChild("medal").position.move(0.0f, 60.0f);
+            super.findChild("medal").position.translate(0.0f, 60.0f);
         }
         child = super.findChild("medal");
         final float b = child.position.getX();
@@ -218,11 +218,11 @@ public final class LevelSetPanel extends Entity {
                     && event.message.equals("press")) {
                 final DialogYesNo dialogYesNo;
                 (dialogYesNo = new DialogYesNo("dialog")).fadeOnClose = true;
-                dialogYesNo.setMessage("Delete: Are you sure?");
+                dialogYesNo.setText("Delete: Are you sure?");
                 dialogYesNo
                         .setYesAction(new Event(dialogYesNo, EventType.GUI,
                         "delete_level_set", GameState.levelSet));
-                Core.currentEntities.addChild(dialogYesNo);
+                Core.currentEntities.add(dialogYesNo);
                 event.stop();
             }
             // Matched on the message alone, whatever the event's source.
@@ -237,16 +237,16 @@ public final class LevelSetPanel extends Entity {
                 // keeps a set whose name merely begins with this name from matching.
                 final String string = "CUSTOM|" + GameState.levelSet.name + "|";
                 final ArrayList keys;
-                for (Iterator<String> iterator = (keys = saveData.getKeys()).iterator(); iterator
+                for (Iterator<String> iterator = (keys = saveData.keys()).iterator(); iterator
                         .hasNext();) {
                     final String s2;
                     if ((s2 = iterator.next()).indexOf(string) != -1) {
-                        saveData.removeKey(s2);
+                        saveData.remove(s2);
                     }
                 }
                 // The keys are built from GameState.levelSet.name, so all of this must run before
                 // the GameState references are cleared.
-                Core.writeSaveData();
+                Core.requestSave();
                 // The file is deleted for the set carried by the event, not for the one read from
                 // GameState.
                 GameState.deleteLevelSetFile((LevelSet) event.data);

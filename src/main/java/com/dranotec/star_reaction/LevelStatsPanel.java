@@ -2,7 +2,7 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
-import com.dranotec.core.CatchMode;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Core;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
@@ -10,7 +10,7 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Scope;
 import com.dranotec.core.TextElement;
-import com.dranotec.core.TriggerMode;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Tween;
 
 /**
@@ -88,7 +88,7 @@ public final class LevelStatsPanel extends Entity {
         super.update(n);
         // Counting starts only once, after the panel has moved to negative x and its position
         // tween has ended.
-        if (this.position.getX() < 0.0f && this.position.getTween() == null
+        if (this.position.getX() < 0.0f && this.position.isIdle()
                 && !this.started) {
             this.started = true;
             this.scoreTween.start(new float[]{0.0f},
@@ -123,7 +123,7 @@ public final class LevelStatsPanel extends Entity {
                         // Shifts the label 45 units further right for scores of two or more
                         // digits.
                         if (this.displayedScore >= 10) {
-                            this.newRecordText.position.move(45.0f, 0.0f);
+                            this.newRecordText.position.translate(45.0f, 0.0f);
                         }
                         this.newRecordText.scale.set(0.5f, 0.5f);
                         this.newRecordText.scale.tween.duration = 0.5f;
@@ -140,10 +140,10 @@ public final class LevelStatsPanel extends Entity {
                             new Float(0.5f), new Float(0.5f)}),
                             new Event(this.newRecordText,
                             EventType.GAME, "enable_trigger", "scaleup")},
-                                Scope.LOCAL)).catchMode =
-                                CatchMode.CATCH;
-                        action3.triggerMode = TriggerMode.TOGGLE;
-                        this.newRecordText.addTrigger(action3);
+                                Scope.LOCAL)).consumeMode =
+                                ConsumeMode.CATCH;
+                        action3.endMode = ActionEnd.TOGGLE;
+                        this.newRecordText.addAction(action3);
                         final Action action4;
                         (action4 =
                                 new Action("scaleup",
@@ -156,9 +156,9 @@ public final class LevelStatsPanel extends Entity {
                             EventType.GAME, "enable_trigger", "scaledown")},
                                 Scope.LOCAL)).enabled =
                                 false;
-                        action4.catchMode = CatchMode.CATCH;
-                        action4.triggerMode = TriggerMode.TOGGLE;
-                        this.newRecordText.addTrigger(action4);
+                        action4.consumeMode = ConsumeMode.CATCH;
+                        action4.endMode = ActionEnd.TOGGLE;
+                        this.newRecordText.addAction(action4);
                         super.addChild(this.newRecordText);
                     }
                 }
@@ -174,10 +174,10 @@ public final class LevelStatsPanel extends Entity {
         }
         // Clamps the pulse to the 0.5 to 0.7 range every frame.
         if (this.newRecordText != null) {
-            if (this.newRecordText.scale.get() > 0.7f) {
+            if (this.newRecordText.scale.getScaleX() > 0.7f) {
                 this.newRecordText.scale.set(0.7f, 0.7f);
             }
-            if (this.newRecordText.scale.get() < 0.5f) {
+            if (this.newRecordText.scale.getScaleX() < 0.5f) {
                 this.newRecordText.scale.set(0.5f, 0.5f);
             }
         }

@@ -12,12 +12,12 @@ public final class LightningBeam extends Entity {
 	public LightningBeam(String l, Color tgt) {
 		super(l);
 		// The sprite turns to face its direction of motion.
-		rotation.followVelocity = true;
-		sprite.load(Assets.get(
+		rotation.useAngularVelocity = true;
+		sprite.addDefaultSprite(Assets.get(
 				"gfx/special/lightning_line_white"));
 		lifeSpeed = 0.05f;
 		scale.set(1.0f, 1.0f);
-		tint.color.a = 0.5f;
+		tint.alpha = 0.5f;
 		target = tgt;
 	}
 
@@ -35,9 +35,9 @@ public final class LightningBeam extends Entity {
 	public final void update(float dt) {
 		super.update(dt);
 		// Length tracks speed: vx 300 and vy 400 give (300 + 400) * 0.05 = 35. y scale is kept.
-		scale.set((Math.abs(location.motion.getVelocityX())
-				+ Math.abs(location.motion.getVelocityY())) * lifeSpeed,
-				scale.getY());
+		scale.set((Math.abs(location.velocity.getX())
+				+ Math.abs(location.velocity.getY())) * lifeSpeed,
+				scale.getScaleY());
 		// Removed once it passes y 700, or once it is fully transparent and either still fading or
 		// done tweening.
 		if (location.getY() > 700

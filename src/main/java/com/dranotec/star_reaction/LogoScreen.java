@@ -105,11 +105,11 @@ public final class LogoScreen extends Entity {
 	}
 
 	@Override
-	public final void create() {
-		if (created) {
+	public final void init() {
+		if (initialized) {
 			return;
 		}
-		super.create();
+		super.init();
 		try {
 			// With pedantic off, setting a uniform the compiler dropped does not throw.
 			ShaderProgram.pedantic = false;
@@ -125,8 +125,8 @@ public final class LogoScreen extends Entity {
 
 			shader = new ShaderProgram(vertexSource, fragmentSource);
 			String log = shader.getLog();
-			Log.write(LogLevel.MAJOR, "Logo shader compiled: " + shader.isCompiled());
-			Log.write(LogLevel.MAJOR, "Logo shader log:\r\n" + log);
+			Log.log(LogLevel.MAJOR, "Logo shader compiled: " + shader.isCompiled());
+			Log.log(LogLevel.MAJOR, "Logo shader log:\r\n" + log);
 			if (!shader.isCompiled()) {
 				shaderFailed = true;
 			}
@@ -138,21 +138,29 @@ public final class LogoScreen extends Entity {
 			}
 		} catch (Exception e) {
 			shaderFailed = true;
-			Log.write(LogLevel.MAJOR, "Using basic logo. Reason follows.");
+			Log.log(LogLevel.MAJOR, "Using basic logo. Reason follows.");
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			Log.write(LogLevel.MAJOR, sw.toString());
+			Log.log(LogLevel.MAJOR, sw.toString());
 		}
 	}
 
 	private String vertexSource;
 	private String fragmentSource;
 
+	/** Seconds since the logo was first updated; it drives the hue shift. */
+	private float elapsedTime;
+
+	@Override
+	public final void onTick(float dt) {
+		elapsedTime += dt;
+	}
+
 	@Override
 	public final void render(CameraGroup target) {
 		super.render(target);
-		if (!shaderFailed) {
+		if (!shaderFailed && shader != null) {
 			Core.endDrawing();
 			Core.spriteBatch.setShader(shader);
 			Core.beginBatch();

@@ -22,7 +22,7 @@ public final class LosePanel extends SpecialMessage {
     public LosePanel(String name) {
         super(name);
 
-        overlay.sprite.clearState();
+        overlay.sprite.clear();
         overlay.sprite.setTexture(Assets.load("gfx/ui/overlay_over_par"));
         overlay.tint.alpha = 0.75f;
 
@@ -39,7 +39,7 @@ public final class LosePanel extends SpecialMessage {
         }
 
         retryBtn = new StateButton("retry_btn");
-        retryBtn.setAsset(Assets.load("dat/button_big"));
+        retryBtn.load(Assets.load("dat/button_big"));
         ButtonStyle retryStyle =
             new ButtonStyle(
                 "default",
@@ -52,7 +52,7 @@ public final class LosePanel extends SpecialMessage {
         addChild(retryBtn);
 
         quitBtn = new StateButton("quit_btn");
-        quitBtn.setAsset(Assets.load("dat/button_big"));
+        quitBtn.load(Assets.load("dat/button_big"));
         ButtonStyle quitStyle =
             new ButtonStyle(
                 "default",
@@ -80,7 +80,7 @@ public final class LosePanel extends SpecialMessage {
         // Gameplay music fades to silence over 1 while the fail sound plays at 0.6 volume. The
         // initialized guard keeps this from repeating.
         Sound gameplayBgm = Sound.find("gameplay_bgm");
-        gameplayBgm.tweenVolume(0, 1, Easing.CONSTANT);
+        gameplayBgm.fade(0, 1, Easing.CONSTANT);
 
         Sound levelFailSound =
             Sound.load("level_fail", Assets.load("snd/sfx/level_fail"));
@@ -126,14 +126,14 @@ public final class LosePanel extends SpecialMessage {
         else {
             if (!fadeStarted) {
                 fadeStarted = true;
-                position.motion.speed = 1;
-                position.setPosition(0, -300);
+                position.tween.duration = 1;
+                position.moveTo(0, -300);
             }
-            if (fadeStarted && position.isDone() && !buttonsShown) {
+            if (fadeStarted && position.isIdle() && !buttonsShown) {
                 buttonsShown = true;
-                retryBtn.tint.tweenColor(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
+                retryBtn.tint.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
                 ((Flare)retryBtn.getComponent("CButton")).show();
-                quitBtn.tint.tweenColor(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
+                quitBtn.tint.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
                 ((Flare)quitBtn.getComponent("CButton")).show();
             }
         }

@@ -77,15 +77,14 @@ public final class MedalPanel extends Entity {
         } else {
             pe_e.color.set(235f, 205f, 192f, 1.0f);
         }
-        pe_e.opacity.rate.set(0.5f);
+        pe_e.color.alphaSpeed = -0.5f;
         // Random start scale between 0.25 and 0.75, shrinking to 0 over 2.5 seconds.
         final float startScale = 0.25f + (float) Math.random() * 0.5f;
         pe_e.scale.set(startScale, startScale);
         pe_e.scale.tweenTo(0.0f, 0.0f, 2.5f, Easing.CONSTANT);
         pe_e.template = true;
         final ParticleEmitter particleEmitter = new ParticleEmitter("gen", pe_e);
-        particleEmitter.emitAngle.setStart(0.0f);
-        particleEmitter.emitAngle.setEnd(0.0f);
+        particleEmitter.life.setValue(0.0f);
         particleEmitter.rate = 40f;
         // The low particle setting halves the rate from 40 to 20.
         if (Core.settings.get("particle_amount")

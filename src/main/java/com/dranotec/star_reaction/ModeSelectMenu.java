@@ -36,18 +36,18 @@ public final class ModeSelectMenu extends Entity {
 	
 	public ModeSelectMenu(String name) {
 		super(name);
-		// The data loaded here supplies the named children that onShow looks up with findChild and
+		// The data loaded here supplies the named children that onActivate looks up with findChild and
 		// casts to StateButton.
-		loadData(Assets.get("dat/mode_select"));
+		load(Assets.get("dat/mode_select"));
 	}
 	
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void onActivate() {
+		super.onActivate();
 		
 		// This is re-read on every show, so unlocking Deluxe takes effect the next time the menu
 		// appears. The Deluxe play button and the locked description both depend on it.
-		deluxeUnlocked = Core.getSaveData().contains("CLASSIC|Big Bangs|Spire, then Fire");
+		deluxeUnlocked = Core.getSaveData().has("CLASSIC|Big Bangs|Spire, then Fire");
 		
 		// onEvent handles exactly these three event types.
 		Event.register(this, EventType.GAME);
@@ -113,8 +113,8 @@ public final class ModeSelectMenu extends Entity {
 		Entity e = Entity.create("description_box");
 		e.sprite.setImage(Assets.get("gfx/ui/mode_select_text_bg"));
 		e.tint.set(0, 0, 0, 0.5f);
-		e.transform.setPosition(Core.mainLayer.x() - e.sprite.getWidth()/2 - 32,
-			Core.mainLayer.y() + e.sprite.getHeight()/2 + 32, 0);
+		e.transform.setPosition(Core.mainLayer.getRight() - e.sprite.getWidth()/2 - 32,
+			Core.mainLayer.getBottom() + e.sprite.getHeight()/2 + 32, 0);
 		addChild(e);
 		
 		Entity descriptionBox = e;
@@ -157,7 +157,7 @@ public final class ModeSelectMenu extends Entity {
 		}
 		// Copying the Classic transform puts every description on the description box, so
 		// classicDescription must be positioned first.
-		deluxeDescription.transform.copyFrom(classicDescription.transform);
+		classicDescription.transform.copyInto(deluxeDescription.transform);
 		deluxeDescription.tint.alpha = 0;
 		deluxeDescription.scale.set(0.95f, 0.95f);
 		deluxeDescription.tint.tween.duration = 0.2f;
@@ -167,8 +167,8 @@ public final class ModeSelectMenu extends Entity {
 		endlessDescription.sprite.setImage(Assets.get("gfx/ui/endless_description"));
 		// The "endless" entry is stored as text and parsed as a float, then truncated: "1234.0"
 		// shows as 1234. A value of -1 keeps the plain description image. Text that is not a
-		// number throws NumberFormatException out of onShow.
-		if (Core.getSaveData().contains("endless")) {
+		// number throws NumberFormatException out of onActivate.
+		if (Core.getSaveData().has("endless")) {
 			String data = (String) Core.getSaveData().get("endless");
 			int value = (int) Float.parseFloat(data);
 			if (value != -1) {
@@ -177,19 +177,19 @@ public final class ModeSelectMenu extends Entity {
 				TextElement yourScore = new TextElement("your_score_text", Assets.get("fnt/xolonium"));
 				yourScore.setText("Your best score:");
 				yourScore.scale.set(0.75f, 0.75f);
-				yourScore.transform.setLocalXY(0, -60);
+				yourScore.transform.setPosition(0, -60);
 				endlessDescription.addChild(yourScore);
 				
 				TextElement value1 = new TextElement("score_value_text", Assets.get("fnt/xolonium"));
 				value1.setText(String.valueOf(value));
 				value1.scale.set(1, 1);
-				value1.transform.setLocalXY(0, 35);
+				value1.transform.setPosition(0, 35);
 				endlessDescription.addChild(value1);
 				
 				TextElement quip = new TextElement("quip_text", Assets.get("fnt/xolonium"));
 				quip.setText(Messages.messageForScore(value));
 				quip.scale.set(0.5f, 0.5f);
-				quip.transform.setLocalXY(0, 200);
+				quip.transform.setPosition(0, 200);
 				// Shrink the quip until it fits inside the description box
 				while (quip.getWidth() > descriptionBox.getWidth() - 30) {
 					quip.scale.add(-0.01f, -0.01f);
@@ -197,7 +197,7 @@ public final class ModeSelectMenu extends Entity {
 				endlessDescription.addChild(quip);
 			}
 		}
-		endlessDescription.transform.copyFrom(classicDescription.transform);
+		classicDescription.transform.copyInto(endlessDescription.transform);
 		endlessDescription.tint.alpha = 0;
 		// The 0.95 scale applies only while the sprite still has an image, so the score text added
 		// above keeps scale 1.
@@ -213,7 +213,7 @@ public final class ModeSelectMenu extends Entity {
 		} else {
 			customDescription.sprite.setImage(Assets.get("gfx/ui/custom_description_demo"));
 		}
-		customDescription.transform.copyFrom(classicDescription.transform);
+		classicDescription.transform.copyInto(customDescription.transform);
 		customDescription.tint.alpha = 0;
 		customDescription.scale.set(0.95f, 0.95f);
 		customDescription.tint.tween.duration = 0.2f;
@@ -221,7 +221,7 @@ public final class ModeSelectMenu extends Entity {
 				
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationMainMenu"));
-		decoration.transform.setLocal(110, 10, -1);
+		decoration.transform.setPosition(110, 10, -1);
 		addChild(decoration);
 		
 		// With no panel open, escape leaves for the title screen.
@@ -299,10 +299,10 @@ public final class ModeSelectMenu extends Entity {
 		
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationMainMenu"));
-		decoration.transform.setLocal(110, 10, -1);
+		decoration.transform.setPosition(110, 10, -1);
 		decoration.tint.alpha = 0;
 		decoration.tint.fadeTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
-		// Unlike the decoration made in onShow, this one goes into Core.currentEntities instead of
+		// Unlike the decoration made in onActivate, this one goes into Core.currentEntities instead of
 		// becoming a child of the menu.
 		Core.currentEntities.add(decoration);
 	}
@@ -338,14 +338,14 @@ public final class ModeSelectMenu extends Entity {
 		
 		StateButton b;
 		b = new StateButton("classic_play_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.tealAccent,
 			"Play", "snd/sfx/on", "snd/sfx/jingle_up"));
 		b.transform.setPosition(0, deluxeBtnY, 0);
 		currentPanel.addChild(b);
 		
 		b = new StateButton("panel_back_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.purpleAccent,
 			"Back", "snd/sfx/on", "snd/sfx/jingle_down"));
 		b.transform.setPosition(0, endlessBtnY, 0);
@@ -355,7 +355,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationLonger"));
-		decoration.transform.setLocal(-150, 7, -1);
+		decoration.transform.setPosition(-150, 7, -1);
 		decoration.tint.alpha = 0;
 		decoration.tint.fadeTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 		Core.currentEntities.add(decoration);
@@ -378,7 +378,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		StateButton b;
 		b = new StateButton("deluxe_play_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		ButtonStyle play = new ButtonStyle("default", Palette.tealAccent, "Play", "snd/sfx/on", "snd/sfx/jingle_up");
 		ButtonStyle locked = new ButtonStyle("disabled", Palette.charcoal, "Locked", null, null);
 		b.addState(play);
@@ -388,7 +388,7 @@ public final class ModeSelectMenu extends Entity {
 		StateButton playBtn = b;
 		
 		b = new StateButton("panel_back_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.purpleAccent, "Back", "snd/sfx/on", "snd/sfx/jingle_down"));
 		b.transform.setPosition(0, endlessBtnY, 0);
 		currentPanel.addChild(b);
@@ -403,7 +403,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationLonger"));
-		decoration.transform.setLocal(-150, 7, -1);
+		decoration.transform.setPosition(-150, 7, -1);
 		decoration.tint.alpha = 0;
 		decoration.tint.fadeTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 		Core.currentEntities.add(decoration);
@@ -422,14 +422,14 @@ public final class ModeSelectMenu extends Entity {
 		
 		StateButton b;
 		b = new StateButton("endless_play_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.tealAccent,
 			"Play", "snd/sfx/on", "snd/sfx/jingle_up"));
 		b.transform.setPosition(0, deluxeBtnY, 0);
 		currentPanel.addChild(b);
 		
 		b = new StateButton("panel_back_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.purpleAccent,
 			"Back", "snd/sfx/on", "snd/sfx/jingle_down"));
 		b.transform.setPosition(0, endlessBtnY, 0);
@@ -439,7 +439,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationLonger"));
-		decoration.transform.setLocal(-150, 7, -1);
+		decoration.transform.setPosition(-150, 7, -1);
 		decoration.tint.alpha = 0;
 		decoration.tint.fadeTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 		Core.currentEntities.add(decoration);
@@ -462,7 +462,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		StateButton b;
 		b = new StateButton("custom_play_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.tealAccent,
 			"Play", "snd/sfx/on", "snd/sfx/jingle_up"));
 		b.addState(new ButtonStyle("disabled", Palette.charcoal,
@@ -472,7 +472,7 @@ public final class ModeSelectMenu extends Entity {
 		StateButton playBtn = b;
 		
 		b = new StateButton("custom_create_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.indigoMid,
 			"Create", "snd/sfx/on", "snd/sfx/jingle_up"));
 		b.addState(new ButtonStyle("disabled", Palette.charcoal,
@@ -482,7 +482,7 @@ public final class ModeSelectMenu extends Entity {
 		StateButton createBtn = b;
 		
 		b = new StateButton("panel_back_btn");
-		b.loadData(Assets.get("dat/button_big"));
+		b.load(Assets.get("dat/button_big"));
 		b.addState(new ButtonStyle("default", Palette.purpleAccent,
 			"Back", "snd/sfx/on", "snd/sfx/jingle_down"));
 		b.transform.setPosition(0, customBtnY, 0);
@@ -492,7 +492,7 @@ public final class ModeSelectMenu extends Entity {
 		
 		decoration = Entity.create("decoration");
 		decoration.sprite.setImage(Assets.get("gfx/ui/decorationShorter"));
-		decoration.transform.setLocal(-150, 5, -1);
+		decoration.transform.setPosition(-150, 5, -1);
 		decoration.tint.alpha = 0;
 		decoration.tint.fadeTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
 		Core.currentEntities.add(decoration);
@@ -539,20 +539,20 @@ public final class ModeSelectMenu extends Entity {
 		super.onEvent(evt);
 		
 		if (evt.type == EventType.KEYBOARD) {
-			if (evt.name.equals("escape_up")) {
+			if (evt.message.equals("escape_up")) {
 				if (currentPanel == null) {
 					Sound.play(Sound.create("jingle_down", Assets.get("snd/sfx/jingle_down")));
 					exitToTitle();
-				} else if (currentPanel.transform.isSettled()) {
+				} else if (currentPanel.transform.isIdle()) {
 					Sound.play(Sound.create("jingle_down", Assets.get("snd/sfx/jingle_down")));
 					closePanel();
 				}
 				
 				evt.stop();
-			} else if (evt.name.equals("enter_up")) {
+			} else if (evt.message.equals("enter_up")) {
 				// The mode comes from the "gamemode" property that each show*Panel method stores
 				// on the panel.
-				if ((currentPanel != null) && currentPanel.transform.isSettled()) {
+				if ((currentPanel != null) && currentPanel.transform.isIdle()) {
 					Sound.play(Sound.create("jingle_up", Assets.get("snd/sfx/jingle_up")));
 					GameState.instructionsShown = false;
 					startMode((GameMode) currentPanel.getProperty("gamemode"));
@@ -571,29 +571,29 @@ public final class ModeSelectMenu extends Entity {
 					selectedButton = null;
 					
 					if (evt.source == classicBtn) {
-						if (evt.name.equals("reached_target_location")) {
+						if (evt.message.equals("reached_target_location")) {
 							showClassicPanel();
 							evt.stop();
 						}
 					} else if (evt.source == deluxeBtn) {
-						if (evt.name.equals("reached_target_location")) {
+						if (evt.message.equals("reached_target_location")) {
 							showDeluxePanel();
 							evt.stop();
 						}
 					} else if (evt.source == endlessBtn) {
-						if (evt.name.equals("reached_target_location")) {
+						if (evt.message.equals("reached_target_location")) {
 							showEndlessPanel();
 							evt.stop();
 						}
 					} else if (evt.source == customBtn) {
-						if (evt.name.equals("reached_target_location")) {
+						if (evt.message.equals("reached_target_location")) {
 							showCustomPanel();
 							evt.stop();
 						}
 					}
 				}
 			} else if (((Entity) evt.source).name.indexOf("panel") != -1) {
-				if (evt.name.equals("reached_target_location")) {
+				if (evt.message.equals("reached_target_location")) {
 					if (((Entity) evt.source).transform.getX() < menuX) {
 						removeChild((Entity) evt.source);
 						showButtons();
@@ -603,7 +603,7 @@ public final class ModeSelectMenu extends Entity {
 			}
 
 			// Flags customBtn to be rebuilt after the purchase.
-			if (evt.name.equals("purchased_com.dranotec.star_reaction.fullgame")) {
+			if (evt.message.equals("purchased_com.dranotec.star_reaction.fullgame")) {
 				customBtn.needsRebuild = true;
 				GameState.thankSupporter();
 				evt.stop();
@@ -611,13 +611,13 @@ public final class ModeSelectMenu extends Entity {
 		}
 		
 		if (evt.type == EventType.GUI) {
-			if (evt.name.equals("acquire_supporter_award")) {
+			if (evt.message.equals("acquire_supporter_award")) {
 				Achievements.unlock("Supporter");
 				evt.stop();
 			}
 			
 			if (evt.source == classicBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					selectedButton = classicBtn;
 					classicBtn.transform.tween.duration = 0.4f;
 					deluxeBtn.transform.tween.duration = 0.36f;
@@ -639,7 +639,7 @@ public final class ModeSelectMenu extends Entity {
 					evt.stop();
 				}
 			} else if (evt.source == deluxeBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					selectedButton = deluxeBtn;
 					classicBtn.transform.tween.duration = 0.36f;
 					deluxeBtn.transform.tween.duration = 0.4f;
@@ -655,7 +655,7 @@ public final class ModeSelectMenu extends Entity {
 					evt.stop();
 				}
 			} else if (evt.source == endlessBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					selectedButton = endlessBtn;
 					classicBtn.transform.tween.duration = 0.324f;
 					deluxeBtn.transform.tween.duration = 0.36f;
@@ -671,7 +671,7 @@ public final class ModeSelectMenu extends Entity {
 					evt.stop();
 				}
 			} else if (evt.source == customBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					if (SaveMigration.allowSkip) {
 						selectedButton = customBtn;
 						classicBtn.transform.tween.duration = 0.2916f;
@@ -691,37 +691,37 @@ public final class ModeSelectMenu extends Entity {
 					evt.stop();
 				}
 			} else if (evt.source == achievementsBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					startMode(GameMode.AWARDS);
 					evt.stop();
 				}
 			} else if (evt.source == settingsBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					openSettings();
 					evt.stop();
 				}
 			} else if (evt.source == quitBtn) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					exitToTitle();
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("classic_play_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					startMode(GameMode.CLASSIC);
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("deluxe_play_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					startMode(GameMode.DELUXE);
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("endless_play_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					startMode(GameMode.ENDLESS);
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("custom_play_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					if (!GameState.customDataLoadFailed()) {
 						DialogOk dialog = new DialogOk("dialog");
 						dialog.setText("No custom levels found!\n" +
@@ -743,18 +743,18 @@ public final class ModeSelectMenu extends Entity {
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("custom_create_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					GameState.instructionsShown = true;
 					startMode(GameMode.CUSTOM);
 					evt.stop();
 				}
 			} else if (evt.source.name.equals("panel_back_btn")) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					closePanel();
 					evt.stop();
 				}
 			} else if (evt.source.equals(advertSprite)) {
-				if (evt.name.equals("press")) {
+				if (evt.message.equals("press")) {
 					Sound up_sound = Sound.create("advert_jingle_up", Assets.get("snd/sfx/jingle_up"));
 					// notifyOnStop makes the sound post a "sound_stop" GAME event, which is
 					// handled at the end of this method.
@@ -772,7 +772,7 @@ public final class ModeSelectMenu extends Entity {
 		}
 		
 		// Open the website once the advert jingle has finished playing
-		if (evt.type == EventType.GAME && evt.name.equals("sound_stop")
+		if (evt.type == EventType.GAME && evt.message.equals("sound_stop")
 				&& ((Sound) evt.data).getName().equals("advert_jingle_up")) {
 			// This matches the name given to the advert sound above. Every "sound_stop" event must
 			// carry a Sound as its data.
@@ -789,8 +789,8 @@ public final class ModeSelectMenu extends Entity {
 		DataReader reader = new DataReader(data);
 		// A type mismatch is only reported as an error event, and reading continues anyway.
 		if (!reader.getType().equals("<ModeSelectMenu>")) {
-			ErrorReport report = ErrorReport.create("data_cast_fail");
-			report.setMessage(reader.getType() + " =/= <ModeSelectMenu>");
+			ErrorReport report = ErrorReport.fromKey("data_cast_fail");
+			report.addDetail(reader.getType() + " =/= <ModeSelectMenu>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", report);
 		}
 		ModeSelectMenu menu = new ModeSelectMenu("obj");
@@ -799,11 +799,11 @@ public final class ModeSelectMenu extends Entity {
 			// A "base" entry and a "deserialize_action" entry each take the following item as
 			// their value.
 			if (key.equals("base")) {
-				Entity.readBase(reader.next(), menu);
+				Entity.deserializeInto(reader.next(), menu);
 				continue;
 			}
 			if (key.equals("deserialize_action")) {
-				menu.addDeserializeAction("<ModeSelectMenu>", reader.next());
+				menu.deserializeAction("<ModeSelectMenu>", reader.next());
 			}
 		}
 		return menu;
@@ -812,19 +812,19 @@ public final class ModeSelectMenu extends Entity {
 	private static ModeSelectMenu fromDataInto(String data, ModeSelectMenu target) {
 		DataReader reader = new DataReader(data);
 		if (!reader.getType().equals("<ModeSelectMenu>")) {
-			ErrorReport report = ErrorReport.create("data_cast_fail");
-			report.setMessage(reader.getType() + " =/= <ModeSelectMenu>");
+			ErrorReport report = ErrorReport.fromKey("data_cast_fail");
+			report.addDetail(reader.getType() + " =/= <ModeSelectMenu>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", report);
 		}
 		ModeSelectMenu menu = new ModeSelectMenu("obj");
 		while (reader.hasNext()) {
 			String key = reader.next();
 			if (key.equals("base")) {
-				Entity.readBase(reader.next(), menu);
+				Entity.deserializeInto(reader.next(), menu);
 				continue;
 			}
 			if (key.equals("deserialize_action")) {
-				menu.addDeserializeAction("<ModeSelectMenu>", reader.next());
+				menu.deserializeAction("<ModeSelectMenu>", reader.next());
 			}
 		}
 		return menu;
@@ -849,19 +849,19 @@ public final class ModeSelectMenu extends Entity {
 	private static Entity fromDataAsEntity(String data) {
 		DataReader reader = new DataReader(data);
 		if (!reader.getType().equals("<ModeSelectMenu>")) {
-			ErrorReport report = ErrorReport.create("data_cast_fail");
-			report.setMessage(reader.getType() + " =/= <ModeSelectMenu>");
+			ErrorReport report = ErrorReport.fromKey("data_cast_fail");
+			report.addDetail(reader.getType() + " =/= <ModeSelectMenu>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", report);
 		}
 		ModeSelectMenu menu = new ModeSelectMenu("obj");
 		while (reader.hasNext()) {
 			String key = reader.next();
 			if (key.equals("base")) {
-				Entity.readBase(reader.next(), menu);
+				Entity.deserializeInto(reader.next(), menu);
 				continue;
 			}
 			if (key.equals("deserialize_action")) {
-				menu.addDeserializeAction("<ModeSelectMenu>", reader.next());
+				menu.deserializeAction("<ModeSelectMenu>", reader.next());
 			}
 		}
 		return menu;

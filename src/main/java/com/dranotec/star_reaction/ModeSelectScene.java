@@ -98,7 +98,7 @@ public final class ModeSelectScene extends Scene
             // No dialog shown here sends this message.
             if (event.message.equals("first_run_welcome_done_UNUSED")) // UNUSED
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogOk dialog = new DialogOk("dialog");
                 dialog.nested = true;
@@ -116,7 +116,7 @@ public final class ModeSelectScene extends Scene
             // The welcome leads straight to the colorblind question.
             if (event.message.equals("first_run_welcome_done"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogOk dialog = new DialogOk("dialog");
                 dialog.nested = true;
@@ -132,7 +132,7 @@ public final class ModeSelectScene extends Scene
 
             if (event.message.equals("first_run_question_done"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogYesNo dialog = new DialogYesNo("dialog");
                 dialog.nested = true;
@@ -177,7 +177,7 @@ public final class ModeSelectScene extends Scene
 
             if (event.message.equals("first_run_ask_second_question"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogYesNo dialog = new DialogYesNo("dialog");
                 dialog.nested = true;
@@ -198,7 +198,7 @@ public final class ModeSelectScene extends Scene
             // user answered in the affirmative
             if (event.message.equals("first_run_answer_colorblind"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 // Saved right away, so the setting persists even if the rest of the chain is never
                 // finished.
@@ -221,7 +221,7 @@ public final class ModeSelectScene extends Scene
 
             if (event.message.equals("first_run_second_question_done"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogYesNo dialog = new DialogYesNo("dialog");
                 dialog.nested = true;
@@ -238,7 +238,7 @@ public final class ModeSelectScene extends Scene
 
             if (event.message.equals("first_run_second_question_done_b"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
                 DialogYesNo dialog = new DialogYesNo("dialog");
                 dialog.nested = true;
@@ -266,7 +266,7 @@ public final class ModeSelectScene extends Scene
 
             if (event.message.equals("first_run_tour_start"))
             {
-                Core.currentEntities.add("dialog");
+                Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
 
                 FramedDialog prev = null;
@@ -364,12 +364,12 @@ public final class ModeSelectScene extends Scene
                     Entity arrows = Entity.create("arrows");
                     arrows.sprite.setTexture(Assets.load("gfx/ui/arrows"));
                     arrows.layout.setPosition(button.layout.getX(), button.layout.getY());
-                    arrows.tween.setScale(0.75f, 0.75f);
-                    arrows.tween.fadeTo(1.0f, 1.0f, 1.0f, Easing.HERMITE);
-                    arrows.tween.timing.mode = Interpolator.REVERSE;
+                    arrows.scale.setScale(0.75f, 0.75f);
+                    arrows.color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, arrows.color.tween.duration, Easing.HERMITE);
+                    arrows.color.tween.interpolator = Interpolator.REVERSE;
 
-                    dialog.find("bg").add(arrows);
-                    arrows.overlay.target = null;
+                    dialog.find("bg").addChild(arrows);
+                    arrows.color.parent = null;
 
                     // Only the first dialog is added to the scene. Each later one is chained from
                     // the previous one, so they appear one after another.

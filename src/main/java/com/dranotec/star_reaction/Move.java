@@ -5,12 +5,19 @@ import java.util.HashMap;
 
 public final class Move {
     public ActionType kind;
+    // Other name used by callers (set with kind).
+    public final ActionType type;
 
     public HashMap values;
 
     public int chain;
     public int stars;
     public int bonus;
+
+    /** The stars, bombs and rocks Board.removeTile took off the board during this move. */
+    public int starsDestroyed;
+    public int bombsDestroyed;
+    public int rocksDestroyed;
 
     /**
      * Shared by all moves and created on first reset or push; it never holds more than 50 entries.
@@ -19,6 +26,7 @@ public final class Move {
 
     public Move(ActionType kind) {
         this.kind = kind;
+        this.type = kind;
         this.values = new HashMap();
         this.chain = 0;
         this.stars = 0;

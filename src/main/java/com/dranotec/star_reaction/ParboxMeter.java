@@ -50,21 +50,21 @@ public final class ParboxMeter extends Entity {
         bar.position.set(-177, 15, -1);
         // The x scale is the bar width in pixels, so the bar starts empty.
         bar.scale.set(0, 40);
-        bar.anchor.set(-0.5f, 0);
+        bar.pivot.set(-0.5f, 0);
         addChild(bar);
     }
 
     @Override
-    public final void updateChildren() {
+    public final void act(float dt) {
         if (disposed) return;
         // Children run their own update before they are flagged invalid below.
-        super.updateChildren();
+        super.act(dt);
 
         // mark every child as not valid
         Iterator iterator = getChildren().iterator();
         while (iterator.hasNext()) {
             Entity e = (Entity) iterator.next();
-            e.valid = false;
+            e.boundsDirty = true;
         }
     }
 

@@ -4,6 +4,7 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Camera3;
 import com.dranotec.core.CameraGroup;
+import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Display;
@@ -88,7 +89,7 @@ public final class ParboxPanel extends Entity {
 		} else {
 			bodyImage = Assets.load("gfx/ui/parbox/body");
 		}
-		Camera3 shot = bodyImage.getFrame(0);
+		Assets.Frame shot = bodyImage.getFrame(0);
 		int w = shot.getWidth();
 		int h = shot.getHeight();
 		setSize(
@@ -97,14 +98,14 @@ public final class ParboxPanel extends Entity {
 		);
 
 		menuButton = new StateButton("menu_btn");
-		menuButton.setStyle(Assets.load("dat/button"));
+		menuButton.load(Assets.load("dat/button"));
 		menuButton.setLabel("Menu");
 		menuButton.getState("default").define(
 			"default", (Color) Palette.tealAccent.copy(), "Menu"
 		);
 		// Buttons start fully transparent and are faded in over 1 s by updateButtons.
 		menuButton.position.set(0.0f, 200.0f, 10.0f);
-		menuButton.tint.motion.duration = 1.0f;
+		menuButton.tint.tween.duration = 1.0f;
 		menuButton.tint.set(1.0f, 1.0f, 1.0f, 0.0f);
 		addChild(menuButton);
 
@@ -114,7 +115,7 @@ public final class ParboxPanel extends Entity {
 				Assets.load("fnt/xolonium")
 			);
 			if (GameState.levelSet != null) {
-				levelSetText.setText(GameState.levelSet.title);
+				levelSetText.setText(GameState.levelSet.name);
 			}
 			// Text is fitted by shrinking 0.01 per step from scale 1.0. Height is fitted to 40
 			// first, then width to the panel width minus 40. close() repeats this because the
@@ -135,7 +136,7 @@ public final class ParboxPanel extends Entity {
 				Assets.load("fnt/xolonium")
 			);
 			if (GameState.currentLevel != null) {
-				levelNameText.setText(GameState.currentLevel.title);
+				levelNameText.setText(GameState.currentLevel.name);
 			}
 			levelNameText.position.set(0.0f, -200.0f);
 			levelNameText.scale.set(1.0f, 1.0f);
@@ -196,7 +197,7 @@ public final class ParboxPanel extends Entity {
 			);
 			if (GameState.currentLevel != null) {
 				parMovesText.setText(String.valueOf(
-					GameState.currentLevel.goldMoves
+					GameState.currentLevel.parGold
 				));
 			}
 			parMovesText.position.set(getWidth() / 4.0f, forLabel.position.getY());
@@ -211,14 +212,14 @@ public final class ParboxPanel extends Entity {
 			menuButton.position.add(0.0f, -115.0f);
 
 			giveUpButton = new StateButton("give_up_btn");
-			giveUpButton.setStyle(Assets.load("dat/button"));
+			giveUpButton.load(Assets.load("dat/button"));
 			giveUpButton.setLabel("Count up");
 			giveUpButton.getState("default").define(
 				"default", (Color) Palette.purpleAccent.copy(),
 				"Count up"
 			);
 			giveUpButton.position.set(0.0f, 220.0f, 10.0f);
-			giveUpButton.tint.motion.duration = 1.0f;
+			giveUpButton.tint.tween.duration = 1.0f;
 			giveUpButton.tint.set(1.0f, 1.0f, 1.0f, 0.0f);
 			addChild(giveUpButton);
 
@@ -265,8 +266,8 @@ public final class ParboxPanel extends Entity {
 			0.0f, Core.mainLayer.getBottom() + getHeight() / 2.0f + 45.0f,
 			0.0f
 		);
-		position.motion.duration = 2.5f;
-		position.motion.easing = Easing.EASEOUT;
+		position.tween.duration = 2.5f;
+		position.tween.easing = Easing.EASEOUT;
 
 		Event.register(this, EventType.GUI);
 	}
@@ -287,18 +288,15 @@ public final class ParboxPanel extends Entity {
 		instance = null;
 	}
 
-	@Override
 	public void close() {
 		// Closing a disposed panel would touch released children, so it is skipped.
 		if (disposed) {
 			return;
 		}
 
-		super.close();
-
 		if (GameState.mode != GameMode.ENDLESS) {
 			if (GameState.levelSet != null) {
-				levelSetText.setText(GameState.levelSet.title);
+				levelSetText.setText(GameState.levelSet.name);
 			}
 			levelSetText.scale.set(1.0f, 1.0f);
 			while (levelSetText.getHeight() > 40.0f) {
@@ -309,7 +307,7 @@ public final class ParboxPanel extends Entity {
 			}
 
 			if (GameState.currentLevel != null) {
-				levelNameText.setText(GameState.currentLevel.title);
+				levelNameText.setText(GameState.currentLevel.name);
 			}
 			levelNameText.scale.set(1.0f, 1.0f);
 			while (levelNameText.getHeight() > 40.0f) {
@@ -323,7 +321,7 @@ public final class ParboxPanel extends Entity {
 
 			if (GameState.currentLevel != null) {
 				parMovesText.setText(
-					String.valueOf(GameState.currentLevel.goldMoves)
+					String.valueOf(GameState.currentLevel.parGold)
 				);
 			}
 		}
@@ -345,7 +343,7 @@ public final class ParboxPanel extends Entity {
 
 		closing = true;
 
-		Iterator iterator = getSubEntities().iterator();
+		Iterator iterator = getChildren().iterator();
 		while (iterator.hasNext()) {
 			Entity e = (Entity) iterator.next();
 			e.closing = true;
@@ -374,7 +372,7 @@ public final class ParboxPanel extends Entity {
 
 		if (tutorialActive ) {
 			skipTutorialButton = new StateButton("skip_tutorial_btn");
-			skipTutorialButton.setStyle(Assets.load("dat/button"));
+			skipTutorialButton.load(Assets.load("dat/button"));
 			skipTutorialButton.getState("default").define(
 				"default", (Color) Palette.purpleAccent.copy(), "Skip tutorial"
 			);
@@ -388,7 +386,7 @@ public final class ParboxPanel extends Entity {
 					giveUpButton.position.getX(), giveUpButton.position.getY()
 				);
 			}
-			skipTutorialButton.tint.motion.duration = 1.0f;
+			skipTutorialButton.tint.tween.duration = 1.0f;
 			skipTutorialButton.hidden = true;
 			skipTutorialButton.tint.set(
 				1.0f, 1.0f, 1.0f, 0.0f
@@ -436,10 +434,10 @@ public final class ParboxPanel extends Entity {
 			flare = (Flare) giveUpButton.getComponent("CButton");
 			if (giveUpShown) {
 				flare.start();
-				giveUpButton.setPalette(Palette.purpleAccent);
+				giveUpButton.applyBounds(Palette.purpleAccent);
 			} else {
 				flare.stop();
-				giveUpButton.setPalette(Palette.charcoal);
+				giveUpButton.applyBounds(Palette.charcoal);
 			}
 			giveUpButton.tint.fadeTo(1.0f, 1.0f, 1.0f, 1.0f);
 		}
@@ -466,6 +464,18 @@ public final class ParboxPanel extends Entity {
 			skipTutorialButton.tint.fadeTo(
 				1.0f, 1.0f, 1.0f, 1.0f
 			);
+		}
+	}
+
+	/**
+	 * For the endless tutorial: the skip button, which sits in the menu button's place, is made
+	 * usable and faded in. The menu button stays hidden until updateButtons runs after the
+	 * tutorial.
+	 */
+	public void enableTutorialButtons() {
+		if (skipTutorialButton != null) {
+			((Flare) skipTutorialButton.getComponent("CButton")).start();
+			hideSkipTutorialButton();
 		}
 	}
 
@@ -502,12 +512,12 @@ public final class ParboxPanel extends Entity {
 	public void onEvent(Event e) {
 		if (e.type == EventType.GUI) {
 			if (e.source == menuButton) {
-				if (e.name.equals("press")) {
+				if (e.message.equals("press")) {
 					GameState.showDialogMenu();
 					e.stop();
 				}
 			} else if (e.source == giveUpButton && giveUpButton != null) {
-				if (e.name.equals("press")) {
+				if (e.message.equals("press")) {
 					Board board = Board.getInstance();
 					if (board.isStable()) {
 						SpecialPower sp = (SpecialPower) Core.currentEntities.find("special_power");
@@ -537,7 +547,7 @@ public final class ParboxPanel extends Entity {
 				e.source == skipTutorialButton &&
 				skipTutorialButton != null
 			) {
-				if (e.name.equals("press")) {
+				if (e.message.equals("press")) {
 					Board board = Board.getInstance();
 					// Finishing the tutorial requires the initial spawn, the tutorial steps and
 					// board stability all to be done.
@@ -554,7 +564,7 @@ public final class ParboxPanel extends Entity {
 			}
 		} else if (e.type == EventType.GAME) {
 			if (e.source == timeMeter) {
-				if (e.name.equals("meter_empty")) {
+				if (e.message.equals("meter_empty")) {
 					// In endless, running out of time ends the run with a win panel, not a loss.
 					WinPanel win = new WinPanel(
 						"Out of time!"
@@ -568,7 +578,7 @@ public final class ParboxPanel extends Entity {
 				// and emits pulses while it lasts. The drain rate grows 25% per overflow: 0.0015,
 				// 0.001875, and so on, capped at 0.01 after nine overflows. The panic maximum and
 				// panicSpeed grow 10% each, e.g. 60, 66, 72.6.
-				if (e.name.equals("meter_full")) {
+				if (e.message.equals("meter_full")) {
 					// Panic overflow: drain the clock faster and make the next round harder
 					holdTime = 0.0f;
 					panicMeter.rate = 0.0f;
@@ -592,7 +602,7 @@ public final class ParboxPanel extends Entity {
 					Sound.play(panicFull);
 					// Three fast red alarm pulses come before the slow pulse pattern.
 					pulsesLeft = 3;
-				} else if (e.name.equals("meter_empty")) {
+				} else if (e.message.equals("meter_empty")) {
 					// Restoring green to 1 resumes filling. The fill rate in moves is not reset,
 					// so it continues from where it stopped.
 					panicMeter.rate = 0.0f;
@@ -664,7 +674,7 @@ public final class ParboxPanel extends Entity {
 				}
 
 				e.stop();
-			} else if (e.name.equals("moves_increase")) {
+			} else if (e.message.equals("moves_increase")) {
 				Sound.play(Sound.create(
 					"hit",
 					Assets.load("snd/sfx/plus2_hit")
@@ -680,7 +690,7 @@ public final class ParboxPanel extends Entity {
 						);
 						if (
 							board.moveCount >=
-							GameState.currentLevel.bronzeMoves
+							GameState.currentLevel.parBronze
 						) {
 							LosePanel lose = new LosePanel(
 								"Over par."
@@ -690,7 +700,7 @@ public final class ParboxPanel extends Entity {
 					}
 				}
 
-				startEffect("cshake");
+				removeComponent("cshake");
 				ShakeEffect effect = new ShakeEffect(
 					"cshake", 16.0f
 				);
@@ -698,7 +708,7 @@ public final class ParboxPanel extends Entity {
 					"hp", 0.3f, Curve.range(0.0f, 0.3f)
 				);
 				effectEnd.setDelta(-1.0f);
-				effect.addTween(effectEnd);
+				effect.addComponent(effectEnd);
 				effect.addAction(
 					new Action(
 						"kill",
@@ -740,26 +750,26 @@ public final class ParboxPanel extends Entity {
 					// bronze 20: 12 moves gives silver with par 15, and 16 gives bronze with par
 					// 20.
 					if (
-						moves >= GameState.currentLevel.goldMoves
+						moves >= GameState.currentLevel.parGold
 					) {
-						medalIcon.sprite.setFrame(
-							"gfx/ui/medal_silver_small"
+						medalIcon.sprite.showSprite(
+							"medal_silver_small"
 						);
 						parMovesText.setText(
 							String.valueOf(
-								GameState.currentLevel.silverMoves
+								GameState.currentLevel.parSilver
 							)
 						);
 					}
 					if (
-						moves >= GameState.currentLevel.silverMoves
+						moves >= GameState.currentLevel.parSilver
 					) {
-						medalIcon.sprite.setFrame(
-							"gfx/ui/medal_bronze_small"
+						medalIcon.sprite.showSprite(
+							"medal_bronze_small"
 						);
 						parMovesText.setText(
 							String.valueOf(
-								GameState.currentLevel.bronzeMoves
+								GameState.currentLevel.parBronze
 							)
 						);
 					}
@@ -845,7 +855,7 @@ public final class ParboxPanel extends Entity {
 								pulseTimer -= 0.2f;
 							}
 
-							Entity pulse = (Entity) panicMeter.duplicate();
+							Entity pulse = (Entity) panicMeter.copy();
 							pulse.position.set(
 								panicMeter.position.getX(),
 								panicMeter.position.getY(),
@@ -890,7 +900,7 @@ public final class ParboxPanel extends Entity {
 						if (pulseTimer >= 0.65f) {
 							pulseTimer = 0.0f;
 
-							Entity pulse = (Entity) panicMeter.duplicate();
+							Entity pulse = (Entity) panicMeter.copy();
 							pulse.position.set(
 								panicMeter.position.getX(),
 								panicMeter.position.getY(),
@@ -952,7 +962,7 @@ public final class ParboxPanel extends Entity {
 		// The body image is drawn before the children so they appear on top of it.
 		Sprite.draw(
 			bodyImage,
-			position.getX() - origin.getX(), position.getY() - origin.getY(),
+			position.getX() - pivot.getX(), position.getY() - pivot.getY(),
 			0.0f, 1.0f, 1.0f, 0.0f, 0.0f,
 			new float[] { 1.0f, 1.0f, 1.0f, 1.0f }
 		);

@@ -104,8 +104,8 @@ public final class PowerDialog extends Entity {
 		
 		addChild(sparksRight);
 		
-		sparksLeft.setTarget(sparksLeft);
-		sparksRight.setTarget(sparksRight);
+		sparksLeft.attachTo(sparksLeft);
+		sparksRight.attachTo(sparksRight);
 		
 		// icon ------------------------------------------------------------------------------------------------------
 		
@@ -141,7 +141,7 @@ public final class PowerDialog extends Entity {
 		ButtonStyle cancel_style = new ButtonStyle("default", (Color) Palette.purpleAccent.copy(),
 				"Cancel", "snd/sfx/on", "snd/sfx/off"); 
 		
-		cancelButton.addStyle(cancel_style);
+		cancelButton.addState(cancel_style);
 		
 		cancelButton.enabled = false;
 		
@@ -160,31 +160,32 @@ public final class PowerDialog extends Entity {
 		ButtonStyle tut_activate_locked_style = new ButtonStyle("tutorial_locked", (Color) Palette.charcoal.copy(),
 				"Activate", null, null);
 		
-		activateButton.addStyle(activate_style);
-		activateButton.addStyle(activate_locked_style);
-		activateButton.addStyle(tut_activate_locked_style);
+		activateButton.addState(activate_style);
+		activateButton.addState(activate_locked_style);
+		activateButton.addState(tut_activate_locked_style);
 		
 		activateButton.enabled = false;
 		
 		addChild(activateButton);
 		
 		activated = false;
+		
+		// The engine has no hook that runs when a child is added, so the setup runs here, before
+		// the owner adds and shows the dialog.
+		onAdded();
 	}
 	
-	@Override
 	public void onAdded() {
 		// Skip setup for an entity already flagged as removed.
 		if (removed) { return; }
 		
-		super.onAdded();
-		
 		// Buttons start disabled, and the dialog stays hidden and asleep until shown.
 		deactivate();
 		
-		sleeping = true;
+		active = false;
 		visible = false;
 		
-		Event.subscribe(this, EventType.GUI);
+		Event.register(this, EventType.GUI);
 	}
 	
 	public void setIcon(String imgPath) {
@@ -225,15 +226,13 @@ public final class PowerDialog extends Entity {
 		}
 	}
 	
-	public static void init() {}
-	
 	public void lockActivateButton() {
 		// Outside the tutorial the button reads "No targets!". During a tutorial lock it still
 		// reads "Activate" but in charcoal.
-		if (Board.getInstance().tutorialLock == null) {
-			activateButton.setState("locked");
+		if (Board.getInstance().activeTutorial == null) {
+			activateButton.selectState("locked");
 		} else {
-			activateButton.setState("tutorial_locked");
+			activateButton.selectState("tutorial_locked");
 		}
 		
 		((Flare) activateButton.getComponent("CButton")).disable();
@@ -242,8 +241,8 @@ public final class PowerDialog extends Entity {
 	public void unlockActivateButton() {
 		// This substring match covers both "locked" and "tutorial_locked". A button already in
 		// "default" is left alone.
-		if (activateButton.getStyle().name.indexOf("locked") != -1) {
-			activateButton.setState("default");
+		if (activateButton.getCurrentState().key.indexOf("locked") != -1) {
+			activateButton.selectState("default");
 		}
 	}
 	
@@ -252,11 +251,11 @@ public final class PowerDialog extends Entity {
 		
 		// During a tutorial lock the cancel button is only recolored to charcoal and stays
 		// disabled.
-		if (Board.getInstance().tutorialLock == null) {
+		if (Board.getInstance().activeTutorial == null) {
 			((Flare) cancelButton.getComponent("CButton")).enable();
-			cancelButton.setColor((Color) Palette.purpleAccent.copy());
+			cancelButton.applyBounds((Color) Palette.purpleAccent.copy());
 		} else {
-			cancelButton.setColor((Color) Palette.charcoal.copy());
+			cancelButton.applyBounds((Color) Palette.charcoal.copy());
 		}
 		
 		((Flare) activateButton.getComponent("CButton")).enable();
@@ -272,11 +271,11 @@ public final class PowerDialog extends Entity {
 	public boolean isActivated() { return activated; }
 	
 	public void animateGears(float time) {
-		gear.rotation.tweenTo(3, 1.9f, Easing.EXPOOUT);
-		gearMirror.rotation.tweenTo(-3, 1.9f, Easing.EXPOOUT);
+		gear.rotation.animateFromCurrent(3, 1.9f, Easing.EXPOOUT);
+		gearMirror.rotation.animateFromCurrent(-3, 1.9f, Easing.EXPOOUT);
 		
-		gearChild.rotation.tweenTo(-3, 1.9f, Easing.EXPOOUT);
-		gearChildMirror.rotation.tweenTo(3, 1.9f, Easing.EXPOOUT);
+		gearChild.rotation.animateFromCurrent(-3, 1.9f, Easing.EXPOOUT);
+		gearChildMirror.rotation.animateFromCurrent(3, 1.9f, Easing.EXPOOUT);
 	}
 	
 	@Override
@@ -291,7 +290,7 @@ public final class PowerDialog extends Entity {
 			}
 		} else if (e.source == this && !activated &&
 				e.message.equals("reached_target_location")) {
-			sleeping = true;
+			active = false;
 			visible = false;
 			
 			e.stop();
@@ -319,21 +318,21 @@ public final class PowerDialog extends Entity {
 		// The "low" particle setting keeps both emitters stopped no matter how fast the gears
 		// turn.
 		if (!Core.settings.getString("particle_amount").equals("low")) {
-			sparksLeft.setAmount(numParticles);
-			sparksRight.setAmount(numParticles);
+			sparksLeft.setSpawnRate(numParticles);
+			sparksRight.setSpawnRate(numParticles);
 			
 			// The threshold applies to the scaled value, so the raw change must exceed about
 			// 0.0022 per frame.
 			if (Math.abs(modifiedGearSpeedDelta) > 0.01f) {
-				sparksLeft.start();
-				sparksRight.start();
+				sparksLeft.startEmitting();
+				sparksRight.startEmitting();
 			} else {
-				sparksLeft.stop();
-				sparksRight.stop();
+				sparksLeft.stopEmitting();
+				sparksRight.stopEmitting();
 			}
 		} else {
-			sparksLeft.stop();
-			sparksRight.stop();
+			sparksLeft.stopEmitting();
+			sparksRight.stopEmitting();
 		}
 		
 		super.update(time);

@@ -101,7 +101,7 @@ public final class PurchaseData extends Entity2 {
 			}
 			
 			if (key.equals("base")) {
-				Entity2.applyBase(r.next(), newObj);
+				Entity2.deserializeInto(r.next(), newObj);
 				continue loop;
 			}
 		}

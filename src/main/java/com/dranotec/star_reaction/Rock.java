@@ -63,20 +63,20 @@ public final class Rock extends BoardObject {
 			
 			part.position.velocity.set(xVel, yVel);
 			part.position.velocity.setAcceleration(0, 2000);
-			part.rotation.spin.set(spin);
+			part.rotation.velocity.set(spin);
 			
 			// Fragments reuse the rock image at 25% to 35% scale.
 			float scale = 0.25f + (float) Math.random() * 0.10f;
 			
 			part.scale.set(scale, scale);
 			
-			part.physicsEnabled = true;
-			part.rotationEnabled = true;
-			part.removeOffscreen = true;
+			part.moves = true;
+			part.rotates = true;
+			part.disposeOffscreen = true;
 			part.collidable = false;
 			
 			// Fragments are added to the global entity list, not as children of this piece.
-			// removeOffscreen clears them once they leave the screen.
+			// disposeOffscreen clears them once they leave the screen.
 			Core.currentEntities.add(part);
 			
 			index++;

@@ -36,8 +36,8 @@ public final class RotatingSprite extends Entity2 {
 		super.parent.active = true;
 		Event.register(this, EventType.GAME);
 
-		((Entity)super.parent).rotation.spin.range = this.tweenRange;
-		((Entity)super.parent).rotation.spin.easing = this.easing;
+		((Entity)super.parent).rotation.tween.duration = this.tweenRange;
+		((Entity)super.parent).rotation.tween.easing = this.easing;
 		// Captured once; every swing is measured from this angle.
 		this.baseRotation = ((Entity)super.parent).rotation.getAngle();
 		((Entity)super.parent).rotation.setAngle(

@@ -187,7 +187,7 @@ public final class SaveMigration extends Server {
             return SelectWindow.fromData(path);
         }
         else if (t.equals("<LevelButton>")) {
-            return LevelButton.removeState(path);
+            return LevelButton.parse(path);
         }
         else if (t.equals("<Level>")) {
             return Level.load(path);

@@ -24,7 +24,7 @@ public final class ScoreDisplay extends Entity {
     public ScoreDisplay(String name) {
         super(name);
 
-        sprite.load(Assets.load("gfx/ui/parbox/score"));
+        sprite.addDefaultSprite(Assets.load("gfx/ui/parbox/score"));
         setSize(sprite.getWidth(), sprite.getHeight());
 
         digits = new ArrayList();
@@ -42,9 +42,9 @@ public final class ScoreDisplay extends Entity {
             e.sprite.addFrame("8", Assets.load("gfx/ui/digital_numbers/8"));
             e.sprite.addFrame("9", Assets.load("gfx/ui/digital_numbers/9"));
 
-            e.sprite.setFrame("0");
+            e.sprite.showSprite("0");
             e.location.moveTo(digitsX + i * 50, digitsY, 0f);
-            e.scale.moveTo(0.5f, 0.5f);
+            e.scale.setScale(0.5f, 0.5f);
             e.visible = false;
             digits.add(e);
             addChild(e);
@@ -69,9 +69,9 @@ public final class ScoreDisplay extends Entity {
         int offset = digits.size() - str.length();
         for(int i = 0; i < digits.size(); i++) {
             if (i >= offset) {
-                ((Entity) digits.get(i)).sprite.setFrame("" + str.charAt(i - offset));
+                ((Entity) digits.get(i)).sprite.showSprite("" + str.charAt(i - offset));
             } else {
-                ((Entity) digits.get(i)).sprite.setFrame("0");
+                ((Entity) digits.get(i)).sprite.showSprite("0");
             }
         }
     }

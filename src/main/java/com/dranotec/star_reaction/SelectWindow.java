@@ -57,6 +57,9 @@ public final class SelectWindow extends Entity
 	private boolean	isAndroid;
 	private boolean	unusedFlag;
 
+	/** Cleared on creation; nothing pauses the window. */
+	private boolean	paused;
+
 	public SelectWindow(String name)
 	{
 		super(name);
@@ -64,7 +67,7 @@ public final class SelectWindow extends Entity
 		graphic.setTexture(Assets.get("gfx/ui/level_select_bg"));
 
 		upButton = new StateButton("up_btn");
-		upButton.setTexture(Assets.get("dat/button_up"));
+		upButton.load(Assets.get("dat/button_up"));
 		((Flare) upButton.getComponent("CButton")).scale = 15.0f;
 		upButton.transform.setPosition(-graphic.getWidth() / 2 + upButton.getWidth() / 2.0f, -graphic.getHeight() / 2 + 60 + upButton.getHeight() / 2.0f, 10);
 		upButton.animationStyle = 2;
@@ -72,7 +75,7 @@ public final class SelectWindow extends Entity
 		this.addChild(upButton);
 
 		downButton = new StateButton("down_btn");
-		downButton.setTexture(Assets.get("dat/button_down"));
+		downButton.load(Assets.get("dat/button_down"));
 		((Flare) downButton.getComponent("CButton")).scale = 15.0f;
 		// Placed 720 plus its own height below the up button, matching the 720-high list area
 		// between them.
@@ -96,7 +99,6 @@ public final class SelectWindow extends Entity
 	 * Calls to setTexture on the window have no effect. The constructor sets its texture through
 	 * graphic directly.
 	 */
-	@Override
 	public final void setTexture(Assets asset)
 	{
 	}
@@ -115,13 +117,13 @@ public final class SelectWindow extends Entity
 		this.contentsObj = Entity.create("contents_obj");
 		this.contentsObj.transform.setPosition(0, 0, 1);
 		this.contentsObj.transform.timing.duration = fadeTime;
-		this.contentsObj.transform.timing.ease = easeMode;
+		this.contentsObj.transform.timing.easing = easeMode;
 		this.addChild(this.contentsObj);
 
 		categoryObj = Entity.create("category_obj");
 		categoryObj.transform.setPosition(0, 0, 1);
 		categoryObj.transform.timing.duration = fadeTime;
-		categoryObj.transform.timing.ease = easeMode;
+		categoryObj.transform.timing.easing = easeMode;
 		this.addChild(categoryObj);
 
 		this.background = Entity.create("bg");
@@ -160,7 +162,7 @@ public final class SelectWindow extends Entity
 		this.tutorialCategory.graphic.setTexture(Assets.get("gfx/ui/category/tutorial_header"));
 		this.tutorialCategory.setProperty("index", 0);
 		this.tutorialCategory.transform.timing.duration = fadeTime;
-		this.tutorialCategory.transform.timing.ease = easeMode;
+		this.tutorialCategory.transform.timing.easing = easeMode;
 		this.tutorialCategory.visible = true;
 		this.displayList.add(tutorialCategory);
 		categoryObj.addChild(this.tutorialCategory);
@@ -170,7 +172,7 @@ public final class SelectWindow extends Entity
 		this.funCategory.graphic.setTexture(Assets.get("gfx/ui/category/fun_header"));
 		this.funCategory.setProperty("index", 1);
 		this.funCategory.transform.timing.duration = fadeTime;
-		this.funCategory.transform.timing.ease = easeMode;
+		this.funCategory.transform.timing.easing = easeMode;
 		this.funCategory.visible = true;
 		this.displayList.add(funCategory);
 		categoryObj.addChild(this.funCategory);
@@ -180,7 +182,7 @@ public final class SelectWindow extends Entity
 		easyCategory.graphic.setTexture(Assets.get("gfx/ui/category/easy_header"));
 		easyCategory.setProperty("index", 2);
 		easyCategory.transform.timing.duration = fadeTime;
-		easyCategory.transform.timing.ease = easeMode;
+		easyCategory.transform.timing.easing = easeMode;
 		easyCategory.visible = true;
 		displayList.add(easyCategory);
 		categoryObj.addChild(easyCategory);
@@ -190,7 +192,7 @@ public final class SelectWindow extends Entity
 		trickyCategory.graphic.setTexture(Assets.get("gfx/ui/category/tricky_header"));
 		trickyCategory.setProperty("index", 3);
 		trickyCategory.transform.timing.duration = fadeTime;
-		trickyCategory.transform.timing.ease = easeMode;
+		trickyCategory.transform.timing.easing = easeMode;
 		trickyCategory.visible = true;
 		displayList.add(trickyCategory);
 		categoryObj.addChild(trickyCategory);
@@ -200,7 +202,7 @@ public final class SelectWindow extends Entity
 		hardCategory.graphic.setTexture(Assets.get("gfx/ui/category/hard_header"));
 		hardCategory.setProperty("index", 4);
 		hardCategory.transform.timing.duration = fadeTime;
-		hardCategory.transform.timing.ease = easeMode;
+		hardCategory.transform.timing.easing = easeMode;
 		hardCategory.visible = true;
 		displayList.add(hardCategory);
 		categoryObj.addChild(hardCategory);
@@ -210,7 +212,7 @@ public final class SelectWindow extends Entity
 		insaneCategory.graphic.setTexture(Assets.get("gfx/ui/category/insane_header"));
 		insaneCategory.setProperty("index", 5);
 		insaneCategory.transform.timing.duration = fadeTime;
-		insaneCategory.transform.timing.ease = easeMode;
+		insaneCategory.transform.timing.easing = easeMode;
 		insaneCategory.visible = true;
 		displayList.add(insaneCategory);
 		categoryObj.addChild(insaneCategory);
@@ -226,7 +228,7 @@ public final class SelectWindow extends Entity
 		this.classicCategory.graphic.setTexture(Assets.get("gfx/ui/category/category_classic"));
 		this.classicCategory.setProperty("index", 0);
 		this.classicCategory.transform.timing.duration = fadeTime;
-		this.classicCategory.transform.timing.ease = easeMode;
+		this.classicCategory.transform.timing.easing = easeMode;
 		this.classicCategory.visible = true;
 		this.displayList.add(classicCategory);
 		categoryObj.addChild(this.classicCategory);
@@ -236,7 +238,7 @@ public final class SelectWindow extends Entity
 		this.deluxeCategory.graphic.setTexture(Assets.get("gfx/ui/category/category_deluxe"));
 		this.deluxeCategory.setProperty("index", 1);
 		this.deluxeCategory.transform.timing.duration = fadeTime;
-		this.deluxeCategory.transform.timing.ease = easeMode;
+		this.deluxeCategory.transform.timing.easing = easeMode;
 		this.deluxeCategory.visible = true;
 		this.displayList.add(deluxeCategory);
 		categoryObj.addChild(this.deluxeCategory);
@@ -246,7 +248,7 @@ public final class SelectWindow extends Entity
 		this.endlessCategory.graphic.setTexture(Assets.get("gfx/ui/category/category_endless"));
 		this.endlessCategory.setProperty("index", 2);
 		this.endlessCategory.transform.timing.duration = fadeTime;
-		this.endlessCategory.transform.timing.ease = easeMode;
+		this.endlessCategory.transform.timing.easing = easeMode;
 		this.endlessCategory.visible = true;
 		this.displayList.add(endlessCategory);
 		categoryObj.addChild(this.endlessCategory);
@@ -272,7 +274,7 @@ public final class SelectWindow extends Entity
 		LevelButton obj = createLevelButton(levelData);
 		obj.setProperty("index", index);
 		levels.add(obj);
-		if (GameState.mode == GameMode.AWARDS && !levelData.hasFlag("special"))
+		if (GameState.mode == GameMode.AWARDS && !levelData.has("special"))
 		{
 			int lastOrderIndex = -1;
 			// The new button is already in levels, so its own sort value counts in this maximum.
@@ -289,7 +291,7 @@ public final class SelectWindow extends Entity
 					}
 				}
 			}
-			levelData.setAwardOrder(lastOrderIndex + 1);
+			levelData.setOrder(lastOrderIndex + 1);
 		}
 		this.rebuildList();
 
@@ -337,7 +339,7 @@ public final class SelectWindow extends Entity
 		obj.transform.setPosition(0, 0, -1);
 		this.contentsObj.addChild(obj);
 		obj.levelPanel = this;
-		obj.bindData(levelData);
+		obj.setLevelData(levelData);
 		return obj;
 	}
 
@@ -429,6 +431,38 @@ public final class SelectWindow extends Entity
 		}
 	}
 
+	/**
+	 * Lays the list out again: sorts the buttons, puts the section headers in and stacks the rows.
+	 * Like the rebuild itself, it does nothing before init.
+	 */
+	public final void refreshLayout()
+	{
+		rebuildList();
+	}
+
+	/**
+	 * Lays the list out again, then re-applies the scroll and the culling.
+	 */
+	public final void refresh()
+	{
+		refreshLayout();
+		updateScroll();
+		cullItems();
+	}
+
+	/**
+	 * Drops the selection: every button goes back to its unpressed colour and the temporary child
+	 * entries are removed, as on a "deselect" event.
+	 */
+	public final void clearSelection()
+	{
+		for (Object o : this.levels)
+		{
+			((LevelButton) o).applyBounds(((LevelButton) o).outerRect);
+		}
+		removeTemporary();
+	}
+
 	public final boolean canSelect(String name)
 	{
 		String parent;
@@ -491,7 +525,7 @@ public final class SelectWindow extends Entity
 			}
 			else
 			{
-				int childIndex = l.getSelectedChildIndex();
+				int childIndex = l.firstIncompleteChild();
 				if (childIndex != -1)
 				{
 					selectLevel(l.getName() + "|" + l.getChildName(childIndex), true);
@@ -746,11 +780,11 @@ public final class SelectWindow extends Entity
 			// Every displayList entry is a child of contentsObj or categoryObj, so the parent is
 			// non-null and its offset gives the on-screen y.
 			float itemY = parent.transform.getY() + item.transform.getY();
-			if (!(itemY <= maxY) && !(itemY >= minY))
+			if (itemY <= maxY || itemY >= minY)
 			{
 				// Location animations are cancelled on culled items and the items are locked, so
 				// they stop moving and stop taking input until shown again.
-				item.transform.animations.cancel(TransformField.LOCATION);
+				item.transform.stop();
 				item.visible = false;
 				item.culled = true;
 				item.locked = true;
@@ -777,7 +811,7 @@ public final class SelectWindow extends Entity
 		for (Object o : levels)
 		{
 			LevelButton b = (LevelButton) o;
-			if (b.hasProperty("temporary"))
+			if (b.hasFlag("temporary"))
 				toRemove.add(b);
 		}
 		for (Object o : toRemove)
@@ -834,7 +868,7 @@ public final class SelectWindow extends Entity
 			{
 				for (Object o : this.levels)
 				{
-					((LevelButton) o).selectChild(((LevelButton) o).outerRect);
+					((LevelButton) o).applyBounds(((LevelButton) o).outerRect);
 				}
 				removeTemporary();
 			}
@@ -875,7 +909,7 @@ public final class SelectWindow extends Entity
 		// While the contents are still moving, a mouse_move with the current state is sent each
 		// frame so listeners see the cursor over rows that move under it. Culling also runs every
 		// frame until the move ends.
-		boolean still = contentsObj.transform.isStill();
+		boolean still = contentsObj.transform.isIdle();
 		if (Core.platform != Platform.ANDROID)
 		{
 			if (!still)
@@ -892,10 +926,10 @@ public final class SelectWindow extends Entity
 
 		// A type mismatch is reported as an error event, but a window is still built from the
 		// data.
-		if (!reader.type().equals("<SelectWindow>"))
+		if (!reader.getType().equals("<SelectWindow>"))
 		{
 			ErrorReport error = ErrorReport.fromKey("data_cast_fail");
-			error.addDetail(reader.type() + " =/= <SelectWindow>");
+			error.addDetail(reader.getType() + " =/= <SelectWindow>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", error);
 		}
 
@@ -905,7 +939,7 @@ public final class SelectWindow extends Entity
 			String next = reader.next();
 			if (next.equals("base"))
 			{
-				Entity.deserialize(reader.next(), newObj);
+				Entity.deserializeInto(reader.next(), newObj);
 			}
 			else if (next.equals("deserialize_action"))
 			{
@@ -921,10 +955,10 @@ public final class SelectWindow extends Entity
 	private static SelectWindow deserializeInto(String source, SelectWindow target)
 	{
 		DataReader reader = new DataReader(source);
-		if (!reader.type().equals("<SelectWindow>"))
+		if (!reader.getType().equals("<SelectWindow>"))
 		{
 			ErrorReport error = ErrorReport.fromKey("data_cast_fail");
-			error.addDetail(reader.type() + " =/= <SelectWindow>");
+			error.addDetail(reader.getType() + " =/= <SelectWindow>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", error);
 		}
 		SelectWindow newObj = new SelectWindow("select_window");
@@ -933,7 +967,7 @@ public final class SelectWindow extends Entity
 			String next = reader.next();
 			if (next.equals("base"))
 			{
-				Entity.deserialize(reader.next(), newObj);
+				Entity.deserializeInto(reader.next(), newObj);
 			}
 			else if (next.equals("deserialize_action"))
 			{

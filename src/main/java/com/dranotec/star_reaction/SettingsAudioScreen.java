@@ -38,7 +38,7 @@ public final class SettingsAudioScreen extends Entity {
 		while (reader.hasNext() == true) {
 			String line = reader.next();
 			if (line.equals("base") == true) {
-				Entity.deserializeBase(reader.next(), ret);
+				Entity.deserializeInto(reader.next(), ret);
 			} else if (line.equals("deserialize_action") == true) {
 				ret.deserializeAction("<SettingsAudio>", reader.next());
 			}
@@ -59,7 +59,7 @@ public final class SettingsAudioScreen extends Entity {
 		while (reader.hasNext() == true) {
 			String line = reader.next();
 			if (line.equals("base") == true) {
-				Entity.deserializeBase(reader.next(), ret);
+				Entity.deserializeInto(reader.next(), ret);
 			} else if (line.equals("deserialize_action") == true) {
 				ret.deserializeAction("<SettingsAudio>", reader.next());
 			}
@@ -91,7 +91,7 @@ public final class SettingsAudioScreen extends Entity {
 		sfxSlider.setValue(Float.parseFloat((String)    Core.settings.get("sfx_volume")));
 
 		for (Entity child: getChildren()) {
-			child.position.setOffset(0.0f, 150.0f);
+			child.position.offset(0.0f, 150.0f);
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class SettingsAudioScreen extends Entity {
 		} else {
 			// Without a destination, a new screen of the same name is built; it loads its layout
 			// before the base state is copied over.
-			tdst = new SettingsAudioScreen(new String(nameChars));
+			tdst = new SettingsAudioScreen(new String(name));
 		}
 		super.copyInto(tdst);
 		return tdst;

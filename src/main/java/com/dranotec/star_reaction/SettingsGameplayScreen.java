@@ -45,7 +45,7 @@ public final class SettingsGameplayScreen extends Entity {
 		while (reader.hasNext() == true) {
 			String line = reader.next();
 			if (line.equals("base") == true) {
-				Entity.deserializeBase(reader.next(), ret);
+				Entity.deserializeInto(reader.next(), ret);
 			} else if (line.equals("deserialize_action") == true) {
 				ret.deserializeAction("<SettingsGameplay>", reader.next());
 			}
@@ -66,7 +66,7 @@ public final class SettingsGameplayScreen extends Entity {
 		while (reader.hasNext() == true) {
 			String line = reader.next();
 			if (line.equals("base") == true) {
-				Entity.deserializeBase(reader.next(), ret);
+				Entity.deserializeInto(reader.next(), ret);
 			} else if (line.equals("deserialize_action") == true) {
 				ret.deserializeAction("<SettingsGameplay>", reader.next());
 			}
@@ -162,9 +162,9 @@ public final class SettingsGameplayScreen extends Entity {
 		// offset by 150 on y while the smile row is locked and by 50 when it is shown.
 		for (Entity child: getChildren()) {
 			if (okButton.locked == true) {
-				child.position.setOffset(0.0f, 150.0f);
+				child.position.offset(0.0f, 150.0f);
 			} else {
-				child.position.setOffset(0.0f, 50.0f);
+				child.position.offset(0.0f, 50.0f);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public final class SettingsGameplayScreen extends Entity {
 		if (dst != null) {
 			tdst = dst;
 		} else {
-			tdst = new SettingsGameplayScreen(new String(nameChars));
+			tdst = new SettingsGameplayScreen(new String(name));
 		}
 		super.copyInto(tdst);
 		return tdst;

@@ -5,6 +5,7 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Scene;

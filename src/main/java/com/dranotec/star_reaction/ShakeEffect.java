@@ -21,7 +21,7 @@ public final class ShakeEffect extends Entity2 {
 		// Clears the last shake so the parent is not left displaced. Skipped when there is no
 		// parent.
 		if (super.parent != null) {
-			((Entity)super.parent).offset.setOffset(0.0f, 0.0f);
+			((Entity)super.parent).offset.set(0.0f, 0.0f);
 		}
 		super.onDispose();
 	}
@@ -37,12 +37,12 @@ public final class ShakeEffect extends Entity2 {
 	private float jitter; 
 
 	public final void resetOffset() {
-		((Entity)super.parent).offset.setOffset(0.0f, 0.0f);
+		((Entity)super.parent).offset.set(0.0f, 0.0f);
 	}
 	
 	@Override
 	public final void onTick(float dt) {
-		((Entity)super.parent).offset.setOffset(
+		((Entity)super.parent).offset.set(
 			Geometry.random() * this.jitter, 
 			Geometry.random() * this.jitter);
 		super.onTick(dt);

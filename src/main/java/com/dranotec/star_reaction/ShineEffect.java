@@ -17,7 +17,7 @@ public final class ShineEffect extends Entity {
 	public ShineEffect(String l) {
 		super("shine");
 
-		sprite.load(Assets.get("gfx/ui/" + l + "_shine"));
+		sprite.addDefaultSprite(Assets.get("gfx/ui/" + l + "_shine"));
 		period = 1.5f;
 		elapsed = 0;
 		lit = false;
@@ -51,10 +51,10 @@ public final class ShineEffect extends Entity {
 				lit = !lit;
 				pendingToggle = false;
 				if (!lit) {
-					sprite.animation.fps = 60.0f;
+					sprite.animation.speed = 60.0f;
 				}
 				else {
-					sprite.animation.fps = 120.0f;
+					sprite.animation.speed = 120.0f;
 				}
 				sprite.animation.play();
 				hidden = false;

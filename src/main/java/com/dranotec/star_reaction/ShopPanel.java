@@ -23,7 +23,7 @@ public final class ShopPanel extends Entity {
 
 		award = pData;
 
-		build(Assets.get("dat/award_panel"));
+		loadLayout(Assets.get("dat/award_panel"));
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public final class ShopPanel extends Entity {
 			text = (TextElement) (findChild("progress_text"));
 			text.setText(award.getRequireText());
 			text.location.offset(0, -50);
-			text.tint.setRgba(0.8f, 0.1f, 0.1f, 1.0f);
-			if (!com.dranotec.core.Core.host.getPurchases()
+			text.tint.set(0.8f, 0.1f, 0.1f, 1.0f);
+			if (!com.dranotec.core.Core.host.getOwnedProducts()
 					.contains(award.getRequireSku())) {
 				canPurchase = false;
 			}
@@ -76,7 +76,7 @@ public final class ShopPanel extends Entity {
 		}
 
 		purchaseBtn = new StateButton("purchase_btn");
-		purchaseBtn.build(Assets.get("dat/button_big"));
+		purchaseBtn.loadLayout(Assets.get("dat/button_big"));
 		ButtonStyle style;
 		style = new ButtonStyle("default",
 				(Color) Palette.tealAccent
@@ -104,7 +104,7 @@ public final class ShopPanel extends Entity {
 		// When owned, the CButton component is disabled, so the button no longer responds.
 		if (award.isOwned()) {
 			check.sprite.clear();
-			check.sprite.load(Assets.get("gfx/ui/check"));
+			check.sprite.addDefaultSprite(Assets.get("gfx/ui/check"));
 			check.attach(new SparkleEmitter(6.0f, 0.5f,
 					0.0f));
 			ShineEffect effect;
@@ -149,7 +149,7 @@ public final class ShopPanel extends Entity {
 			SelectWindow window;
 			if ((window = (SelectWindow)
 					(com.dranotec.core.Core.currentEntities
-							.getLayer("screen_contents")
+							.find("screen_contents")
 							.findChild("select_window")))
 					!= null) {
 				window.removeTemporary();

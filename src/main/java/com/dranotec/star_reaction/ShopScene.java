@@ -32,7 +32,7 @@ public final class ShopScene extends Scene {
         if (disposed) return;
 
         Entity screen = Entity.create("screen_contents");
-        screen.setSprite(Assets.load("dat/custom_screen"));
+        screen.loadLayout(Assets.load("dat/custom_screen"));
         Core.currentEntities.add(screen);
         Core.currentEntities.sort();
 
@@ -61,7 +61,7 @@ public final class ShopScene extends Scene {
             if (pdataAssets.isEmpty()) break;
 
             Entity2 entry = Entity2.create("obj");
-            entry.setIndex(i);
+            entry.setOrder(i);
 
             PurchaseData pdata = (PurchaseData) pdataAssets.get(0);
             pdata.getSku();
@@ -79,12 +79,12 @@ public final class ShopScene extends Scene {
             } catch (Exception e) {
                 // A short field array ends up here. The entry is still listed with whatever fields
                 // were set before the failure.
-                Log.warn("Malformed purchase data!");
+                Log.log("Malformed purchase data!");
             }
             // Ownership is set even when the fields were malformed.
-            pdata.setOwned(Core.host.getOwnedSkus().contains(pdata.getSku()));
+            pdata.setOwned(Core.host.getOwnedProducts().contains(pdata.getSku()));
 
-            entry.setData("p_data", pdata);
+            entry.put("p_data", pdata);
 
             list.add(entry);
         }

@@ -22,9 +22,12 @@ public final class SlantBarTransition extends SceneTransition {
 
    private boolean expanding;
 
+   /** The level's title card, shown over the bars from the swap on; may be null. */
+   private TitleCard card;
+
    /**
-    * barWidth becomes the rate each bar's color channels change by; percent is the alpha a bar
-    * must pass before the next bar starts.
+    * barWidth becomes the rate each bar's color channels change by; percent is the red level a
+    * bar must pass before the next bar starts.
     */
    private SlantBarTransition(Scene from, Scene to, float barWidth, 
                              float percent) {
@@ -61,14 +64,27 @@ public final class SlantBarTransition extends SceneTransition {
       ((Entity)bars.get(0)).hidden = false;
    }
 
+   /**
+    * As above, with a title card (may be null) that is hidden until the scenes are swapped and
+    * then shown over the bars until the transition ends.
+    */
+   public SlantBarTransition(Scene from, Scene to, float barWidth, float percent, TitleCard card) {
+      this(from, to, barWidth, percent);
+      this.card = card;
+      if (card != null) {
+         card.hidden = true;
+         add(card);
+      }
+   }
+
    @Override
-   public final void update(float delta) {
-      super.update(delta);
+   public final void act(float delta) {
+      super.act(delta);
 
       if (expanding) {
          // toggle bars if needed
          if (barIndex < bars.size() &&
-             ((Entity)bars.get(barIndex)).color.alpha <= progressThreshold) {
+             ((Entity)bars.get(barIndex)).color.red <= progressThreshold) {
             // The next bar starts while the current one is still fading, so bars overlap.
             ++barIndex;
 
@@ -79,8 +95,11 @@ public final class SlantBarTransition extends SceneTransition {
          }
 
          // swap scenes once the last bar is done
-         if (((Entity)bars.get(bars.size()-1)).color.alpha <= 0) {
+         if (((Entity)bars.get(bars.size()-1)).color.red <= 0) {
             switchScenes();
+            if (card != null) {
+               card.hidden = false;
+            }
             expanding = false;
             // The second pass restarts at bar 0 with a positive speed.
             barIndex = 0;
@@ -93,10 +112,10 @@ public final class SlantBarTransition extends SceneTransition {
       else {
          // toggle bars if needed
          if (barIndex < bars.size() && 
-             ((Entity)bars.get(barIndex)).color.alpha >= 1.0f - progressThreshold) {
+             ((Entity)bars.get(barIndex)).color.red >= 1.0f - progressThreshold) {
             ((Entity)bars.get(barIndex)).hidden = true;
 
-            // On the way back, a bar is hidden once its alpha reaches 1 - progressThreshold.
+            // On the way back, a bar is hidden once its red level reaches 1 - progressThreshold.
             ++barIndex;
 
             if (barIndex < bars.size()) {
@@ -109,7 +128,7 @@ public final class SlantBarTransition extends SceneTransition {
          }
 
          // finish when the last bar is done
-         if (((Entity)bars.get(bars.size()-1)).color.alpha >= 1.0f) {
+         if (((Entity)bars.get(bars.size()-1)).color.red >= 1.0f) {
             finish();
          }
       }

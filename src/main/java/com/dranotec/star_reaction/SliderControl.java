@@ -22,7 +22,7 @@ public final class SliderControl extends Entity {
 
 		value = .5f;
 
-		build(Assets.get("dat/slider"));
+		loadLayout(Assets.get("dat/slider"));
 	}
 
 	@Override
@@ -41,10 +41,11 @@ public final class SliderControl extends Entity {
 	}
 
 	/**
-	 * x = f * 500 - 250, e.g. 0.5 gives 0 and 0.25 gives -125. handle is only set by init, so init
-	 * must run first.
+	 * x = f * 500 - 250, e.g. 0.5 gives 0 and 0.25 gives -125. handle is only set by init, so this
+	 * runs init first if it has not run yet.
 	 */
 	public final void setValue(float f) {
+		if (!initialized) init();
 		value = f;
 		handle.location.setXY((f * 500) - 250, 0);
 	}
@@ -95,10 +96,10 @@ public final class SliderControl extends Entity {
 		while (reader.hasNext()) {
 			String token;
 			if ((token = reader.next()).equals("base")) {
-				Entity.deserializeBase(reader.next(), retVal);
+				Entity.deserializeInto(reader.next(), retVal);
 			}
 			else if (token.equals("deserialize_action")) {
-				retVal.applyDeserializeAction("<Slider>", reader.next());
+				retVal.deserializeAction("<Slider>", reader.next());
 			}
 		}
 		return retVal;
@@ -122,10 +123,10 @@ public final class SliderControl extends Entity {
 		while (reader.hasNext()) {
 			String token;
 			if ((token = reader.next()).equals("base")) {
-				Entity.deserializeBase(reader.next(), retVal);
+				Entity.deserializeInto(reader.next(), retVal);
 			}
 			else if (token.equals("deserialize_action")) {
-				retVal.applyDeserializeAction("<Slider>", reader.next());
+				retVal.deserializeAction("<Slider>", reader.next());
 			}
 		}
 		return retVal;

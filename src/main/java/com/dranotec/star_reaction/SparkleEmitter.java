@@ -93,7 +93,7 @@ public final class SparkleEmitter extends Entity2 {
 			k2.position.setPosition(x, y, 99.0f);
 			k2.scale.setScale(this.scale, this.scale);
 			
-			k2.scale.fadeTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
+			k2.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
 			k2.addAction(
 				new Action(
 					"kill",
@@ -180,7 +180,7 @@ public final class SparkleEmitter extends Entity2 {
 				k2.scale.setScale(this.scale, this.scale);
 				
 				// Shrinks to nothing in 0.2 s, then reached_target_scale makes it kill itself.
-				k2.scale.fadeTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
+				k2.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
 				k2.addAction(
 					new Action(
 						"kill",

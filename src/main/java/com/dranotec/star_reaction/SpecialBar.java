@@ -93,7 +93,7 @@ public final class SpecialBar extends Entity {
     addChild(gearLeft);
 
     // right gear
-    gearRight = (Entity)gearLeft.duplicate();
+    gearRight = (Entity)gearLeft.copy();
     // The copy keeps the left gear's texture and black colour, with its y negated so the two gears
     // mirror each other across the bar's centre line.
     gearRight.position.set(gearRight.position.getX(), -gearRight.position.getY(), -10.0f);
@@ -253,7 +253,7 @@ public final class SpecialBar extends Entity {
         mod.scale.set(1.0f, 1.0f);
         mod.hidden = true;
       }
-      mod.anchor.set(0.0f, mod.sprite.getHeight() / 2);
+      mod.pivot.set(0.0f, mod.sprite.getHeight() / 2);
       // position
       int x = -75;
       // Gradient i lines up with the switch of the same index. i = 0 starts at violet's y (440)
@@ -261,8 +261,8 @@ public final class SpecialBar extends Entity {
       float y = violetButton.position.getY() - (175 * i) + (mod.sprite.getHeight() / 2);
       mod.position.set(x, y, 2.0f);
       // FX
-      mod.color.addKeyframe(1.0f, 1.0f, 1.0f, 0.0f, 1.5f, Easing.CONSTANT);
-      mod.color.track.loopMode = Interpolator.REVERSE;
+      mod.color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 1.5f, Easing.CONSTANT);
+      mod.color.tween.interpolator = Interpolator.REVERSE;
       // finish
       addChild(mod);
       gradients[i] = mod;
@@ -273,7 +273,7 @@ public final class SpecialBar extends Entity {
       // A one-pixel sprite scaled to the gradient's width. Its height stays 0 until addEnergy()
       // scales it to energy times the gradient's pixel height.
       mod.scale.set(gradients[i].sprite.getWidth(), 0.0f);
-      mod.anchor.set(0.0f, 0.5f);
+      mod.pivot.set(0.0f, 0.5f);
       mod.position.set(gradients[i].position.getX(), gradients[i].position.getY(), 1.0f);
       mod.active = false;
       addChild(mod);
@@ -323,12 +323,12 @@ public final class SpecialBar extends Entity {
       // Index 4's green would be 0.5 * 3 = 1.5, clamped to 1.0. It is pinned to 0.8 here instead.
       if (i == 4)
         g = .8f;
-      mod.color.addKeyframe(r, g, b, 1.0f, 1.5f, Easing.CONSTANT);
-      mod.color.track.loopMode = Interpolator.REVERSE;
+      mod.color.tweenTo(r, g, b, 1.0f, 1.5f, Easing.CONSTANT);
+      mod.color.tween.interpolator = Interpolator.REVERSE;
       // pulse
-      mod.scale.addKeyframe(0.75f, 0.75f, 0.0f, Easing.CONSTANT);
-      mod.scale.addKeyframe(1.0f, 1.0f, 1.5f, Easing.CONSTANT);
-      mod.scale.track.loopMode = Interpolator.REVERSE;
+      mod.scale.animateTo(0.75f, 0.75f, 0.0f, Easing.CONSTANT);
+      mod.scale.animateTo(1.0f, 1.0f, 1.5f, Easing.CONSTANT);
+      mod.scale.tween.interpolator = Interpolator.REVERSE;
     }
 
     // Rolling buffer of the last twelve switch presses. It has the same length as the code checked
@@ -338,17 +338,17 @@ public final class SpecialBar extends Entity {
   }
 
   @Override
-  public void start() {
-    // start() may be called again. The guard keeps the camera lock from being reapplied.
-    if (started) {
+  public void init() {
+    // init() may be called again. The guard keeps the camera lock from being reapplied.
+    if (initialized) {
       return;
     }
-    super.start();
+    super.init();
 
     // lock GUI elements to camera
-    lockedToCamera = true;
+    screenSpace = true;
     for (Object child : getChildren()) {
-      ((Entity)child).lockedToCamera = true;
+      ((Entity)child).screenSpace = true;
     }
   }
 
@@ -364,7 +364,7 @@ public final class SpecialBar extends Entity {
    */
   public void slideIn() {
     // slide into view
-    position.moveTo(Core.mainLayer.getEdgeX() - (getWidth() / 2.0f),
+    position.moveTo(Core.mainLayer.getRight() - (getWidth() / 2.0f),
             position.getY(), position.getZ(), 2.5f, Easing.EASEOUT);
   }
 
@@ -376,7 +376,7 @@ public final class SpecialBar extends Entity {
     // disable buttons
     disableButtons();
     // slide out of view
-    position.moveTo(Core.mainLayer.getEdgeX() + getWidth(), position.getY(), position.getZ(),
+    position.moveTo(Core.mainLayer.getRight() + getWidth(), position.getY(), position.getZ(),
             2.5f, Easing.EASEOUT);
     // hide any dialog
     hidePowerDialog();
@@ -441,7 +441,7 @@ public final class SpecialBar extends Entity {
 
   /**
    * Adds to one channel, clamps at 1.0 and redraws its gauge. Button states are not changed here:
-   * energyDirty defers that to onUpdate once the board is stable.
+   * energyDirty defers that to onTick once the board is stable.
    */
   public void addEnergy(int color, float amount) {
     energy[color] += amount;
@@ -1161,7 +1161,7 @@ public final class SpecialBar extends Entity {
   }
 
   public void refreshButtons() {
-    // While locked, button states are frozen, including the deferred refresh from onUpdate.
+    // While locked, button states are frozen, including the deferred refresh from onTick.
     if (locked) {
       return;
     }
@@ -1285,17 +1285,17 @@ public final class SpecialBar extends Entity {
     if (GameState.mode == GameMode.ENDLESS && Core.platform == Platform.ANDROID) {
       if (!hasEndlessPower) {
         // Queried only while false, so one successful check sticks for the rest of this instance.
-        hasEndlessPower = Core.host.getPurchases().contains("com.dranotec.star_reaction.endlesspowers");
+        hasEndlessPower = Core.host.getOwnedProducts().contains("com.dranotec.star_reaction.endlesspowers");
       }
       if (!SaveMigration.allowSkip &&
-              Core.getSaveData().getValue("used_endless_power").equals("True") && !hasEndlessPower) {
+              Core.getSaveData().get("used_endless_power").equals("True") && !hasEndlessPower) {
         activeName = "support_us";
       }
     }
     // Free-version players who have used an endless power get the same replacement on any
     // platform.
     if (GameState.mode == GameMode.ENDLESS && SaveMigration.isFreeVersion &&
-            Core.getSaveData().getValue("used_endless_power").equals("True")) {
+            Core.getSaveData().get("used_endless_power").equals("True")) {
       activeName = "support_us";
     }
 
@@ -1321,20 +1321,20 @@ public final class SpecialBar extends Entity {
     // Each createPower call is a separate request. A null result leaves the title or description
     // empty instead of failing.
     SpecialPower thePower = SpecialPower.createPower(activeName);
-    powerDialog.setTitle(thePower == null ? "" : thePower.getName());
+    powerDialog.setPowerName(thePower == null ? "" : thePower.getName());
     thePower = SpecialPower.createPower(activeName);
     powerDialog.setDescription(thePower == null ? "" : thePower.getDescription());
     thePower = SpecialPower.createPower(activeName);
     if (thePower != null) {
-      thePower.getLore();
+      thePower.getSound();
     }
     // data, frame
     float expandTime = 1.9f;
     // The gears turn by 3 over the frame's expand time. hidePowerDialog turns them back.
-    powerDialog.toggleFrame(expandTime);
+    powerDialog.animateGears(expandTime);
     // gears
-    gearLeft.rotation.rotateBy(3.0f, expandTime, Easing.EXPOOUT);
-    gearRight.rotation.rotateBy(-3.0f, expandTime, Easing.EXPOOUT);
+    gearLeft.rotation.animateTo(3.0f, expandTime, Easing.EXPOOUT);
+    gearRight.rotation.animateTo(-3.0f, expandTime, Easing.EXPOOUT);
 
     // show the dialog
     powerDialog.activate();
@@ -1385,7 +1385,7 @@ public final class SpecialBar extends Entity {
             powerDialog.position.getY(), powerDialog.position.getZ(), 0.9f, Easing.EXPOOUT);
     // collapse frame
     float collapseTime = 1.9f;
-    powerDialog.toggleFrame(collapseTime);
+    powerDialog.animateGears(collapseTime);
     // make invisible
     if (dialogVisible && !silent) {
       dialogVisible = false;
@@ -1395,9 +1395,9 @@ public final class SpecialBar extends Entity {
       Sound.play(disappearSound);
     }
     // gears
-    if (powerDialog.isExpanded()) {
-      gearLeft.rotation.rotateBy(-3.0f, collapseTime, Easing.EXPOOUT);
-      gearRight.rotation.rotateBy(3.0f, collapseTime, Easing.EXPOOUT);
+    if (powerDialog.isActivated()) {
+      gearLeft.rotation.animateTo(-3.0f, collapseTime, Easing.EXPOOUT);
+      gearRight.rotation.animateTo(3.0f, collapseTime, Easing.EXPOOUT);
     }
     powerDialog.deactivate();
   }
@@ -1451,7 +1451,7 @@ public final class SpecialBar extends Entity {
     refreshButtons();
 
     // remove any in-progress powers
-    Core.currentEntities.removeByName("special_power");
+    Core.currentEntities.remove("special_power");
   }
 
   @Override
@@ -1592,7 +1592,7 @@ public final class SpecialBar extends Entity {
   }
 
   @Override
-  public void onUpdate(float dt) {
+  public void onTick(float dt) {
     if (!preview) {
       // Button enabling waits for a stable board. The dirty flag survives unstable frames until
       // then.
@@ -1608,6 +1608,6 @@ public final class SpecialBar extends Entity {
       findChild("overlay").dimmable = false;
     }
 
-    super.onUpdate(dt);
+    super.onTick(dt);
   }
 }

@@ -32,7 +32,7 @@ public class SpecialMessage extends Entity {
       // The height 3240 is three times the 1080 used by the flashes, so the backdrop overhangs the
       // screen above and below.
       background.size.set(1920f, 3240f);
-      background.setFlare(Flare.getInstance());
+      background.addComponent(Flare.getInstance());
       addChild(background);
 
       pattern = Entity.create("pattern");
@@ -68,11 +68,11 @@ public class SpecialMessage extends Entity {
       flash1 = Entity.create("effect1");
       flash1.position.set(0, 0, 99);
       flash1.texture.set(Assets.get("gfx/pixel"));
-      // tweenTo in onUpdate passes no duration, so this value sets how long the fade-out takes.
+      // tweenTo in onActivate passes no duration, so this value sets how long the fade-out takes.
       flash1.color.tween.duration = 0.5f;
       flash1.size.set(1920f, 1080f);
       // The flash starts as a full 1920x1080 block and collapses to the pattern's height.
-      flash1.size.tweenTo(1920f, pattern.texture.getHeight(), 0.5f, Easing.EASEOUT);
+      flash1.size.moveTo(1920f, pattern.texture.getHeight(), 0, 0.5f, Easing.EASEOUT);
       addChild(flash1);
 
       flash2 = Entity.create("effect2");
@@ -82,15 +82,15 @@ public class SpecialMessage extends Entity {
       flash2.size.set(1920f, 1080f);
       // flash2 is 0.1 s shorter than flash1 in both size and fade, so the two layers finish out of
       // step.
-      flash2.size.tweenTo(1920f, pattern.texture.getHeight(), 0.4f, Easing.EASEOUT);
+      flash2.size.moveTo(1920f, pattern.texture.getHeight(), 0, 0.4f, Easing.EASEOUT);
       addChild(flash2);
       
-      // onUpdate hides everything with a lower z than this, so 9997 decides what stays visible.
+      // onActivate hides everything with a lower z than this, so 9997 decides what stays visible.
       position.set(0f, 0f, 9997f);
    }
 
    @Override
-   public void onUpdate() {
+   public void onActivate() {
       if (disposed) {
          return;
       }
@@ -112,7 +112,7 @@ public class SpecialMessage extends Entity {
          GameState.setMouseCursor(Assets.get("gfx/ui/cursor_enabled"));
       }
       
-      super.onUpdate();
+      super.onActivate();
    }
 
    public final void setText(String text) {

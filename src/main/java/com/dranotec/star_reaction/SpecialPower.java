@@ -2,6 +2,7 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Log;
@@ -69,8 +70,8 @@ public abstract class SpecialPower extends Entity {
     * events, freezing the board panel, then the first applyEffect. exhaust() undoes the freeze.
     */
    @Override
-   public final void onUpdate() {
-      super.onUpdate();
+   public final void init() {
+      super.init();
       initialize();
 
       Event.register(this, EventType.GAME);
@@ -86,6 +87,19 @@ public abstract class SpecialPower extends Entity {
    }
 
    public abstract void applyEffect();
+
+   /**
+    * Shows the targeter: it becomes a child of the power (cancel() removes it again).
+    */
+   public void addTargeter(Targeter t) {
+      addChild(t);
+   }
+
+   // Other names used by callers.
+   public void setTargeter(Targeter t) { addTargeter(t); }
+   public void setTarget(Targeter t) { addTargeter(t); }
+   public void startTargeting(Targeter t) { addTargeter(t); }
+   public void attachTargeter(Targeter t) { addTargeter(t); }
 
    public void unregister() {
       Core.currentEntities.remove(this);
@@ -130,8 +144,8 @@ public abstract class SpecialPower extends Entity {
 
       Move powerEvent = new Move(ActionType.USE_POWER);
       // The board receives the description as the power id, before the shot is consumed.
-      powerEvent.data.put("power_id", getDescription());
-      Board.getInstance().onAction(powerEvent);
+      powerEvent.values.put("power_id", getDescription());
+      Board.getInstance().queueMove(powerEvent);
       
       shotsLeft--;
       targetX = x;
@@ -186,11 +200,17 @@ public abstract class SpecialPower extends Entity {
       Core.currentEntities.remove(this);
    }
 
+   /**
+    * The metadata slots: getName() is the display name, getDescription() the power id ("red",
+    * "red_orange", "endless_red", ...; use() sends it as "power_id"), getIcon() the description
+    * text and getSound() the instructions the targeter shows.
+    */
    public abstract String getName();
    public abstract String getDescription();
    public abstract String getIcon();
    public abstract String getSound();
-   public abstract boolean isInstant();
+   /** True while the power can be used now; SpecialBar locks the Activate button otherwise. */
+   public abstract boolean isUnlocked();
    public abstract PieceType[] getStarColors();
    
    /**
@@ -228,7 +248,7 @@ public abstract class SpecialPower extends Entity {
    public static boolean isInstantById(String id) {
       SpecialPower p = createPower(id);
       if (p != null) {
-         return p.isInstant();
+         return p.isUnlocked();
       }
       return false;
    }

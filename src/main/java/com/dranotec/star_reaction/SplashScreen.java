@@ -19,6 +19,9 @@ public final class SplashScreen extends Entity {
 
     private static boolean pendingStart;
 
+    /** Set once the splash has run, so the next TitleScene builds its menu at once. */
+    public static boolean shown = false;
+
     private boolean logosCentered = false;
     private boolean logo1Arrived = false;
     private int logo1LoopCount = 0;
@@ -32,13 +35,13 @@ public final class SplashScreen extends Entity {
 
 
 
-    private SplashScreen(String tag) {
+    public SplashScreen(String tag) {
         super(tag);
 
         backgroundSprite = Entity.create("bg");
-        backgroundSprite.sprite.setDefaultAnimation(Assets.load("gfx/utglogo/logo_gradient"));
+        backgroundSprite.sprite.addDefaultSprite(Assets.load("gfx/utglogo/logo_gradient"));
         backgroundSprite.tint.set(0,0,0,1);
-        backgroundSprite.tint.contrast = backgroundSprite.tint.saturation = backgroundSprite.tint.hue = 1f;
+        backgroundSprite.tint.redSpeed = backgroundSprite.tint.greenSpeed = backgroundSprite.tint.blueSpeed = 1f;
         // z = -300 keeps the gradient behind the logos and their trailing copies.
         backgroundSprite.transform.setPosition(0, 0, -300);
         addChild(backgroundSprite);
@@ -48,39 +51,39 @@ public final class SplashScreen extends Entity {
 
         // Both halves of each logo slide in from opposite sides of the screen
         logo1Sprite = Entity.create("logo_1");
-        logo1Sprite.sprite.setDefaultAnimation(Assets.load("gfx/utglogo/untied_static"));
-        logo1Sprite.sprite.addAnimation("part2",Assets.load("gfx/utglogo/untied"));
+        logo1Sprite.sprite.addDefaultSprite(Assets.load("gfx/utglogo/untied_static"));
+        logo1Sprite.sprite.addSprite("part2",Assets.load("gfx/utglogo/untied"));
         logo1Sprite.tint.set(endColor.red, endColor.green, endColor.blue, endColor.alpha);
         logo1Sprite.transform.setPosition(-1920, -0f);
-        logo1Sprite.transform.tween.amount = 1.85f;
+        logo1Sprite.transform.tween.duration = 1.85f;
         logo1Sprite.transform.tween.easing = easing;
         addChild(logo1Sprite);
 
         logo2Sprite = Entity.create("logo_2");
-        logo2Sprite.sprite.setDefaultAnimation(Assets.load("gfx/utglogo/untied_static"));
-        logo2Sprite.sprite.addAnimation("part2",Assets.load("gfx/utglogo/untied"));
+        logo2Sprite.sprite.addDefaultSprite(Assets.load("gfx/utglogo/untied_static"));
+        logo2Sprite.sprite.addSprite("part2",Assets.load("gfx/utglogo/untied"));
         logo2Sprite.tint.set(endColor.red, endColor.green, endColor.blue, endColor.alpha);
         logo2Sprite.transform.setPosition(1920, -0f);
-        logo2Sprite.transform.tween.amount = 1.85f;
+        logo2Sprite.transform.tween.duration = 1.85f;
         logo2Sprite.transform.tween.easing = easing;
         addChild(logo2Sprite);
 
         gamesLogo1Sprite = Entity.create("games_logo_1");
-        gamesLogo1Sprite.sprite.setDefaultAnimation(Assets.load("gfx/utglogo/games_static"));
-        gamesLogo1Sprite.sprite.addAnimation("part2",Assets.load("gfx/utglogo/games"));
+        gamesLogo1Sprite.sprite.addDefaultSprite(Assets.load("gfx/utglogo/games_static"));
+        gamesLogo1Sprite.sprite.addSprite("part2",Assets.load("gfx/utglogo/games"));
         gamesLogo1Sprite.tint.set(endColor.red, endColor.green, endColor.blue, endColor.alpha);
         gamesLogo1Sprite.transform.setPosition(-1920, 200);
-        gamesLogo1Sprite.transform.tween.amount = 1.85f;
+        gamesLogo1Sprite.transform.tween.duration = 1.85f;
         gamesLogo1Sprite.transform.tween.easing = easing;
         addChild(gamesLogo1Sprite);
 
         gamesLogo2Sprite = Entity.create("games_logo_2");
-        gamesLogo2Sprite.sprite.setDefaultAnimation(Assets.load("gfx/utglogo/games_static"));
-        gamesLogo2Sprite.sprite.addAnimation("part2",Assets.load("gfx/utglogo/games"));
+        gamesLogo2Sprite.sprite.addDefaultSprite(Assets.load("gfx/utglogo/games_static"));
+        gamesLogo2Sprite.sprite.addSprite("part2",Assets.load("gfx/utglogo/games"));
         gamesLogo2Sprite.tint.set(endColor.red, endColor.green, endColor.blue, endColor.alpha);
         // This copies the first half's Y so both games halves slide along the same row.
         gamesLogo2Sprite.transform.setPosition(1920, gamesLogo1Sprite.transform.getY());
-        gamesLogo2Sprite.transform.tween.amount = 1.85f;
+        gamesLogo2Sprite.transform.tween.duration = 1.85f;
         gamesLogo2Sprite.transform.tween.easing = easing;
         addChild(gamesLogo2Sprite);
 
@@ -109,8 +112,8 @@ public final class SplashScreen extends Entity {
         // once.
         if(backgroundSprite.tint.red >= 1 && !logosCentered) {
             logosCentered = true;
-            logo1Sprite.transform.setPosition(0, 0);
-            logo2Sprite.transform.setPosition(0, 0);
+            logo1Sprite.transform.moveTo(0, 0);
+            logo2Sprite.transform.moveTo(0, 0);
 
         }
 
@@ -119,19 +122,19 @@ public final class SplashScreen extends Entity {
 
             // This adds two child entities on every frame until arrival.
             Entity ap1 = (Entity)logo1Sprite.copy();
-            ap1.sprite.playAnimation("part2");
+            ap1.sprite.showSprite("part2");
             ap1.sprite.animation.reset();
             // Each copy is pushed 1 unit further back in z, so it draws behind the moving half it
             // was copied from.
             ap1.transform.animateTo(ap1.transform.getX(), ap1.transform.getY(), ap1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap1.transform.rotation.set(0,0,-1);
+            ap1.rotation.setAngle(0);
             addChild(ap1);
 
             Entity ap2 = (Entity)logo2Sprite.copy();
-            ap2.sprite.playAnimation("part2");
+            ap2.sprite.showSprite("part2");
             ap2.sprite.animation.reset();
             ap2.transform.animateTo(ap2.transform.getX(), ap2.transform.getY(), ap2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap2.transform.rotation.set(0,0,-1);
+            ap2.rotation.setAngle(0);
             addChild(ap2);
 
         }
@@ -139,19 +142,19 @@ public final class SplashScreen extends Entity {
         if(gamesStarted && !gamesArrived) {
 
             Entity ap1 = (Entity)gamesLogo1Sprite.copy();
-            ap1.sprite.playAnimation("part2");
+            ap1.sprite.showSprite("part2");
             ap1.sprite.animation.reset();
             ap1.transform.reset();
             ap1.transform.animateTo(ap1.transform.getX(), ap1.transform.getY(), ap1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap1.transform.rotation.set(0,0,-1);
+            ap1.rotation.setAngle(0);
             addChild(ap1);
 
             Entity ap2 = (Entity)gamesLogo2Sprite.copy();
-            ap2.sprite.playAnimation("part2");
+            ap2.sprite.showSprite("part2");
             ap2.sprite.animation.reset();
             ap2.transform.reset();
             ap2.transform.animateTo(ap2.transform.getX(), ap2.transform.getY(), ap2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap2.transform.rotation.set(0,0,-1);
+            ap2.rotation.setAngle(0);
             addChild(ap2);
 
         }
@@ -159,12 +162,23 @@ public final class SplashScreen extends Entity {
         if(fadingOut) {
             fadeTimer -= delta;
             if(fadeTimer <= 0) {
-                GameState.fadeInto(new TitleScene());
+                shown = true;
+                Event.dispatch(new Event(this, EventType.GAME, "game_preload"));
             }
         }
 
 
 
+    }
+
+    /**
+     * Draws the child above its siblings of the same depth, by moving it to the end of the child
+     * list.
+     */
+    private void bringToFront(Entity child) {
+        if (children.remove(child)) {
+            children.add(child);
+        }
     }
 
     @Override
@@ -193,7 +207,7 @@ public final class SplashScreen extends Entity {
                 // The halves keep the (1, 0.5, 0.5) tint while sliding in and switch to untinted
                 // white on arrival.
                 logo1Sprite.tint.set(1,1,1,1);
-                logo1Sprite.sprite.playAnimation("part2");
+                logo1Sprite.sprite.showSprite("part2");
                 logo1Sprite.sprite.animation.reset();
                 logo1Sprite.sprite.animation.looping = true;
 
@@ -205,12 +219,12 @@ public final class SplashScreen extends Entity {
                 // toward x = 640.
                 if(logo1LoopCount >= logo1LoopLimit) {
 
-                    logo1Sprite.sprite.playAnimation("default");
+                    logo1Sprite.sprite.showSprite("default");
                     gamesStarted = true;
-                    gamesLogo1Sprite.transform.setPosition(640, gamesLogo1Sprite.transform.getY());
+                    gamesLogo1Sprite.transform.moveTo(640, gamesLogo1Sprite.transform.getY());
                     // Both games halves use gamesLogo1Sprite's Y, which is 200, so the pair stays
                     // on one line.
-                    gamesLogo2Sprite.transform.setPosition(640, gamesLogo1Sprite.transform.getY());
+                    gamesLogo2Sprite.transform.moveTo(640, gamesLogo1Sprite.transform.getY());
                 }
 
             }
@@ -224,7 +238,7 @@ public final class SplashScreen extends Entity {
                 gamesArrived = true;
                 bringToFront(gamesLogo2Sprite);
                 gamesLogo1Sprite.tint.set(1,1,1,1);
-                gamesLogo1Sprite.sprite.playAnimation("part2");
+                gamesLogo1Sprite.sprite.showSprite("part2");
                 gamesLogo1Sprite.sprite.animation.reset();
                 gamesLogo1Sprite.sprite.animation.looping = true;
 
@@ -234,9 +248,9 @@ public final class SplashScreen extends Entity {
                 gamesLoopCount++;
                 if(gamesLoopCount >= gamesLoopLimit) {
 
-                    gamesLogo1Sprite.sprite.playAnimation("default");
+                    gamesLogo1Sprite.sprite.showSprite("default");
                     // This starts the countdown in update. After 1.6 units of delta have passed,
-                    // the scene fades into TitleScene.
+                    // game_preload is sent; TitleScene preloads, then fades into a new one.
                     fadingOut = true;
                 }
 

@@ -8,7 +8,7 @@ import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
-import com.dranotec.core.FailMode;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Collision;
 import com.dranotec.core.Curve;
@@ -18,7 +18,7 @@ import com.dranotec.core.Keyframes;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
-import com.dranotec.core.TriggerMode;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.TweenValue;
 
 import java.util.ArrayList;
@@ -390,6 +390,14 @@ public final class Star extends BoardObject {
 		}
 	}
 	
+	/**
+	 * Reloads the skin from the current colourblind and smile settings.
+	 */
+	@Override
+	public final void refreshSprite() {
+		updateSkin(Core.settings.getString("colorblind_mode").equals("True"), Core.settings.getString("smile_mode").equals("True"));
+	}
+	
 	private final boolean isReady() {
 		return ready;
 	}
@@ -456,14 +464,14 @@ public final class Star extends BoardObject {
 		}
 		
 		flash.position.set(0.0f, 0.0f, 10.0f);
-		flash.tint.setImmediate(1.0f, 1.0f, 1.0f, 0.0f);
+		flash.tint.set(1.0f, 1.0f, 1.0f, 0.0f);
 		flash.tint.tweenTo(1.0f, 1.0f, 1.0f, 1.0f, 0.75f, Easing.EASEOUT);
 		
 		/* fade to color and then fade out and kill */
 		final Action fadeout = new Action("fadeout", new Event(flash, EventType.GAME, "reached_target_color"), new Event[] {new Event(flash, EventType.GAME, "color.tweenTo", new Object[] {1.0f, 1.0f, 1.0f, 0.0f, 0.75f, Easing.CONSTANT}), new Event(flash, EventType.GAME, "change_to_color_instantly", type), new Event(flash, EventType.GAME, "show_sprite", "second"), new Event(flash, EventType.GAME, "enable_trigger", "kill") }, Scope.LOCAL);
 		
-		fadeout.onFailure = FailMode.CATCH;
-		fadeout.triggerMode = TriggerMode.TOGGLE;
+		fadeout.consumeMode = ConsumeMode.CATCH;
+		fadeout.endMode = ActionEnd.TOGGLE;
 		flash.addAction(fadeout);
 		
 		// kill starts disabled so the end of the fade-in only runs fadeout. fadeout enables kill,
@@ -634,7 +642,7 @@ public final class Star extends BoardObject {
 			
 			part.visible = true;
 			part.collidable = false;
-			Core.currentEntities.spawn(part);
+			Core.currentEntities.add(part);
 			
 			// The control point reflects half the source-to-target offset back past the source,
 			// then adds random scatter scaled by 450, so the curve bows away from the bar. For
@@ -647,18 +655,19 @@ public final class Star extends BoardObject {
 				keys.add(new Keyframe(new float[] {point.getX(), point.getY(), z} ));
 			}
 			
-			part.position.path.addKeyframes(keys, 0.7f + (float)Math.random() * 0.20f, Easing.EASEIN);
+			float flightTime = 0.7f + (float)Math.random() * 0.20f;
+			part.position.moveAlong(keys, flightTime, Easing.EASEIN);
 			// The particle shrinks from 0.75 to 0.25 over the same random 0.7 to 0.9 second
 			// flight. Reaching that scale triggers "expand", which grows it, fades it and then
 			// arms kill.
-			part.scale.tweenTo(0.25f, 0.25f, part.position.path.duration, Easing.EASEIN);
+			part.scale.tweenTo(0.25f, 0.25f, flightTime, Easing.EASEIN);
 			
 			float scaleTo = 1.25f + (float)Math.random() * 0.10f;
 			
 			Action action = new Action("expand", new Event(part, EventType.GAME, "reached_target_scale"), new Event[] {new Event(part, EventType.GAME, "scale.tweenTo", new Object[] {scaleTo, scaleTo, 0.25f, Easing.HERMITE}), new Event(part, EventType.GAME, "color.tweenTo", new Object[] {1.0f, 1.0f, 1.0f, 0.0f, 0.25f, Easing.CONSTANT}), new Event(part, EventType.GAME, "enable_trigger", "kill")}, Scope.LOCAL);
 			
 			part.addAction(action);
-			part.getAction("expand").triggerMode = TriggerMode.TOGGLE;
+			part.getAction("expand").endMode = ActionEnd.TOGGLE;
 			
 			// kill reports type.getValue() and power to the bar only once the fade-out has
 			// finished, so energy arrives when the particle disappears.
@@ -681,7 +690,7 @@ public final class Star extends BoardObject {
 		// The glass sound is chosen at random only when it is first loaded. After that, the same
 		// variant is kept while it stays loaded.
 		if(Sound.isLoaded("glass") == false) {
-			if(Geometry.coinFlip()) {
+			if(Geometry.randomBoolean()) {
 				Sound.register(Sound.load("glass", Assets.get("snd/sfx/glass1")));
 			}
 			else {
@@ -703,14 +712,14 @@ public final class Star extends BoardObject {
 			
 			int gained_points = (int)(50.0f * multiplier);
 			
-			panel.score.setScore(panel.score.getMaxValue() + gained_points);
+			panel.scoreMeter.setTargetValue(panel.scoreMeter.getTargetValue() + gained_points);
 			
 			/* set panic & atb values */
-			if(panel.panic.bar.fraction == 1.0f) {
-				panel.time.setValue(panel.time.getValue() + 0.40f * multiplier);
+			if(panel.panicMeter.getValue() == panel.panicMeter.getMaxValue()) {
+				panel.timeMeter.setValue(panel.timeMeter.getValue() + 0.40f * multiplier);
 			}
 			else {
-				panel.panic.setValue(panel.panic.getValue() - 1.00f * multiplier);
+				panel.panicMeter.setValue(panel.panicMeter.getValue() - 1.00f * multiplier);
 			}
 			
 			ParboxPanel.getInstance().moves = 0.7f;
@@ -731,7 +740,6 @@ public final class Star extends BoardObject {
 		final float sx = position[0];
 		final float sy = position[1];
 		
-		Entity frag = Core.currentEntities.spawn(32.0f);
 		int star_type = 6 * 8;
 		
 		if(type != PieceType.COLORLESS) {
@@ -773,9 +781,9 @@ public final class Star extends BoardObject {
 			final float va = Geometry.randomFloat() * 100.0f;
 			
 			new_entity.position.velocity.set(vx, vy);
-			new_entity.position.velocity.setBounds(0.0f, 2000.0f);
-			new_entity.spin.angular.setSpeed(va);
-			frag.addEntity(new_entity);
+			new_entity.position.velocity.setLimits(0.0f, 2000.0f);
+			new_entity.rotation.velocity.set(va);
+			Core.currentEntities.add(new_entity);
 			
 			// Only the last fragment carries the 2.5 second countdown. When it reaches its
 			// minimum, its kill action removes every earlier fragment stored in array, and then
@@ -784,7 +792,7 @@ public final class Star extends BoardObject {
 				final TweenValue tween = new TweenValue("life", 2.5f, Curve.linear(0.0f, 2.5f));
 				
 				tween.setDelta(-1.0f);
-				new_entity.addTween(tween);
+				new_entity.addValue(tween);
 				
 				Event[] events = new Event[fragment_count];
 				

@@ -35,10 +35,13 @@ public class StateButton extends Entity
     public List linkedButtons;
     public boolean locked;
     public boolean updating;
-    private boolean pressing;
+    public boolean pressing;
     public boolean returnOnRelease;
     public int animationStyle;
     private float baseTextScale = -1;
+    // Set when the button's look must be applied again; the next frame re-selects the current
+    // state and clears it.
+    public boolean needsRebuild;
 
     /****************************************************/
     /* Methods                                          */
@@ -114,17 +117,17 @@ public class StateButton extends Entity
             return;
 
         // Remove flareness of the CButton
-        ((Flare)(getChild( "CButton" ))).interactive = false;
+        ((Flare)(getComponent( "CButton" ))).interactive = false;
 
         // Select default
         selectState( "default" );
         // Hover highlight strength for the default state. A rollover raises it to 0.35 and a
         // rollout takes it to 0.
-        findChild( "button_over" ).tint.color.alpha = 0.15f;
+        findChild( "button_over" ).tint.alpha = 0.15f;
 
         // Grab bounding box
-        setSize( findChild( "button_border" ).bounds.getWidth(),
-                 findChild( "button_border" ).bounds.getHeight() );
+        setSize( findChild( "button_border" ).getWidth(),
+                 findChild( "button_border" ).getHeight() );
 
         // Set the 'updating' flag
         updating = true;
@@ -146,8 +149,19 @@ public class StateButton extends Entity
             findChild( "button_over" ).visible = false;
 
         // Make bounding box invisible
-        ((BoundingEntity)(getChild( "button_bounding_box" ))).getShape().
+        ((BoundingEntity)(getComponent( "button_bounding_box" ))).getShape().
           visible = false;
+    }
+
+    /*** Re-apply the current state when a rebuild was asked for ***/
+    @Override
+    public void onTick( float dt )
+    {
+        if ( needsRebuild && ( currentState != null ) )
+        {
+            needsRebuild = false;
+            selectState( currentState.key );
+        }
     }
 
     /***** Button State Methods *****/
@@ -180,9 +194,9 @@ public class StateButton extends Entity
 
             // Disabling
             if ( newState.key.equals( "disabled" ) )
-                ((Flare)(getChild( "CButton" ))).disable();
+                ((Flare)(getComponent( "CButton" ))).disable();
             else
-                ((Flare)(getChild( "CButton" ))).enable();
+                ((Flare)(getComponent( "CButton" ))).enable();
 
             // Update panel
             applyBounds( newState.color );
@@ -260,13 +274,13 @@ public class StateButton extends Entity
             // starting scale, and every later label starts again from it, so shrinking never
             // builds up across labels.
             if ( baseTextScale == -1 )
-                baseTextScale = text.scale.getScale();
+                baseTextScale = text.scale.getScaleX();
             text.scale.setScale( baseTextScale, baseTextScale );
             // Shrinks the text in steps of 0.01 until it fits within 90% of the background width.
             // For example, a 200-wide background allows text up to 180 wide. Unlike applyBounds,
             // this relies on button_bg existing.
-            while ( text.getWidth() > ( bg.bounds.getWidth()*0.9f ) )
-                text.scale.addScale( -0.01f, -0.01f );
+            while ( text.getWidth() > ( bg.getWidth()*0.9f ) )
+                text.scale.scaleBy( -0.01f, -0.01f );
         }
     }
 
@@ -286,7 +300,7 @@ public class StateButton extends Entity
                 {
                     // Set over color
                     findChild( "button_over" ).tint.
-                    setColorTo( 1, 1, 1, 0.35f );
+                    tweenTo( 1, 1, 1, 0.35f );
 
                     // If applicable, play the current state's appropriate
                     // rollover sound
@@ -317,7 +331,7 @@ public class StateButton extends Entity
                 // Set back to normal
                 if ( Core.platform != Platform.ANDROID )
                     findChild( "button_over" ).tint.
-                    setColorTo( 1, 1, 1, 0 );
+                    tweenTo( 1, 1, 1, 0 );
 
                 // If already locked, stop event
                 if ( locked )
@@ -357,10 +371,10 @@ public class StateButton extends Entity
                             scale.tweenTo( 1, 1, 0.6f, Easing.ELASTICOUT );
 
                             // For vertical animation, move down then back
-                            motion.tweenBy( 0, getHeight()/3, 0, 0, Easing.CONSTANT );
+                            offset.moveTo( 0, getHeight()/3, 0, 0, Easing.CONSTANT );
                             // Drops the button by a third of its height instantly, then springs
                             // back over 0.6. For example, a 60-high button drops 20.
-                            motion.tweenBy( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
+                            offset.moveTo( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
                         }
 
                         // Text piston type button
@@ -373,8 +387,8 @@ public class StateButton extends Entity
                             scale.tweenTo( 1, 1, 0.6f, Easing.CONSTANT );
                             // Shifts the text right by a tenth of the button width, for example 20
                             // for a 200-wide button, then springs it back.
-                            findChild( "text" ).motion.tweenBy( getWidth()/10, 0, 0, 0, Easing.CONSTANT );
-                            findChild( "text" ).motion.tweenBy( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
+                            findChild( "text" ).offset.moveTo( getWidth()/10, 0, 0, 0, Easing.CONSTANT );
+                            findChild( "text" ).offset.moveTo( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
                         }
 
                         // For the up arrow, animation, move arrow up and away
@@ -384,8 +398,8 @@ public class StateButton extends Entity
                             Entity arrow = findChild( "arrow" );
                             // Moves the arrow up by its own height, then springs it back over 0.6.
                             // Style 3 below is the same with the direction reversed.
-                            arrow.motion.tweenBy( 0, -arrow.getHeight(), 0, 0, Easing.CONSTANT );
-                            arrow.motion.tweenBy( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
+                            arrow.offset.moveTo( 0, -arrow.getHeight(), 0, 0, Easing.CONSTANT );
+                            arrow.offset.moveTo( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
                         }
 
                         // For the down arrow, animation, move arrow down and away
@@ -393,8 +407,8 @@ public class StateButton extends Entity
                         {
                             scale.tweenTo( 1, 1, 0.6f, Easing.CONSTANT );
                             Entity arrow = findChild( "arrow" );
-                            arrow.motion.tweenBy( 0, arrow.getHeight(), 0, 0, Easing.CONSTANT );
-                            arrow.motion.tweenBy( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
+                            arrow.offset.moveTo( 0, arrow.getHeight(), 0, 0, Easing.CONSTANT );
+                            arrow.offset.moveTo( 0, 0, 0, 0.6f, Easing.ELASTICOUT );
                         }
 
                         // Set pressed state
@@ -464,7 +478,7 @@ public class StateButton extends Entity
             else if ( event.message.equals( "reached_target_location" ) )
             {
                 // If movement just ended while active, clear active status
-                if ( ( activeButton == this ) && arrived )
+                if ( ( activeButton == this ) && position.isIdle() )
                     activeButton = null;
             }
         }
@@ -565,7 +579,7 @@ public class StateButton extends Entity
             else if ( key.equals( "base" ) )
             {
                 // Load data
-                Entity.loadInto( data.next(), bOut );
+                Entity.deserializeInto( data.next(), bOut );
             }
 
             else if ( key.equals( "deserialize_action" ) )

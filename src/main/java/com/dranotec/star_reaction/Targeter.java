@@ -2,6 +2,7 @@ package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
 import com.dranotec.core.BoundingEntity;
+import com.dranotec.core.CameraGroup;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
 import com.dranotec.core.Easing;
@@ -10,6 +11,8 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Flare;
 import com.dranotec.core.Platform;
+import com.dranotec.core.Shape;
+import com.dranotec.core.ShapeType;
 import com.dranotec.core.TextElement;
 import com.dranotec.star_reaction.special.ChainLightning;
 import com.dranotec.star_reaction.special.LightningSwapPower;
@@ -22,6 +25,10 @@ import java.util.Iterator;
  */
 public final class Targeter extends Entity {
     public SpecialPower power;
+    /** Set by SpecialPower while the targeter waits for an aim (cleared once a shot is fired). */
+    public boolean blinking;
+    /** Set by VaporizerPower once its shot is under way (the targeter then only steers the beam). */
+    public boolean triggered;
     
     private TargetShape layout;
     private TargetMode mode;
@@ -31,6 +38,14 @@ public final class Targeter extends Entity {
     private int targetY;
     
     private boolean pending;
+    
+    /** True while the aim cursor is hidden (aimed off the board, or before the targeter shows). */
+    private boolean cursorHidden;
+    /** False for a display-only targeter (createFake): its cursor takes no input. */
+    private boolean inputEnabled = true;
+    /** False for a display-only targeter (createFake): its own sprite is not drawn; its brackets
+     * are. */
+    private boolean drawable = true;
     
     private ArrayList cells;
     
@@ -45,7 +60,14 @@ public final class Targeter extends Entity {
     public Targeter(TargetShape layout, TargetMode mode) {
         super("targeter");
         cursor.visible = true;
-        addFlare(cursor);
+        // The cursor drags the targeter over the board, within the position ranges set below.
+        cursor.draggable = true;
+        addComponent(cursor);
+        // The cursor's hit area: a box that follows the targeter's size; init offsets it.
+        BoundingEntity box = new BoundingEntity("button_bounding_box");
+        box.setShape(Shape.create(ShapeType.BOX));
+        box.autoRefresh = true;
+        addComponent(box);
         
         // z 99 here, backgrounds at 100 and text at 101. Each text sits one z step above its
         // background.
@@ -63,12 +85,12 @@ public final class Targeter extends Entity {
         // The position curves keep the targeter's centre one unit inside each board edge.
         Board board = Board.getInstance();
         //allowed x range
-        position.xCurve = Curve.of(board.getLeft()+1, board.getRight()-1);
-        position.yCurve = Curve.of(board.getBottom()+1, board.getTop()-1);
+        position.xRange = Curve.of(board.getLeft()+1, board.getRight()-1);
+        position.yRange = Curve.of(board.getBottom()+1, board.getTop()-1);
         
         cells = new ArrayList();
         // Scaled tile size. 118 units per tile at scale 1, so a board scale of 0.5 gives 59.
-        float size = 118 * Board.getInstance().scale.getScale();
+        float size = 118 * Board.getInstance().scale.getScaleX();
         // phase and frame on each bracket are its column and row offset from the target tile, and
         // hasValidTarget adds them to targetX/targetY. The four flags follow the SQUARE3 pattern:
         // the first two mark the -y and +y ends, the last two mark the -x and +x ends.
@@ -334,7 +356,7 @@ public final class Targeter extends Entity {
             
             // A curve with equal bounds pins x to the board's centre, half-pixel aligned, so a ROW
             // only moves vertically.
-            position.xCurve = Curve.of(
+            position.xRange = Curve.of(
                 Math.round(Board.getInstance().position.getX())+0.5f,
                 Math.round(Board.getInstance().position.getX())+0.5f);
         }
@@ -356,7 +378,7 @@ public final class Targeter extends Entity {
             offset.setPosition(0, (int) ((size*Board.boardHeight)/2f-size/2));
             
             // Equal bounds pin y to the board's centre, so a COLUMN only moves horizontally.
-            position.yCurve = Curve.of(
+            position.yRange = Curve.of(
                 Math.round(Board.getInstance().position.getY())+0.5f,
                 Math.round(Board.getInstance().position.getY())+0.5f);
         }
@@ -429,7 +451,7 @@ public final class Targeter extends Entity {
         directionsBg.position.setPosition(offset.getX(), offset.getY()+(-getHeight()/2.0f-directionsBg.getHeight()/2.0f-15), 100);
         addChild(directionsBg);
         
-        Entity movementBg = (Entity) directionsBg.duplicate();
+        Entity movementBg = (Entity) directionsBg.copy();
         movementBg.name = "movement_text_bg";
         movementBg.position.setPosition(directionsBg.position.getX(), offset.getY()+(getHeight()/2.0f+movementBg.getHeight()/2.0f+15), 100);
         addChild(movementBg);
@@ -464,7 +486,7 @@ public final class Targeter extends Entity {
     
     /**
      * A display-only targeter: input is off and the cursor is shown. The four text children are
-     * removed by name before initialize, and the entity itself is not drawn.
+     * removed by name before init, and the entity itself is not drawn.
      */
     public static Targeter createFake() {
         Targeter rtn
@@ -478,7 +500,7 @@ public final class Targeter extends Entity {
         rtn.removeChild("movement_text");
         rtn.removeChild("movement_text_bg");
         
-        rtn.initialize();
+        rtn.init();
         
         rtn.drawable = false;
         rtn.color.setColor(0.25f, 1.0f, 0.25f, 1.0f);
@@ -487,9 +509,10 @@ public final class Targeter extends Entity {
     }
     
     @Override
-    public final void updateChildren() {
+    public final void init() {
         if (disposed) return;
-        super.updateChildren();
+        super.init();
+        if (!inputEnabled) cursor.disable();
         // The fake targeter has its text children removed in createFake, so it must stop here,
         // before directionsText is touched. This check depends on the name staying
         // "fake_targeter".
@@ -511,17 +534,25 @@ public final class Targeter extends Entity {
             removeChild("movement_text_bg");
         }
         
-        // A child named "button_bounding_box" that is a BoundingEntity must exist by now, or the
+        // A component "button_bounding_box" that is a BoundingEntity must exist by now, or the
         // cast or the call fails. The offset is divided by the board's unscaled pixel size, so 354
         // on a 7-wide board gives about -0.43.
         BoundingEntity bounding
-            = (BoundingEntity) findChild("button_bounding_box");
+            = (BoundingEntity) getComponent("button_bounding_box");
         bounding.getBoundingShape().offset.setPosition(
             -offset.getX()/(118*Board.boardWidth),
             -offset.getY()/(118*Board.boardHeight)
         );
         
         Event.register(this, EventType.GAME);
+    }
+    
+    /**
+     * A display-only targeter does not draw its own sprite.
+     */
+    @Override
+    protected void drawSprite(CameraGroup cam) {
+        if (drawable) super.drawSprite(cam);
     }
     
     private static void noop() {
@@ -542,7 +573,7 @@ public final class Targeter extends Entity {
         directionsText.scale.setScale(0.45f, 0.45f);
         directionsText.setText(power.getSound());
         //shrink the text until it fits the background
-        while (directionsText.getWidth()*directionsText.scale.getScale()
+        while (directionsText.getWidth()*directionsText.scale.getScaleX()
                > directionsBg.sprite.getWidth()-50)
         {
             directionsText.scale.add(-0.01f, -0.01f);
@@ -673,7 +704,7 @@ public final class Targeter extends Entity {
                 // Convert the world position to tile indices relative to the centre of tile (0,0),
                 // rounding to the nearest tile. With size 59, origin x 100 and position x 230, the
                 // offset is 130, 130/59 ≈ 2.2, so targetX is 2 and the snap x is 100 + 2×59 = 218.
-                float size = 118 * board.scale.getScale();
+                float size = 118 * board.scale.getScaleX();
                 float[] origin = board.getTileCenter(0, 0);
                 float relativeX = origin[0];
                 float relativeY = origin[1];

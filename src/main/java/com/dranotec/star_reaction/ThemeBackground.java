@@ -20,6 +20,9 @@ import java.util.ArrayList;
  */
 public final class ThemeBackground extends com.dranotec.core.Entity {
 
+    /** Set for stage backgrounds whose effects are run ahead on the first frame. */
+    private boolean prewarm;
+
     /**
      * particle_amount and normalTiming are read only while the background is being built. Children
      * and effects are all added before the texture is set at the end.
@@ -28,7 +31,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
 
         super(id);
 
-        // advance reads this flag. It is set true only for stage worlds when normal timing is on.
+        // init reads this flag. It is set true only for stage worlds when normal timing is on.
         prewarm = false;
         position.set(0.0f, 0.0f, -10.0f);
 
@@ -135,7 +138,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 newParticle.color.tweenTo(
                     1.0f, 0.8f, 0.8f, 0.0f, 3.5f, Easing.EXPOIN
                 );
-                newParticle.animation.looping = true;
+                newParticle.sprite.animation.looping = true;
                 newParticle.frozen = true;
                 particles.add(newParticle);
 
@@ -152,7 +155,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter.life.setDelta(0.0f);
                 // A 1470-wide, 1-high area, so embers start along a line rather than at a point.
                 emitter.setSize(1470, 1);
-                emitter.updating = true;
+                emitter.updatable = true;
                 emitter.minOffset = 1.0f;
                 emitter.rate = 1;
                 // This matches the 3.5 duration of both the scale and colour tweens above. Keep
@@ -217,7 +220,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                     emitter2.life.setValue(10);
                     emitter2.life.setDelta(0.0f);
                     emitter2.setSize(1920, 1);
-                    emitter2.updating = true;
+                    emitter2.updatable = true;
                     emitter2.minOffset = 1.0f;
                     emitter2.rate = 6;
                     // lifeScale 10 is longer than the 7 duration of both spark tweens.
@@ -313,7 +316,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                         3.0f,
                         Easing.HERMITE
                     );
-                    newParticle.scale.yTween.interpolator =
+                    newParticle.scale.tween.interpolator =
                         Interpolator.REVERSE;
                     newParticle.frozen = true;
                     // Rings are added straight to the background, not to a group, while their
@@ -368,7 +371,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                                 newParticle.getWidth() / 3.0f,
                                 newParticle.getHeight() / 3.0f
                             );
-                            emitter2.updating = true;
+                            emitter2.updatable = true;
                             emitter2.rate = 3;
                             // lifeScale 9 matches the 9 duration of the colour tween.
                             emitter2.lifeScale = 9;
@@ -416,7 +419,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 // The beam emitter is added whatever particle_amount is, so orange always keeps
                 // beams and rings.
                 emitter.setSize(1920, 1);
-                emitter.updating = true;
+                emitter.updatable = true;
                 emitter.minOffset = 1.0f;
                 emitter.rate = 1;
                 emitter.lifeScale = 10;
@@ -468,7 +471,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                     emitter.life.setValue(10);
                     emitter.life.setDelta(0.0f);
                     emitter.setSize(100, 100);
-                    emitter.updating = true;
+                    emitter.updatable = true;
                     emitter.minOffset = 1.0f;
                     emitter.rate = 6;
                     emitter.lifeScale = 9;
@@ -544,7 +547,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter2.life.setValue(10);
                 emitter2.life.setDelta(0.0f);
                 emitter2.setSize(1920, 1);
-                emitter2.updating = true;
+                emitter2.updatable = true;
                 emitter2.minOffset = 1.0f;
                 emitter2.rate = 2;
                 emitter2.lifeScale = 10;
@@ -576,8 +579,8 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 );
                 // Only the y scale tweens, from 0.75 to -0.75 over 1 with REVERSE, so the leaf
                 // flips vertically while its x scale stays 0.75.
-                newParticle.scale.yTween.interpolator = Interpolator.REVERSE;
-                newParticle.animation.fade.update(0.5f);
+                newParticle.scale.tween.interpolator = Interpolator.REVERSE;
+                newParticle.sprite.animation.update(0.5f);
                 newParticle.frozen = true;
                 particles.add(newParticle);
 
@@ -590,7 +593,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter.life.setValue(10);
                 emitter.life.setDelta(0.0f);
                 emitter.setSize(1920, 1);
-                emitter.updating = true;
+                emitter.updatable = true;
                 emitter.minOffset = 1.0f;
                 emitter.rate = 1;
                 // lifeScale 15 is the longest of any emitter here.
@@ -638,7 +641,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                     emitter2.life.setValue(10);
                     emitter2.life.setDelta(0.0f);
                     emitter2.setSize(500, 10);
-                    emitter2.updating = true;
+                    emitter2.updatable = true;
                     emitter2.minOffset = 1.0f;
                     // Rate 27 is the highest of any emitter here. This group exists only when
                     // particle_amount is not "low".
@@ -706,7 +709,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter.life.setValue(10);
                 emitter.life.setDelta(0.0f);
                 emitter.setSize(200, 1);
-                emitter.updating = true;
+                emitter.updatable = true;
                 emitter.minOffset = 1.0f;
                 emitter.rate = 6;
 
@@ -741,7 +744,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter2.life.setValue(10);
                 emitter2.life.setDelta(0.0f);
                 emitter2.setSize(200, 1);
-                emitter2.updating = true;
+                emitter2.updatable = true;
                 emitter2.minOffset = 1.0f;
                 emitter2.rate = 6;
 
@@ -861,7 +864,7 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
                 emitter.life.setValue(10);
                 emitter.life.setDelta(0.0f);
                 emitter.setSize(1920, 1);
-                emitter.updating = true;
+                emitter.updatable = true;
                 emitter.minOffset = 1.0f;
                 emitter.rate = 6;
 
@@ -889,24 +892,24 @@ public final class ThemeBackground extends com.dranotec.core.Entity {
     /* When prewarming and not frozen, run 300 fixed steps of the
     effects so they are already in motion. */
     @Override
-    public final void advance() {
+    public final void init() {
 
-        // A disposed background returns before anything else, so neither the normal advance nor
+        // A disposed background returns before anything else, so neither the base init nor
         // the prewarm steps run on it.
         if (disposed) {
             return;
         }
 
-        super.advance();
+        super.init();
 
         // Only the stage branch of the constructor sets prewarm, and only the timing branch sets
-        // frozen. Menu backgrounds and frozen ones therefore take just the normal advance.
+        // frozen. Menu backgrounds and frozen ones therefore take just the base init.
         if ((!prewarm) || (frozen)) {
             return;
         }
 
         // 300 steps of 0.016666668 (one sixtieth) add up to 5.0 time units of effect motion. This
-        // runs after the normal advance, and every call with prewarm set and frozen clear runs all
+        // runs after the base init, and every call with prewarm set and frozen clear runs all
         // 300 steps.
         for (int i = 0; i < 300; i++) {
             update(0.016666668f);

@@ -9,6 +9,7 @@ import com.dranotec.core.Core;
 import com.dranotec.core.Display;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
+import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.HAlign;
@@ -79,8 +80,9 @@ public final class TitleScene extends Scene {
         // The lookup prevents a second cursor when the menu is built again.
         if (Core.platform == Platform.DESKTOP && Core.currentEntities.find("mouse_cursor") == null) {
             MouseCursor cursor = new MouseCursor();
-            cursor.sprite.load(Assets.load("gfx/ui/cursor_enabled"));
-            cursor.origin.moveTo(-cursor.getWidth()/2, -cursor.getHeight()/2);
+            cursor.sprite.addDefaultSprite(Assets.load("gfx/ui/cursor_enabled"));
+            // The sprite is drawn centred, so this offset puts its top-left corner on the pointer.
+            cursor.offset.moveTo(cursor.getWidth()/2, cursor.getHeight()/2);
             Core.currentEntities.add(cursor);
         }
 
@@ -92,7 +94,7 @@ public final class TitleScene extends Scene {
             Sound.play(Sound.load("title_bgm", Assets.load("snd/music/4_unused")));
 
         // background
-        if (!Core.getSaveData().containsKey("last_bg"))
+        if (!Core.getSaveData().has("last_bg"))
             Core.currentEntities.add(new ThemeBackground("bg", Rainbow.TITLE));
         else
             Core.currentEntities.add(new ThemeBackground("bg", Rainbow.valueOf((String) Core.getSaveData().get("last_bg"))));
@@ -109,10 +111,10 @@ public final class TitleScene extends Scene {
         if (!SaveMigration.allowSkip) {
             // The credits button exists only when SaveMigration.allowSkip is false.
             StateButton creditsButton = new StateButton("credits_btn");
-            creditsButton.setSprite(Assets.load("dat/button"));
+            creditsButton.load(Assets.load("dat/button"));
             creditsButton.setAllLabels("Credits");
 
-            creditsButton.getState("default").configure("default", (Color) Palette.charcoal.toColor(), "Credits");
+            creditsButton.getState("default").define("default", (Color) Palette.charcoal.toColor(), "Credits");
             // Bottom-left corner with a 20-unit margin, e.g. x = left + width/2 + 20.
             creditsButton.location.moveTo(Core.mainLayer.getLeft() + creditsButton.getWidth()/2 + 20,
                     Core.mainLayer.getBottom() + creditsButton.getHeight()/2 + 20, 10);
@@ -126,8 +128,8 @@ public final class TitleScene extends Scene {
         versionText.location.moveTo(-Core.mainLayer.getWidth()/2, Core.mainLayer.getHeight()/2);
 
         // Android uses a larger text scale, 0.333 against 0.25.
-        if (Core.platform == Platform.ANDROID) versionText.scale.moveTo(0.333f, 0.333f);
-        else versionText.scale.moveTo(0.25f, 0.25f);
+        if (Core.platform == Platform.ANDROID) versionText.scale.setScale(0.333f, 0.333f);
+        else versionText.scale.setScale(0.25f, 0.25f);
 
         Core.currentEntities.add(versionText);
 
@@ -167,7 +169,7 @@ public final class TitleScene extends Scene {
         if (e.type == EventType.ERROR) {
             if (e.message.equals("update_fail")) {
                 // The update dialog is removed before the error dialog takes its place.
-                Core.currentEntities.removeEntity("update_dialog");
+                Core.currentEntities.remove("update_dialog");
                 DialogOk errorDialog = new DialogOk("dialog");
                 errorDialog.setText("We ran into a problem while updating, sorry!\n" +
                         "Try running the updater manually,\n" +
@@ -202,7 +204,7 @@ public final class TitleScene extends Scene {
                 // Title music and version text both fade to zero over one second while the
                 // background dims.
                 Sound.get("title_bgm").fade(0, 1, Easing.CONSTANT);
-                Core.currentEntities.find("version").tint.tweenColor(1, 1, 1, 0, 1, Easing.CONSTANT);
+                Core.currentEntities.find("version").tint.tweenTo(1, 1, 1, 0, 1, Easing.CONSTANT);
 
                 // load
                 if (creditsData == null) {
@@ -222,7 +224,7 @@ public final class TitleScene extends Scene {
                     // Reads line0, line1, ... until a key is missing, so numbering gaps end the
                     // credits.
                     while(true) {
-                        String data = (String) credData.getData("line" + i);
+                        String data = (String) credData.get("line" + i);
                         if (data == null) break;
 
                         // Format is top|bottom|tag:value|..., e.g. "A|B|y_mod:20|img_scale:0.5".
@@ -272,7 +274,7 @@ public final class TitleScene extends Scene {
                 bg.visible = true;
                 // Dims the background to half. Reaching the target colour sends the first
                 // credits_advance.
-                bg.tint.tweenColor(0.5f, 0.5f, 0.5f, 1, 1, Easing.CONSTANT);
+                bg.tint.tweenTo(0.5f, 0.5f, 0.5f, 1, 1, Easing.CONSTANT);
                 bg.addAction(new Action("credits_advance",
                         new Event(bg, EventType.GAME, "reached_target_color"),
                         new Event(this, EventType.GAME, "credits_advance"),
@@ -280,11 +282,11 @@ public final class TitleScene extends Scene {
                 e.stop();
             } else if (e.message.equals("undim_bg")) {
                 Sound.get("credits_bgm").fade(0, 1, Easing.CONSTANT);
-                Core.currentEntities.find("version").tint.tweenColor(1, 1, 1, 1, 1, Easing.CONSTANT);
+                Core.currentEntities.find("version").tint.tweenTo(1, 1, 1, 1, 1, Easing.CONSTANT);
 
                 Entity bg = Core.currentEntities.find("bg");
                 bg.visible = true;
-                bg.tint.tweenColor(1f, 1f, 1f, 1, 1, Easing.CONSTANT);
+                bg.tint.tweenTo(1f, 1f, 1f, 1, 1, Easing.CONSTANT);
                 // Once the background is back to full colour, credits_finish runs.
                 bg.addAction(new Action("credits_finish",
                         new Event(bg, EventType.GAME, "reached_target_color"),
@@ -338,7 +340,7 @@ public final class TitleScene extends Scene {
                 ctext.setText(cline);
                 // Shrinks in 0.01 steps until the text is at most 80% of the layer width.
                 while(ctext.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
-                    ctext.scale.adjust(-0.01f, -0.01f);
+                    ctext.scale.scaleBy(-0.01f, -0.01f);
                 }
                 // The top text enters from the left at y -100 and leaves to the right once it has
                 // arrived.
@@ -348,26 +350,26 @@ public final class TitleScene extends Scene {
                         new Event(ctext, EventType.GAME, "reached_target_location"),
                         new Event(ctext, EventType.GAME, "location.tweenTo", new Object[]{Float.valueOf(1920f), Float.valueOf(-100f), Float.valueOf(100f), Float.valueOf(2f), Easing.EXPOIN}),
                         Scope.LOCAL));
-                ctext.setTag("credits");
+                ctext.addFlag("credits");
                 Core.currentEntities.add(ctext);
                 // bline
                 TextElement btext = new TextElement("credits_bottom_text", Assets.load("fnt/xolonium"));
                 btext.setText(bline);
                 while(btext.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
-                    btext.scale.adjust(-0.01f, -0.01f);
+                    btext.scale.scaleBy(-0.01f, -0.01f);
                 }
                 // The bottom text enters from the right, e.g. y_mod 20 and bottom_offset 10 give y
                 // 130. y_mod moves only this text.
                 btext.location.moveTo(1920f, yOffset + 100f + byOffset, 100f);
                 btext.location.tweenTo(0f, yOffset + 100f + byOffset, 100f, 2f, Easing.EXPOOUT);
-                btext.setTag("credits");
+                btext.addFlag("credits");
                 if (img != null) {
                     Entity imgEntity = Entity.create("img");
-                    imgEntity.sprite.load(img);
+                    imgEntity.sprite.addDefaultSprite(img);
                     // The image is a child, so it moves with the bottom text. Its offset is
                     // relative to that text.
                     imgEntity.location.moveTo(0, imgYOffset);
-                    imgEntity.scale.moveTo(imgScale, imgScale);
+                    imgEntity.scale.setScale(imgScale, imgScale);
                     btext.addChild(imgEntity);
                 }
                 if (creditIndex < creditLines.size()) {
@@ -446,13 +448,13 @@ public final class TitleScene extends Scene {
                 // exit title
                 Entity logo = Core.currentEntities.find("logo");
                 // When the logo reaches its target, dim_bg starts the credits.
-                logo.location.tweenFrom(0, -1920f, 0, 2f, Easing.EXPOIN);
+                logo.location.moveTo(0, -1920f, 0, 2f, Easing.EXPOIN);
                 logo.addAction(new Action("dim_bg",
                         new Event(logo, EventType.GAME, "reached_target_location"),
                         new Event(this, EventType.GAME, "dim_bg"),
                         Scope.TARGET));
                 Entity tsm = Core.currentEntities.find("tsm");
-                tsm.location.tweenFrom(0, -1920f, 0, 2f, Easing.EXPOIN);
+                tsm.location.moveTo(0, -1920f, 0, 2f, Easing.EXPOIN);
                 // disable buttons
                 Iterator it = tsm.getChildren().iterator();
                 // Menu buttons stay disabled until credits_finish re-enables them.

@@ -4,13 +4,14 @@ import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
-import com.dranotec.core.Ease;
+import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Storage;
 import com.dranotec.core.TextElement;
+import com.dranotec.core.TweenValue;
 import com.dranotec.core.util.Tokenizer;
 
 import java.util.Iterator;
@@ -81,7 +82,7 @@ public final class TutorialObject extends BoardObject {
          targeterGraphic.graphic.setImage(Assets.get("gfx/ui/long_targeter"));
          targeterGraphic.color.set(0.25f, 1.0f, 1.0f, 1.0f);
 
-         add(targeterGraphic);
+         addChild(targeterGraphic);
 
          // format it all
          float xPos = pos[0], yPos = pos[1];
@@ -221,7 +222,7 @@ public final class TutorialObject extends BoardObject {
             }
             else {
                entity.color.set(0.25f, 1.0f, 1.0f, 1.0f);
-               add(entity);
+               addChild(entity);
             }
          }
 
@@ -244,7 +245,7 @@ public final class TutorialObject extends BoardObject {
       }
 
       // The GUI subscription lets onEvent see continue-button presses.
-      Event.subscribe(this, EventType.GUI);
+      Event.register(this, EventType.GUI);
    }
 
    public void parseDirective(String directive) {
@@ -351,7 +352,7 @@ public final class TutorialObject extends BoardObject {
 
       // Shrinks from 0.45 in steps of 0.01 until the scaled width fits in textMaxWidth - 50; e.g.
       // width 1000 with textMaxWidth 450 stops at 0.40.
-      while (topText.getTextWidth() * topText.scale.getValue() > textMaxWidth - 50) {
+      while (topText.getTextWidth() * topText.scale.getScaleX() > textMaxWidth - 50) {
          topText.scale.add(-0.01f, -0.01f);
       }
 
@@ -371,7 +372,7 @@ public final class TutorialObject extends BoardObject {
       bottomText.scale.set(0.45f, 0.45f);
       bottomText.setText(bottomToken);
 
-      while (bottomText.getTextWidth() * bottomText.scale.getValue() > textMaxWidth - 50) {
+      while (bottomText.getTextWidth() * bottomText.scale.getScaleX() > textMaxWidth - 50) {
          bottomText.scale.add(-0.01f, -0.01f);
       }
 
@@ -407,12 +408,12 @@ public final class TutorialObject extends BoardObject {
             style.color.set(0.75f, 0.2f, 0.2f, 1.0f);
          }
 
-         continueButton.setStyle(style);
+         continueButton.addState(style);
 
          // Send it
-         continueButton.position.setWithDepth(0, 225, 1);
+         continueButton.position.setPosition(0, 225, 1);
          
-         add(continueButton);
+         addChild(continueButton);
 
          // Wrapping after the increment keeps replyIndex inside the array for the next tutorial.
          if (replyIndex >= replyPhrases.length) replyIndex = 0;
@@ -470,7 +471,7 @@ public final class TutorialObject extends BoardObject {
             entity.color.set(0.25f, 1.0f, 1.0f, 1.0f);
          }
 
-         add(entity);
+         addChild(entity);
       }
 
       // default other children to off
@@ -491,18 +492,18 @@ public final class TutorialObject extends BoardObject {
          hidden = false;
          
          // Move tutorial sprite in
-         scale.tweenTo(0,0,0,Ease.CONSTANT);
+         scale.tweenTo(0,0,0,Easing.CONSTANT);
          // Snaps to zero scale, then springs to full size over 0.6.
-         scale.tweenTo(1,1,0.6f,Ease.ELASTICOUT);
+         scale.tweenTo(1,1,0.6f,Easing.ELASTICOUT);
 
-         if (absoluteX != -9999) position.setWithDepth(absoluteX, absoluteY, 9999);
+         if (absoluteX != -9999) position.setPosition(absoluteX, absoluteY, 9999);
 
          if (position.getX() == -650) {
             getChild("targeter_graphic").position.add(-50,0);
          }
 
          // Piece under the tutorial
-         BoardObject p = Board.getInstance().getPiece(column,row);
+         BoardObject p = Board.getInstance().getTile(column,row);
 
          // Limits need both a piece under the tutorial and a non-empty limit; every limit flags
          // the piece.
@@ -548,8 +549,8 @@ public final class TutorialObject extends BoardObject {
                p.onEvent(new Event(null,EventType.GAME,"start"));
 
                if (GameState.mode == GameMode.ENDLESS) {
-                  ((Bomb)Board.getInstance().getPiece(2,4)).getPart("bomb_life").active = true;
-                  color.tweenTo(1,1,1,0,8,Ease.EASEIN);
+                  ((TweenValue)((Bomb)Board.getInstance().getTile(2,4)).getComponent("bomb_life")).running = true;
+                  color.tweenTo(1,1,1,0,8,Easing.EASEIN);
                   ParboxPanel.getInstance().updateButtons();
                }
             }
@@ -565,7 +566,7 @@ public final class TutorialObject extends BoardObject {
          Board.getInstance().startAnimations();
       }
       else {
-         Board.getInstance().hideOtherEffects(Board.getInstance().getPiece(column,row));
+         Board.getInstance().hideOtherEffects(Board.getInstance().getTile(column,row));
       }
 
       // The special bar is locked either way; a special-bar hint without a button presses its
@@ -580,13 +581,20 @@ public final class TutorialObject extends BoardObject {
       }
    }
 
+   /**
+    * Tells whether the hint has been laid out and begun, so that the tutorial may be finished.
+    */
+   public boolean isDone() {
+      return finished && active;
+   }
+
    @Override
    public void reset() {
       // Undoes the pending flag and special-bar lock set in begin() before leaving the stage.
       Board.getInstance().pendingTutorial = false;
       SpecialBar.getInstance().locked = false;
 
-      Core.stage.remove(this);
+      Core.currentEntities.remove(this);
    }
 
    @Override
@@ -594,7 +602,7 @@ public final class TutorialObject extends BoardObject {
       // Process tutorial on button pressed
       if (e.type == EventType.GUI && continueButton != null &&
           e.source == continueButton && e.message.equals("press")) {
-         Board.getInstance().onAction(new Event(null,EventType.GAME,"process_tutorial"));
+         Board.getInstance().onEvent(new Event(null,EventType.GAME,"process_tutorial"));
          // Stopped so the press goes no further, including to super.onEvent.
          e.stop();
       }

@@ -27,7 +27,7 @@ public final class VideoSettingsPanel extends Entity {
 	 */
 	private VideoSettingsPanel(String l) {
 		super(l);
-		build(Assets.get("dat/settings_video"));
+		loadLayout(Assets.get("dat/settings_video"));
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public final class VideoSettingsPanel extends Entity {
 				com.dranotec.core.Core.currentEntities.add(dialog);
 				// The dialog is added and the entity list refreshed before its button is
 				// positioned.
-				com.dranotec.core.Core.currentEntities.refresh();
+				com.dranotec.core.Core.currentEntities.flush();
 				dialog.setButtonY(0, 300f);
 				e.stop();
 			}
@@ -274,10 +274,10 @@ public final class VideoSettingsPanel extends Entity {
 		while (reader.hasNext()) {
 			String token;
 			if ((token = reader.next()).equals("base")) {
-				Entity.deserializeBase(reader.next(), retVal);
+				Entity.deserializeInto(reader.next(), retVal);
 			}
 			else if (token.equals("deserialize_action")) {
-				retVal.applyDeserializeAction("<SettingsVideo>", reader.next());
+				retVal.deserializeAction("<SettingsVideo>", reader.next());
 			}
 		}
 		return retVal;
@@ -301,10 +301,10 @@ public final class VideoSettingsPanel extends Entity {
 		while (reader.hasNext()) {
 			String token;
 			if ((token = reader.next()).equals("base")) {
-				Entity.deserializeBase(reader.next(), retVal);
+				Entity.deserializeInto(reader.next(), retVal);
 			}
 			else if (token.equals("deserialize_action")) {
-				retVal.applyDeserializeAction("<SettingsVideo>", reader.next());
+				retVal.deserializeAction("<SettingsVideo>", reader.next());
 			}
 		}
 		return retVal;

@@ -45,7 +45,7 @@ public final class WinPanel extends SpecialMessage {
         revealed = fadeStarted = false;
 
         retryBtn = new StateButton("retry_btn");
-        retryBtn.setAsset(Assets.load("dat/button_big"));
+        retryBtn.load(Assets.load("dat/button_big"));
         ButtonStyle retryStyle =
             new ButtonStyle(
                 "default",
@@ -58,7 +58,7 @@ public final class WinPanel extends SpecialMessage {
         addChild(retryBtn);
 
         quitBtn = new StateButton("quit_btn");
-        quitBtn.setAsset(Assets.load("dat/button_big"));
+        quitBtn.load(Assets.load("dat/button_big"));
         ButtonStyle quitStyle =
             new ButtonStyle(
                 "default",
@@ -124,20 +124,20 @@ public final class WinPanel extends SpecialMessage {
             flash1.tint.setColor(1, 1, 1, 1);
             // refresh runs while the flash covers 1920×1080. The size is then cut to the pattern
             // height before the flash fades to transparent.
-            flash1.size.setSize(1920, 1080);
-            flash1.refresh();
-            flash1.size.setSize(1920, pattern.sprite.getHeight());
+            flash1.size.set(1920, 1080);
+            flash1.updateBounds();
+            flash1.size.set(1920, pattern.sprite.getHeight());
             flash1.tint.fadeTo(1, 1, 1, 0);
             flash2.tint.setColor(1, 1, 1, 1);
-            flash2.size.setSize(1920, 1080);
-            flash2.refresh();
-            flash2.size.setSize(1920, pattern.sprite.getHeight());
+            flash2.size.set(1920, 1080);
+            flash2.updateBounds();
+            flash2.size.set(1920, pattern.sprite.getHeight());
             flash2.tint.fadeTo(1, 1, 1, 0);
 
             overlay2.visible = true;
             overlay.visible = false;
 
-            int score = ParboxPanel.getInstance().scoreMeter.getMaxValue();
+            int score = ParboxPanel.getInstance().scoreMeter.getTargetValue();
 
             this.setText("Score: " + score);
 
@@ -148,7 +148,7 @@ public final class WinPanel extends SpecialMessage {
             quipElement.setText(
                 Messages.messageForScore(score).replace("\n", " ")
             );
-            quipElement.size.setSize(0.5f, 0.5f);
+            quipElement.scale.set(0.5f, 0.5f);
             quipElement.position.setPosition(0, 75, 99);
             this.addChild(quipElement);
 
@@ -171,14 +171,14 @@ public final class WinPanel extends SpecialMessage {
                 fadeStarted = true;
                 // The panel moves to y -300 at speed 1. The buttons wait until position reports
                 // done.
-                position.motion.speed = 1;
-                position.setPosition(0, -300);
+                position.tween.duration = 1;
+                position.moveTo(0, -300);
             }
-            if (fadeStarted && position.isDone() && !buttonsShown) {
+            if (fadeStarted && position.isIdle() && !buttonsShown) {
                 buttonsShown = true;
-                retryBtn.tint.tweenColor(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
+                retryBtn.tint.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
                 retryBtn.selectState("default");
-                quitBtn.tint.tweenColor(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
+                quitBtn.tint.tweenTo(1, 1, 1, 1, 0.5f, Easing.CONSTANT);
                 quitBtn.selectState("default");
             }
         }

@@ -9,7 +9,7 @@ import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Interpolator;
-import com.dranotec.core.RemovalMode;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
 import com.dranotec.core.Curve;
@@ -95,7 +95,7 @@ public final class LightningStrike extends SpecialPower {
    * Gameplay.
    */
   
-  @Override public final boolean isUsable() {
+  @Override public final boolean isUnlocked() {
     Board board = Board.getInstance();
     // Each column is scanned from row 0, and the first rock ends that column. The power is usable
     // if any column has a non-rock piece before its first rock, the same rule the strike follows
@@ -143,7 +143,7 @@ public final class LightningStrike extends SpecialPower {
     // Aiming uses only the target column; the center of row 0 supplies its x.
     float[] target = Board.getInstance().getTileCenter(x, 0);
     float cache = gun.rotation.getAngle();
-    float rotation = Geometry.distance(pivot[0], pivot[1], target[0], Core.mainLayer.getBottom());
+    float rotation = Geometry.angle(pivot[0], pivot[1], target[0], Core.mainLayer.getBottom());
     barrel.rotation.setAngle(rotation - cache);
   }
   
@@ -194,28 +194,28 @@ public final class LightningStrike extends SpecialPower {
           gun.position.setPosition(bx, by, 31);
           gun.scale.setScale(0.35f, 0.35f);
           gun.sprite.setTexture(Assets.get("gfx/special/rippleball_red"));
-          gun.rotation.angle.setValue(45);
+          gun.rotation.velocity.set(45);
           Entity inside = Entity.create("gun_effect_inside");
           inside.sprite.setTexture(Assets.get("gfx/special/rippleball_red"));
           inside.scale.setScale(0.75f, 0.75f);
           // The inner ring turns the other way: -2 * 45 gives -90 against the outer ring's 45.
-          inside.rotation.angle.setValue(-2 * gun.rotation.angle.getValue());
+          inside.rotation.velocity.set(-2 * gun.rotation.velocity.get());
           gun.addEntity(inside);
           Core.currentEntities.add(gun);
           top = Entity.create("top_effect");
           top.position.setPosition(end[0], end[1], 31);
           top.scale.setScale(0.35f, 0.35f);
           top.sprite.setTexture(Assets.get("gfx/special/rippleball_red"));
-          top.rotation.angle.setValue(45);
+          top.rotation.velocity.set(45);
           inside = Entity.create("top_effect_inside");
           inside.sprite.setTexture(Assets.get("gfx/special/rippleball_red"));
           inside.scale.setScale(0.75f, 0.75f);
-          inside.rotation.angle.setValue(-2 * top.rotation.angle.getValue());
+          inside.rotation.velocity.set(-2 * top.rotation.velocity.get());
           top.addEntity(inside);
           // The top glow pulses between scale 0.35 and 0.7 over 0.15, repeating until it is
           // removed.
           top.scale.tweenTo(0.7f, 0.7f, 0.15f, Easing.CONSTANT);
-          top.scale.tween.mode = Interpolator.REPEAT;
+          top.scale.tween.interpolator = Interpolator.REPEAT;
           Core.currentEntities.add(top);
         }
         
@@ -245,11 +245,11 @@ public final class LightningStrike extends SpecialPower {
           last = board.getTile(targetX, y);
           if (last == null) { continue; }
           else if (last.getType() == PieceType.ROCK) {
-            effectY = last.position.getCoordinates()[1] - 118;
+            effectY = last.position.getAbsolute()[1] - 118;
             board.getTileCenter(targetX, y);
             break;
           } else {
-            effectY = last.position.getCoordinates()[1];
+            effectY = last.position.getAbsolute()[1];
             board.removeTile(targetX, y);
           }
         }
@@ -258,7 +258,7 @@ public final class LightningStrike extends SpecialPower {
         Sound.play(s);
         Entity effect = Entity.create("lightning_bolt");
         effect.sprite.setTexture(Assets.get("gfx/special/lightning_strike"));
-        effect.offset.setOffset(-30, 490);
+        effect.offset.set(-30, 490);
         effect.scale.setScale(0, 0);
         // The bolt pops from scale 0 to 1 with an elastic ease over 0.15. On reaching that scale
         // it fades to alpha 0 and squeezes to 0.1 by 0.9 over 0.25, and the end of the fade kills
@@ -275,7 +275,7 @@ public final class LightningStrike extends SpecialPower {
             },
             Scope.LOCAL
         );
-        aDownscale.removal = RemovalMode.KILL;
+        aDownscale.endMode = ActionEnd.KILL;
         effect.addAction(aDownscale);
         effect.addAction(new Action(
             "kill",
@@ -344,7 +344,7 @@ public final class LightningStrike extends SpecialPower {
         gen.position.setPosition(
             effect.position.getX() - effect.offset.getX(),
             effect.position.getY() - effect.offset.getY());
-        gen.setSpread(30, effect.sprite.getHeight());
+        gen.setSize(30, effect.sprite.getHeight());
         group.addEffect(gen);
         
         // A mirror of gen. Every setting is copied except the x velocity, which is negated to
@@ -360,7 +360,7 @@ public final class LightningStrike extends SpecialPower {
         gen2.randomness = gen.randomness;
         gen2.randomOffset = true;
         gen2.position.setPosition(gen.position.getX(), gen.position.getY());
-        gen2.setSpread(30, effect.sprite.getHeight());
+        gen2.setSize(30, effect.sprite.getHeight());
         group.addEffect(gen2);
         
         // All over and done with

@@ -78,7 +78,7 @@ public final class SolarBeam extends SpecialPower {
    * Gameplay.
    */
   
-  @Override public final boolean isUsable() {
+  @Override public final boolean isUnlocked() {
     // Usable only while the board holds at least one color tile.
     if (Board.getInstance().countColorTiles() > 0) { return true; }
     else { return false; }
@@ -138,16 +138,16 @@ public final class SolarBeam extends SpecialPower {
           float[] fire = gun.getFireDummyPosition();
           float rotation = gun.getBarrelAngle();
           float[] target = Board.getInstance().getTileCenter(targetX, targetY);
-          float angle = Geometry.angleBetween(fire[0], fire[1], target[0], target[1]);
+          float length = Geometry.distance(fire[0], fire[1], target[0], target[1]);
           // The beam sits at the midpoint of muzzle and tile center. For example, a muzzle at
           // (100, 600) and a target at (300, 200) give (200, 400).
           float mx = (target[0] + fire[0]) / 2;
           float my = (target[1] + fire[1]) / 2;
           beam = new Beam("laser", "red", "orange");
-          beam.boardWidth = 500;
+          beam.pulseSpeed = 500;
           beam.pulseInterval = 0.25f;
           beam.pulseScaleX = 2.0f;
-          beam.setLength(angle);
+          beam.setLength(length);
           beam.position.setPosition(mx, my, 32);
           beam.rotation.setAngle(rotation);
           // hp falls from 2 with delta -1. When it reaches the bottom of its 0..2 range, both

@@ -1,7 +1,7 @@
 package com.dranotec.star_reaction.special;
 
 import com.dranotec.core.Action;
-import com.dranotec.core.ActionPolicy;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Core;
@@ -106,7 +106,7 @@ public final class AcidBurstPower extends SpecialPower {
 	}
 
 	@Override
-	public final boolean isAvailable() {
+	public final boolean isUnlocked() {
 		return true;
 	}
 
@@ -182,9 +182,9 @@ public final class AcidBurstPower extends SpecialPower {
 		// the fall to the target. Example: gun y 600, layer y 100, width 40, target y 300 gives
 		// 500 + 50 + 200 = 750, about 0.83 s.
 		float targetHp = gunPoint[1]
-		                             - Core.mainLayer.getY()
+		                             - Core.mainLayer.getBottom()
 		                             + bullet.sprite.getWidth()*(1.25f)
-		                             + (targetPoint[1] - Core.mainLayer.getY());
+		                             + (targetPoint[1] - Core.mainLayer.getBottom());
 		// An empty column has no star to hit, so hp never runs out in flight; empty_column_kill
 		// removes the bullet instead.
 		if (column_row == Board.boardHeight) {
@@ -210,8 +210,8 @@ public final class AcidBurstPower extends SpecialPower {
 		Core.currentEntities.add(bullet);
 		
 		// flip_projectile reads "column" back to place the bullet over its column.
-		bullet.setAttribute("column", column);
-		bullet.setAttribute("row", column_row);
+		bullet.put("column", column);
+		bullet.put("row", column_row);
 		
 		VisibilityListener visibility = new VisibilityListener();
 		bullet.addComponent(visibility);
@@ -226,7 +226,7 @@ public final class AcidBurstPower extends SpecialPower {
 							 new Event(bullet, EventType.GAME, "enable_trigger", "empty_column_kill")},
 				Scope.TARGET);
 		flip.endMode = ActionEnd.TOGGLE;
-		flip.policy = ActionPolicy.CATCH;
+		flip.consumeMode = ConsumeMode.CATCH;
 		bullet.addAction(flip);
 		
 		// Only empty columns get a kill-on-exit action. In the last column it must also end the
@@ -263,7 +263,7 @@ public final class AcidBurstPower extends SpecialPower {
 		Entity mod = Entity.create("acid_part");
 		mod.sprite.setAnimation(
 				Assets.get("gfx/special/acidBulletYellow"));
-		mod.rotation.autoRotate = true;
+		mod.rotation.useAngularVelocity = true;
 		mod.scale.set(0.3f, 0.3f);
 		mod.scale.tweenTo(0,0,1,Easing.CONSTANT);
 		mod.fadeOut = true;
@@ -272,7 +272,7 @@ public final class AcidBurstPower extends SpecialPower {
 		modifiers.add(mod);
 		
 		ParticleEmitter emitter = new ParticleEmitter("gen", modifiers);
-		emitter.life.set(0f);
+		emitter.life.setValue(0f);
 		emitter.stopped = true;
 		// 40 particles per second, halved to 20 on the low particle setting.
 		emitter.rate = 40f;
@@ -286,11 +286,11 @@ public final class AcidBurstPower extends SpecialPower {
 		emitter.angularSpread = 0.1f;
 		emitter.randomness = 0.2f;
 		emitter.transform.setPosition(gunPoint[0], gunPoint[1], 34);
-		trail.addEmitter(emitter);
+		trail.addEffect(emitter);
 		
 		// Downward pull of 2700 makes the trail droop behind the bullet.
 		Wind wind = new Wind("gravity", Vec2.of(0,2700));
-		trail.addForce(wind);
+		trail.addEffect(wind);
 		
 		gun.pullBack(8f);
 	}
@@ -335,7 +335,7 @@ public final class AcidBurstPower extends SpecialPower {
 				Board board = Board.getInstance();
 				
 				float[] ground = board.getTileCenter(column, row);
-				float[] local = Board.getLocalTileCenter(column, row);
+				float[] local = Board.getTileLocalCenter(column, row);
 				
 				Sound.play(Sound.create("sploosh",
 						Assets.get("snd/sfx/sploosh")));
@@ -371,7 +371,7 @@ public final class AcidBurstPower extends SpecialPower {
 				mod.transform.setPosition(0,0,30);
 				mod.sprite.setAnimation(
 						Assets.get("gfx/special/acidBulletYellow"));
-				mod.rotation.autoRotate = true;
+				mod.rotation.useAngularVelocity = true;
 				mod.scale.set(0.3f, 0.3f);
 				mod.scale.tweenTo(0,0,1,Easing.CONSTANT);
 				mod.fadeOut = true;
@@ -380,7 +380,7 @@ public final class AcidBurstPower extends SpecialPower {
 				modifiers.add(mod);
 				
 				ParticleEmitter emitter = new ParticleEmitter("gen", modifiers);
-				emitter.life.set(0f);
+				emitter.life.setValue(0f);
 				emitter.stopped = true;
 				emitter.rate = 40f;
 				if (Core.settings.get("particle_amount").equals("low")) {
@@ -393,10 +393,10 @@ public final class AcidBurstPower extends SpecialPower {
 				emitter.randomness = 0.2f;
 				// The particle wash uses the world tile center, unlike the splatter.
 				emitter.transform.setXY(ground[0], ground[1]);
-				wash.addEmitter(emitter);
+				wash.addEffect(emitter);
 				
 				Wind wind = new Wind("gravity", Vec2.of(0,2700));
-				wash.addForce(wind);
+				wash.addEffect(wind);
 				
 				// The final column ends the power here. The star below still turns colorless
 				// afterwards in this same call.
@@ -428,7 +428,7 @@ public final class AcidBurstPower extends SpecialPower {
 				e.stop();
 			} else if (e.message.equals("flip_projectile")) {
 				Entity projectile = (Entity) e.data;
-				int column = (Integer)projectile.getAttribute("column");
+				int column = (Integer)projectile.get("column");
 				
 				Board board = Board.getInstance();
 				
@@ -437,7 +437,7 @@ public final class AcidBurstPower extends SpecialPower {
 				// that column.
 				projectile.transform.setXY(position[0], projectile.transform.getY());
 				
-				projectile.rotation.rotate((float)Math.PI);
+				projectile.rotation.rotateBy((float)Math.PI);
 				
 				// Horizontal speed is dropped and vertical speed reversed; with gravity pointing
 				// +y the bullet now falls.

@@ -108,7 +108,7 @@ public final class AcidSplatterPower extends SpecialPower
     Assets.preload("snd/sfx/sploosh");
   }
   
-  public boolean isAutomatic()
+  public boolean isUnlocked()
   {
     return true;
   }
@@ -193,7 +193,7 @@ public final class AcidSplatterPower extends SpecialPower
     float   travelTime   = Geometry.distance(startPos[0], startPos[1], target[0], target[1]);
     Entity     projectile   = Entity.create("projectile");
     projectile.sprite.setAnimation(Assets.get("gfx/special/acidBulletA"));
-    projectile.collider.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
+    projectile.pivot.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
     projectile.position.set(startPos[0], startPos[1], 32.0f);
     projectile.rotation.set(startAngle);
     projectile.position.velocity.set(900.0f * (float)Math.cos(startAngle), 900.0f * (float)Math.sin(startAngle));
@@ -223,25 +223,25 @@ public final class AcidSplatterPower extends SpecialPower
     part.rotation.randomize = true;
     part.scale.set(0.3f, 0.3f);
     part.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
-    part.noCollision = true;
+    part.collisionEnabled = false;
     part.noEvents = true;
     part.autoRemove = true;
     particles.add(part);
     ParticleEmitter emitter = new ParticleEmitter("gen", particles);
-    emitter.spawnDelay.set(0.0f);
-    emitter.burst = true;
-    emitter.particleCount = 40.0f;
+    emitter.life.setValue(0.0f);
+    emitter.stopped = true;
+    emitter.rate = 40.0f;
     // On the low particle setting, 40 particles become 20.
     if (Core.settings.get("particle_amount").equals("low"))
     {
-      emitter.particleCount /= 2.0f;
+      emitter.rate /= 2.0f;
     }
-    emitter.duration = 9999.0f;
+    emitter.lifeScale = 9999.0f;
     // Aim the muzzle spray along the barrel at 1500, faster than the 900 projectile.
-    emitter.launchVelocity.set(1500.0f * (float)Math.cos(gun.getBarrelAngle()), 1500.0f * (float)Math.sin(gun.getBarrelAngle()));
-    emitter.launchVelocity.spread = 1.0f;
-    emitter.particleLife = 0.125f;
-    emitter.lifeVariance = 0.25f;
+    emitter.velocity.set(1500.0f * (float)Math.cos(gun.getBarrelAngle()), 1500.0f * (float)Math.sin(gun.getBarrelAngle()));
+    emitter.velocity.friction = 1.0f;
+    emitter.angularSpread = 0.125f;
+    emitter.randomness = 0.25f;
     emitter.position.set(startPos[0], startPos[1]);
     splatter.addEffect(emitter);
     splatter.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
@@ -261,7 +261,7 @@ public final class AcidSplatterPower extends SpecialPower
     float[] firePos = gun.getFireDummyPosition();
     float diff = gunPos[1] - firePos[1];
     // Line the fire point up with row 0, where the sweep starts.
-    gun.position.moveBy(0.0f, diff, 0.0f, 1.5f, Easing.HERMITE);
+    gun.position.tweenBy(0.0f, diff, 0.0f, 1.5f, Easing.HERMITE);
   }
   
   public void cancel()
@@ -298,7 +298,7 @@ public final class AcidSplatterPower extends SpecialPower
           float[] startPos = Board.getInstance().getTileCenter(0, Board.boardHeight - 1);
           float[] gunPos = gun.getFireDummyPosition();
           float yDiff = startPos[1] - gunPos[1];
-          gun.position.moveBy(0.0f, yDiff, 0.0f, speed, Easing.CONSTANT);
+          gun.position.tweenBy(0.0f, yDiff, 0.0f, speed, Easing.CONSTANT);
           sweepStarted = true;
         }
       }
@@ -354,7 +354,7 @@ public final class AcidSplatterPower extends SpecialPower
                                 new Event[] {new Event(board, EventType.GAME, "remove_extra", singleAcid),
                                              new Event(singleAcid, EventType.GAME, "kill")},
                                 Scope.TARGET));
-        board.add(singleAcid);
+        board.addChild(singleAcid);
         board.extraSprites.add(singleAcid);
       
         EffectGroup splatter = new EffectGroup("acid_splatter_psys");
@@ -367,23 +367,23 @@ public final class AcidSplatterPower extends SpecialPower
         part.rotation.randomize = true;
         part.scale.set(0.3f, 0.3f);
         part.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
-        part.noCollision = true;
+        part.collisionEnabled = false;
         part.noEvents = true;
         part.autoRemove = true;
         particles.add(part);
         ParticleEmitter emitter = new ParticleEmitter("gen", particles);
-        emitter.spawnDelay.set(0.0f);
-        emitter.burst = true;
-        emitter.particleCount = 40.0f;
+        emitter.life.setValue(0.0f);
+        emitter.stopped = true;
+        emitter.rate = 40.0f;
         if (Core.settings.get("particle_amount").equals("low"))
         {
-          emitter.particleCount /= 2.0f;
+          emitter.rate /= 2.0f;
         }
-        emitter.duration = 9999.0f;
-        emitter.launchVelocity.set(1000.0f, 0.0f);
-        emitter.launchVelocity.spread = 1.0f;
-        emitter.particleLife = 1.0f;
-        emitter.lifeVariance = 0.25f;
+        emitter.lifeScale = 9999.0f;
+        emitter.velocity.set(1000.0f, 0.0f);
+        emitter.velocity.friction = 1.0f;
+        emitter.angularSpread = 1.0f;
+        emitter.randomness = 0.25f;
         emitter.position.set(world[0], world[1]);
         splatter.addEffect(emitter);
         splatter.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));

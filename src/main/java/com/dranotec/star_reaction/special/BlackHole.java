@@ -65,7 +65,7 @@ public final class BlackHole extends SpecialPower {
 	}
 	
 	@Override
-	public final boolean canUse() {
+	public final boolean isUnlocked() {
 	    Board board=Board.getInstance();
 	    // Usable only while the board has at least one empty square; a full board (countEmpty of
 	    // 0) disables it.

@@ -122,7 +122,7 @@ public final class BluePower extends SpecialPower {
      * @return boolean true if a target exists.
      */
     @Override
-    public final boolean hasTarget() {
+    public final boolean isUnlocked() {
         // Returns true at the first star or bomb found. An empty board, or one holding only other
         // piece types, gives false.
         Board board = Board.getInstance();
@@ -221,7 +221,7 @@ public final class BluePower extends SpecialPower {
                 if (this.projectile == null) {
                 
                     // Get firing data.
-                    float[] firePosition = gun.getMuzzlePosition();
+                    float[] firePosition = gun.getFireDummyPosition();
                     float fireAngle = gun.getAngle();
                     float[] targetCenter = Board.getInstance().getTileCenter(this.targetX, this.targetY);
                     // This is a straight-line distance from the muzzle to the tile center. It
@@ -248,7 +248,7 @@ public final class BluePower extends SpecialPower {
                     // "hp" counts down from the distance at the flight speed. At 0 both actions
                     // below fire on the same event.
                     health.setRate(-speed);
-                    projectile.addProperty(health);
+                    projectile.addValue(health);
                     // Tells this power the tile was reached. The hit is timed by distance, not by
                     // collision.
                     projectile.addAction(new Action("hit_square", new Event(this.projectile, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), Scope.TARGET));
@@ -260,7 +260,7 @@ public final class BluePower extends SpecialPower {
                     Entity shadow = Entity.create("shine");
                     shadow.graphic.set(Assets.get("gfx/special/snowball"));
                     shadow.scale.set(0.25f, 0.25f);
-                    shadow.rotation.spin.set(20.0f);
+                    shadow.rotation.velocity.set(20.0f);
                     shadow.color.set(235.0f, 235.0f, 235.0f, 1.0f);
                     this.projectile.addChild(shadow);
                     
@@ -304,29 +304,29 @@ public final class BluePower extends SpecialPower {
                     }
 
                     ParticleEmitter particles = new ParticleEmitter("gen", particleGroup);
-                    particles.spread.set(0.0f);
-                    particles.emitting = true;
+                    particles.life.setValue(0.0f);
+                    particles.stopped = true;
                     particles.rate = 40.0f;
                     // The "low" setting halves the rate, from 40 to 20.
                     if (Core.settings.get("particle_amount").equals("low")) {
                         particles.rate /= 2.0f; 
                     }
-                    // The large duration keeps the emitter alive. Emission itself is limited by
-                    // emitDuration.
-                    particles.duration = 9999.0f;
+                    // The large life scale keeps the chunks alive until their shrink ends. The
+                    // emitter bursts once.
+                    particles.lifeScale = 9999.0f;
                     // The muzzle burst is sent along the gun angle at 1000 units per second.
-                    particles.emitVelocity.set(1000.0f*(float)Math.cos(gun.getAngle()), 1000.0f*(float)Math.sin(gun.getAngle()));
-                    particles.emitVelocity.damping = 1.0f;
-                    particles.emitDuration = 0.125f;
-                    particles.particleLife = 0.25f;
+                    particles.velocity.set(1000.0f*(float)Math.cos(gun.getAngle()), 1000.0f*(float)Math.sin(gun.getAngle()));
+                    particles.velocity.damping = 1.0f;
+                    particles.angularSpread = 0.125f;
+                    particles.randomness = 0.25f;
                     particles.position.setXY(firePosition[0], firePosition[1]);
-                    effects.addEmitter(particles);
+                    effects.addEffect(particles);
                     
                     // Apply gravity.
-                    effects.addModifier(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
+                    effects.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
                     
                     // Recoil.
-                    gun.recoil(8.0f);
+                    gun.applyRecoil(8.0f);
                     
                     // Create and play sound object.
                     Sound freeze_shoot = Sound.create(
@@ -340,7 +340,7 @@ public final class BluePower extends SpecialPower {
                         "freeze_fly", 
                         Assets.get("snd/sfx/freeze_fly")
                     );
-                    freeze_fly.looping = true;
+                    freeze_fly.loop = true;
                     Sound.play(freeze_fly);
                 
                 } else {
@@ -387,7 +387,7 @@ public final class BluePower extends SpecialPower {
                             // A small push on y, which damping 0.85 slows down.
                             part.position.velocity.add(0.0f, 50.0f);
                             part.position.velocity.damping = 0.85f;
-                            part.rotation.copy(this.projectile.rotation);
+                            part.rotation.setFrom(this.projectile.rotation);
                             
                             // Graphic.
                             part.graphic.set(Assets.get("gfx/special/iceProjectile"));
@@ -439,7 +439,7 @@ public final class BluePower extends SpecialPower {
                 // Stars drop one color:
                 if (tile instanceof Star) {                
                     Star star = (Star)tile;           
-                    star.freeze();
+                    star.shiftColorUp();
             
                 // Freeze bomb instead.
                 } else if (tile instanceof Bomb) {
@@ -493,7 +493,7 @@ public final class BluePower extends SpecialPower {
             super.cancel();
         }
         // Pass the event on unless it was handled.
-        if (!event.isHandled()) {
+        if (!event.isStopped()) {
             super.handleEvent(event);
         }
     }

@@ -121,7 +121,7 @@ public final class ChainLightning extends SpecialPower {
     }
     
     @Override
-    public final boolean isUsable() {
+    public final boolean isUnlocked() {
         Board board = Board.getInstance();
         // Unusable only when there are neither colour tiles nor bombs to hit.
         if (board.countColorTiles() <= 0 && board.countBombs() <= 0) {
@@ -272,7 +272,7 @@ public final class ChainLightning extends SpecialPower {
                     // are removed together with it.
                     hpTween = new TweenValue("hp", 3f, Curve.create(0, 3));
                     hpTween.setDelta(-1f);
-                    primaryBolt.addTween(hpTween);
+                    primaryBolt.addValue(hpTween);
                     
                     // tell ourselves that we hit the square once the bolt's HP runs out
                     primaryBolt.addAction(new Action("hit_square", new Event(primaryBolt, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square", targetPos), Scope.TARGET));
@@ -291,7 +291,7 @@ public final class ChainLightning extends SpecialPower {
                         // lower the bolt's HP gradually
                         hpTween = new TweenValue("hp", 3f, Curve.create(0, 3));
                         hpTween.setDelta(-1f);
-                        secondBolt.addTween(hpTween);
+                        secondBolt.addValue(hpTween);
                         
                         Core.currentEntities.add(secondBolt);
                     }
@@ -304,7 +304,7 @@ public final class ChainLightning extends SpecialPower {
                         // lower the bolt's HP gradually
                         hpTween = new TweenValue("hp", 3f, Curve.create(0, 3));
                         hpTween.setDelta(-1f);
-                        thirdBolt.addTween(hpTween);
+                        thirdBolt.addValue(hpTween);
                         Core.currentEntities.add(thirdBolt);
                     }
                     
@@ -313,42 +313,42 @@ public final class ChainLightning extends SpecialPower {
                     electricFx.position.set(0, 0, 99);
                     electricFx.sprite.setTexture(Assets.get("gfx/special/electricity_overlay_orange"));
                     
-                    electricFx.rotation.angle.update(45);
+                    electricFx.rotation.velocity.set(45);
 
                     electricFx.rotation.set(Geometry.random()*(float)Math.PI);
                     // The first target gets this entity, and the others get copies, so no single
                     // entity is attached to two targets.
-                    firstTarget.attachEffect(electricFx);
+                    firstTarget.addChild(electricFx);
                     if (secondTarget != null) {
-                        secondTarget.attachEffect((Entity)electricFx.copy());
+                        secondTarget.addChild((Entity)electricFx.copy());
                     }
                     if (thirdTarget != null) {
-                        thirdTarget.attachEffect((Entity)electricFx.copy());
+                        thirdTarget.addChild((Entity)electricFx.copy());
                     }
                     
                     firstTarget.addEffect(new com.dranotec.star_reaction.ShakeEffect("cshake", 8));
-                    firstTarget.startEffect();
+                    firstTarget.setEffect();
                     
                     if (secondTarget != null) {
                         secondTarget.addEffect(new com.dranotec.star_reaction.ShakeEffect("cshake", 8));
-                        secondTarget.startEffect();
+                        secondTarget.setEffect();
                     }
                     if (thirdTarget != null) {
                         thirdTarget.addEffect(new com.dranotec.star_reaction.ShakeEffect("cshake", 8));
-                        thirdTarget.startEffect();
+                        thirdTarget.setEffect();
                     }
                     
                     gunEffect = Entity.create("gun_effect");
                     gunEffect.position.set(boltX, boltY, 31);
                     gunEffect.scale.set(0.35f, 0.35f);
                     gunEffect.sprite.setTexture(Assets.get("gfx/special/rippleball_orange"));
-                    gunEffect.rotation.angle.update(45);
+                    gunEffect.rotation.velocity.set(45);
                     
                     Entity gunInside = Entity.create("gun_effect_inside");
                     gunInside.sprite.setTexture(Assets.get("gfx/special/rippleball_orange"));
                     gunInside.scale.set(0.75f, 0.75f);
-                    // The inner sprite turns by -2 times the outer angle: 45 becomes -90.
-                    gunInside.rotation.angle.update(-2 * gunEffect.rotation.angle.getAngle());
+                    // The inner sprite spins at -2 times the outer speed: 45 becomes -90.
+                    gunInside.rotation.velocity.set(-2 * gunEffect.rotation.velocity.get());
                     gunEffect.addChild(gunInside);
                     
                     Core.currentEntities.add(gunEffect);

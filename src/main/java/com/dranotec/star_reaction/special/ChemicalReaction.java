@@ -93,7 +93,7 @@ public final class ChemicalReaction extends SpecialPower {
     }
 
     @Override
-    public final boolean isUsable() {
+    public final boolean isUnlocked() {
         // Usable only while the board holds at least one color tile or bomb.
         return Board.getInstance().countColorTiles() > 0 || Board.getInstance().countBombs() > 0;
     }
@@ -148,7 +148,7 @@ public final class ChemicalReaction extends SpecialPower {
             if (projectile == null) {
                 Sound.play(Sound.create("slime", Assets.get("snd/sfx/slime")));
 
-                float[] gunPos = gun.getMuzzlePosition();
+                float[] gunPos = gun.getFireDummyPosition();
                 float gunAngle = gun.getAngle();
 
                 // The flight distance and the later explosion both use the centre of the target
@@ -207,7 +207,7 @@ public final class ChemicalReaction extends SpecialPower {
                 Entity particle = Entity.create("acid_part");
                 particle.position.set(0, 0, 30);
                 particle.sprite.setAnimation(Assets.get("gfx/special/acidBulletA"));
-                particle.rotation.followVelocity = true;
+                particle.rotation.useAngularVelocity = true;
                 // Trail particles copy the bullet's tint so both share one colour.
                 particle.color.set(acidBullet.color.red, acidBullet.color.green, acidBullet.color.blue, 1.0f);
                 particle.scale.set(0.3f, 0.3f);
@@ -231,7 +231,7 @@ public final class ChemicalReaction extends SpecialPower {
                 pe.lifeScale = 9999.0f;
                 pe.velocity.set(1500 * (float) Math.cos(gun.getAngle()), 1500 *
                         (float) Math.sin(gun.getAngle()));
-                pe.velocity.damping = 1;
+                pe.velocity.damping = 1f;
                 pe.angularSpread = 0.125f;
                 pe.randomness = 0.25f;
                 pe.position.setXY(gunPos[0], gunPos[1]);
@@ -262,7 +262,7 @@ public final class ChemicalReaction extends SpecialPower {
 
                 for (int i = 1; i <= 2; ++i) {
                     float[] position =
-                        projectile.getChild("effect" + i).position.getWorldPosition();
+                        projectile.getChild("effect" + i).position.getAbsolute();
                     float depth =
                         projectile.getChild("effect" + i).position.getZ();
                     // Particles spawned per effect on each update: 8 in total normally, 4 on the
@@ -277,7 +277,7 @@ public final class ChemicalReaction extends SpecialPower {
                                 Geometry.random() * 20, depth + 32.0f);
                         particle.position.velocity.add(0.0f, 50.0f);
                         particle.position.velocity.damping = 0.85f;
-                        particle.rotation.copyFrom(projectile.rotation);
+                        particle.rotation.setFrom(projectile.rotation);
                         particle.sprite.setAnimation(Assets.get("gfx/special/iceProjectile"));
                         particle.scale.set(0.0f, 0.0f);
                         particle.scale.tweenTo(1.0f, 1.0f, 0.1f, Easing.CONSTANT);
@@ -322,7 +322,7 @@ public final class ChemicalReaction extends SpecialPower {
             explosion.color.set(0.2f, 1, 1, 1);
             explosion.position.set(tileCenter[0], tileCenter[1], 34);
             explosion.rotation.set(Geometry.random() * 3.1415927f);
-            explosion.rotation.spin.setRate(0.5f);
+            explosion.rotation.velocity.set(0.5f);
             explosion.scale.set(0.8f, 0.8f);
 
             // The explosion entity removes itself when its animation stops.
@@ -339,7 +339,7 @@ public final class ChemicalReaction extends SpecialPower {
             Entity particle = Entity.create("acid_part");
             particle.position.set(0, 0, 30);
             particle.sprite.setAnimation(Assets.get("gfx/special/acidBulletA"));
-            particle.rotation.followVelocity = true;
+            particle.rotation.useAngularVelocity = true;
             particle.scale.set(0.3f, 0.3f);
             particle.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
             particle.color.set(0.1f, 0.9f, 1.0f, 1.0f);
@@ -360,7 +360,7 @@ public final class ChemicalReaction extends SpecialPower {
 
             pe.lifeScale = 9;
             pe.velocity.set(1000, 0);
-            pe.velocity.damping = 1;
+            pe.velocity.damping = 1f;
             pe.angularSpread = 1;
             pe.randomness = 0.25f;
             pe.position.setXY(tileCenter[0], tileCenter[1]);

@@ -115,7 +115,7 @@ public final class Desaturate extends SpecialPower
    //---------------------------------------------------------------------------
 
    @Override
-   public final boolean canActivate()
+   public final boolean isUnlocked()
    {
       final Board board = Board.getInstance();
 
@@ -242,8 +242,8 @@ public final class Desaturate extends SpecialPower
          projectile = Entity.create( "projectile" );
          projectile.sprite.setTexture(
             Assets.get( "gfx/special/acidBulletA" ) );
-         // Shift the bounds forward along the sprite.
-         projectile.bounds.offset( 0.4f * projectile.sprite.getWidth(), 0.0f );
+         // Shift the pivot forward along the sprite.
+         projectile.pivot.offset( 0.4f * projectile.sprite.getWidth(), 0.0f );
 
          projectile.transform.set(
             firePos[ 0 ], firePos[ 1 ], 32.0f );
@@ -292,12 +292,12 @@ public final class Desaturate extends SpecialPower
                
          // A single template particle, emitted at rate 40, or 20 on the low particle setting.
          ParticleEmitter dest = new ParticleEmitter( "gen", particles );
-         dest.emitAngle.set( 0.0f );
+         dest.life.setValue( 0.0f );
          
          dest.stopped = true;
          dest.rate = 40.0f;
          if( Core.settings
-            .getSetting( "particle_amount" ).equals( "low" ) )
+            .get( "particle_amount" ).equals( "low" ) )
             dest.rate /= 2.0f;
    
          dest.lifeScale = 9999.0f;
@@ -389,7 +389,7 @@ public final class Desaturate extends SpecialPower
 
          // The sprite must go both into the board's sprites and into extraSprites, the list that
          // remove_extra above is aimed at.
-         board.addSprite( acidSingle );
+         board.addChild( acidSingle );
          board.extraSprites.add( acidSingle );
 
          // Make a particle effect.
@@ -410,12 +410,12 @@ public final class Desaturate extends SpecialPower
          particles.add( part );
                
          ParticleEmitter dest = new ParticleEmitter( "gen", particles );
-         dest.emitAngle.set( 0.0f );
+         dest.life.setValue( 0.0f );
          
          dest.stopped = true;
          dest.rate = 40.0f;
          if( Core.settings
-            .getSetting( "particle_amount" ).equals( "low" ) )
+            .get( "particle_amount" ).equals( "low" ) )
             dest.rate /= 2.0f;
    
          dest.lifeScale = 9999.0f;

@@ -68,7 +68,7 @@ public final class DesaturationRay extends SpecialPower {
     }
     
     @Override
-    public final boolean isUsable() {
+    public final boolean isUnlocked() {
         Board board = Board.getInstance();
         // Usable only while at least one colour tile is on the board.
         if (board.countColorTiles() > 0) {
@@ -153,7 +153,7 @@ public final class DesaturationRay extends SpecialPower {
                 // lower the beam's HP gradually
                 TweenValue hpTween = new TweenValue("hp", 2f, Curve.create(0, 2));
                 hpTween.setDelta(-1f);
-                beam.addTween(hpTween);
+                beam.addValue(hpTween);
                 
                 // tell ourselves that we hit the square once the beam's HP runs out
                 beam.addAction(new Action("hit_square", new Event(beam, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), Scope.TARGET));
@@ -198,7 +198,7 @@ public final class DesaturationRay extends SpecialPower {
                     // With a random factor in [0,1), damping falls between 0.55 and 0.70.
                     particle.position.velocity.damping = 0.55f + (Geometry.random()*0.15f);
                     // The kill action below fires when this scale tween reaches its target.
-                    particle.scale.tween(0, 0, 1, Easing.EXPOOUT);
+                    particle.scale.tweenTo(0, 0, 1, Easing.EXPOOUT);
                     
                     particle.addAction(new Action("kill", new Event(particle, EventType.GAME, "reached_target_scale"), new Event(particle, EventType.GAME, "kill"), Scope.LOCAL));
                     particle.expired = true;

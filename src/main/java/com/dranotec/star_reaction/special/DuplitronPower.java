@@ -115,7 +115,7 @@ public final class DuplitronPower extends SpecialPower {
 
 
 	@Override
-	public final boolean isAvailable() {
+	public final boolean isUnlocked() {
 		// Needs at least one colored tile to copy and one empty square to copy into.
 		if (Board.getInstance().countColorTiles() > 0 && Board.getInstance().countEmpty() > 0) {
 			return true;
@@ -221,7 +221,7 @@ public final class DuplitronPower extends SpecialPower {
 					electric_bit.transform.setPosition(0,0,99);
 					electric_bit.sprite.setAnimation(
 							Assets.get("gfx/special/electricity_overlay_yellow"));
-					electric_bit.rotation.angle.set(45);
+					electric_bit.rotation.velocity.set(45);
 					electric_bit.rotation.setAngle((float)Math.PI*Geometry.random());
 					tile.addChild(electric_bit);
 					
@@ -235,14 +235,14 @@ public final class DuplitronPower extends SpecialPower {
 					gunEffect.scale.set(0.35f,0.35f);
 					gunEffect.sprite.setAnimation(
 							Assets.get("gfx/special/rippleball_yellow"));
-					gunEffect.rotation.angle.set(45);
+					gunEffect.rotation.velocity.set(45);
 					
 					Entity gunEffectInside = Entity.create("gun_effect_inside");
 					gunEffectInside.sprite.setAnimation(
 							Assets.get("gfx/special/rippleball_yellow"));
 					gunEffectInside.scale.set(0.75f,0.75f);
 					// The inner ripple is turned the other way: -2 × 45 = -90.
-					gunEffectInside.rotation.angle.set(-2*gunEffect.rotation.angle.get());
+					gunEffectInside.rotation.velocity.set(-2*gunEffect.rotation.velocity.get());
 					gunEffect.addChild(gunEffectInside);
 					
 					Core.currentEntities.add(gunEffect);
@@ -280,7 +280,7 @@ public final class DuplitronPower extends SpecialPower {
 						
 						Entity electricFx = tile.getChild("electric_fx");
 						
-						electricFx.rotation.angle.set(0);
+						electricFx.rotation.velocity.set(0);
 						
 						// The overlay gets a new random angle on each animation loop and is killed
 						// when its animation stops.
@@ -319,7 +319,7 @@ public final class DuplitronPower extends SpecialPower {
 					
 					float[] firstStarPos = board.getTileCenter(firstColumn, firstRow);
 					float[] secondStarPos = board.getTileCenter(secondColumn, secondRow);
-					float[] localTargetPos = Board.getLocalTileCenter(secondColumn, secondRow);
+					float[] localTargetPos = Board.getTileLocalCenter(secondColumn, secondRow);
 					
 					// A copy is made only if the source is still a star and the destination is
 					// still empty.
@@ -405,12 +405,12 @@ public final class DuplitronPower extends SpecialPower {
 				Board board = Board.getInstance();
 				
 				Entity electricFx = firstStar.getChild("electric_fx");
-				electricFx.sprite.renderState.visible = false;
+				electricFx.hidden = true;
 				
 				Core.currentEntities.remove(starLightningFx);
 				
-				firstStar.settle();
-				secondStar.settle();
+				firstStar.setRest();
+				secondStar.setRest();
 				
 				board.tutorialLocked = false;
 				board.boardChanged = true;

@@ -128,7 +128,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 	 * Check if power has targets on the board and so is available for use.
 	 */
 	@Override
-	public final boolean isAvailable () {
+	public final boolean isUnlocked () {
 		// Any column is a valid target, so the power is always available.
 		return true;
 	}
@@ -250,7 +250,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				acidParticles.add(newAcid);
 						
 				ParticleEmitter partEmitter = new ParticleEmitter("gen", acidParticles);
-				partEmitter.spawnRadius.setValue(0);
+				partEmitter.life.setValue(0);
 				partEmitter.stopped = true;
 				partEmitter.rate = 40;
 				// On the "low" setting the rate halves from 40 to 20.
@@ -285,7 +285,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 			
 			// Turns each live drop exactly once. The "up_done" property blocks a second flip, and
 			// dead drops are skipped.
-			if (!current.isDead() && !current.hasProperty("up_done") && current.transform.getY() < Core.mainLayer.getBottom()) {
+			if (!current.isDead() && !current.has("up_done") && current.transform.getY() < Core.mainLayer.getBottom()) {
 
 				float [] newAcidPos = Board.getInstance().getTileCenter(targetX, targetY);
 				
@@ -293,7 +293,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				current.transform.setPosition(newAcidPos[0], current.transform.getY());
 				// Rotates by pi and reverses the vertical velocity, so the drop travels back the
 				// way it came.
-				current.rotation.rotate(3.1415927f);
+				current.rotation.rotateBy(3.1415927f);
 				current.transform.velocity.set(0, -current.transform.velocity.getY());
 				
 				current.setProperty("up_done", true);
@@ -339,7 +339,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				acidParticles.add(newAcid);
 						
 				ParticleEmitter partEmitter = new ParticleEmitter("gen", acidParticles);
-				partEmitter.spawnRadius.setValue(0);
+				partEmitter.life.setValue(0);
 				partEmitter.stopped = true;
 				partEmitter.rate = 40;
 				if (Core.settings.get("particle_amount").equals("low")) {
@@ -396,9 +396,9 @@ public final class ElectroAcidSkill extends SpecialPower {
 						// When its animation ends, each path sprite asks the board to drop it from
 						// extraSprites, then kills itself.
 						currentSprite.addAction(new Action("kill", new Event(currentSprite, EventType.GAME, "animation_stop"), new Event[] { new Event(board, EventType.GAME, "remove_extra", currentSprite), new Event(currentSprite, EventType.GAME, "kill") }, Scope.TARGET));
-						board.addSprite(currentSprite);
+						board.addChild(currentSprite);
 						
-						// Tracked in extraSprites alongside addSprite, so the "remove_extra" event
+						// Tracked in extraSprites alongside addChild, so the "remove_extra" event
 						// above can find it.
 						board.extraSprites.add(currentSprite);
 					}

@@ -84,7 +84,7 @@ public final class EruptionPower extends SpecialPower {
 	}
 	
 	@Override
-	public boolean isEndless() {
+	public boolean isUnlocked() {
 		return true;
 	}
 	
@@ -117,7 +117,7 @@ public final class EruptionPower extends SpecialPower {
 	
 	@Override
 	public void exhaust() {
-		SpecialBar.getInstance().activate(5);
+		SpecialBar.getInstance().resetEnergy(5);
 		super.exhaust();
 	}
 	
@@ -144,9 +144,9 @@ public final class EruptionPower extends SpecialPower {
 		Entity projectile = Entity.create("projectile");
 		projectile.color.set(1f, 0.7f, 0.7f, 1f);
 		projectile.sprite.setTexture(Assets.get("gfx/special/lavaBullet"));
-		projectile.origin.set(projectile.sprite.width() * 0.4f, 0);
+		projectile.pivot.set(projectile.sprite.getWidth() * 0.4f, 0);
 		projectile.geometry.setPosition(pos[0], pos[1], 32f);
-		projectile.rotation.setValue(angle);
+		projectile.rotation.setAngle(angle);
 		projectile.geometry.velocity.set(900f * (float)Math.cos(angle),
 				900f * (float)Math.sin(angle));
 		TweenValue hp = new TweenValue("hp", 1900f, Curve.linear(0f, 1900f));
@@ -186,7 +186,7 @@ public final class EruptionPower extends SpecialPower {
 		particle.killOnOffscreen = true;
 		particles.add(particle);
 		ParticleEmitter emitter = new ParticleEmitter("gen", particles);
-		emitter.startRotation.setValue(0f);
+		emitter.life.setValue(0f);
 		emitter.stopped = true;
 		emitter.rate = 40;
 		if(Core.settings.get("particle_amount").equals("low"))
@@ -219,7 +219,7 @@ public final class EruptionPower extends SpecialPower {
 				// Shoot projectiles every 0.25 seconds
 				shotTimer = new Timer("shot");
 				shotTimer.setDuration(0.25f);
-				shotTimer.count = -1;
+				shotTimer.repeatCount = -1;
 				addComponent(shotTimer);
 				// Column 0 is fired here, and the timer fires the rest. With a width of 8, columns
 				// 1 to 7 follow at 0.25 s steps, the last 1.75 s after the first.
@@ -268,7 +268,7 @@ public final class EruptionPower extends SpecialPower {
 			particle.killOnOffscreen = true;
 			particles.add(particle);
 			ParticleEmitter emitter = new ParticleEmitter("gen", particles);
-			emitter.startRotation.setValue(0f);
+			emitter.life.setValue(0f);
 			emitter.stopped = true;
 			emitter.rate = 40;
 			if(Core.settings.get("particle_amount").equals("low"))
@@ -301,18 +301,18 @@ public final class EruptionPower extends SpecialPower {
 			board.addEntity(splash);
 			board.extraSprites.add(splash);
 			// These four timers destroy rows boardHeight-4 down to boardHeight-1, top first. With
-			// pixelScale 2 they fire at 4, 7, 10 and 13 s.
+			// speed 2 they fire at 4, 7, 10 and 13 s.
 			Timer t = new Timer("board_object_1_kill");
-			t.setDuration(8f / splash.sprite.texture.pixelScale);
+			t.setDuration(8f / splash.sprite.animation.speed);
 			splash.addComponent(t);
 			t = new Timer("board_object_2_kill");
-			t.setDuration(14f / splash.sprite.texture.pixelScale);
+			t.setDuration(14f / splash.sprite.animation.speed);
 			splash.addComponent(t);
 			t = new Timer("board_object_3_kill");
-			t.setDuration(20f / splash.sprite.texture.pixelScale);
+			t.setDuration(20f / splash.sprite.animation.speed);
 			splash.addComponent(t);
 			t = new Timer("board_object_4_kill");
-			t.setDuration(26f / splash.sprite.texture.pixelScale);
+			t.setDuration(26f / splash.sprite.animation.speed);
 			splash.addComponent(t);
 			splash.addAction(new Action("destroy",
 					new Event(splash, EventType.GAME, "board_object_1_kill_timer_finish"),
@@ -359,7 +359,7 @@ public final class EruptionPower extends SpecialPower {
 			// The bullet keeps its height but is moved over its column. It is turned around and
 			// its vertical velocity is negated so it falls back onto the board.
 			projectile.geometry.setPosition(coords[0], projectile.geometry.getY());
-			projectile.rotation.tweenTo((float)Math.PI);
+			projectile.rotation.setAngle((float)Math.PI);
 			projectile.geometry.velocity.set(0f, -projectile.geometry.velocity.getY());
 			event.stop();
 		}

@@ -15,8 +15,8 @@ import com.dranotec.core.Interpolator;
 import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
 import com.dranotec.core.TweenValue;
-import com.dranotec.core.Trail;
-import com.dranotec.core.TrailPoint;
+import com.dranotec.core.Keyframes;
+import com.dranotec.core.Keyframe;
 import com.dranotec.core.Vec2;
 import com.dranotec.effect.EffectGroup;
 import com.dranotec.effect.ParticleEmitter;
@@ -38,7 +38,7 @@ public final class FlareWeapon extends SpecialPower {
 
     private Entity fireball;
 
-    private Trail trail;
+    private Keyframes trail;
 
     private float smokeTimer;
     private float smokeInterval;
@@ -98,7 +98,7 @@ public final class FlareWeapon extends SpecialPower {
     }
 
     @Override
-    public final boolean hasValidTarget() {
+    public final boolean isUnlocked() {
         Board board = Board.getInstance();
 
         // Search through the board, looking for stars with a valid color.
@@ -204,7 +204,7 @@ public final class FlareWeapon extends SpecialPower {
             // Both control points lie on the line through the midpoint perpendicular to the barrel
             // angle, on opposite sides, which bends the path into an S. Mirrored geometry swaps
             // which side each one takes.
-            if (Geometry.isMirrored()) {
+            if (Geometry.randomBoolean()) {
                 control1 = new float[] {
                     (start[0] + end[0]) / 2.0f + 200.0f * r *
                         (float)Math.cos(angle + Math.PI / 2.0),
@@ -230,10 +230,10 @@ public final class FlareWeapon extends SpecialPower {
 
             // Generate a trail.
             Collision collision = new Collision(start, end, control1, control2, 120);
-            trail = new Trail();
+            trail = new Keyframes();
             Direction[] directions = collision.path;
             for (Direction p : directions) {
-                trail.add(new TrailPoint(new float[] {p.getX(), p.getY()}));
+                trail.add(new Keyframe(new float[] {p.getX(), p.getY()}));
             }
 
             fireball = Entity.create("fireball");
@@ -241,8 +241,8 @@ public final class FlareWeapon extends SpecialPower {
             fireball.sprite.setTexture(Assets.get("gfx/special/flare_bg"));
             fireball.scale.set(0.5f, 0.5f);
             fireball.scale.tweenTo(1.0f, 1.0f, 0.1f, Easing.HERMITE);
-            fireball.scale.tween.mode = Interpolator.REVERSE;
-            fireball.spin.velocity.setValue(14.25f);
+            fireball.scale.tween.interpolator = Interpolator.REVERSE;
+            fireball.rotation.velocity.set(14.25f);
             TweenValue hitpoints = new TweenValue("hp", 2.0f,
                                                   Curve.of(0, 2.0f));
             hitpoints.setDelta(-1.0f);
@@ -268,7 +268,7 @@ public final class FlareWeapon extends SpecialPower {
             inside.sprite.setTexture(Assets.get("gfx/special/rippleball_red"));
             inside.scale.set(0.05f, 0.05f);
             inside.scale.tweenTo(0.15f, 0.15f, 0.1f, Easing.CONSTANT);
-            inside.scale.tween.mode = Interpolator.REPEAT;
+            inside.scale.tween.interpolator = Interpolator.REPEAT;
             inside.tint.setColor(1.0f, 1.0f, 1.0f, 0.5f);
             fireball.addChild(inside);
 
@@ -279,7 +279,7 @@ public final class FlareWeapon extends SpecialPower {
             pre.sprite.setTexture(Assets.get("gfx/special/beam/red/beam_particle"));
             pre.scale.set(0.5f, 0.5f);
             pre.scale.tweenTo(2.0f, 2.0f, 0.1f, Easing.CONSTANT);
-            pre.scale.tween.mode = Interpolator.REPEAT;
+            pre.scale.tween.interpolator = Interpolator.REPEAT;
             Entity blueprint = Entity.create("flare_part");
             blueprint.addChild(pre);
             blueprint.scale.set(0.45f, 0.45f);
@@ -288,7 +288,7 @@ public final class FlareWeapon extends SpecialPower {
             blueprint.persistent = true;
             blueprint.hidden = true;
             ParticleEmitter emitter = new ParticleEmitter("gen", blueprint);
-            emitter.lifetime.setMax(1.0f);
+            emitter.life.setLimit(Curve.of(0.0f, 1.0f));
             emitter.rate = 40.0f;
             if (Core.settings.getString("particle_amount").equals("low")) {
                 // Halves the trailing sparks, from 40 to 20.
@@ -301,8 +301,7 @@ public final class FlareWeapon extends SpecialPower {
             emitter.randomness = 0.3f;
             emitter.position.set(0, 0, -1);
             psys.addEffect(emitter);
-            emitter.lifetime.setMin(0.0f);
-            fireball.addEmitter(emitter);
+            fireball.addChild(emitter);
 
             gun.pullBack(8.0f);
 
@@ -351,11 +350,11 @@ public final class FlareWeapon extends SpecialPower {
                 puff.position.set(fireball.position.getX(),
                                   fireball.position.getY(),
                                   fireball.position.getZ() - 1.0f);
-                puff.position.drift.set(0, 60);
-                float angle = Geometry.randomAngle();
-                puff.spin.setAngle(angle * (float)Math.PI);
+                puff.position.velocity.set(0, 60);
+                float angle = Geometry.random();
+                puff.rotation.setAngle(angle * (float)Math.PI);
                 float duration = 1.0f + (float)Math.random() * 0.5f;
-                puff.tint.fadeColor(grey, grey, grey, 0.0f,
+                puff.tint.tweenTo(grey, grey, grey, 0.0f,
                                     duration,
                                     Easing.CONSTANT);
                 // Each puff kills itself once its fade reaches the target color, so puffs don't
@@ -384,7 +383,7 @@ public final class FlareWeapon extends SpecialPower {
                 Entity effect = Entity.create("fire_effect");
                 effect.sprite.setTexture(Assets.get("gfx/special/fireball_" +
                                                     "effect"));
-                effect.sprite.animation.addFrames(10, "hit");
+                effect.sprite.animation.addEvent(10, "hit");
                 effect.position.set(explosion[0], explosion[1] - 20.0f, 32.0f);
                 // The board change waits for the explosion animation's "hit" frame, so the star
                 // changes when the blast is seen rather than when the fireball arrives.
@@ -409,7 +408,7 @@ public final class FlareWeapon extends SpecialPower {
                                                  "beam_particle"));
                 pre.scale.set(0.6f, 0.6f);
                 pre.scale.tweenTo(2.0f, 2.0f, 0.1f, Easing.CONSTANT);
-                pre.scale.tween.mode = Interpolator.REPEAT;
+                pre.scale.tween.interpolator = Interpolator.REPEAT;
                 Entity blueprint = Entity.create("flare_part");
                 blueprint.addChild(pre);
                 blueprint.scale.set(0.45f, 0.45f);
@@ -419,8 +418,7 @@ public final class FlareWeapon extends SpecialPower {
                 blueprint.hidden = true;
                 ParticleEmitter emitter = new ParticleEmitter("gen",
                                                               blueprint);
-                emitter.lifetime.setMax(0.0f);
-                emitter.lifetime.setMin(0.0f);
+                emitter.life.setLimit(Curve.of(0.0f, 0.0f));
                 emitter.rate = 40.0f;
                 if (Core.settings.getString("particle_amount").equals("low")) {
                     emitter.rate /= 2.0f;

@@ -10,7 +10,7 @@ import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
-import com.dranotec.core.RepeatMode;
+import com.dranotec.core.ActionEnd;
 import com.dranotec.core.Scope;
 import com.dranotec.core.TweenValue;
 import com.dranotec.star_reaction.Board;
@@ -69,7 +69,7 @@ public final class FractureBeam extends SpecialPower {
 	}
 
 	@Override
-	public final boolean requiresTarget() {
+	public final boolean isUnlocked() {
 		return true;
 	}
 
@@ -123,9 +123,9 @@ public final class FractureBeam extends SpecialPower {
 
 				beams = new Beam[4];
 
-				float[] dummyPos = controller.getPosition(); 
+				float[] dummyPos = controller.getFireDummyPosition(); 
 				float angle = controller.getAngle();
-				float[] pos = board.getCellPosition(targetX, targetY);
+				float[] pos = board.getTileCenter(targetX, targetY);
 				
 				// The first beam spans gun to target cell: gun at (0,0) and cell at (100,0) give a
 				// midpoint of (50,0) and a length of 100.
@@ -173,7 +173,7 @@ public final class FractureBeam extends SpecialPower {
 								new Event(this, EventType.GAME, "hit_square"),
 								Scope.TARGET));
 					}
-					// Every beam removes itself at zero hp, so onTrigger never has to remove the
+					// Every beam removes itself at zero hp, so onEvent never has to remove the
 					// beams.
 					beam.addAction(new Action("kill",
 							new Event(beam, EventType.GAME, "hp_minimum_value_reached"),
@@ -228,7 +228,7 @@ public final class FractureBeam extends SpecialPower {
 								},
 								Scope.LOCAL);
 					in.consumeMode = ConsumeMode.CATCH;
-					in.repeatMode = RepeatMode.TOGGLE;
+					in.endMode = ActionEnd.TOGGLE;
 					entity.addAction(in);
 					
 					Action out = new Action("moveout", 
@@ -242,7 +242,7 @@ public final class FractureBeam extends SpecialPower {
 					// arrival; each then enables the other, giving an endless back-and-forth.
 					out.enabled = false;
 					out.consumeMode = ConsumeMode.CATCH;
-					out.repeatMode = RepeatMode.TOGGLE;
+					out.endMode = ActionEnd.TOGGLE;
 					entity.addAction(out);
 					
 					dummies[i] = entity;
@@ -268,7 +268,7 @@ public final class FractureBeam extends SpecialPower {
 							},
 							Scope.LOCAL);
 				in.consumeMode = ConsumeMode.CATCH;
-				in.repeatMode = RepeatMode.TOGGLE;
+				in.endMode = ActionEnd.TOGGLE;
 				centerEffect.addAction(in);
 				
 				Action out = new Action("scaleout", 
@@ -280,38 +280,38 @@ public final class FractureBeam extends SpecialPower {
 						Scope.LOCAL);
 				out.enabled = false;
 				out.consumeMode = ConsumeMode.CATCH;
-				out.repeatMode = RepeatMode.TOGGLE;
+				out.endMode = ActionEnd.TOGGLE;
 				centerEffect.addAction(out);
 
-				// Same five-cell cross that onTrigger destroys; cells with no object return null
+				// Same five-cell cross that onEvent destroys; cells with no object return null
 				// and are skipped.
-				BoardObject obj0 = board.getObject(targetX, targetY);
-				BoardObject obj1 = board.getObject(targetX - 1, targetY);
-				BoardObject obj2 = board.getObject(targetX + 1, targetY);
-				BoardObject obj3 = board.getObject(targetX, targetY - 1);
-				BoardObject obj4 = board.getObject(targetX, targetY + 1);
+				BoardObject obj0 = board.getTile(targetX, targetY);
+				BoardObject obj1 = board.getTile(targetX - 1, targetY);
+				BoardObject obj2 = board.getTile(targetX + 1, targetY);
+				BoardObject obj3 = board.getTile(targetX, targetY - 1);
+				BoardObject obj4 = board.getTile(targetX, targetY + 1);
 				if (obj0 != null) {
 					obj0.addEffect(new ShakeEffect("cshake", 8.0f));
-					obj0.markTargeted();
+					obj0.setEffect();
 				}
 				if (obj1 != null) {
 					obj1.addEffect(new ShakeEffect("cshake", 8.0f));
-					obj1.markTargeted();
+					obj1.setEffect();
 				}
 				if (obj2 != null) {
 					obj2.addEffect(new ShakeEffect("cshake", 8.0f));
-					obj2.markTargeted();
+					obj2.setEffect();
 				}
 				if (obj3 != null) {
 					obj3.addEffect(new ShakeEffect("cshake", 8.0f));
-					obj3.markTargeted();
+					obj3.setEffect();
 				}
 				if (obj4 != null) {
 					obj4.addEffect(new ShakeEffect("cshake", 8.0f));
-					obj4.markTargeted();
+					obj4.setEffect();
 				}
 			} else {
-				float[] dummyPos = controller.getPosition();
+				float[] dummyPos = controller.getFireDummyPosition();
 				
 				// On low particle settings, emit only every other frame
 				int amt = 1;
@@ -367,17 +367,17 @@ public final class FractureBeam extends SpecialPower {
 	}
 
 	@Override
-	public final void onTrigger(final Event event) {
+	public final void onEvent(final Event event) {
 		// Only the hit_square event sent by the last beam's action has this power as its source.
 		// It clears the cross, removes the endpoints and the ring, and ends the power.
 		if (event.source == this && event.message.equals("hit_square")) {
 			Board board = Board.getInstance();
-			board.getCellPosition(targetX, targetY);
-			board.destroyObject(targetX, targetY);
-			board.destroyObject(targetX - 1, targetY);
-			board.destroyObject(targetX + 1, targetY);
-			board.destroyObject(targetX, targetY - 1);
-			board.destroyObject(targetX, targetY + 1);
+			board.getTileCenter(targetX, targetY);
+			board.removeTile(targetX, targetY);
+			board.removeTile(targetX - 1, targetY);
+			board.removeTile(targetX + 1, targetY);
+			board.removeTile(targetX, targetY - 1);
+			board.removeTile(targetX, targetY + 1);
 			board.boardChanged = true;
 			for (Entity dummy : dummies) {
 				Core.currentEntities.remove(dummy);
@@ -388,7 +388,7 @@ public final class FractureBeam extends SpecialPower {
 
 		// Events not handled and stopped here still reach the base power.
 		if (!event.isStopped()) {
-			super.onTrigger(event);
+			super.onEvent(event);
 		}
 	}
 }

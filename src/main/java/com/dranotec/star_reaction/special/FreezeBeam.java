@@ -71,7 +71,7 @@ public final class FreezeBeam extends SpecialPower {
     }
     
     @Override
-    public final boolean isUsable() {
+    public final boolean isUnlocked() {
         return true;
     }
     
@@ -150,7 +150,7 @@ public final class FreezeBeam extends SpecialPower {
                 // lower the beam's HP gradually
                 TweenValue hpTween = new TweenValue("hp", 2f, Curve.create(0, 2));
                 hpTween.setDelta(-1f);
-                beam.addTween(hpTween);
+                beam.addValue(hpTween);
                 
                 // tell ourselves that we hit the square once the beam's HP runs out
                 beam.addAction(new Action("hit_square", new Event(beam, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square"), Scope.TARGET));
@@ -198,7 +198,7 @@ public final class FreezeBeam extends SpecialPower {
                     // generate from 0 to the square extents / 2
                     Entity particle = Entity.create("particle");
                     particle.sprite.setTexture(Assets.get("gfx/special/ice_vapor"));
-                    particle.fade.tween(0, 0.3f, 1, 0, 0.65f, Easing.CONSTANT);
+                    particle.color.tweenTo(0, 0.3f, 1, 0, 0.65f, Easing.CONSTANT);
                     // With a random factor in [0,1), each particle sits 0 to 59 units (118/2) from
                     // the tile centre along its axis. Its depth of 31 is one below the beam's 32.
                     particle.position.set(

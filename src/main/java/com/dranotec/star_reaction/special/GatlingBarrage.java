@@ -97,7 +97,7 @@ public final class GatlingBarrage extends SpecialPower
    //---------------------------------------------------------------------------
 
    @Override
-   public final boolean canActivate()
+   public final boolean isUnlocked()
    {
       return true;
    }
@@ -167,7 +167,7 @@ public final class GatlingBarrage extends SpecialPower
       // The vertical move is the gap between the row centre and the gun's fire point. For example,
       // row centre y 400 and fire point y 250 give 150. update() fires only after this slide
       // finishes, so every bullet leaves level with the row.
-      gun.slide.moveTo(
+      gun.position.tweenBy(
          0.0f, pos[1] - firePos[1],
          0.0f, 0.75f, Easing.HERMITE );
    }
@@ -185,10 +185,10 @@ public final class GatlingBarrage extends SpecialPower
       // Slide the gun back to its resting place.
       GunController gun = GunController.getInstance();
       // The resting height is 350 below the top of the main layer. X and Z stay as they are.
-      gun.slide.slideTo(
-         gun.slide.getX(),
+      gun.position.moveTo(
+         gun.position.getX(),
          Core.mainLayer.getTop() - 350.0f,
-         gun.slide.getZ(), 0.75f, Easing.HERMITE );
+         gun.position.getZ(), 0.75f, Easing.HERMITE );
 
       super.cancel();
    }
@@ -209,7 +209,7 @@ public final class GatlingBarrage extends SpecialPower
 
       final GunController gun = GunController.getInstance();
 
-      if( ( active ) && ( gun.slide.isFinished() ) )
+      if( ( active ) && ( gun.position.isIdle() ) )
       {
          // After the 40th shot, cooldown keeps falling and nothing fires. The power then waits for
          // the last bullet's hit_square to cancel it.
@@ -379,9 +379,9 @@ public final class GatlingBarrage extends SpecialPower
             // If we have a target...
             if( ( target != null ) )
             {
-               // Each hit gives the target a small random jolt, scaled by 8 for bounds and 0.15
+               // Each hit gives the target a small random jolt, scaled by 8 for offset and 0.15
                // for rotation.
-               target.bounds.set(
+               target.offset.set(
                   8.0f * Geometry.randomUnit(), 8.0f * Geometry.randomUnit() );
                target.rotation.setAngle( 0.15f * Geometry.randomUnit() );
 
@@ -405,7 +405,7 @@ public final class GatlingBarrage extends SpecialPower
                   // the two clips plays.
                   if( !Sound.isLoaded( "yellow_glass" ) )
                   {
-                     if( Geometry.coinFlip() )
+                     if( Geometry.randomBoolean() )
                      {
                         Sound.play(
                            Sound.create( "yellow_glass",
@@ -423,11 +423,11 @@ public final class GatlingBarrage extends SpecialPower
                {
                   rockFrag = true;
                   // Rock fragments reuse the rock's own texture.
-                  fragName = target.sprite.texture.getValue().getName();
+                  fragName = target.sprite.current.getAsset().getPath();
 
                   if( !Sound.isLoaded( "yellow_rock" ) )
                   {
-                     if( Geometry.coinFlip() )
+                     if( Geometry.randomBoolean() )
                      {
                         Sound.play(
                            Sound.create( "yellow_rock",
@@ -447,7 +447,7 @@ public final class GatlingBarrage extends SpecialPower
                {
                   // Five fragments per hit, or three on the low particle setting.
                   int maxParts = 5;
-                  if( Core.settings.getSetting( "particle_amount" )
+                  if( Core.settings.get( "particle_amount" )
                      .equals( "low" ) )
                   {
                      maxParts = 3;
@@ -506,7 +506,7 @@ public final class GatlingBarrage extends SpecialPower
                         xVel + ( projectile.transform.velocity.getX() * 0.15f ),
                         yVel + ( projectile.transform.velocity.getY() * 0.15f ) );
                      part.transform.velocity.setLimits( 0.0f, 2000.0f );
-                     part.rotation.spin.setSpeed( spinVel );
+                     part.rotation.velocity.set( spinVel );
 
                      // Active fragment.
                      part.collidable = true;

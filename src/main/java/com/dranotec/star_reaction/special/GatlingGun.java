@@ -58,19 +58,19 @@ public final class GatlingGun extends SpecialPower
 	}
 
 	@Override
-	public final String getColor()
+	public final String getDescription()
 	{
 		return "yellow";
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getIcon()
 	{
 		return "High-powered gatling gun\nshatters a target star.";
 	}
 
 	@Override
-	public final String getInstructions()
+	public final String getSound()
 	{
 		return "Target a star or bomb.";
 	}
@@ -93,7 +93,7 @@ public final class GatlingGun extends SpecialPower
 	 * @return True if at least one colored tile or bomb is on the board.
 	 */
 	@Override
-	public final boolean canActivate()
+	public final boolean isUnlocked()
 	{
 		// Returns false only when the board has neither a colour tile nor a bomb.
 		if( Board.getInstance().countColorTiles() <= 0 &&
@@ -369,7 +369,7 @@ public final class GatlingGun extends SpecialPower
 							{
 								// Fragments are stored in blocks of 8 per colour, so colour index
 								// 2 starts at 16. COLORLESS uses block 6, the white set.
-								iType = hitTile.getType().getColorIndex() << 3;
+								iType = hitTile.getType().getValue() << 3;
 							}
 							else
 							{
@@ -383,7 +383,7 @@ public final class GatlingGun extends SpecialPower
 							flash = (Entity) flash.clone();
 							flash.position.set( target[0] + Geometry.randomSigned() * (flash.sprite.getWidth()) * sz,
 									target[1] + Geometry.randomSigned() * (flash.sprite.getHeight()) * sz, 32.0f );
-							flash.scaling.set( 1.0f, 1.0f );
+							flash.scale.set( 1.0f, 1.0f );
 							float vX = Geometry.randomSigned() * 250.0f;
 							// Fragments start moving upward at 250 to 750, and the downward
 							// acceleration of 2000 pulls them back.
@@ -395,10 +395,10 @@ public final class GatlingGun extends SpecialPower
 							
 							flash.position.velocity.set( vX, vY );
 							flash.position.velocity.setAcceleration( 0, 2000 );
-							flash.rotation.spin.set( w );
+							flash.rotation.velocity.set( w );
 							flash.rotates = true;
 							flash.moves = true;
-							flash.blended = true;
+							flash.additive = true;
 							flash.lit = false;
 							
 							Core.currentEntities.add( flash );

@@ -111,7 +111,7 @@ public final class Geyser extends SpecialPower {
 	}
 
 	@Override
-	public final boolean usesTarget() {
+	public final boolean isUnlocked() {
 		return true;
 	}
 
@@ -236,7 +236,7 @@ public final class Geyser extends SpecialPower {
 							board.removeTile(targetX, obj.row - 1);
 						}
 						
-						if (obj.hasProperty("red_blue_destroy")) {	// destroy distance 
+						if (obj.has("red_blue_destroy")) {	// destroy distance 
 							if (obj.position.getY() <= 59.0f) {
 								board.removeTile(targetX, obj.row);
 							}
@@ -274,7 +274,7 @@ public final class Geyser extends SpecialPower {
 					effect = right;
 				}
 
-				float[] pos = effect.position.getGlobal();
+				float[] pos = effect.position.getAbsolute();
 				float z = effect.position.getZ();
 
 				// Emits 4 particles per effect per frame (8 per projectile), or half that on the
@@ -290,11 +290,11 @@ public final class Geyser extends SpecialPower {
 							+ Geometry.random() * 20.0f, z + 32.0f);
 					part.position.velocity.add(0.0f, 50.0f);
 					part.position.velocity.damping = 0.85f;
-					part.rotation.copy(e.rotation);
+					part.rotation.setFrom(e.rotation);
 					part.sprite.setAnimation(Assets.get("gfx/special/iceProjectile"));
 					part.scale.set(0.0f, 0.0f);
 					// Grows from zero to full size over 0.1 s.
-					part.scale.tween(1.0f * 1.0f, 1.0f * 1.0f, 0.1f,
+					part.scale.tweenTo(1.0f * 1.0f, 1.0f * 1.0f, 0.1f,
 							Easing.CONSTANT);
 
 					part.color.set(1.0f, 1.0f, 1.0f, 1.0f);
@@ -302,10 +302,10 @@ public final class Geyser extends SpecialPower {
 					// effect1 particles fade toward blue and effect2 particles toward red,
 					// reaching zero alpha over 1 s.
 					if (i == 1) {
-						part.color.tween(1.0f * 30.0f, 30.0f,
+						part.color.tweenTo(1.0f * 30.0f, 30.0f,
 								1.0f * 255.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					} else {
-						part.color.tween(1.0f * 255.0f, 30.0f,
+						part.color.tweenTo(1.0f * 255.0f, 30.0f,
 								1.0f * 30.0f, 0.0f, 1.0f, Easing.CONSTANT);
 					}
 
@@ -315,8 +315,8 @@ public final class Geyser extends SpecialPower {
 							"reached_target_color"), new Event(part, EventType.GAME,
 							"kill"), Scope.TARGET));
 
-					part.additiveBlend = true;
-					part.collides = false;
+					part.additive = true;
+					part.collisionEnabled = false;
 
 					Core.currentEntities.add(part);
 				}
@@ -371,14 +371,14 @@ public final class Geyser extends SpecialPower {
 						board.extraSprites.add(geyser);
 						// Alpha fades with height. With boardHeight 12, i = 0 gives 0.75 and i = 8
 						// gives 4/12 × 0.75 = 0.25.
-						geyser.color.setTint(1.0f, 1.0f, 1.0f,
+						geyser.color.set(1.0f, 1.0f, 1.0f,
 								1.0f * ((float) Board.boardHeight - i)
 										/ Board.boardHeight * 0.75f);
 
 						// Alternate sprites tint blue and red over 12 s, and the even ones are
 						// mirrored.
 						if (i % 2 == 0) {
-							geyser.color.tween(
+							geyser.color.tweenTo(
 									1.0f * 30.0f,
 									30.0f,
 									1.0f * 255.0f,
@@ -387,7 +387,7 @@ public final class Geyser extends SpecialPower {
 							geyser.scale.set(-1.0f, 1.0f);
 							// blue tint
 						} else {
-							geyser.color.tween(
+							geyser.color.tweenTo(
 									1.0f * 255.0f,
 									30.0f,
 									1.0f * 30.0f,
@@ -404,7 +404,7 @@ public final class Geyser extends SpecialPower {
 							// placed in their new rows.
 							obj.lock();
 							// Moves up by 118 × (12 − count). For example, 5 objects move by -826.
-							obj.position.tween(
+							obj.position.tweenBy(
 									0,
 									-118 * (-count + 12), 0, 1.0f, Easing.CONSTANT);
 
@@ -436,7 +436,7 @@ public final class Geyser extends SpecialPower {
 						}
 					}
 
-					geyserSound.fadeTo(0.0f, 0.5f, Easing.CONSTANT);
+					geyserSound.fade(0.0f, 0.5f, Easing.CONSTANT);
 
 					super.cancel();
 				}

@@ -101,7 +101,7 @@ public final class HeatRayPower extends SpecialPower
 	}
 
 	@Override
-	public final boolean isAvailable()
+	public final boolean isUnlocked()
 	{
 		return(true);
 	}
@@ -203,7 +203,7 @@ public final class HeatRayPower extends SpecialPower
 					float beam_x	= (end[0] + fire_pos[0]) / 2.0f;
 					float beam_y	= (end[1] + fire_pos[1]) / 2.0f;
 					this.laserBeam	= new Beam("laser", "yellow", "red");
-					this.laserBeam.speed			= 1500.0f;
+					this.laserBeam.pulseSpeed		= 1500.0f;
 					this.laserBeam.pulseInterval	= 0.15f;
 					this.laserBeam.pulseScaleX		= 2.0f;
 					this.laserBeam.color.set(1.0f, 0.5f, 0.0f, 1.0f);
@@ -274,7 +274,7 @@ public final class HeatRayPower extends SpecialPower
 						reference[1] + drip.sprite.getHeight() / 2 - 59.0f,
 						-4f
 					);
-					board.addSprite(drip);
+					board.addChild(drip);
 					// The drip stays in extraSprites until its animation stops. Then the board is
 					// told to drop it before the drip is killed.
 					board.extraSprites.add(drip);

@@ -106,7 +106,7 @@ public final class IceBurstPower extends SpecialPower {
      * @return boolean always true.
      */
     @Override
-    public final boolean hasTarget() {
+    public final boolean isUnlocked() {
         // Any row may be chosen, even an empty one.
         return true;
     }
@@ -145,7 +145,7 @@ public final class IceBurstPower extends SpecialPower {
         // Holds the gun's y position, which cancel() tweens back to.
         savedBarrelAngle = gun.position.getY();
         float[] targetCenter = Board.getInstance().getTileCenter(x, y);
-        float[] firePosition = gun.getMuzzlePosition();
+        float[] firePosition = gun.getFireDummyPosition();
         // Moves the gun vertically over 1.5 seconds so the muzzle's y matches the target row's
         // center.
         gun.position.tweenBy(0.0f, targetCenter[1] - firePosition[1], 0.0f, 1.5f, Easing.HERMITE);
@@ -195,7 +195,7 @@ public final class IceBurstPower extends SpecialPower {
                 // no shot.
                 this.shotDelay = SHOT_DELAY;
                     
-                float[] firePosition = gun.getMuzzlePosition();
+                float[] firePosition = gun.getFireDummyPosition();
                 float fireAngle = gun.getAngle();
                 float[] targetPos;
                 // Find the first occupied tile in the row.
@@ -234,7 +234,7 @@ public final class IceBurstPower extends SpecialPower {
                 // "hp" falls from the x gap to 0. At 0 the shard reports the hit and removes
                 // itself.
                 health.setRate(-speed);
-                iceChunk.addProperty(health);
+                iceChunk.addComponent(health);
                 // The shard itself travels as event data, so handleEvent() can read its
                 // attributes.
                 iceChunk.addAction(new Action("hit_square", new Event(iceChunk, EventType.GAME, "hp_minimum_value_reached"), new Event(this, EventType.GAME, "hit_square", iceChunk), Scope.TARGET));
@@ -242,10 +242,10 @@ public final class IceBurstPower extends SpecialPower {
                 Core.currentEntities.add(iceChunk);
                 // Stored as Integer values; handleEvent() casts them back. The tile column is
                 // fixed at firing time, not at impact.
-                iceChunk.setAttribute("projectile_num", this.shotIndex);
-                iceChunk.setAttribute("leftmost_x", targetX);
+                iceChunk.put("projectile_num", this.shotIndex);
+                iceChunk.put("leftmost_x", targetX);
                 
-                gun.recoil(8.0f);
+                gun.applyRecoil(8.0f);
                 // shotIndex runs 0, 1, 2. It picks iceChunks1 to iceChunks3 and marks the last
                 // shot.
                 this.shotIndex += 1;
@@ -277,22 +277,22 @@ public final class IceBurstPower extends SpecialPower {
                 particleGroup.add(part);
 
                 ParticleEmitter particles = new ParticleEmitter("gen", particleGroup);
-                particles.spread.set(0.0f);
-                particles.emitting = true;
+                particles.life.setValue(0.0f);
+                particles.stopped = true;
                 particles.rate = 20.0f;
                 if (Core.settings.get("particle_amount").equals("low")) {
                     particles.rate /= 2.0f; 
                 }
-                particles.duration = 9999.0f;
-                particles.emitVelocity.set(300.0f*(float)Math.cos(gun.getAngle()), 300.0f*(float)Math.sin(gun.getAngle()));
-                particles.emitVelocity.damping = 1.0f;
-                particles.emitDuration = 0.175f;
-                particles.particleLife = 0.35f;
+                particles.lifeScale = 9999.0f;
+                particles.velocity.set(300.0f*(float)Math.cos(gun.getAngle()), 300.0f*(float)Math.sin(gun.getAngle()));
+                particles.velocity.damping = 1.0f;
+                particles.angularSpread = 0.175f;
+                particles.randomness = 0.35f;
                 particles.position.setXY(firePosition[0], firePosition[1]);
-                effects.addEmitter(particles);
+                effects.addEffect(particles);
                     
                 // Apply gravity.
-                effects.addModifier(new Wind("gravity", Vec2.of(0.0f, -1000.0f)));
+                effects.addEffect(new Wind("gravity", Vec2.of(0.0f, -1000.0f)));
                 
             } else {
                 // Also counts down while the gun is idle after all shots are fired.
@@ -315,8 +315,8 @@ public final class IceBurstPower extends SpecialPower {
             Board board = Board.getInstance();
             
             // The column chosen when this shard was fired.
-            int leftmostX = (Integer)((Entity)event.data).getAttribute("leftmost_x");
-            int projectileNum = (Integer)((Entity)event.data).getAttribute("projectile_num");
+            int leftmostX = (Integer)((Entity)event.data).get("leftmost_x");
+            int projectileNum = (Integer)((Entity)event.data).get("projectile_num");
             BoardObject tile = board.getTile(leftmostX, this.targetY);
             float[] tilePosition = board.getTileCenter(leftmostX, this.targetY);
             if (tile != null) {
@@ -332,7 +332,7 @@ public final class IceBurstPower extends SpecialPower {
                 Sound.play(icebullet_hit);
                 // Only an occupied tile is destroyed and plays the hit sounds. An empty one is
                 // skipped.
-                board.destroyTile(leftmostX, this.targetY);
+                board.removeTile(leftmostX, this.targetY);
             }
             // Set on every hit, whether or not a tile was destroyed.
             board.boardChanged = true;
@@ -365,22 +365,22 @@ public final class IceBurstPower extends SpecialPower {
             }
 
             ParticleEmitter particles = new ParticleEmitter("gen", particleGroup);
-            particles.spread.set(0.0f);
-            particles.emitting = true;
+            particles.life.setValue(0.0f);
+            particles.stopped = true;
             particles.rate = 20.0f;
                 if (Core.settings.get("particle_amount").equals("low")) {
                     particles.rate /= 2.0f; 
                 }
-            particles.duration = 9999.0f;
-            particles.emitVelocity.set(1000.0f, 1000.0f);
-            particles.emitVelocity.damping = 1.0f;
-            particles.emitDuration = 1.0f;
-            particles.particleLife = 0.25f;
+            particles.lifeScale = 9999.0f;
+            particles.velocity.set(1000.0f, 1000.0f);
+            particles.velocity.damping = 1.0f;
+            particles.angularSpread = 1.0f;
+            particles.randomness = 0.25f;
             particles.position.setXY(tilePosition[0], tilePosition[1]);
-            effects.addEmitter(particles);
+            effects.addEffect(particles);
             
             // Apply gravity.
-            effects.addModifier(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
+            effects.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
             
             // After last shot, end the special power.
             if (projectileNum == MAX_SHOTS-1) {
@@ -390,7 +390,7 @@ public final class IceBurstPower extends SpecialPower {
             }
         }
         // Pass the event on unless it was handled.
-        if (!event.isHandled()) {
+        if (!event.isStopped()) {
             super.handleEvent(event);
         }
     }

@@ -70,7 +70,7 @@ public final class LaserBeamSkill extends SpecialPower {
 	 * Check if power has (x,y) targets on the board and so is available for use.
 	 */
 	@Override
-	public final boolean isAvailable () {
+	public final boolean isUnlocked () {
 		// Is there a rock?
 		if (Board.getInstance().countBlackholes() > 0 || Board.getInstance().countBombs() > 0) {
 			// Available when the board counts at least one blackhole or at least one bomb.
@@ -170,7 +170,7 @@ public final class LaserBeamSkill extends SpecialPower {
 				BoardObject rock = Board.getInstance().getTile(targetX, targetY);
 				// Shakes the targeted tile while the beam burns it.
 				rock.addEffect(new ShakeEffect("cshake", 8f));
-				rock.activateShake();
+				rock.setEffect();
 			} else {
 				// Cause beam particles:
 				float[] targetPos = Board.getInstance().getTileCenter(targetX, targetY);

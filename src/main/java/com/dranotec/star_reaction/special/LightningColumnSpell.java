@@ -96,7 +96,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return the icon for this special effect.
 	 */
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "endless_violet";
 	}
 	
@@ -106,7 +106,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return a string that briefly describes this special effect.
 	 */
 	@Override
-	public final String getDescription() {
+	public final String getIcon() {
 		return "Supercharged lightning strikes\nthree random columns, entirely\ndecimating their contents.";
 	}
 	
@@ -116,7 +116,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return the instructions for using this special effect.
 	 */
 	@Override
-	public final String getInstructions() {
+	public final String getSound() {
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	
@@ -162,10 +162,10 @@ for(int i = 0; i <= 14; i++) {
 	
 	
 	/**
-	 * Returns true if this special power uses the gun, false otherwise.
+	 * Returns true: this special power can always be used.
 	 */
 	@Override
-	public final boolean usesGun() {
+	public final boolean isUnlocked() {
 		return true;
 	}
 	
@@ -270,14 +270,14 @@ for(int i = 0; i <= 14; i++) {
 		Entity ge = gun.getBarrel();
 		
 		// Rotation is measured from the gun's pivot, not its muzzle.
-		float[] gp = gun.getPivot();
+		float[] gp = gun.getPivotDummyPosition();
 		
 		//aim the barrel at the top of the chosen column
 		ge.rotation.set(
 				-gun.rotation.get() + Geometry.angle(
 						gp[0],
 						gp[1],
-						Board.getInstance().getPosition(column, 0)[0],
+						Board.getInstance().getTileCenter(column, 0)[0],
 						Core.mainLayer.getTop()
 				)
 		);
@@ -302,13 +302,13 @@ for(int i = 0; i <= 14; i++) {
 				//check that no other lightning strikes are in progress.
 				if(lightningEffect == null && columnCount < MAX_COLUMNS) {
 					//get the gun position
-					float[] gp = gun.getMuzzle();
+					float[] gp = gun.getFireDummyPosition();
 					// Only the x of the board position is used. The bolt always ends at the top
 					// edge of the screen.
 					float ga = gun.getAngle();
 					
 					//position of the last row in the target column
-					float[] bp = Board.getInstance().getPosition(column, Board.rows-1);
+					float[] bp = Board.getInstance().getTileCenter(column, Board.boardHeight-1);
 									
 					//target
 					float[] target = new float[] { bp[0], Core.mainLayer.getTop() };
@@ -373,7 +373,7 @@ for(int i = 0; i <= 14; i++) {
 					gunEffect.position.set(gx, gy, 31);
 					gunEffect.scale.set(0.35f, 0.35f);
 					gunEffect.sprite.setImage(Assets.get("gfx/special/rippleball_purple"));
-					gunEffect.rotation.speed.set(45);
+					gunEffect.rotation.velocity.set(45);
 					
 					//another gun effect to simulate glow
 					Entity seeker = Entity.create("gun_effect_inside");
@@ -381,7 +381,7 @@ for(int i = 0; i <= 14; i++) {
 					seeker.scale.set(.75f, .75f);
 					// The inner ball spins twice as fast in the opposite direction: -90 against
 					// the outer 45.
-					seeker.rotation.speed.set(-2*gunEffect.rotation.speed.get());
+					seeker.rotation.velocity.set(-2*gunEffect.rotation.velocity.get());
 					gunEffect.addChild(seeker);
 					
 					//register the gun effect
@@ -398,20 +398,20 @@ for(int i = 0; i <= 14; i++) {
 					//ring around the target effect
 					Entity ringEffect = Entity.create("top_effect_a");
 					ringEffect.sprite.setImage(Assets.get("gfx/special/rippleball_purple"));
-					ringEffect.rotation.speed.set(45);
+					ringEffect.rotation.velocity.set(45);
 					topEffect.addChild(ringEffect);
 					
 					//another gun effect to simulate glow
 					Entity seeker2 = Entity.create("top_effect_inside");
 					seeker2.sprite.setImage(Assets.get("gfx/special/rippleball_purple"));
 					seeker2.scale.set(.75f, .75f);
-					seeker2.rotation.speed.set(-2*ringEffect.rotation.speed.get());
+					seeker2.rotation.velocity.set(-2*ringEffect.rotation.velocity.get());
 					ringEffect.addChild(seeker2);
 					
 					//scale up the ring
 					ringEffect.scale.tweenTo(0.7f, 0.7f, 0.15f, Easing.CONSTANT);
  					// Makes the ring pulse continuously instead of scaling up once.
- 					ringEffect.scale.tween.loop = Interpolator.REPEAT;
+ 					ringEffect.scale.tween.interpolator = Interpolator.REPEAT;
 					
 					//store the column being targeted
 					topEffect.setProperty("target_column", column);
@@ -505,9 +505,9 @@ for(int i = 0; i <= 14; i++) {
 				Board b = Board.getInstance();
 				
 				//go down a column, and kill any and all objects in the column
-				for(int i=0; i<Board.rows; i++) {
+				for(int i=0; i<Board.boardHeight; i++) {
 					// Destroys every row of the column, whether or not it is occupied.
-					b.destroy(tc, i);
+					b.removeTile(tc, i);
 				}
 				
 				//play the lightning strike sound
@@ -518,9 +518,9 @@ for(int i = 0; i <= 14; i++) {
 				//add visual lightning strike
 				Entity strike_e = Entity.create("lightning_bolt");
 				strike_e.sprite.setImage(Assets.get("gfx/special/lightning_strike_violet"));
-				// This origin offset lines the strike sprite up under the target effect. The
+				// This pivot offset lines the strike sprite up under the target effect. The
 				// emitters below subtract the same offset.
-				strike_e.origin.set(-30, 490);
+				strike_e.pivot.set(-30, 490);
 				strike_e.scale.set(0, 0);
 				// The strike pops in from nothing over 0.15. When the scale tween ends, it fades
 				// to transparent and squeezes to (0.1, 0.9) over 0.25.
@@ -580,7 +580,7 @@ for(int i = 0; i <= 14; i++) {
 				Core.currentEntities.add(strike_e);
 				
 				//move it over the target
-				strike_e.position.set(tt.position.getX(), b.getPosition(targetColumn, Board.rows-1)[1], tt.position.getZ() + 1);
+				strike_e.position.set(tt.position.getX(), b.getTileCenter(targetX, Board.boardHeight-1)[1], tt.position.getZ() + 1);
 				
 				//kill the target effect
 				Core.currentEntities.remove(tt);
@@ -601,8 +601,8 @@ for(int i = 0; i <= 14; i++) {
 				part.scale.set(0.3f, 0.3f);
 				part.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
 				part.additive = true;
-				part.collides = false;
-				part.autoKill = true;
+				part.collisionEnabled = false;
+				part.autoRemove = true;
 				parts.add(part);
 				
 				//particle
@@ -611,14 +611,14 @@ for(int i = 0; i <= 14; i++) {
 				part.sprite.setImage(Assets.get("gfx/special/electricity_overlay"));
 				part.scale.set(1, 1);
 				part.scale.tweenTo(0, 0, 1, Easing.CONSTANT);
-				part.rotation.randomized = true;
+				part.rotation.randomize = true;
 				part.additive = true;
-				part.collides = false;
-				part.autoKill = true;
+				part.collisionEnabled = false;
+				part.autoRemove = true;
 				parts.add(part);
 				
 				e1 = new ParticleEmitter("gen", parts);
-				e1.direction.set(0);
+				e1.life.setValue(0);
 				
 				//set the rate of the emitter
 				//half the rate when the particle amount is set to low
@@ -638,10 +638,10 @@ for(int i = 0; i <= 14; i++) {
 				e1.randomOffset = true;
 
 				//set location
-				e1.position.set(strike_e.position.getX() - strike_e.origin.getX(), strike_e.position.getY() - strike_e.origin.getY());
+				e1.position.set(strike_e.position.getX() - strike_e.pivot.getX(), strike_e.position.getY() - strike_e.pivot.getY());
 				float offset = 30;
 				// Emits from a strip 30 wide and as tall as the strike sprite.
-				e1.setEmitArea(offset, strike_e.sprite.getHeight());
+				e1.setSize(offset, strike_e.sprite.getHeight());
 
 				effectGroup.addEffect(e1);
 				
@@ -652,7 +652,7 @@ for(int i = 0; i <= 14; i++) {
 				
 				e2 = new ParticleEmitter("gen2", parts);
 				
-				e2.direction.set(e1.direction.value());
+				e2.life.setValue(e1.life.getValue());
 				e2.stopped = e1.stopped;
 				e2.rate = e1.rate;
 				e2.lifeScale = e1.lifeScale;
@@ -667,7 +667,7 @@ for(int i = 0; i <= 14; i++) {
 				//set location
 				e2.position.set(e1.position.getX(), e1.position.getY());
 				offset = 30;
-				e2.setEmitArea(offset, strike_e.sprite.getHeight());
+				e2.setSize(offset, strike_e.sprite.getHeight());
 
 				effectGroup.addEffect(e2);
 			

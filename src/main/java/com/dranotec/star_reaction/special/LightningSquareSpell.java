@@ -80,7 +80,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return the icon for this special effect.
 	 */
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "endless_violet";
 	}
 	
@@ -90,7 +90,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return a string that briefly describes this special effect.
 	 */
 	@Override
-	public final String getDescription() {
+	public final String getIcon() {
 		return "Lightning randomly strikes the\nboard, obliterating one third\nof the objects on it.";
 	}
 	
@@ -100,7 +100,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return the instructions for using this special effect.
 	 */
 	@Override
-	public final String getInstructions() {
+	public final String getSound() {
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	
@@ -144,10 +144,10 @@ for(int i = 0; i <= 14; i++) {
 	
 	
 	/**
-	 * Returns true if this special power uses the gun, false otherwise.
+	 * Returns true: this special power can always be used.
 	 */
 	@Override
-	public final boolean usesGun() {
+	public final boolean isUnlocked() {
 		return true;
 	}
 	
@@ -249,25 +249,25 @@ for(int i = 0; i <= 14; i++) {
 					Board b = Board.getInstance();
 					// Starts from the previous target coordinates and redraws random squares until
 					// one holds an object that is not in the EFFECT state.
-					BoardObject targetObject = b.getObject(targetColumn, targetRow);
+					BoardObject targetObject = b.getTile(targetX, targetY);
 					while(
 							targetObject == null ||
 							targetObject.getState() == FallState.EFFECT
 					) {
-						targetColumn = Geometry.randomInt(0, Board.columns-1);
-						targetRow = Geometry.randomInt(0, Board.rows-1);
-						targetObject = b.getObject(targetColumn, targetRow);
+						targetX = Geometry.randomInt(0, Board.boardWidth-1);
+						targetY = Geometry.randomInt(0, Board.boardHeight-1);
+						targetObject = b.getTile(targetX, targetY);
 					}
 					
 					//mark the object as targeted
-					targetObject.markTargeted();
+					targetObject.setEffect();
 					
 					//get the gun position
-					float[] gp = gun.getMuzzle();
+					float[] gp = gun.getFireDummyPosition();
 					float ga = gun.getAngle();
 					
 					//position of the target square
-					float[] bp = Board.getInstance().getPosition(targetColumn, targetRow);
+					float[] bp = Board.getInstance().getTileCenter(targetX, targetY);
 									
 					//add lightning
 					float gx = gp[0] + 30 * (float)Math.cos(ga);
@@ -311,7 +311,7 @@ for(int i = 0; i <= 14; i++) {
 													this,
 											EventType.GAME,
 													"hit_square",
-													new int[]{ targetColumn, targetRow, strikeCount }
+													new int[]{ targetX, targetY, strikeCount }
 											),
 											//kill the lightning effect
 											new Event(
@@ -334,7 +334,7 @@ for(int i = 0; i <= 14; i++) {
 					Entity e_e = Entity.create("electric_fx");
 					e_e.position.set(0, 0, 99);
 					e_e.sprite.setImage(Assets.get("gfx/special/electricity_overlay"));
-					e_e.rotation.speed.set(45);
+					e_e.rotation.velocity.set(45);
 					// A random starting angle keeps overlays on different squares from spinning in
 					// step.
 					e_e.rotation.set(Geometry.random()*(float)Math.PI);
@@ -349,13 +349,13 @@ for(int i = 0; i <= 14; i++) {
 						gunEffect.position.set(gx, gy, 31);
 						gunEffect.scale.set(0.5f, 0.5f);
 						gunEffect.sprite.setImage(Assets.get("gfx/special/rippleball_purple"));
-						gunEffect.rotation.speed.set(45);
+						gunEffect.rotation.velocity.set(45);
 						
 						//another gun effect to simulate glow
 						Entity seeker = Entity.create("gun_effect_inside");
 						seeker.sprite.setImage(Assets.get("gfx/special/rippleball_purple"));
 						seeker.scale.set(.75f, .75f);
-						seeker.rotation.speed.set(-2*gunEffect.rotation.speed.get());
+						seeker.rotation.velocity.set(-2*gunEffect.rotation.velocity.get());
 						gunEffect.addChild(seeker);
 						
 						//register the gun effect
@@ -392,7 +392,7 @@ for(int i = 0; i <= 14; i++) {
 				Board b = Board.getInstance();
 				
 				// Each bolt destroys exactly one square.
-				b.destroy(sq[0], sq[1]);
+				b.removeTile(sq[0], sq[1]);
 								
 				//if this was the last strike, end the spell here.
 				if(sq[2] == MAX_STRIKES-1) {

@@ -145,7 +145,7 @@ public final class LightningSwapPower extends SpecialPower
 	}
 
 	@Override
-	public final boolean isAvailable()
+	public final boolean isUnlocked()
 	{
 		boolean available = false;
 
@@ -291,7 +291,7 @@ public final class LightningSwapPower extends SpecialPower
 					Entity fx = Entity.create("electric_fx");
 					fx.position.set(0.0f, 0.0f, 99.0f);
 					fx.sprite.setAnimation(Assets.get("gfx/special/electricity_overlay"));
-					fx.rotation.speed.set(45.0f);
+					fx.rotation.velocity.set(45.0f);
 					fx.rotation.set(Geometry.random() * (float)Math.PI);
 					star.addChild(fx);
 
@@ -304,13 +304,13 @@ public final class LightningSwapPower extends SpecialPower
 					this.gunEffect.position.set(beam_x, beam_y, 31.0f);
 					this.gunEffect.scale.set(0.35f, 0.35f);
 					this.gunEffect.sprite.setAnimation(Assets.get("gfx/special/rippleball_purple"));
-					this.gunEffect.rotation.speed.set(45.0f);
+					this.gunEffect.rotation.velocity.set(45.0f);
 					Entity gfx = Entity.create("gun_effect_inside");
 					gfx.sprite.setAnimation(Assets.get("gfx/special/rippleball_purple"));
 					gfx.scale.set(0.75f, 0.75f);
 					// The inner ripple turns twice as fast in the other direction: outer 45, inner
 					// -90.
-					gfx.rotation.speed.set(-2.0f * this.gunEffect.rotation.speed.get());
+					gfx.rotation.velocity.set(-2.0f * this.gunEffect.rotation.velocity.get());
 					this.gunEffect.addChild(gfx);
 					Core.currentEntities.add(this.gunEffect);
 				}
@@ -352,12 +352,12 @@ public final class LightningSwapPower extends SpecialPower
 				if(hit != null && hit instanceof Star)
 				{
 					// Kill shake.
-					ShakeEffect shake = (ShakeEffect)hit.getValue("cshake");
+					ShakeEffect shake = (ShakeEffect)hit.getComponent("cshake");
 					shake.resetOffset();
-					hit.removeValue("cshake");
+					hit.removeComponent("cshake");
 
 					Entity fx = hit.getChild("electric_fx");
-					fx.rotation.speed.set(0.0f);
+					fx.rotation.velocity.set(0.0f);
 
 					// Each loop of the overlay gets a fresh random angle. Once finish turns
 					// looping off, animation_stop kills the overlay.
@@ -420,25 +420,25 @@ public final class LightningSwapPower extends SpecialPower
 						{
 							// Pending tweens are cancelled first so they do not compete with the
 							// moves set up below.
-							if(this.firstStar.position.moveTween != null)
+							if(this.firstStar.position.tween != null)
 							{
-								this.firstStar.position.moveTween.cancel();
-								this.firstStar.position.moveTween = null;
+								this.firstStar.position.tween.stop();
+								this.firstStar.position.tween = null;
 							}
-							if(this.firstStar.position.pendingTween != null)
+							if(this.firstStar.position.tween != null)
 							{
-								this.firstStar.position.pendingTween.cancel();
-								this.firstStar.position.pendingTween = null;
+								this.firstStar.position.tween.stop();
+								this.firstStar.position.tween = null;
 							}
-							if(this.secondStar.position.moveTween != null)
+							if(this.secondStar.position.tween != null)
 							{
-								this.secondStar.position.moveTween.cancel();
-								this.secondStar.position.moveTween = null;
+								this.secondStar.position.tween.stop();
+								this.secondStar.position.tween = null;
 							}
-							if(this.secondStar.position.pendingTween != null)
+							if(this.secondStar.position.tween != null)
 							{
-								this.secondStar.position.pendingTween.cancel();
-								this.secondStar.position.pendingTween = null;
+								this.secondStar.position.tween.stop();
+								this.secondStar.position.tween = null;
 							}
 
 							// With destroyOnRemove off, taking the star off the board keeps it
@@ -448,13 +448,13 @@ public final class LightningSwapPower extends SpecialPower
 							// A zero-duration move snaps each star to its tile centre in world
 							// space, at z 31 for the first and z 30 for the second.
 							this.firstStar.position.moveTo(pos_a[0], pos_a[1], 31.0f, 0.0f, Easing.CONSTANT);
-							this.firstStar.boardManaged = false;
+							this.firstStar.managed = false;
 							Core.currentEntities.add(this.firstStar);
 
 							this.secondStar.destroyOnRemove = false;
 							board.removeSprite(this.secondStar);
 							this.secondStar.position.moveTo(pos_b[0], pos_b[1], 30.0f, 0.0f, Easing.CONSTANT);
-							this.secondStar.boardManaged = false;
+							this.secondStar.managed = false;
 							Core.currentEntities.add(this.secondStar);
 							// Flushes so both stars are in the world before their tweens start.
 							Core.currentEntities.flush();
@@ -480,7 +480,7 @@ public final class LightningSwapPower extends SpecialPower
 								),
 								Scope.TARGET
 							);
-							finish.end = ActionEnd.KILL;
+							finish.endMode = ActionEnd.KILL;
 							this.secondStar.addAction(finish);
 
 							// Draw a lightning bolt.
@@ -496,7 +496,7 @@ public final class LightningSwapPower extends SpecialPower
 				else
 				{
 					// Mark the first target.
-					this.swapTarget = Targeter.create();
+					this.swapTarget = Targeter.createFake();
 					// The marker sits one unit lower in z than the live targeter, so the first
 					// choice stays visible.
 					this.swapTarget.position.set(
@@ -550,8 +550,8 @@ public final class LightningSwapPower extends SpecialPower
 				Core.currentEntities.flush();
 				this.firstStar.destroyOnRemove = true;
 				this.secondStar.destroyOnRemove = true;
-				board.addSprite((Entity)this.firstStar);
-				board.addSprite((Entity)this.secondStar);
+				board.addChild((Entity)this.firstStar);
+				board.addChild((Entity)this.secondStar);
 
 				// Move the stars to each other's tile.
 				this.firstStar.position.moveTo(pos_a[0], pos_a[1], -5.0f, 0.0f, Easing.CONSTANT);
@@ -560,8 +560,8 @@ public final class LightningSwapPower extends SpecialPower
 				this.firstStar.beforePlace();
 				this.secondStar.beforePlace();
 
-				board.setTile(this.firstStar, this.secondX, this.secondY);
-				board.setTile(this.secondStar, this.firstX, this.firstY);
+				board.placeTile(this.firstStar, this.secondX, this.secondY);
+				board.placeTile(this.secondStar, this.firstX, this.firstY);
 
 				this.firstStar.afterPlace();
 				this.secondStar.afterPlace();

@@ -90,7 +90,7 @@ public final class MagmaBurst extends SpecialPower {
     }
     
     @Override
-    public final boolean usesTarget() {
+    public final boolean isUnlocked() {
         return true;
     }
 
@@ -150,7 +150,7 @@ public final class MagmaBurst extends SpecialPower {
                     projectile = Entity.create("projectile");
                     projectile.sprite.setAnimation(Assets.get("gfx/special/lavaBullet"));
                     // The hitbox is 40% of the sprite width and has zero height.
-                    projectile.hitbox.setSize(projectile.sprite.getWidth() * 0.4f, 0.0f);
+                    projectile.hitbox.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
                     projectile.position.set(pos[0], pos[1], 32.0f);
                     projectile.rotation.set(angle);
                     projectile.position.velocity.set((float)Math.cos(angle) * 900.0f,
@@ -194,12 +194,12 @@ public final class MagmaBurst extends SpecialPower {
                     bullet = Entity.create("acid_part");
                     bullet.sprite.setAnimation(Assets.get("gfx/special/lavaBullet"));
 
-                    bullet.rotation.randomized = true;
+                    bullet.rotation.randomize = true;
                     bullet.scale.set(0.3f, 0.3f);
-                    bullet.scale.tween(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+                    bullet.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
                     bullet.randomFrame = true;
                     bullet.fullBright = true;
-                    bullet.additiveBlend = true;
+                    bullet.additive = true;
 
                     liquid.add(bullet);
 
@@ -207,7 +207,7 @@ public final class MagmaBurst extends SpecialPower {
 
                     trailEmitter = new ParticleEmitter("gen", liquid);
 
-                    trailEmitter.emitAngle.set(0.0f);
+                    trailEmitter.life.setValue(0.0f);
                     trailEmitter.stopped = true;
                     // Emits 40 particles per second, or 20 on the low particle setting.
                     trailEmitter.rate = 40.0f;
@@ -222,9 +222,9 @@ public final class MagmaBurst extends SpecialPower {
                     trailEmitter.randomness = 0.2f;
                     trailEmitter.position.set(pos[0], pos[1], 34.0f);
                     
-                    trail.addEmitter(trailEmitter);
+                    trail.addEffect(trailEmitter);
 
-                    trail.addForce(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
+                    trail.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
                     
                     gun.pullBack(8.0f);
                 } else if (!projectile.isDead() && !fired && 
@@ -235,7 +235,7 @@ public final class MagmaBurst extends SpecialPower {
                     float[] target = Board.getInstance().getTileCenter(
                             targetX, targetY);
                     projectile.position.set(target[0], projectile.position.getY());
-                    projectile.rotation.add(3.1415927f);
+                    projectile.rotation.rotateBy(3.1415927f);
                     
                     projectile.position.velocity.set(0, -projectile.position.velocity.getY());
                     
@@ -288,12 +288,12 @@ public final class MagmaBurst extends SpecialPower {
 				bullet.position.set(0.0f, 0.0f, 30.0f);
 				bullet.sprite.setAnimation(Assets.get("gfx/special/lavaBullet"));
 
-				bullet.rotation.randomized = true;
+				bullet.rotation.randomize = true;
 				bullet.scale.set(0.3f, 0.3f);
-				bullet.scale.tween(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
+				bullet.scale.tweenTo(0.0f, 0.0f, 1.0f, Easing.CONSTANT);
 				bullet.randomFrame = true;
 				bullet.fullBright = true;
-				bullet.additiveBlend = true;
+				bullet.additive = true;
 
 				liquid.add(bullet);
 
@@ -301,7 +301,7 @@ public final class MagmaBurst extends SpecialPower {
 
 				splashEmitter = new ParticleEmitter("gen", liquid);
 
-				splashEmitter.emitAngle.set(0.0f);
+				splashEmitter.life.setValue(0.0f);
 				splashEmitter.stopped = true;
 				splashEmitter.rate = 40.0f;
 				if (Core.settings.get("particle_amount").equals("low")) {
@@ -317,9 +317,9 @@ public final class MagmaBurst extends SpecialPower {
 				// The splash uses global coordinates because it lives in Core.currentEntities. The
 				// cloud is a board child and uses local ones.
 				splashEmitter.position.set(target[0], target[1]);
-				splash.addEmitter(splashEmitter);
+				splash.addEffect(splashEmitter);
 
-				splash.addForce(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
+				splash.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
 
 				Entity cloud = Entity.create("lava_splash");
 				cloud.sprite.setAnimation(Assets.get("gfx/special/lavaSplash"));
@@ -346,16 +346,16 @@ public final class MagmaBurst extends SpecialPower {
 				// about 0.47, 0.67 and 0.87 s. Each timer name plus "_timer_finish" must match a
 				// message handled below.
 				timer = new Timer("board_object_1_kill");
-				timer.setDuration(14.0f / cloud.sprite.animation.fps);
-				this.addTimer(timer);
+				timer.setDuration(14.0f / cloud.sprite.animation.speed);
+				this.addComponent(timer);
 				
 				timer = new Timer("board_object_2_kill");
-				timer.setDuration(20.0f / cloud.sprite.animation.fps);
-				this.addTimer(timer);
+				timer.setDuration(20.0f / cloud.sprite.animation.speed);
+				this.addComponent(timer);
 				
 				timer = new Timer("board_object_3_kill");
-				timer.setDuration(26.0f / cloud.sprite.animation.fps);
-				this.addTimer(timer);
+				timer.setDuration(26.0f / cloud.sprite.animation.speed);
+				this.addComponent(timer);
 						
 				e.stop();
 			} else if (e.message.equals("board_object_1_kill_timer_finish")) {

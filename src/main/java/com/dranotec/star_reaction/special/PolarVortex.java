@@ -1,8 +1,8 @@
 package com.dranotec.star_reaction.special;
 
 import com.dranotec.core.Action;
-import com.dranotec.core.ActionMode;
-import com.dranotec.core.ActionPhase;
+import com.dranotec.core.ActionEnd;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Core;
 import com.dranotec.core.Curve;
@@ -104,7 +104,7 @@ public final class PolarVortex extends SpecialPower {
     }
 	
 	@Override
-	public final boolean canUse() {
+	public final boolean isUnlocked() {
 	    // Always usable; the targeted area may hold no objects at all.
 	    return true;
 	}
@@ -192,7 +192,7 @@ public final class PolarVortex extends SpecialPower {
                     Entity shine=Entity.create("shine");
         			shine.sprite.setTexture(Assets.get("gfx/special/snowball"));
         			shine.scale.setScale(0.5f,0.5f);
-        			shine.rotation.spin.update(20);
+        			shine.rotation.velocity.set(20);
         			shine.color.setColor(235,235,235,1.0f);
                     
                     this.projectile.addChild(shine);
@@ -247,7 +247,7 @@ public final class PolarVortex extends SpecialPower {
                     
                     Sound flying;
                     flying=Sound.create("freeze_fly", Assets.get("snd/sfx/endless_blue_fly"));
-                    flying.looping=true;
+                    flying.loop=true;
                     // Looping sound; it keeps playing until hit_square stops it by the name
                     // "freeze_fly".
                     Sound.play(flying);
@@ -284,9 +284,9 @@ public final class PolarVortex extends SpecialPower {
                         for(int j=0; j<particles; j++) {
                             Entity particle=Entity.create("ice_particle"+j);
                             particle.position.setPosition(pos[0]+Geometry.random()*20, pos[1]+Geometry.random()*20, layer+32.0f);
-                            particle.position.velocity.addForce(0, 50);
+                            particle.position.velocity.add(0, 50);
                             particle.position.velocity.damping=0.85f;
-                            particle.rotation.copyFrom(this.projectile.rotation);
+                            particle.rotation.setFrom(this.projectile.rotation);
                             particle.sprite.setTexture(Assets.get("gfx/special/iceProjectile"));
                             particle.scale.setScale(0.0f, 0.0f);
                             // Each particle grows from nothing to 1.5x scale and fades in over 0.2
@@ -295,9 +295,9 @@ public final class PolarVortex extends SpecialPower {
                             particle.color.setColor(0.92f, 0.92f, 0.92f, 0.0f);
                             particle.color.tweenTo(0.92f, 0.92f, 0.92f, 1.0f, 0.2f, Easing.CONSTANT);
                             // When the fade-in reaches its color, a 0.75 s fade-out is started.
-                            Action action=new Action("fadeout", new Event(particle, EventType.GAME, "reached_target_color"), new Event(particle, EventType.GAME, "color.tweenTo", 0.92f,0.92f,0.92f,0.0f, 0.75f, Easing.CONSTANT), Scope.LOCAL);
-                            action.trigger=ActionPhase.CATCH;
-                            action.mode=ActionMode.TOGGLE;
+                            Action action=new Action("fadeout", new Event(particle, EventType.GAME, "reached_target_color"), new Event(particle, EventType.GAME, "color.tweenTo", new Object[] {0.92f,0.92f,0.92f,0.0f, 0.75f, Easing.CONSTANT}), Scope.LOCAL);
+                            action.consumeMode=ConsumeMode.CATCH;
+                            action.endMode=ActionEnd.TOGGLE;
                             particle.addAction(action);
                             particle.addAction(new Action("kill", new Event(particle,EventType.GAME, "reached_target_color"), new Event(particle,EventType.GAME, "kill"), Scope.TARGET));
                             particle.removeWhenDone=true;
@@ -338,7 +338,7 @@ public final class PolarVortex extends SpecialPower {
         // With a delta of 0, the emitter's life stays at 10, so it keeps emitting until the group
         // is removed.
         this.vortexGen.life.setDelta(0);
-        this.vortexGen.setBounds(590, 590);
+        this.vortexGen.setSize(590, 590);
         this.vortexGen.randomOffset=true;
         this.vortexGen.minOffset=1;
         this.vortexGen.rate=30;
@@ -354,7 +354,7 @@ public final class PolarVortex extends SpecialPower {
 		this.vortexEffect.swirl=8.5f;
 		// With a delta of 0, the attractor also lasts until the group is removed.
 		this.vortexEffect.life.setDelta(0);
-		this.vortexEffect.setBounds(20, 20);
+		this.vortexEffect.setSize(20, 20);
 		this.vortexEffect.position.setPosition(x, y);
         vortex_psys.addEffect(this.vortexEffect);
     }
@@ -389,7 +389,7 @@ public final class PolarVortex extends SpecialPower {
 			                     BoardObject b=board.getTile(x, y);
 				                // Empty cells (a null tile) are skipped.
 				                if(b!=null) {
-				                	b.unlock();
+				                	b.setRest();
 					            	// For a Bomb, the code relies on the bomb having an "ice"
 					            	// child once it handles "freeze"; that child is hidden so it
 					            	// can be faded in below.
@@ -457,7 +457,7 @@ public final class PolarVortex extends SpecialPower {
                 Board board=Board.getInstance();
                 // Removes the whole group, including the emitter and attractor built in
                 // createVortex.
-                Core.currentEntities.removeByName("vortex_psys");
+                Core.currentEntities.remove("vortex_psys");
                 for(int x=this.targetX-2; x<=this.targetX+2; x++) {
                     for(int y=this.targetY-2; y<=this.targetY+2; y++) {
                         if(!((x==this.targetX-2||x==this.targetX+2)&&y!=this.targetY)&&!((x==this.targetX-1||x==this.targetX+1)&&(y==this.targetY-2||y==this.targetY+2))) {

@@ -63,7 +63,7 @@ public final class SupportUsPower extends SpecialPower
 	}
 	
 	@Override
-	public final boolean isAvailable()
+	public final boolean isUnlocked()
 	{
 		// Always offered, whatever the board holds.
 		return(true);

@@ -101,7 +101,7 @@ public final class VaporizerPower extends SpecialPower {
 	}
 	
 	@Override
-	public boolean isEndless() {
+	public boolean isUnlocked() {
 		return true;
 	}
 	
@@ -123,10 +123,10 @@ public final class VaporizerPower extends SpecialPower {
 		GunController gun = GunController.getInstance();
 		Entity dummy = gun.getBarrel();
 		float[] pos = gun.getPivotDummyPosition();
-		float angle = gun.rotation.getValue();
+		float angle = gun.rotation.getAngle();
 		// The barrel angle is stored relative to the gun's own rotation, so the gun rotation is
 		// subtracted from the world angle.
-		dummy.rotation.setValue(-angle +
+		dummy.rotation.setAngle(-angle +
 				Geometry.angle(pos[0], pos[1],
 						dummyTarget.geometry.getX(), dummyTarget.geometry.getY()));
 	}
@@ -163,7 +163,7 @@ public final class VaporizerPower extends SpecialPower {
 	
 	@Override
 	public void exhaust() {
-		SpecialBar.getInstance().activate(4);
+		SpecialBar.getInstance().resetEnergy(4);
 		super.exhaust();
 	}
 
@@ -182,7 +182,7 @@ public final class VaporizerPower extends SpecialPower {
 		// centre (200, 300) and length about 447.2.
 		float x = (dummyTarget.geometry.getX() + pos[0]) / 2f;
 		float y = (dummyTarget.geometry.getY() + pos[1]) / 2f;
-		laser.rotation.setValue(angle);
+		laser.rotation.setAngle(angle);
 		laser.setLength(dist);
 		laser.geometry.setPosition(x, y, 32);
 		
@@ -217,8 +217,8 @@ public final class VaporizerPower extends SpecialPower {
 		float[] pos = gun.getPivotDummyPosition();
 		float a = Geometry.angle(pos[0], pos[1],
 				dummyTarget.geometry.getX(), dummyTarget.geometry.getY());
-		a = -gun.rotation.getValue() + a;
-		barrel.rotation.tweenTo(a, 0, Easing.CONSTANT);
+		a = -gun.rotation.getAngle() + a;
+		barrel.rotation.animateFromCurrent(a, 0, Easing.CONSTANT);
 		
 		// Fire laser
 		if(active) {
@@ -259,7 +259,7 @@ public final class VaporizerPower extends SpecialPower {
 				
 				// Apply effect to board objects being hit at the moment
 				Board board = Board.getInstance();
-				float tileSize = 118f * board.scale.getX();
+				float tileSize = 118f * board.scale.getScaleX();
 				float[] coords = board.getTileCenter(0, 0);
 				float originX = coords[0];
 				float originY = coords[1];
@@ -276,7 +276,7 @@ public final class VaporizerPower extends SpecialPower {
 				// only once.
 				if(object != null && !object.hasComponent("atomizer_kill")) {
 					object.addComponent(new ShakeEffect("cshake", 8f));
-					object.markDirty();
+					object.setEffect();
 					Timer t = new Timer("atomizer_kill");
 					t.setDuration(1f);
 					object.addComponent(t);
@@ -317,7 +317,7 @@ public final class VaporizerPower extends SpecialPower {
 				gunEffect.geometry.setPosition(0, 0, 31);
 				gunEffect.scale.setScale(0.6f, 0.6f);
 				gunEffect.sprite.setTexture(Assets.get("gfx/special/rippleball_orange"));
-				gunEffect.rotation.angle.setSpeed(45f);
+				gunEffect.rotation.velocity.set(45f);
 				Core.currentEntities.add(gunEffect);
 				
 				// Reposition beam according to gun sight

@@ -69,14 +69,14 @@ public final class Beam extends Entity
 	}
 	
 	@Override
-	public final void onAdded()
+	public final void onActivate()
 	{
 		if( destroyed )
 		{
 			return;
 		}
 		
-		super.onAdded();
+		super.onActivate();
 		
 		Sound snd = null;
 		// Only one laser_loop plays at a time, however many beams exist.
@@ -96,7 +96,7 @@ public final class Beam extends Entity
 			flash.sprite.setImage( Assets.get( "gfx/special/beam/" + colorName + "/beam_particle" ) );
 			flash.position.set( -length/2.0f + i, 0.0f, -1.0f );
 			flash.position.velocity.set( pulseSpeed, 0.0f );
-			flash.scaling.set( pulseScaleX, pulseScaleY );
+			flash.scale.set( pulseScaleX, pulseScaleY );
 			
 			addChild( flash );
 			pulses.add( flash );
@@ -104,18 +104,18 @@ public final class Beam extends Entity
 	}
 	
 	@Override
-	public final void onDestroy()
+	public final void onDispose()
 	{
 		// Stops the loop by name, so the shared laser_loop ends no matter which beam started it.
 		Sound.stop( "laser_loop" );
-		super.onDestroy();
+		super.onDispose();
 	}
 	
 	public final void setLength( float l )
 	{
 		length = l;
 		startPart.position.set( -length/2.0f, 0.0f );
-		middlePart.scaling.set( length, 1.0f );
+		middlePart.scale.set( length, 1.0f );
 		endPart.position.set( length/2.0f, 0.0f );
 	}
 	
@@ -157,11 +157,11 @@ public final class Beam extends Entity
 					flash.sprite.setImage( Assets.get( "gfx/special/beam/" + colorName + "/beam_particle" ) );
 					flash.position.set( -length/2.0f, 0.0f, -1.0f );
 					flash.position.velocity.set( pulseSpeed, 0.0f );
-					flash.scaling.set( pulseScaleX, pulseScaleY );
+					flash.scale.set( pulseScaleX, pulseScaleY );
 					
 					// Pulses spawned by the timer fade in over 0.1 s; the ones filled in at
-					// onAdded appear at once.
-					flash.color.setCurrent( 1.0f, 1.0f, 1.0f, 0.0f );
+					// onActivate appear at once.
+					flash.color.set( 1.0f, 1.0f, 1.0f, 0.0f );
 					flash.color.tweenTo( 1.0f, 1.0f, 1.0f, 1.0f, 0.1f, Easing.CONSTANT );
 					
 					this.addChild( flash );

@@ -7,12 +7,12 @@ import com.dranotec.core.Core;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Event;
-import com.dranotec.core.EventMode;
+import com.dranotec.core.ConsumeMode;
 import com.dranotec.core.EventType;
 import com.dranotec.core.Geometry;
 import com.dranotec.core.Platform;
 import com.dranotec.core.Scope;
-import com.dranotec.core.TriggerMode;
+import com.dranotec.core.ActionEnd;
 
 public final class BlackHole extends Entity
 {
@@ -29,8 +29,7 @@ public final class BlackHole extends Entity
 		super( "bh_part" );
 		sprite.setImage( Assets.get( "gfx/special/blackhole_cloud2" ) );
 		
-		this.rotation.hasBase = true;
-		rotation.base = (float)Math.random() * (float)Math.PI;
+		rotation.setAngle( (float)Math.random() * (float)Math.PI );
 		
 		growthRate = 3.0f;
 		
@@ -40,13 +39,13 @@ public final class BlackHole extends Entity
         }
 		
 		lit = false;
-		blended = true;
+		additive = true;
 		
 		dimmed = true;
 	}
 	
 	@Override
-	public final void onAdded()
+	public final void onActivate()
 	{
 		// A cloud destroyed before being added sets up no actions.
 		if( destroyed )
@@ -65,7 +64,7 @@ public final class BlackHole extends Entity
 			matchColor = 1.0f;
 		}
 		color.tweenTo( matchColor, matchColor, matchColor, 1.0f, 0.25f, Easing.CONSTANT );
-		scaling.set( scaleAmount, scaleAmount );
+		super.scale.set( scaleAmount, scaleAmount );
 		
 		// Dimmed clouds sometimes fade out to black instead of their own shade.
 		float mc = matchColor;
@@ -85,8 +84,8 @@ public final class BlackHole extends Entity
 						new Event( this, EventType.GAME, "enable_trigger", "kill" ),
 						},
 				Scope.LOCAL );
-		a.triggerMode = TriggerMode.TOGGLE;
-		a.eventMode = EventMode.CATCH;
+		a.endMode = ActionEnd.TOGGLE;
+		a.consumeMode = ConsumeMode.CATCH;
 		this.addAction( a );
 		
 		Action k = new Action( "kill", 
@@ -106,20 +105,20 @@ public final class BlackHole extends Entity
 	}
 	
 	@Override
-	public final Copyable clone()
+	public final Copyable copy()
 	{
-		return cloneInto( null );
+		return copyInto( null );
 	}
 	
 	@Override
-	public final Copyable cloneInto( Copyable e )
+	public final Copyable copyInto( Copyable e )
 	{
 		if( e == null )
 		{
 			e = new BlackHole();
 		}
 		
-		super.cloneInto( e );
+		super.copyInto( e );
 		BlackHole i = (BlackHole) e;
 		i.growthRate = growthRate;
 		i.dimmed = dimmed;

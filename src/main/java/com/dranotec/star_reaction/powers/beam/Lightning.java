@@ -42,7 +42,7 @@ public final class Lightning extends Entity
 	}
 
 	@Override
-	public final void onDestroy()
+	public final void onDispose()
 	{
 		// sound is set only if this bolt started the crackle, so only that instance stops it.
 		if( sound != null )
@@ -60,18 +60,18 @@ public final class Lightning extends Entity
 			p.free();
 		}
 		
-		super.onDestroy();
+		super.onDispose();
 	}
 	
 	@Override
-	public final void onAdded()
+	public final void onActivate()
 	{
 		if( destroyed )
 		{
 			return;
 		}
 		
-		super.onAdded();
+		super.onActivate();
 		
 		if( !Sound.isPlaying( "lightning" ) )
 		{
@@ -101,7 +101,7 @@ public final class Lightning extends Entity
 		boltParts.clear();
 
         // Points come from a pool and are returned before the list is cleared; every obtained
-        // point is freed here or in onDestroy.
+        // point is freed here or in onDispose.
         for( Iterator i = points.iterator(); i.hasNext(); )
         {
                 ((Point)i.next()).free();

@@ -26,7 +26,7 @@ public final class LightningSegment extends Entity
 		startPart = Entity.create( "beam_start" );
 		startPart.sprite.setImage( Assets.get( "gfx/special/beam/" + group + "/beam_start" ) );
 		startPart.offset.set( startPart.getWidth()/2.0f, 0.0f );
-		startPart.scaling.set( scale, scale );
+		startPart.scale.set( scale, scale );
 		addChild( startPart );
 		
 		middlePart = Entity.create( "beam_middle" );
@@ -36,7 +36,7 @@ public final class LightningSegment extends Entity
 		endPart = Entity.create( "beam_end" );
 		endPart.sprite.setImage( Assets.get( "gfx/special/beam/" + group + "/beam_end" ) );
 		endPart.offset.set( -endPart.getWidth()/2.0f, 0.0f );
-		endPart.scaling.set( scale, scale );
+		endPart.scale.set( scale, scale );
 		addChild( endPart );
 		
 		endY = endX = startY = startX = 0.0f;
@@ -65,7 +65,7 @@ public final class LightningSegment extends Entity
 	{
 		float len = Geometry.distance( startX, startY, endX, endY );
 		
-		middlePart.scaling.set( len, scale );
+		middlePart.scale.set( len, scale );
 		middlePart.position.set( len/2.0f, 0.0f );
 		endPart.position.set( len, 0.0f );
 		// Children are laid out along local x from 0 to len, and the rotation turns that axis
