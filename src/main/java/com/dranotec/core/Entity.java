@@ -799,7 +799,8 @@ public class Entity extends Entity2
     /**
      * Reads an entity's data: name, position (x, y, z), scale_x, scale_y, rotation, width,
      * height, the colour channels, layer, visible, sprite (an asset key, or "name=key" for a
-     * named sprite), flag, and child/component (nested objects built through Assets.parse).
+     * named sprite), flag, layout (a layout asset whose children are copied in, as load() does)
+     * and child/component (nested objects built through Assets.parse).
      */
     public static void deserializeInto(String data, Entity target)
     {
@@ -836,6 +837,7 @@ public class Entity extends Entity2
             else if (key.equals("layer")) target.layer = dr.nextInt();
             else if (key.equals("visible")) target.visible = dr.nextBoolean();
             else if (key.equals("flag")) target.addFlag(dr.next());
+            else if (key.equals("layout")) target.load(Assets.load(dr.next()));
             else if (key.equals("sprite"))
             {
                 String s = dr.next();

@@ -1,6 +1,7 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
+import com.dranotec.core.Color;
 import com.dranotec.core.DataReader;
 import com.dranotec.core.Entity;
 import com.dranotec.core.ErrorReport;
@@ -19,6 +20,26 @@ public final class TitleScreenMenu extends Entity {
 
 	private TitleScreenMenu() {
 		super("tsm");
+	}
+
+	/**
+	 * Gives the buttons their labels and colours once the layout is loaded.
+	 */
+	@Override
+	public void init() {
+		if (initialized) return;
+		super.init();
+		label("play_btn", "Play", Palette.tealAccent);
+		label("quit_btn", "Quit", Palette.purpleAccent);
+	}
+
+	private void label(String name, String text, Color color) {
+		Entity e = findChild(name);
+		if (e instanceof StateButton) {
+			StateButton b = (StateButton) e;
+			b.addState(new ButtonStyle("default", (Color) color.copy(), text, "snd/sfx/on", "snd/sfx/off"));
+			b.selectState("default");
+		}
 	}
 
 	/**
