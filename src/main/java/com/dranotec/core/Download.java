@@ -10,9 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a URL into a file. A synchronous download is complete when download() returns; an
- * asynchronous one runs in the background once started and then posts the NETWORK event
- * "download_complete" with the Download as data.
+ * Fetches a URL into a file. The URL is never logged, since some are kept hidden. A synchronous
+ * download is complete when download() returns; an asynchronous one runs in the background once
+ * started and then posts the NETWORK event "download_complete" with the Download as data.
  */
 public final class Download {
     private final String url;
@@ -34,7 +34,7 @@ public final class Download {
             if (mode == LoadMode.SYNCHRONOUS) d.run();
             return d;
         } catch (Exception e) {
-            Log.log(LogLevel.MAJOR, "Unable to create a file for " + url + ": " + e);
+            Log.log(LogLevel.MAJOR, "Unable to create a download file: " + e);
             return new Download(url, null);
         }
     }
@@ -69,7 +69,7 @@ public final class Download {
             c.setConnectTimeout(5000);
             c.setReadTimeout(10000);
             if (c.getResponseCode() / 100 != 2) {
-                Log.log(LogLevel.MAJOR, "Download of " + url + " answered " + c.getResponseCode());
+                Log.log(LogLevel.MAJOR, "Download into " + target.getName() + " answered " + c.getResponseCode());
                 c.disconnect();
                 return;
             }
@@ -78,7 +78,7 @@ public final class Download {
             }
             file = target;
         } catch (Exception e) {
-            Log.log(LogLevel.MAJOR, "Download of " + url + " failed: " + e);
+            Log.log(LogLevel.MAJOR, "Download into " + target.getName() + " failed: " + e.getClass().getSimpleName());
             target.delete();
         } finally {
             done = true;

@@ -50,6 +50,8 @@ class EngineTest {
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setErr(new PrintStream(captured, true));
+        // As the demo edition does (StarReactionListener): no update check.
+        Core.checkUpdates = false;
         try {
             Core.init();
         } finally {
