@@ -136,6 +136,28 @@ class EngineTest {
     }
 
     @Test
+    void aWarningIsLoggedAndPlayGoesOn() {
+        errors.critical.clear();
+        TestScene scene = enterScene("SceneWarn");
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            ErrorReport report = ErrorReport.fromKey("graphics_load_fail");
+            report.addDetail("gfx/missing");
+            Event.dispatch(new Event(null, EventType.ERROR, "graphics_load_fail", report));
+            GdxTestSupport.frame(1 / 60f);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(captured.toString().contains("Warning: graphics_load_fail"), captured.toString());
+        assertTrue(captured.toString().contains("gfx/missing"));
+        assertTrue(errors.critical.isEmpty());
+        assertEquals(scene, Core.getCurrentScene());
+        assertTrue(scene.isActive());
+    }
+
+    @Test
     void entitiesAreKeptInLayerAndDepthOrder() {
         EntityManager m = new EntityManager();
         Entity back = Entity.create("back");
