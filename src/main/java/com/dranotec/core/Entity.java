@@ -111,7 +111,7 @@ public class Entity extends Entity2
     public boolean shadowed = true; // false: casts no shadow (laser sparks).
     public boolean removeWhenDone; // true: removed once its tweens and animation have finished (sparks, acid drops).
     public boolean lit = true; // false: drawn at full brightness, not shaded by the scene (cloud particles, gun flashes).
-    public boolean culled; // true: scrolled out of its list's view, so not to be drawn (SelectWindow rows and headers).
+    public boolean culled; // true: scrolled out of its list's view, so not drawn (SelectWindow rows and headers).
     public boolean xFlip; // true: drawn mirrored left to right (level button pieces).
     public boolean yFlip; // true: drawn mirrored top to bottom (level button pieces).
     public boolean repeat = true; // false: its sprite animation plays once instead of looping (level button icon and label); nothing reads it yet.
@@ -550,13 +550,39 @@ public class Entity extends Entity2
         sprite.update(dt);
         if (disposed) return;
         super.act(dt);
-        if (disposed || children.isEmpty()) return;
+        if (disposed || removeIfDone()) return;
+        if (children.isEmpty()) return;
         Object[] list = children.toArray();
         for (int i = 0; i < list.length; i++)
         {
             Entity child = (Entity)list[i];
             if (child.parent == this && !child.disposed && child.active) child.update(dt);
         }
+    }
+
+    /**
+     * Removes a particle whose flags say it is spent: off the screen (killOnOffscreen,
+     * disposeOffscreen), or faded or shrunk to nothing once its tweens have ended (fadeOut,
+     * fadeOnEnd, expired, autoRemove, removeWhenDone).
+     *
+     * @return true if it was removed.
+     */
+    private boolean removeIfDone()
+    {
+        boolean spent = false;
+        if ((killOnOffscreen || disposeOffscreen) && Core.mainLayer != null)
+        {
+            updateBounds();
+            float margin = 200;
+            spent = right < Core.mainLayer.getLeft() - margin || left > Core.mainLayer.getRight() + margin
+                || bottom < Core.mainLayer.getBottom() - margin || top > Core.mainLayer.getTop() + margin;
+        }
+        if (!spent && (fadeOut || fadeOnEnd || expired || autoRemove || removeWhenDone) && color.isTweenFinished())
+        {
+            spent = color.alpha <= 0 || (scale.getScaleX() == 0 && scale.getScaleY() == 0);
+        }
+        if (spent) remove();
+        return spent;
     }
 
     /**
@@ -584,7 +610,7 @@ public class Entity extends Entity2
      */
     public void draw(CameraGroup cam)
     {
-        if (hidden || !drawEnabled || disposed) return;
+        if (hidden || culled || !drawEnabled || disposed) return;
         render(cam);
     }
 
@@ -629,6 +655,8 @@ public class Entity extends Entity2
         float h = computeHeight();
         float fw = sprite.getWidth() == 0 ? 1 : w / sprite.getWidth();
         float fh = sprite.getHeight() == 0 ? 1 : h / sprite.getHeight();
+        if (xFlip) fw = -fw;
+        if (yFlip) fh = -fh;
         float[] ctm = new float[] {
             p[0], p[1], rotation.getWorldAngle(), s[0] * fw, s[1] * fh,
             offset.getX(), offset.getY(),

@@ -158,6 +158,10 @@ public final class Flare extends Entity2
     private boolean accepts()
     {
         if (!enabled || !shown || !running || disposed || owner == null || !owner.isActive()) return false;
+        // A host outside every scene's entity tree (e.g. a dialog still waiting in a chain, or one
+        // already taken out) takes no input.
+        Entity2 root = owner.getRoot();
+        if (root instanceof Entity && ((Entity)root).manager == null) return false;
         return !(owner instanceof Entity) || ((Entity)owner).isVisible();
     }
 

@@ -141,6 +141,12 @@ public final class AwardPopup extends Entity {
 
 		Entity layer = com.dranotec.core.Core
 				.currentEntities.find(9998.6f);
+		// The first popup makes the layer its stars fly in, just above the popups' depth.
+		if (layer == null) {
+			layer = Entity.create("award_layer");
+			layer.position.set(0, 0, 9998.6f);
+			com.dranotec.core.Core.currentEntities.add(layer);
+		}
 
 		int i = 0;
 		Entity particle;

@@ -137,6 +137,9 @@ public final class Board extends Entity {
 	// layout state, set while the grid is built; nothing reads it back
 	private boolean layoutDirty, drawDirty, layoutLocked, drawLocked;
 
+	// set once the first frame has run the one-time steps
+	private boolean started;
+
 	// easter eggs
 	private boolean easterEggActive;
 	private float easterEggTimer;
@@ -1935,6 +1938,7 @@ public final class Board extends Entity {
 			}
 		}
 		else if(event.type == EventType.MOUSE && !zoomed) {
+System.err.println("DBGD mouse "+event.message+" "+((TouchState)event.data).position.getX()+","+((TouchState)event.data).position.getY()+" anim="+animationsRunning+" drag="+draggedTile+" listener="+event.hasListener(this)); //DBGD
 			// Each mouse event is handled once. The listener mark stops it coming back through
 			// this entity.
 			if(event.hasListener(this)) return;
@@ -1998,9 +2002,12 @@ public final class Board extends Entity {
 
 	@Override
 	public final void update(float delta) {
-		// The base update runs the one-time steps (load, init, onActivate with its mouse listener)
-		// only while zoomed, so the first frame runs them here.
-		if(!initialized) { update(); init(); onActivate(); }
+		// The base update (which would also move every tile) runs only while zoomed, so the
+		// one-time steps (load, init, onActivate with its mouse listener) run here on the first
+		// frame, and the components (a bomb explosion) every frame.
+		if(!started) { started = true; startUp(); onActivate(); }
+if(Math.random()<0.02) System.err.println("DBGD upd y="+position.getY()+" er="+isEmptyRegular()+" mp="+movePending+" pt="+pendingTutorial+" ap="+animationsPaused+" ar="+animationsRunning+" isd="+initialSpawnDone+" sp="+spawning); //DBGD
+		if(!zoomed) for(Object c : getComponents().toArray()) if(!((Entity2)c).disposed && ((Entity2)c).enabled) ((Entity2)c).update(delta);
 
 		// While zoomed, only the base update runs. No matching, spawning or falling happens then.
 		if(zoomed) {
@@ -2411,16 +2418,12 @@ public final class Board extends Entity {
 		float r = boardWidth * tileSize * s;
 		Sprite.drawRegion(pixelTexture, bgX, bgY, 0, r, r, 0, 0, new float[]{0,0,0,0.5f});
 
-		Matrix4 mat = camera.viewport.renderer.matrix;
-		// The renderer matrix runs y opposite to entity y, so y offsets are negated here.
-		mat.translate(position.getX(), -position.getY(), 0);
-		if(zoomed) mat.scale(s, s, 1);
-		mat.translate(-pivot.getX(), pivot.getY(), 0);
-
+		// Every draw below is given world coordinates (tile plus position minus pivot, and the
+		// entities' own world positions), so the renderer matrix stays as it is.
 		camera.viewport.begin();
 		int mouseHoldable = Core.platform != Platform.ANDROID ? 1 : 0;
 		float spriteOffsetX = -pivotX + position.getX();
-		float spriteOffsetY = pivotY  + position.getY();
+		float spriteOffsetY = pivotY  - position.getY();
 		float n = tiles.size();
 		float[] whiteColor = new float[]{1, 1, 1, 1.0f};
 		float[] alphaColor = new float[]{1, 1, 1, 1.0f};

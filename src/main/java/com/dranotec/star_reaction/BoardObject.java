@@ -207,6 +207,8 @@ public abstract class BoardObject extends Entity
 		{
 			Flare f = Flare.create();
 			f.enabled = countMove;
+			// The held piece follows the pointer; the drag handler then limits it.
+			f.draggable = true;
 			result.button = f;
 			result.attach(f);
 			BoundingEntity bb = new BoundingEntity(

@@ -130,7 +130,8 @@ public class Dialog extends Entity {
 					dialog.visible = true;
 				}
 			}
-			Core.currentEntities.remove(Core.currentEntities.find(super.position.getDepth()));
+			// The dialog at this depth is this one; a dialog added meanwhile may share the depth.
+			Core.currentEntities.remove(this);
 		}
 		
 		super.onDispose();

@@ -140,7 +140,7 @@ public final class DialogInstructions extends Dialog {
   public void onEvent(Event a) {
     // Enter and Escape both advance. Neither key closes the page without advancing.
     if (a.type == EventType.KEYBOARD) {
-      if ((a.message.equals("enter_press")) || (a.message.equals("escape_press"))) {
+      if ((a.message.equals("enter_up")) || (a.message.equals("escape_up"))) {
         advance();
         a.stop();
       }

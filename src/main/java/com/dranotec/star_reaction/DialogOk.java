@@ -76,7 +76,8 @@ public final class DialogOk extends Dialog {
     // Escape/Enter to dismiss
     if (a.type == EventType.KEYBOARD) {
       // Enter and Escape both act as Ok.
-      if ((a.message.equals("enter_press")) || (a.message.equals("escape_press"))) {
+      // On release (as in DialogYesNo), so the key's release does not reach what comes next.
+      if ((a.message.equals("enter_up")) || (a.message.equals("escape_up"))) {
         dismiss();
         a.stop();
       }

@@ -191,8 +191,8 @@ public final class FramedDialog extends Dialog {
 		// Enter and Escape act like pressing OK. Stopped events are still passed to the base
 		// handler.
 		if (e.type == EventType.KEYBOARD) {
-			if (e.message.equals("enter_press") 
-			|| e.message.equals("escape_press")) {
+			if (e.message.equals("enter_up") 
+			|| e.message.equals("escape_up")) {
 				this.dismiss();
 				e.stop();
 			}

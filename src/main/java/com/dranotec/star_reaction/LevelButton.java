@@ -348,6 +348,15 @@ public final class LevelButton extends StateButton implements Comparator {
         }
     }
     
+    /**
+     * The name SelectWindow finds this entry by (selectLevel, canSelect): the level, set, award or
+     * shop item it shows, not the entity name every list button shares.
+     */
+    @Override
+    public String getName() {
+        return getLevelName();
+    }
+    
     public boolean isEarned() {
         if (shopData != null) {
             return shopData.isOwned();

@@ -21,6 +21,8 @@ public final class LevelSelectScene extends Scene
 {
     private Entity detailPanel;
     private SelectWindow selectWindow;
+    /** Set while the entry selection was made during the scene's transition (see act). */
+    private boolean entrySelectionPending;
 
     public LevelSelectScene()
     {
@@ -289,6 +291,20 @@ public final class LevelSelectScene extends Scene
         if (GameState.mode != GameMode.AWARDS)
         {
             selectWindow.selectNextAvailable();
+        }
+        // A scene in transition gets no events, so the panel the selection asks for would be
+        // lost; act() selects again once the transition is over.
+        entrySelectionPending = inTransition;
+    }
+
+    @Override
+    public void act(float delta)
+    {
+        super.act(delta);
+        if (entrySelectionPending && !inTransition)
+        {
+            entrySelectionPending = false;
+            onEnter();
         }
     }
 

@@ -153,6 +153,10 @@ public final class ModeSelectMenu extends Entity {
 			TextElement lockedText = new TextElement("text", Assets.get("fnt/xolonium"));
 			lockedText.setText("Deluxe Mode is locked until\nyou beat the Classic Mode\ntutorial levels!");
 			lockedText.scale.set(0.6f, 0.6f);
+			// Shrink the text until it fits inside the description box, as the endless quip does.
+			while (lockedText.getWidth() > descriptionBox.getWidth() - 30) {
+				lockedText.scale.add(-0.01f, -0.01f);
+			}
 			deluxeDescription.addChild(lockedText);
 		}
 		// Copying the Classic transform puts every description on the description box, so
@@ -226,6 +230,19 @@ public final class ModeSelectMenu extends Entity {
 		
 		// With no panel open, escape leaves for the title screen.
 		currentPanel = null;
+	}
+	
+	/**
+	 * Enter plays the open panel's mode only while its play button takes presses, so a locked
+	 * Deluxe or a disabled Custom Play stays shut to the keyboard too.
+	 */
+	private boolean isPlayEnabled() {
+		for (Entity e : (ArrayList<Entity>) currentPanel.getChildren()) {
+			if (e.name.endsWith("_play_btn")) {
+				return ((Flare) e.getComponent("CButton")).isEnabled();
+			}
+		}
+		return false;
 	}
 	
 	private static void exitToTitle() {
@@ -520,7 +537,8 @@ public final class ModeSelectMenu extends Entity {
 			}
 		}
 		
-		currentPanel.transform.setPosition(menuX - 800, 0, 0);
+		// The panel slides out; its arrival (see onEvent) removes it and brings the buttons back.
+		currentPanel.transform.moveTo(menuX - 800, 0, 0, 0.5f, Easing.EASEIN);
 		starSprite.tint.fadeTo(1, 1, 1, 0, 0.2f, Easing.CONSTANT);
 		advertSprite.tint.tweenTo(1, 1, 1, 1);
 		((Flare) advertSprite.getComponent("CButton")).enable();
@@ -552,7 +570,7 @@ public final class ModeSelectMenu extends Entity {
 			} else if (evt.message.equals("enter_up")) {
 				// The mode comes from the "gamemode" property that each show*Panel method stores
 				// on the panel.
-				if ((currentPanel != null) && currentPanel.transform.isIdle()) {
+				if ((currentPanel != null) && currentPanel.transform.isIdle() && isPlayEnabled()) {
 					Sound.play(Sound.create("jingle_up", Assets.get("snd/sfx/jingle_up")));
 					GameState.instructionsShown = false;
 					startMode((GameMode) currentPanel.getProperty("gamemode"));
@@ -592,7 +610,7 @@ public final class ModeSelectMenu extends Entity {
 						}
 					}
 				}
-			} else if (((Entity) evt.source).name.indexOf("panel") != -1) {
+			} else if (evt.source.name.indexOf("panel") != -1) {
 				if (evt.message.equals("reached_target_location")) {
 					if (((Entity) evt.source).transform.getX() < menuX) {
 						removeChild((Entity) evt.source);

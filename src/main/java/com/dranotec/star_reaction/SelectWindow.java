@@ -136,7 +136,8 @@ public final class SelectWindow extends Entity
 
 		this.boxArea = (Polygon) Shape.create(ShapeType.BOX);
 		this.boxArea.size.set(960, 720);
-		this.boxArea.transform.setPosition(this.background.transform.getX(), this.background.transform.getY());
+		// The wheel test gets world points, so the box takes the background's world position.
+		this.boxArea.transform.setPosition(this.background.position.getAbsolute()[0], this.background.position.getAbsolute()[1]);
 
 		if (isAndroid)
 		{
@@ -613,6 +614,10 @@ public final class SelectWindow extends Entity
 			this.endlessCategory.visible = true;
 		}
 
+		// Headers left out of the display list stay undrawn; cullItems shows the listed ones.
+		for (Object o : categoryObj.getChildren())
+			((Entity) o).culled = true;
+
 		// assign sections to a fresh display array
 		this.displayList = new ArrayList();
 
@@ -759,8 +764,8 @@ public final class SelectWindow extends Entity
 		// them 360 above the offset-0 position, which sits 60 below the bottom edge of the up
 		// button.
 		float posY = upButton.transform.getY() + upButton.getHeight() / 2.0f - scrollOffset * (120) + 60;
-		this.contentsObj.transform.setPosition(upButton.transform.getX(), posY);
-		this.categoryObj.transform.setPosition(upButton.transform.getX(), posY);
+		this.contentsObj.transform.moveTo(upButton.transform.getX(), posY);
+		this.categoryObj.transform.moveTo(upButton.transform.getX(), posY);
 	}
 
 	// Show on-screen entities and hide off-screen entities

@@ -126,7 +126,11 @@ public final class SettingsAudioScreen extends Entity {
 			// before the base state is copied over.
 			tdst = new SettingsAudioScreen(new String(name));
 		}
+		// The constructor already built the children from the layout; the copies of this screen's
+		// children that super.copyInto appends would double them, so they are dropped.
+		int built = ((Entity) tdst).getChildCount();
 		super.copyInto(tdst);
+		for (Entity extra : ((Entity) tdst).getChildren().subList(built, ((Entity) tdst).getChildCount())) ((Entity) tdst).removeChild(extra);
 		return tdst;
 	}
 

@@ -157,6 +157,13 @@ public final class SettingsGameplayScreen extends Entity {
 			okButton.locked = false;
 			text.locked = false;
 		}
+		// A locked smile row is hidden (and so cannot be pressed). It goes one row below the
+		// instructions row, which it would otherwise cover.
+		okButton.hidden = okButton.locked;
+		text.hidden = text.locked;
+		float rowStep = instructionsButton.position.getY() - toastsButton.position.getY();
+		okButton.position.offset(0.0f, rowStep);
+		text.position.offset(0.0f, rowStep);
 
 		// Must run after the lock is decided and after the two added children exist. Everything is
 		// offset by 150 on y while the smile row is locked and by 50 when it is shown.
@@ -267,7 +274,11 @@ public final class SettingsGameplayScreen extends Entity {
 		} else {
 			tdst = new SettingsGameplayScreen(new String(name));
 		}
+		// The constructor already built the children from the layout; the copies of this screen's
+		// children that super.copyInto appends would double them, so they are dropped.
+		int built = ((Entity) tdst).getChildCount();
 		super.copyInto(tdst);
+		for (Entity extra : ((Entity) tdst).getChildren().subList(built, ((Entity) tdst).getChildCount())) ((Entity) tdst).removeChild(extra);
 		return tdst;
 	}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Color;
 import com.dranotec.core.Core;
+import com.dranotec.core.Display;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Entity2;
 import com.dranotec.core.Event;
@@ -32,6 +33,9 @@ public final class SettingsScreen extends Entity {
 	public boolean colorblindChanged;
 	public boolean hintsChanged;
 	public boolean smileChanged;
+
+	/** Set once Apply or Cancel (or Enter or Escape) has started the way out. */
+	private boolean leaving;
 
 	public SettingsScreen(String name) {
 		super(name);
@@ -113,7 +117,20 @@ public final class SettingsScreen extends Entity {
 		addChild(deco);
 	}
 
+	/**
+	 * Only the chosen tab shows: a locked tab is hidden, which also keeps its buttons from taking
+	 * input.
+	 */
+	@Override
+	public void onTick(float dt) {
+		if (gameplayTab == null) return;
+		gameplayTab.hidden = gameplayTab.locked;
+		videoTab.hidden = videoTab.locked;
+		audioTab.hidden = audioTab.locked;
+	}
+
 	private void saveAndExit() {
+		leaving = true;
 		// Written to disk before any scene change, so the file holds the edited values.
 		Storage.save("settings.dat", Core.settings);
 
@@ -150,6 +167,9 @@ public final class SettingsScreen extends Entity {
 		Core.settings = Core.defaultSettings;
 		Core.defaultSettings = null;
 		Core.cleanup();
+		// The restored settings take effect again: the window mode and the volumes.
+		Display.apply();
+		Sound.init();
 
 		// Any scene other than mode select is resumed by setting updating before fading back. From
 		// mode select, a fresh ModeSelectScene is built.
@@ -165,11 +185,17 @@ public final class SettingsScreen extends Entity {
 
 	@Override
 	public void onEvent(Event event) {
+		// The screen is left only once: while the transition runs, a second Apply or Cancel would
+		// fade again, and a second revert would set the settings to null.
+		if (leaving && (event.type == EventType.KEYBOARD || event.type == EventType.GUI)) {
+			return;
+		}
 		if (event.type == EventType.KEYBOARD) {
 			// Escape and Enter act on key release, doing the same as Cancel and Apply, each with
 			// its jingle.
 			if (event.message.equals("escape_up") == true) {
 				Sound.play(Sound.load("jingle_down", Assets.load("snd/sfx/jingle_down")));
+				leaving = true;
 				revertAndExit();
 				event.stop();
 			} else if (event.message.equals("enter_up") == true) {
@@ -199,6 +225,7 @@ public final class SettingsScreen extends Entity {
 				saveAndExit();
 				event.stop();
 			} else if (event.source == cancelBtn && event.message.equals("press") == true) {
+				leaving = true;
 				revertAndExit();
 				event.stop();
 			}

@@ -30,6 +30,8 @@ public final class SliderControl extends Entity {
 		super.init();
 
 		handle = (StateButton) findChild("button");
+		// The handle's drags reach the slider as GUI events.
+		Event.register(this, EventType.GUI);
 		((Flare) handle.getComponent("CButton")).draggable = true;
 		// The drag is limited to 500 units across, with y pinned at 0.
 		handle.location.xRange = Curve.of(-250, 250);
@@ -149,7 +151,11 @@ public final class SliderControl extends Entity {
 					String(name));
 		}
 		SliderControl retObj = (SliderControl) x;
+		// The constructor already built the track and handle from the layout; the copies that
+		// super.copyInto appends would double them, so they are dropped.
+		int built = retObj.getChildCount();
 		super.copyInto(x);
+		for (Entity extra : retObj.getChildren().subList(built, retObj.getChildCount())) retObj.removeChild(extra);
 		return retObj;
 	}
 }

@@ -324,7 +324,12 @@ public final class VideoSettingsPanel extends Entity {
 		if (retVal == null) {
 			retVal = new VideoSettingsPanel(new String(name));
 		}
+		// The constructor already built the children from the layout; the copies of this panel's
+		// children (already moved by its init) that super.copyInto appends would double them, so
+		// they are dropped.
+		int built = ((Entity) retVal).getChildCount();
 		super.copyInto(retVal);
+		for (Entity extra : ((Entity) retVal).getChildren().subList(built, ((Entity) retVal).getChildCount())) ((Entity) retVal).removeChild(extra);
 		return retVal;
 	}
 }
