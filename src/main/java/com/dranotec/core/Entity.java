@@ -515,12 +515,20 @@ public class Entity extends Entity2
     }
 
     /**
-     * Tells whether the entity and all its parents are shown.
+     * Tells whether the entity takes part in events: it is active and not removed, and it belongs
+     * to the current scene. An entity outside every scene (such as the template a layout asset
+     * keeps) or in a scene kept in the background (such as the gameplay under the settings)
+     * takes no input.
      */
     @Override
     public boolean isActive()
     {
-        return super.isActive() && !removed;
+        if (!super.isActive() || removed) return false;
+        Entity2 root = getRoot();
+        if (!(root instanceof Entity)) return true;
+        EntityManager m = ((Entity)root).manager;
+        if (m == null) return false;
+        return m.scene == null || Core.getCurrentScene() == null || m.scene == Core.getCurrentScene();
     }
 
     public boolean isVisible()

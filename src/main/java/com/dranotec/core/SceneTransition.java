@@ -33,7 +33,18 @@ public abstract class SceneTransition extends Entity {
         Core.addScene(to);
         if (from != null) from.inTransition = false;
         to.inTransition = true;
+        boolean fresh = !to.isLoaded();
         Core.switchScene(to);
+        // A new scene is drawn from now on, under the rest of the transition, while only the
+        // transition updates; its entities take their first step now (of no time), so that they
+        // are drawn set up. A scene resumed as it was needs none.
+        if (fresh && to.layers != null) {
+            to.layers.flush();
+            for (Object o : to.layers.getEntities()) {
+                Entity e = (Entity) o;
+                if (e != this && !e.disposed && e.active) e.update(0);
+            }
+        }
     }
 
     /**

@@ -1823,7 +1823,7 @@ public final class Board extends Entity {
 							pendingBonuses++;
 
 							ParboxPanel parbox = ParboxPanel.getInstance();
-							float[] startCoords = tile.position.toArray();
+							float[] startCoords = tile.position.getAbsolute();
 							float[] endCoords = parbox.getMovesCountPosition();
 							Sound.play(Sound.create("plus2", Assets.loadAsset("snd/sfx/plus2")));
 							Entity e = Entity.findEntity("plus2");

@@ -192,6 +192,12 @@ public abstract class BoardObject extends Entity
 		{
 			result = new Star(PieceType.COLORLESS);
 		}
+		// A black hole has no button; each turn it pulls in the pieces beside it.
+		else if (t == PieceType.BLACKHOLE.getValue())
+		{
+			result = new BlackHole("blackhole");
+			decorate = false;
+		}
 		else if (t == PieceType.TUTORIAL.getValue())
 		{
 			result = new TutorialObject();

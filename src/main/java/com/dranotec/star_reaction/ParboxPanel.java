@@ -362,7 +362,7 @@ public final class ParboxPanel extends Entity {
 		);
 
 		if (
-			Core.getSaveData().getString(
+			GameState.mode == GameMode.ENDLESS && Core.getSaveData().getString(
 				"endless_tutorial_shown"
 			).equals("False") ||
 			((GameplayScene) getScene()).forceTutorial
@@ -404,8 +404,9 @@ public final class ParboxPanel extends Entity {
 		);
 	}
 
+	/** World position of the move counter, where +2 sprites fly to. */
 	public float[] getMovesCountPosition() {
-		return movesCountText.position.toArray();
+		return movesCountText.position.getAbsolute();
 	}
 
 	/**

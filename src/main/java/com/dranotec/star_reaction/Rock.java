@@ -47,7 +47,7 @@ public final class Rock extends BoardObject {
 			numParticles = 10;
 		}
 		
-		float[] loc = position.toArray();
+		float[] loc = position.getAbsolute();
 		
 		int index = 0;
 		while (index < numParticles) {

@@ -57,6 +57,9 @@ public final class SelectWindow extends Entity
 	private boolean	isAndroid;
 	private boolean	unusedFlag;
 
+	/** Set while the list was still moving on the last frame (see update). */
+	private boolean	wasMoving;
+
 	/** Cleared on creation; nothing pauses the window. */
 	private boolean	paused;
 
@@ -922,6 +925,10 @@ public final class SelectWindow extends Entity
 		}
 		if (!still)
 			cullItems();
+		// The frame a move ends in culls once more, at the resting place.
+		else if (wasMoving)
+			cullItems();
+		wasMoving = !still;
 
 	}
 

@@ -412,26 +412,28 @@ public final class SpecialBar extends Entity {
     flare.disable();
   }
 
+  /** World position of a slot's glow, where energy particles fly to. */
   public float[] getHighlightPosition(int letter) {
     // Indices outside 0..5 throw ArrayIndexOutOfBoundsException. getButtonPosition returns null
     // instead.
-    return highlights[letter].position.toArray();
+    return highlights[letter].position.getAbsolute();
   }
 
+  /** World position of a slot's switch (tutorial hints are placed by it). */
   public float[] getButtonPosition(int letter) {
     switch (letter) {
       case 5:
-        return redButton.position.toArray();
+        return redButton.position.getAbsolute();
       case 4:
-        return orangeButton.position.toArray();
+        return orangeButton.position.getAbsolute();
       case 3:
-        return yellowButton.position.toArray();
+        return yellowButton.position.getAbsolute();
       case 2:
-        return greenButton.position.toArray();
+        return greenButton.position.getAbsolute();
       case 1:
-        return blueButton.position.toArray();
+        return blueButton.position.getAbsolute();
       case 0:
-        return violetButton.position.toArray();
+        return violetButton.position.getAbsolute();
       default:
         break;
     }

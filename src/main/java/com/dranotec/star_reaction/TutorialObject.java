@@ -64,13 +64,13 @@ public final class TutorialObject extends BoardObject {
          float pos[] = null;
 
          if (showMoves || showMedal || showCount) {
-            pos = ParboxPanel.getInstance().getChild("give_up_btn").position.toArray();
+            pos = ParboxPanel.getInstance().getChild("give_up_btn").position.getAbsolute();
          }
          else if (showTimeMeter) {
-            pos = ParboxPanel.getInstance().timeMeter.position.toArray();
+            pos = ParboxPanel.getInstance().timeMeter.position.getAbsolute();
          }
          else if (showPanicMeter) {
-            pos = ParboxPanel.getInstance().panicMeter.position.toArray();
+            pos = ParboxPanel.getInstance().panicMeter.position.getAbsolute();
          }
 
          // swap out targeter graphic
@@ -431,6 +431,8 @@ public final class TutorialObject extends BoardObject {
    public TutorialObject() {
       super("tutorial_object");
       active = false;
+      // Not drawn until begin() brings it in.
+      hidden = true;
       
       type = PieceType.TUTORIAL;
       state = FallState.EFFECT;
