@@ -1680,6 +1680,8 @@ public final class Board extends Entity {
 
 		// setTheme reloads the board graphics for the new level's theme.
 		Board.setTheme(GameState.currentLevel.environment);
+		// The new level's pieces drop in as the first ones did, once the board rests.
+		spawnTiles(GameState.currentLevel.levelData);
 
 		Entity textHolder = Entity.findEntity("text_holder");
 			textHolder.scale.setScale(0, 0);

@@ -297,6 +297,9 @@ public final class LevelSelectScene extends Scene
         entrySelectionPending = inTransition;
     }
 
+    /**
+     * Makes the entry selection again on the first frame after the transition.
+     */
     @Override
     public void act(float delta)
     {
