@@ -50,7 +50,8 @@ public final class AwardPanel extends Entity
     TextElement descriptionText = (TextElement) findChild("description_text");
     descriptionText.setText(award.getLabel());
     descriptionText.lineSpacing += 12.0f;
-    while(descriptionText.getWidth() > 960.0f)
+    // Shrink the text until it fits the panel
+    while(descriptionText.getWidth() > 740.0f)
       descriptionText.scale.add(-0.01f, -0.01f);
 
     // Award 555 always gets the gaia sprite, whether or not it is unlocked, and never gets the

@@ -639,7 +639,7 @@ public final class Board extends Entity {
 		return temp;
 	}
 
-	public final boolean isInitialSpawnDone() { return spawning; }
+	public final boolean isInitialSpawnDone() { return initialSpawnDone; }
 	public final boolean isStable() { return initialSpawnDone; }
 	/** A move is waiting to be processed or the tiles are still animating (GameplayScene starts
 	 * the endless tutorial only when neither holds). */
@@ -1940,7 +1940,6 @@ public final class Board extends Entity {
 			}
 		}
 		else if(event.type == EventType.MOUSE && !zoomed) {
-System.err.println("DBGD mouse "+event.message+" "+((TouchState)event.data).position.getX()+","+((TouchState)event.data).position.getY()+" anim="+animationsRunning+" drag="+draggedTile+" listener="+event.hasListener(this)); //DBGD
 			// Each mouse event is handled once. The listener mark stops it coming back through
 			// this entity.
 			if(event.hasListener(this)) return;
@@ -2008,7 +2007,6 @@ System.err.println("DBGD mouse "+event.message+" "+((TouchState)event.data).posi
 		// one-time steps (load, init, onActivate with its mouse listener) run here on the first
 		// frame, and the components (a bomb explosion) every frame.
 		if(!started) { started = true; startUp(); onActivate(); }
-if(Math.random()<0.02) System.err.println("DBGD upd y="+position.getY()+" er="+isEmptyRegular()+" mp="+movePending+" pt="+pendingTutorial+" ap="+animationsPaused+" ar="+animationsRunning+" isd="+initialSpawnDone+" sp="+spawning); //DBGD
 		if(!zoomed) for(Object c : getComponents().toArray()) if(!((Entity2)c).disposed && ((Entity2)c).enabled) ((Entity2)c).update(delta);
 
 		// While zoomed, only the base update runs. No matching, spawning or falling happens then.
@@ -2445,24 +2443,26 @@ if(Math.random()<0.02) System.err.println("DBGD upd y="+position.getY()+" er="+i
 
 				// draw plain tiles directly
 				if((ordinal <= 6 || ordinal == 15) && tile.state != FallState.EFFECT && count <= 2 && !tile.highlighted) {
-					float spriteX = tile.position.getX() + spriteOffsetX;
-					float spriteY = tile.position.getY() - spriteOffsetY;
+					// The zoomed (editor) board is drawn at its scale s about its position, like its
+					// background and frame; s is 1 otherwise.
+					float spriteX = (tile.position.getX() - pivotX) * s + position.getX();
+					float spriteY = (tile.position.getY() - pivotY) * s + position.getY();
 					float spriteR = tile.rotation.getAngle();
 					float spritePivotX = tile.pivot.getX();
 					float spritePivotY = tile.pivot.getY();
 
 					if(tile.color.alpha != 1) {
 						alphaColor[3] = tile.color.alpha;
-						Sprite.drawRegion(tile.sprite.region.getTexture(), spriteX, spriteY, spriteR, 1, 1, spritePivotX, spritePivotY, alphaColor);
+						Sprite.drawRegion(tile.sprite.region.getTexture(), spriteX, spriteY, spriteR, s, s, spritePivotX, spritePivotY, alphaColor);
 					}
-					else Sprite.drawRegion(tile.sprite.region.getTexture(), spriteX, spriteY, spriteR, 1, 1, spritePivotX, spritePivotY, whiteColor);
+					else Sprite.drawRegion(tile.sprite.region.getTexture(), spriteX, spriteY, spriteR, s, s, spritePivotX, spritePivotY, whiteColor);
 
 					// A blackhole (ordinal 6) is not a Star and has no shine.
 					if(mouseHoldable != 0 && ordinal != 6) {
 						Entity shine = ((Star)tile).shine;
 						alphaColor[3] = shine.color.alpha;
 						if(shine.color.alpha != 0)
-							Sprite.drawRegion(shine.sprite.region.getTexture(), spriteX, spriteY, 0, 1, 1, spritePivotX, spritePivotY, alphaColor);
+							Sprite.drawRegion(shine.sprite.region.getTexture(), spriteX, spriteY, 0, s, s, spritePivotX, spritePivotY, alphaColor);
 					}
 
 					if(tile.state == FallState.EFFECT && count > 0) {

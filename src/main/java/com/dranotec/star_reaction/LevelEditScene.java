@@ -228,7 +228,7 @@ public final class LevelEditScene extends Scene
 		
 		targeter = screen.find("targeter");
 		targeter.graphic.clear();
-		targeter.attach(new TargeterGraphic(true, true, true, true));
+		targeter.addChild(new TargeterGraphic(true, true, true, true));
 		// The targeter starts on the red button to match the initial RED selection.
 		targeter.position.set(redButton.position.getX(), redButton.position.getY(), 10);
 		selectedPiece = PieceType.RED;
@@ -261,10 +261,11 @@ public final class LevelEditScene extends Scene
 		specialBar.preview = true;
 		specialBar.enableButtons();
 		specialBar.scale.set(0.75f, 0.75f);
-		// Centres the scaled bar horizontally and aligns it with the board's top. With centre 400,
-		// width 320 and scale 0.75, x = 400 - 160 * 0.75 = 280.
+		// Puts the scaled bar beside the board's left edge, 30 board units clear of it, level with
+		// the board's centre. With the board at x 70, pivot 472 and scale 0.8, and the bar 260
+		// wide at scale 0.75, x = 70 - 502 * 0.8 - 130 * 0.75 = -429.
 		specialBar.position.set(
-			Core.mainLayer.position.getX() -
+			board.position.getX() - (board.pivot.getX() + 30) * board.scale.getScaleX() -
 				(specialBar.graphic.getWidth() / 2) *
 					specialBar.scale.getScaleX(),
 			board.position.getY());

@@ -352,7 +352,8 @@ public final class LevelSelectScene extends Scene
                 Core.currentEntities.remove(detailPanel);
                 Core.currentEntities.applyChanges();
                 // The payload is {LevelSet, Boolean}, where the Boolean says whether to show the
-                // unlock button.
+                // unlock button. The level set editor sends the bare LevelSet (never masked).
+                if (event.data instanceof LevelSet) { event.data = new Object[] { event.data, Boolean.FALSE }; }
                 Object[] data = (Object[])event.data;
                 GameState.levelSet = (LevelSet)data[0];
                 boolean showUnlockButton = ((Boolean)data[1]).booleanValue();

@@ -221,6 +221,8 @@ public final class ParboxPanel extends Entity {
 			giveUpButton.position.set(0.0f, 220.0f, 10.0f);
 			giveUpButton.tint.tween.duration = 1.0f;
 			giveUpButton.tint.set(1.0f, 1.0f, 1.0f, 0.0f);
+			// Unusable while unseen; updateButtons starts it unless the skip button takes its place.
+			((Flare) giveUpButton.getComponent("CButton")).stop();
 			addChild(giveUpButton);
 
 			if (GameState.levelSet.category == Category.TUTORIAL) {

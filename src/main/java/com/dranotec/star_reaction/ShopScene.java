@@ -21,6 +21,8 @@ public final class ShopScene extends Scene {
 
     private Entity shopPanel = null;
     private SelectWindow selectWindow = null;
+    /** Set while the entry selection was made during the scene's transition (see act). */
+    private boolean entrySelectionPending;
 
     public ShopScene() {
         super("SceneShop");
@@ -102,6 +104,21 @@ public final class ShopScene extends Scene {
         // Awards mode leaves the current selection as it is.
         if (GameState.mode != GameMode.AWARDS)
             selectWindow.selectNextAvailable();
+        // A scene in transition gets no events, so the panel the selection asks for would be
+        // lost; act() selects again once the transition is over.
+        entrySelectionPending = inTransition;
+    }
+
+    /**
+     * Makes the entry selection again on the first frame after the transition.
+     */
+    @Override
+    public void act(float delta) {
+        super.act(delta);
+        if (entrySelectionPending && !inTransition) {
+            entrySelectionPending = false;
+            onEnter();
+        }
     }
 
     @Override
