@@ -49,11 +49,14 @@ public class TextInput extends TextElement
     private HAlign hAlign;
     private VAlign vAlign;
     private float caretTime;
+    /** The font, to measure how many lines fit in the set height. */
+    private Font fontFace;
 
     public TextInput(String name, Assets font)
     {
         super(name, font);
         typeName = "TextInput";
+        fontFace = font != null && font.get(0) instanceof Font ? (Font)font.get(0) : null;
         value = "";
         maxLength = 0;
         lineLength = 0;
@@ -138,6 +141,7 @@ public class TextInput extends TextElement
     /**
      * Shows the text cut to maxLength, broken into lines of lineLength, and a caret while
      * focused (blinking between '_' and a space, which are equally wide in a fixed-width font).
+     * Without useAutosize, a set height shows only the lines that fit in it (at least one).
      */
     private void refreshText()
     {
@@ -145,9 +149,17 @@ public class TextInput extends TextElement
         if (focused == this) s += caretTime % 1 < 0.5F ? "_" : " ";
         if (lineLength > 0)
         {
+            int most = lineCount;
+            if (!useAutosize && boxHeight > 0 && fontFace != null)
+            {
+                // The first line is a capital's height, each further one a font line advance.
+                float advance = fontFace.getBitmapFont().getLineHeight();
+                int fit = 1 + Math.max(0, (int)((boxHeight - fontFace.getLineHeight()) / advance));
+                most = most <= 0 ? fit : Math.min(most, fit);
+            }
             StringBuilder b = new StringBuilder();
             int lines = 0;
-            for (int i = 0; i < s.length() && (lineCount <= 0 || lines < lineCount); i += lineLength, lines++)
+            for (int i = 0; i < s.length() && (most <= 0 || lines < most); i += lineLength, lines++)
             {
                 if (i > 0) b.append('\n');
                 b.append(s, i, Math.min(s.length(), i + lineLength));
@@ -264,6 +276,7 @@ public class TextInput extends TextElement
             else if (e.message.equals("set_use_autosize") && e.data instanceof Boolean)
             {
                 useAutosize = ((Boolean)e.data).booleanValue();
+                refreshText();
                 e.stop();
             }
         }
@@ -272,6 +285,7 @@ public class TextInput extends TextElement
         {
             Float[] s = (Float[])e.data;
             setSize(s[0].floatValue(), s[1].floatValue());
+            refreshText();
             e.stop();
         }
         if (!e.isStopped()) super.onEvent(e);

@@ -640,7 +640,9 @@ public final class Board extends Entity {
 	}
 
 	public final boolean isInitialSpawnDone() { return initialSpawnDone; }
-	public final boolean isStable() { return initialSpawnDone; }
+	/** No queued tiles are being dropped; true on the empty board before the first spawn, where
+	 * GameplayScene starts the endless board. */
+	public final boolean isStable() { return !spawning; }
 	/** A move is waiting to be processed or the tiles are still animating (GameplayScene starts
 	 * the endless tutorial only when neither holds). */
 	public final boolean isBusy() { return movePending || animationsRunning; }
@@ -1057,13 +1059,13 @@ public final class Board extends Entity {
 		return count;
 	}
 
-	private int countRocks() {
+	public final int countRocks() {
 		int count = 0;
 		int n = tiles.size();
 
 		for(int i = 0; i < n; i++) {
 			BoardObject tile = (BoardObject)tiles.get(i);
-			if(tile != null && tile instanceof HourglassPiece) count++;
+			if(tile != null && tile instanceof Rock) count++;
 		}
 
 		return count;

@@ -53,6 +53,8 @@ public final class Bomb extends BoardObject {
 	private boolean frozen;
 	/** Set by a BlackHole piece when it pulls this bomb in. */
 	public boolean absorbed;
+	/** The button takes presses only: an endless bomb cannot be dragged (see onActivate). */
+	private boolean pressOnly;
 	
 	public Bomb(PieceType type) {
 		super("bomb");
@@ -213,6 +215,14 @@ public final class Bomb extends BoardObject {
 		
 		super.onActivate();
 		Event.register(this, EventType.GAME);
+		// BoardObject.createObject turns an endless bomb's button off so it cannot be dragged;
+		// the button still has to take the double press that opens the bomb, so it is turned
+		// back on here and onEvent keeps its other pointer events from the drag handling.
+		if (button != null && !button.enabled) {
+			button.enabled = true;
+			button.draggable = false;
+			pressOnly = true;
+		}
 	}
 	
 	@Override
@@ -344,7 +354,7 @@ public final class Bomb extends BoardObject {
 							Board board = Board.getInstance();
 							// During a tutorial, a bomb marked "no_defuse" swallows the double
 							// press.
-							if (board.activeTutorial != null && hasComponent("no_defuse")) {
+							if (board.activeTutorial != null && hasFlag("no_defuse")) {
 								event.stop();
 								return;
 							}
@@ -374,10 +384,18 @@ public final class Bomb extends BoardObject {
 							position.tween = null;
 							if (position.tween != null) position.tween.stop();
 							position.tween = null;
+							// The cell limits (BoardObject.updateBounds, tutorial pins) would hold the
+							// bomb to board coordinates once it is top-level; "moveback" sets them
+							// again.
+							position.xRange = null;
+							position.yRange = null;
 							float[] pos = this.position.getAbsolute();
 							position.tweenTo(pos[0], pos[1], 99, 0, Easing.CONSTANT);
 							active = false;
 							Core.currentEntities.add(this);
+							// Back on once it has left the board (the panel is moved the same way
+							// in "embiggen"); an inactive entity is neither updated nor sent events.
+							active = true;
 							position.tweenTo(board.position.getX(), board.position.getY(), 99, 0.5f, Easing.EASEOUT);
 							addAction(new Action("show_inside",
 									new Event(this, EventType.GAME, "reached_target_location"),
@@ -570,6 +588,8 @@ public final class Bomb extends BoardObject {
 					Core.currentEntities.flush();
 					Board board = Board.getInstance();
 					board.addChild((Entity) this);
+					active = true;
+					updateBounds();
 					// Starts from the board centre at z 300, where the zoomed bomb sat, then
 					// glides back to the saved cell over 1 s.
 					position.tweenTo(board.getWidth() / 2, board.getHeight() / 2, 300, 0, Easing.CONSTANT);
@@ -721,6 +741,9 @@ public final class Bomb extends BoardObject {
 			}
 		}
 		
+		if (pressOnly && event.type == EventType.GUI && event.source == this) {
+			event.stop();
+		}
 		if (!event.isStopped()) {
 			super.onEvent(event);
 		}

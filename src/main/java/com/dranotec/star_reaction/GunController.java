@@ -103,8 +103,10 @@ public final class GunController extends Entity
         // rotatable barrel
         barrel = Entity.create ("barrel");
         barrel.sprite.setTexture (Assets.load ("gfx/ui/gun/gun_body"));
-        barrel.offset.set (-630f / 6f, -320f / 6f);
-        barrel.position.set (0, 700f / 6f);
+        // The barrel turns about its middle, where the pivot sprite sits; it hangs at the arm's far
+        // end (the arm's children are placed from its offset origin, its bottom end).
+        barrel.offset.set (0, 0);
+        barrel.position.set (0, -700f / 6f);
         // The barrel starts at -π/2. update snaps it to the π/4 rest angle once the arm has swung
         // most of the way in.
         barrel.rotation.set (-1.5707964f);
@@ -179,7 +181,8 @@ public final class GunController extends Entity
         // angle distance tracker
         prevBarrelAngle = barrel.rotation.get ();
 
-        position.set (0, Core.mainLayer.getHeight () - 350f);
+        // The world's origin is the screen centre: 350 above the bottom edge.
+        position.set (0, Core.mainLayer.getHeight () / 2 - 350f);
         position.tween.duration = 1.75f;
         position.tween.easing = Easing.EASEOUT;
 
@@ -310,8 +313,8 @@ public final class GunController extends Entity
      */
     public void pullBack (float dist)
     {
-        barrel.offset.animateTo (barrel.offset.getX () + dist, -320.f / 6.f, 0, 0, Easing.CONSTANT);
-        barrel.offset.animateTo (-630.f / 6.f, -320.f / 6.f, 0, 0.15f, Easing.EASEOUT);
+        barrel.offset.animateTo (barrel.offset.getX () + dist, 0, 0, 0, Easing.CONSTANT);
+        barrel.offset.animateTo (0, 0, 0, 0.15f, Easing.EASEOUT);
 
         // For example, dist 20 gives a kick of 20 × 3 / 360 ≈ 0.167 rad.
         float dangle = dist * 3.f / 360.f;
@@ -337,15 +340,15 @@ public final class GunController extends Entity
 
     public void slideIn ()
     {
-        // align to screen width
-        position.set (Core.mainLayer.getWidth () - 50, position.getY ());
+        // align to screen width: the barrel sticks out to the left of the special bar
+        position.set (Core.mainLayer.getWidth () / 2 - 95, position.getY ());
         rotation.animateFromCurrent (-0.7853982f, 1.5f, Easing.EASEOUT);
     }
     
     public void slideOut ()
     {
         // align to screen width
-        position.set (Core.mainLayer.getWidth () - 500, position.getY ());
+        position.set (Core.mainLayer.getWidth () / 2 + 500, position.getY ());
         rotation.animateFromCurrent (-3.1415927f, 0.75f, Easing.EASEOUT);
         barrel.rotation.animateFromCurrent (-1.5707964f, 0.85f, Easing.EASEOUT);
     }

@@ -492,6 +492,9 @@ public final class LevelSelectScene extends Scene
                 // Temporary entries are removed before the set's own entry.
                 selectWindow.removeTemporary();
                 selectWindow.removeLevelFor((LevelSet)event.data);
+                // The deleted set's panel goes too: its buttons would act on the cleared set.
+                Core.currentEntities.remove(detailPanel);
+                detailPanel = null;
                 // The event is marked queued rather than stopped.
                 event.setQueued();
             }

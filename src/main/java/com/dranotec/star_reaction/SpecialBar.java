@@ -64,6 +64,8 @@ public final class SpecialBar extends Entity {
 
     dimmable = true;
     Event.register(this, EventType.GAME);
+    // The switches' presses reach the bar as GUI events.
+    Event.register(this, EventType.GUI);
 
     locked = false;
     preview = false;
@@ -1325,7 +1327,7 @@ public final class SpecialBar extends Entity {
     SpecialPower thePower = SpecialPower.createPower(activeName);
     powerDialog.setPowerName(thePower == null ? "" : thePower.getName());
     thePower = SpecialPower.createPower(activeName);
-    powerDialog.setDescription(thePower == null ? "" : thePower.getDescription());
+    powerDialog.setDescription(thePower == null ? "" : thePower.getIcon());
     thePower = SpecialPower.createPower(activeName);
     if (thePower != null) {
       thePower.getSound();
@@ -1342,6 +1344,8 @@ public final class SpecialBar extends Entity {
     powerDialog.activate();
     powerDialog.hidden = false;
     powerDialog.active = true;
+    // Its buttons take input only while it is visible (it turns that off once it has slid away).
+    powerDialog.visible = true;
 
     // lock the buttons during classic tutorials
     if (GameState.mode == GameMode.CLASSIC &&

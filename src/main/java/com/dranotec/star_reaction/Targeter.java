@@ -699,7 +699,8 @@ public final class Targeter extends Entity {
         }
         
         if (event.type == EventType.GUI && event.source == this) {
-            if (event.message.equals("press")) {
+            // A drag ends with "mouseup" and no "press"; either one snaps the targeter.
+            if (event.message.equals("press") || event.message.equals("mouseup")) {
                 Board board = Board.getInstance();
                 // Convert the world position to tile indices relative to the centre of tile (0,0),
                 // rounding to the nearest tile. With size 59, origin x 100 and position x 230, the

@@ -253,6 +253,8 @@ public final class TutorialObject extends BoardObject {
       directive = Storage.resolve(directive);
       // %COMMA% lets a literal comma be written in the text.
       directive = directive.replace("%COMMA%", ",");
+      // The endless tutorial (GameplayScene) writes a space as %SP% and a line break as %BR%.
+      directive = directive.replace("%SP%", " ").replace("%BR%", "\n");
 
       Tokenizer st =
          new Tokenizer(directive, "*/*");

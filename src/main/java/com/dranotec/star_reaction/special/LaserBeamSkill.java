@@ -72,8 +72,8 @@ public final class LaserBeamSkill extends SpecialPower {
 	@Override
 	public final boolean isUnlocked () {
 		// Is there a rock?
-		if (Board.getInstance().countBlackholes() > 0 || Board.getInstance().countBombs() > 0) {
-			// Available when the board counts at least one blackhole or at least one bomb.
+		if (Board.getInstance().countRocks() > 0 || Board.getInstance().countBombs() > 0) {
+			// Available when the board counts at least one rock or at least one bomb.
 			return true;
 		}
 		
