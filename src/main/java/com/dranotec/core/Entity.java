@@ -971,6 +971,14 @@ public class Entity extends Entity2
         e.screenSpace = screenSpace;
         e.topmost = topmost;
         e.followsParent = followsParent;
+        // A copy (an emitted particle) is removed when spent, as its template says.
+        e.killOnOffscreen = killOnOffscreen;
+        e.disposeOffscreen = disposeOffscreen;
+        e.fadeOut = fadeOut;
+        e.fadeOnEnd = fadeOnEnd;
+        e.expired = expired;
+        e.autoRemove = autoRemove;
+        e.removeWhenDone = removeWhenDone;
         e.flags = new HashSet<String>(flags);
         for (int i = 0; i < children.size(); i++)
         {

@@ -36,12 +36,13 @@ public final class BombPuzzle extends Entity
 
 		for (int i = 0; i < bombCount; ++i)
 		{
-			// y1 lies in [180, 420), and y2 is re-rolled until at least 200 away, so each wire
-			// visibly slopes.
+			// y1 and y2 lie in [180, 420) and are re-rolled until at least 200 apart, so each wire
+			// visibly slopes. Both are re-rolled: no y2 is that far from a y1 between 220 and 400.
 			float y1 = 180.0f + Geometry.random()
 				* 60 * 4, y2 = y1;
 			while (Math.abs(y2 - y1) < 200)
 			{
+				y1 = 180.0f + Geometry.random() * 60 * 4;
 				y2 = 180.0f + Geometry.random()
 					* 60 * 4;
 			}

@@ -171,6 +171,8 @@ public final class BombWire extends Entity {
 			node.sprite.setTexture(Assets.load("gfx/stars/bomb_wire"));
 			node.sprite.addSprite("glow", Assets.load("gfx/stars/bomb_wire_glow"));
 			node.scale.set(restLength, 1.0f);
+			// Segments show the wire's tint, as they do again after a glow (see resetAfterMiss).
+			node.color.parent = color;
 			
 			addChild(node);
 			segments.add(node);

@@ -190,6 +190,9 @@ public final class GunController extends Entity
         powerSparks = null;
 
         kicked = false;
+
+        // A press on the barrel reaches the gun as a GUI event.
+        Event.register (this, EventType.GUI);
     }
 
     @Override

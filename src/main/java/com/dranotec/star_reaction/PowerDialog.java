@@ -292,6 +292,8 @@ public final class PowerDialog extends Entity {
 				e.message.equals("reached_target_location")) {
 			active = false;
 			visible = false;
+			// Slid away under the special bar, the dialog is no longer drawn either.
+			hidden = true;
 			
 			e.stop();
 		}

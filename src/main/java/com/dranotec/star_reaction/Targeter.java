@@ -352,7 +352,9 @@ public final class Targeter extends Entity {
                 cells.add(bracket);
             }
             // Truncated to int. With size 118 and boardHeight 7 this is 413 - 59 = 354.
-            offset.setPosition((int) ((size*Board.boardHeight)/2f-size/2), 0);
+            // Children are placed at position + offset, so the offset is negative: the row of
+            // brackets (0 to 7 tiles) is centred on the targeter.
+            offset.setPosition(-(int) ((size*Board.boardHeight)/2f-size/2), 0);
             
             // A curve with equal bounds pins x to the board's centre, half-pixel aligned, so a ROW
             // only moves vertically.
@@ -375,7 +377,8 @@ public final class Targeter extends Entity {
                 bracket.frame = -Board.boardHeight/2+y;
                 addChild(bracket);
             }
-            offset.setPosition(0, (int) ((size*Board.boardHeight)/2f-size/2));
+            // Negative like ROW's, so the column of brackets is centred on the targeter.
+            offset.setPosition(0, -(int) ((size*Board.boardHeight)/2f-size/2));
             
             // Equal bounds pin y to the board's centre, so a COLUMN only moves horizontally.
             position.yRange = Curve.of(
@@ -448,7 +451,7 @@ public final class Targeter extends Entity {
         directionsBg.sprite.setTexture(Assets.load("gfx/ui/targeter_directions_bg"));
         // The directions background sits 15 units beyond the targeter's edge on the negative-y
         // side. The movement background mirrors it on the positive-y side.
-        directionsBg.position.setPosition(offset.getX(), offset.getY()+(-getHeight()/2.0f-directionsBg.getHeight()/2.0f-15), 100);
+        directionsBg.position.setPosition(-offset.getX(), offset.getY()+(-getHeight()/2.0f-directionsBg.getHeight()/2.0f-15), 100);
         addChild(directionsBg);
         
         Entity movementBg = (Entity) directionsBg.copy();

@@ -489,6 +489,7 @@ public final class TutorialObject extends BoardObject {
 
    public void begin() {
       active = true;
+      System.err.println("GDBG begin " + topText.getText() + " hidden=" + hidden + " z=" + position.getZ() + " mgr=" + Core.currentEntities.getEntities().contains(this));
 
       // Entry animation and piece limits run only while still hidden, so a repeated begin() redoes
       // just the board and special-bar state.
@@ -597,6 +598,8 @@ public final class TutorialObject extends BoardObject {
       // Undoes the pending flag and special-bar lock set in begin() before leaving the stage.
       Board.getInstance().pendingTutorial = false;
       SpecialBar.getInstance().locked = false;
+      System.err.println("GDBG reset " + topText.getText());
+      new Throwable().printStackTrace();
 
       Core.currentEntities.remove(this);
    }

@@ -179,6 +179,8 @@ public final class BlackHole extends SpecialPower {
 					bh.position.setPosition(localPos[0], localPos[1], 5);
 					
 					board.placeTile(bh, this.targetX, this.targetY);
+					// The board holds its pieces as children, so the new tile is drawn and updated.
+					board.addChild(bh);
 					board.hideOtherEffects((Entity) bh);
 					board.boardChanged=true;
 				}

@@ -291,6 +291,8 @@ public final class LightningSwapPower extends SpecialPower
 					Entity fx = Entity.create("electric_fx");
 					fx.position.set(0.0f, 0.0f, 99.0f);
 					fx.sprite.setAnimation(Assets.get("gfx/special/electricity_overlay"));
+					// The overlay loops until finish turns looping off.
+					fx.sprite.animation.looping = true;
 					fx.rotation.velocity.set(45.0f);
 					fx.rotation.set(Geometry.random() * (float)Math.PI);
 					star.addChild(fx);

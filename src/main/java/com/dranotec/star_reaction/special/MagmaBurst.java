@@ -228,7 +228,7 @@ public final class MagmaBurst extends SpecialPower {
                     
                     gun.pullBack(8.0f);
                 } else if (!projectile.isDead() && !fired && 
-                            projectile.position.getY() < Core.mainLayer.getTop()) {
+                            projectile.position.getY() < Core.mainLayer.getBottom()) {
                     // Once the projectile passes above the main layer's top, it jumps to the
                     // target column's x and turns 180°. It then falls straight down at its
                     // climbing speed. Only the x of the target tile is used.
