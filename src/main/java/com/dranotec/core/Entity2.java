@@ -412,13 +412,15 @@ public class Entity2 extends Copyable implements Comparable
 
     /**
      * Handles the messages every object understands when they come from itself: "kill" and
-     * "destroy" remove it, "enable_trigger" re-arms the action named in the data.
+     * "destroy" remove it, "enable_trigger" re-arms the action named in the data. A "kill" or
+     * "destroy" that carries data is a request for the object's own handler (the board's
+     * "destroy" names the tile to remove), so it goes on to onEvent.
      *
      * @return true if the event was handled.
      */
     protected boolean handleCommand(Event e)
     {
-        if (e.message.equals("kill") || e.message.equals("destroy"))
+        if ((e.message.equals("kill") || e.message.equals("destroy")) && e.data == null)
         {
             e.stop();
             remove();

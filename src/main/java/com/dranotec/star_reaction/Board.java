@@ -817,11 +817,12 @@ public final class Board extends Entity {
 		ArrayList newTiles = new ArrayList();
 		ArrayList saved = new ArrayList(tiles);
 		ArrayList original = new ArrayList(tiles);
-		// One tile is planned per pass. The loop stops early if `saved` holds no tile at all.
+		// One tile is planned per pass; a full board ends the refill (boardFull below). An empty
+		// board is filled as well: GameplayScene starts Endless with refill(64, 5).
 		boolean matchUnavoidable = false;
 
 		// build new block for each needed tile
-		for(int i = 0; i < emptyTiles && !isAllNull(saved); i++) {
+		for(int i = 0; i < emptyTiles; i++) {
 			// A maxHoles of 300 turns off the random 15% blackhole roll. The fallback further down
 			// can still turn a tile into a blackhole while holes stays below maxHoles.
 			boolean blackholeSpawned = false;
@@ -2212,6 +2213,8 @@ public final class Board extends Entity {
 					}
 
 					put("index", Integer.valueOf(index + 1));
+					// The picture is only shown: its stars are not matched, dropped or refilled.
+					boardChanged = false;
 				}
 			}
 		}
@@ -2435,6 +2438,9 @@ public final class Board extends Entity {
 			BoardObject tile = (BoardObject)tiles.get(i);
 
 			if(tile == null || tile == draggedTile) continue;
+			// As in update, tiles reparented elsewhere (stars a power swaps through the world
+			// list) are drawn by their new parent.
+			if(tile.getParent() != this) continue;
 
 			int ordinal = tile.type.ordinal();
 

@@ -590,6 +590,9 @@ public final class Bomb extends BoardObject {
 					board.addChild((Entity) this);
 					active = true;
 					updateBounds();
+					// Back on the board it is no longer zoomed in, so its own "bomb_explosion"
+					// goes on to GameplayScene.
+					in_play = false;
 					// Starts from the board centre at z 300, where the zoomed bomb sat, then
 					// glides back to the saved cell over 1 s.
 					position.tweenTo(board.getWidth() / 2, board.getHeight() / 2, 300, 0, Easing.CONSTANT);

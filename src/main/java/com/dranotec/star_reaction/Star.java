@@ -715,7 +715,9 @@ public final class Star extends BoardObject {
 			panel.scoreMeter.setTargetValue(panel.scoreMeter.getTargetValue() + gained_points);
 			
 			/* set panic & atb values */
-			if(panel.panicMeter.getValue() == panel.panicMeter.getMaxValue()) {
+			// A match gains time, except while the panic meter has overflowed (its tint not green,
+			// see ParboxPanel): then it empties the panic meter instead, as the Endless tutorial says.
+			if(panel.panicMeter.tint.green == 1.0f) {
 				panel.timeMeter.setValue(panel.timeMeter.getValue() + 0.40f * multiplier);
 			}
 			else {

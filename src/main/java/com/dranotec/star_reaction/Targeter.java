@@ -507,6 +507,7 @@ public final class Targeter extends Entity {
         
         rtn.drawable = false;
         rtn.color.setColor(0.25f, 1.0f, 0.25f, 1.0f);
+        for (Object cell : rtn.cells) ((TargeterGraphic) cell).tint(0.25f, 1.0f, 0.25f);
         
         return rtn;
     }
@@ -598,20 +599,23 @@ public final class Targeter extends Entity {
         }
         
         BoardObject tile = board.getTile(x, y);
+        // A match is only noted here: a tile a multi-pick power has already chosen is refused
+        // below (a second pick of it would aim at the same place).
+        boolean valid = false;
         // NONEMPTY accepts any occupied tile, whatever its type.
         if (tile != null && colors[0] == PieceType.NONEMPTY)
-            return true;
+            valid = true;
         if (colors[0] != PieceType.ANY && colors[0] != PieceType.NONEMPTY) {
             // An empty tile (null) matches only if EMPTY is among the colours. An occupied tile
             // must match one of the colours exactly.
             if (tile == null) {
                 for (PieceType color : colors) {
-                    if (color == PieceType.EMPTY) return true;
+                    if (color == PieceType.EMPTY) valid = true;
                 }
             }
             else {
                 for (PieceType color : colors) {
-                    if (color == tile.type) return true;
+                    if (color == tile.type) valid = true;
                 }
             }
         }
@@ -640,7 +644,7 @@ public final class Targeter extends Entity {
             }
         }
         
-        return false;
+        return valid;
     }
     
     private boolean hasValidTarget() {

@@ -29,6 +29,14 @@ public final class TargeterGraphic extends Entity {
         if (right) addEdge((CELL - LINE) / 2, 0, LINE, CELL);
     }
 
+    /**
+     * Colours the cell's fill and bracket lines (the first pick of a two-target power is marked in
+     * green); the fill keeps its faint alpha.
+     */
+    public void tint(float r, float g, float b) {
+        for (Entity part : getChildren()) part.color.set(r, g, b, part.color.alpha);
+    }
+
     private void addEdge(float x, float y, float w, float h) {
         Entity edge = Entity.create("edge");
         edge.sprite.setTexture(Assets.load("gfx/pixel"));

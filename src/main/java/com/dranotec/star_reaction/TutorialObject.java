@@ -489,7 +489,6 @@ public final class TutorialObject extends BoardObject {
 
    public void begin() {
       active = true;
-      System.err.println("GDBG begin " + topText.getText() + " hidden=" + hidden + " z=" + position.getZ() + " mgr=" + Core.currentEntities.getEntities().contains(this));
 
       // Entry animation and piece limits run only while still hidden, so a repeated begin() redoes
       // just the board and special-bar state.
@@ -502,6 +501,9 @@ public final class TutorialObject extends BoardObject {
          scale.tweenTo(1,1,0.6f,Easing.ELASTICOUT);
 
          if (absoluteX != -9999) position.setPosition(absoluteX, absoluteY, 9999);
+         // The world list is put in depth order only as entities are added, so it is sorted again
+         // to draw the hint above the opened bomb.
+         if (absoluteX != -9999) Core.currentEntities.sort();
 
          if (position.getX() == -650) {
             getChild("targeter_graphic").position.add(-50,0);
@@ -598,8 +600,6 @@ public final class TutorialObject extends BoardObject {
       // Undoes the pending flag and special-bar lock set in begin() before leaving the stage.
       Board.getInstance().pendingTutorial = false;
       SpecialBar.getInstance().locked = false;
-      System.err.println("GDBG reset " + topText.getText());
-      new Throwable().printStackTrace();
 
       Core.currentEntities.remove(this);
    }

@@ -41,6 +41,9 @@ public final class AcidSplatterPower extends SpecialPower
   
   private int shotCount;
   
+  /** Shots that have landed; the power ends once every row's shot has. */
+  private int hitCount;
+  
   public AcidSplatterPower()
   {
     super();
@@ -184,6 +187,10 @@ public final class AcidSplatterPower extends SpecialPower
       }
     }
     
+    // The barrel turns to the chosen star before the shot.
+    float[] aim          = board.getTileCenter(targetX, targetY);
+    float[] pivot        = gun.getBarrel().position.getAbsolute();
+    gun.setAngle(Geometry.angle(pivot[0], pivot[1], aim[0], aim[1]));
     float[] startPos     = gun.getFireDummyPosition();
     float   startAngle   = gun.getBarrelAngle();
     float[] target       = board.getTileCenter(targetX, targetY);
@@ -270,7 +277,7 @@ public final class AcidSplatterPower extends SpecialPower
     Board.getInstance().tutorialLocked = false;
     GunController gun = GunController.getInstance();
     // Send the gun back to its resting height quickly, whatever row the sweep ended on.
-    gun.position.moveTo(gun.position.getX(), Core.mainLayer.getHeight() - 350.0f, gun.position.getZ(), 0.25f, Easing.HERMITE);
+    gun.position.moveTo(gun.position.getX(), Core.mainLayer.getHeight() / 2 - 350.0f, gun.position.getZ(), 0.25f, Easing.HERMITE);
 	super.cancel();
   }
   
@@ -304,12 +311,13 @@ public final class AcidSplatterPower extends SpecialPower
       }
       else
       {
-        if (shotCount == Board.boardHeight)
+        // Ends once the last row's shot has landed, so no hit is lost with the power.
+        if (hitCount == Board.boardHeight)
         {
           cancel();
         }
         // shotTimer starts at 0, so the first shot fires on the first frame of the sweep.
-        if (shotTimer <= 0.0f)
+        if (shotTimer <= 0.0f && shotCount < Board.boardHeight)
         {
           // Add the interval rather than assigning it, so time overshot in a long frame carries
           // over and the cadence doesn't drift.
@@ -327,6 +335,7 @@ public final class AcidSplatterPower extends SpecialPower
   {
 	if (event.source == this && event.message.equals("hit_square"))
 	{
+	  ++hitCount;
 	  Board board = Board.getInstance();
 	  int[] bPos = (int[])((Entity)event.data).getProperty("board_pos");
       BoardObject square = board.getTile(bPos[0], bPos[1]);

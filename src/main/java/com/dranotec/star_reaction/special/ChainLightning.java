@@ -201,6 +201,9 @@ public final class ChainLightning extends SpecialPower {
             chainEffect.position.set(target.position.getX(), target.position.getY(), target.position.getZ()-1);
             Core.currentEntities.add(chainEffect);
             chainEffects.add(chainEffect);
+            // The used targeter goes, as in cancel(): the marker stands in for it, and only the
+            // new targeter answers the next shot.
+            removeChild(target);
             applyEffect();
         }
     }

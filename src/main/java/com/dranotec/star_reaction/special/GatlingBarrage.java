@@ -231,6 +231,11 @@ public final class GatlingBarrage extends SpecialPower
             // rates the real rate is therefore slower than one shot per 0.05 s.
             cooldown = shotInterval;
 
+            // The barrel turns along the row to the column this shot is for.
+            final float[] rowTarget = Board.getInstance().getTileCenter( targetX2, targetY );
+            final float[] pivot = gun.getBarrel().position.getAbsolute();
+            gun.setAngle( Geometry.angle( pivot[ 0 ], pivot[ 1 ], rowTarget[ 0 ], rowTarget[ 1 ] ) );
+
             final float[] firePos = gun.getFireDummyPosition();
             final float angle = gun.getBarrelAngle();
             // The aim uses targetX2 before the increment below. Shots 1–5 fly at column 0, shots
@@ -239,7 +244,7 @@ public final class GatlingBarrage extends SpecialPower
                targetX2, targetY );
 
             // Only the horizontal gap is used, because the gun has been slid level with the row.
-            final float distance = targetPos[ 0 ] - firePos[ 0 ];
+            final float distance = Math.abs( targetPos[ 0 ] - firePos[ 0 ] );
 
             // Add the bullet.
             final float bulletVel = 2500.0f;

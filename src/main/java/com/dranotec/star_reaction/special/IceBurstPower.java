@@ -142,6 +142,9 @@ public final class IceBurstPower extends SpecialPower {
         Board.getInstance().stopped = true;
         Board.getInstance().tutorialLocked = true;
         GunController gun = GunController.getInstance();
+        // The barrel turns to point along the row at the board (world angle π, to the left); it
+        // is done before the shards fire, which wait for the gun's slide below.
+        gun.getBarrel().rotation.animateFromCurrent((float)Math.PI - gun.rotation.getAngle(), 0.85f, Easing.EASEOUT);
         // Holds the gun's y position, which cancel() tweens back to.
         savedBarrelAngle = gun.position.getY();
         float[] targetCenter = Board.getInstance().getTileCenter(x, y);
@@ -211,7 +214,7 @@ public final class IceBurstPower extends SpecialPower {
                 targetPos = Board.getInstance().getTileCenter(targetX, this.targetY);
                 // Only the x gap is used as flight length, since use() put the muzzle level with
                 // the row.
-                float relativeDistance = targetPos[0] - firePosition[0];
+                float relativeDistance = firePosition[0] - targetPos[0];
                 
                 // Flight time is distance / speed. For example, 1000 units takes 0.4 seconds, well
                 // inside the 1-second gap, so each hit lands before the next scan.
@@ -245,7 +248,7 @@ public final class IceBurstPower extends SpecialPower {
                 iceChunk.put("projectile_num", this.shotIndex);
                 iceChunk.put("leftmost_x", targetX);
                 
-                gun.applyRecoil(8.0f);
+                gun.pullBack(8.0f);
                 // shotIndex runs 0, 1, 2. It picks iceChunks1 to iceChunks3 and marks the last
                 // shot.
                 this.shotIndex += 1;

@@ -447,6 +447,10 @@ public final class LightningSwapPower extends SpecialPower
 							// alive so it can join the world list.
 							this.firstStar.destroyOnRemove = false;
 							board.removeSprite(this.firstStar);
+							// Its cell bounds are board-local and would hold it in the world list;
+							// afterPlace sets them again.
+							this.firstStar.position.xRange = null;
+							this.firstStar.position.yRange = null;
 							// A zero-duration move snaps each star to its tile centre in world
 							// space, at z 31 for the first and z 30 for the second.
 							this.firstStar.position.moveTo(pos_a[0], pos_a[1], 31.0f, 0.0f, Easing.CONSTANT);
@@ -455,6 +459,8 @@ public final class LightningSwapPower extends SpecialPower
 
 							this.secondStar.destroyOnRemove = false;
 							board.removeSprite(this.secondStar);
+							this.secondStar.position.xRange = null;
+							this.secondStar.position.yRange = null;
 							this.secondStar.position.moveTo(pos_b[0], pos_b[1], 30.0f, 0.0f, Easing.CONSTANT);
 							this.secondStar.managed = false;
 							Core.currentEntities.add(this.secondStar);

@@ -80,6 +80,15 @@ public final class SupportUsPower extends SpecialPower
 	public final void applyEffect()
 	{
 		// Nothing to target; finish right away.
+		// That is on the first frame (onActivate): the power is set up as SpecialBar.usePower adds
+		// it, and exhausting here would reset the bar's "support_us" before usePower sends the
+		// player to the shop.
+	}
+
+	@Override
+	public final void onActivate()
+	{
+		super.onActivate();
 		exhaust();
 	}
 }
