@@ -53,6 +53,15 @@ final class PowerDriver {
     }
 
     /**
+     * Presses the switches of two slots (a Deluxe pair) and then Activate in the power dialog.
+     */
+    SpecialPower activate(int first, int second) {
+        game.click(SpecialBar.getInstance().findChild(SWITCHES[first]));
+        game.frames(30);
+        return activate(second);
+    }
+
+    /**
      * Drags the power's targeter onto a tile and clicks the cannon's barrel where it sticks out of
      * the special bar; then lets the shot play out.
      */
