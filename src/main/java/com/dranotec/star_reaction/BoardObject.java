@@ -932,9 +932,10 @@ public abstract class BoardObject extends Entity
 						else
 						{
 							// Only one partner at a time. The previous one returns to its anchor
-							// before the new one is moved over 0.15 s to this piece's anchor.
+							// before the new one is moved over 0.15 s to this piece's anchor; one
+							// whose anchor is cleared (it has settled or is falling) is left as it is.
 							if (this.swapPartner != null
-								&& this.swapPartner != o)
+								&& this.swapPartner != o && this.swapPartner.anchor != null)
 							{
 								this.swapPartner.transform
 									.moveTo(this.swapPartner.anchor);

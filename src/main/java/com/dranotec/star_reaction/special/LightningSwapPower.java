@@ -300,6 +300,9 @@ public final class LightningSwapPower extends SpecialPower
 					// Add shake effect.
 					star.addValue(new ShakeEffect("cshake", 8.0f));
 					star.updateAttachments();
+					// The board waits for the star until afterPlace settles it after the swap, so
+					// the move is judged on the swapped board.
+					star.setEffect();
 
 					// Effect at barrel.
 					this.gunEffect = Entity.create("gun_effect");
