@@ -690,13 +690,19 @@ public class Core {
 	public static void engineStart() {
 		if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Engine started.");
 		engineRunning = true;
+		shutDown = false;
 	}
+	
+	/** Set by the first shutdown: a Quit shuts down, then the window's dispose asks again. */
+	private static boolean shutDown;
 	
 	/**
 	 * Shuts the engine down and exits the application.
 	 */
 	
 	public static void engineShutdown() {
+		if (shutDown) return;
+		shutDown = true;
 		if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Engine shut down.");
 		Log.close();
 		engineRunning = false;

@@ -758,6 +758,8 @@ public final class Board extends Entity {
 		tile.position.setXYZ(coords[0], coords[1], 99);
 		tile.dirty = true;
 		tutorialQueue.add(((TutorialObject)tile));
+		// A top-level hint stays with its level: a persistent one would follow into the next scene.
+		tile.persistent = false;
 		Core.currentEntities.add(tile);
 	}
 

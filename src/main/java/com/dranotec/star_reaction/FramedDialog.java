@@ -92,6 +92,9 @@ public final class FramedDialog extends Dialog {
 		super.addChild(this.okButton);
 		
 		this.messageText = new TextElement("text", Assets.load("fnt/xolonium"));
+		// The font is drawn at 96 px: at 0.6 the five lines of a tour step stay on screen and
+		// clear of the framed button.
+		setTextScale(0.6f);
 		super.addChild(this.messageText);
 		
 		this.closeEvent = null;

@@ -519,6 +519,10 @@ public final class LevelEditScene extends Scene
 							}
 						}
 						GameState.currentLevel.tip = descriptionInput.getText();
+						// A star's thud on this board builds the stats panel early, showing the
+						// level's name and par as they were then; it is dropped so the test
+						// builds a fresh one for this level.
+						ParboxPanel.getInstance().dispose();
 						GameState.fadeInto(new GameplayScene());
 					}
 					event.stop();

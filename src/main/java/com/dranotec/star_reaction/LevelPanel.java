@@ -109,13 +109,13 @@ public final class LevelPanel extends Entity
 
 		text = (TextElement) findChild("level_set_name_text");
 		text.setText(GameState.levelSet.name + ": Level " + (GameState.levelSet.indexOfLevel(GameState.currentLevel) + 1));
-		// Shrinks the text in 0.01 steps until it is at most 954 wide.
-		while (text.getWidth() > 954)
+		// Shrinks the text in 0.01 steps until it fits the 780-wide panel (at most 740 wide).
+		while (text.getWidth() > 740)
 			text.scale.scaleBy(-0.01f, -0.01f);
 
 		text = (TextElement) findChild("level_name_text");
 		text.setText(GameState.currentLevel.name);
-		while (text.getWidth() > 954)
+		while (text.getWidth() > 740)
 			text.scale.scaleBy(-0.01f, -0.01f);
 
 		TextElement parGoldText = (TextElement) findChild("par_gold_text");

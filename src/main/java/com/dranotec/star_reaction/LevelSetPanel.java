@@ -87,8 +87,8 @@ public final class LevelSetPanel extends Entity {
         } else {
             ((TextElement) child).setText("Locked!");
         }
-        // Shrinks the name in 0.01 scale steps until it is at most 954 units wide.
-        while (((TextElement) child).getWidth() > 954.0f) {
+        // Shrinks the name in 0.01 scale steps until it fits the 780-unit panel (740 units wide).
+        while (((TextElement) child).getWidth() > 740.0f) {
             ((TextElement) child).scale.add(-0.01f, -0.01f);
         }
         // Counts levels with any status other than LOCKED or INCOMPLETE, giving text such as "3
@@ -116,6 +116,10 @@ public final class LevelSetPanel extends Entity {
             ((TextElement) super.findChild("sub_text")).scale.add(0.08f, 0.08f);
             ((TextElement) super.findChild("sub_text")).position.translate(0.0f, 25.0f);
             ((TextElement) super.findChild("sub_text")).wrapWidth += 40;
+            // The enlarged purchase text is shrunk back until it fits the panel.
+            while (((TextElement) super.findChild("sub_text")).getWidth() > 740.0f) {
+                ((TextElement) super.findChild("sub_text")).scale.add(-0.01f, -0.01f);
+            }
             ((TextElement) super.findChild("progress_text")).setText("");
             // Moved before its position is read below, so the replacement medal keeps the 60-unit
             // shift.

@@ -32,10 +32,12 @@ class ScreenshotAndQuitTest {
         System.setOut(new PrintStream(log, true));
         try {
             game.key("escape");
+            new StarReactionListener().dispose(); // the window's dispose follows the Quit
         } finally {
             System.setOut(out);
         }
         assertTrue(log.toString().contains("Engine shut down."), log.toString());
+        assertEquals(2, log.toString().split("Engine shut down.").length, "the engine shuts down once");
         assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
     }
 }
