@@ -23,13 +23,7 @@ class LoseAndRetryTest {
     @Test
     void countingUpLosesOverParAndRetryStartsAgain() {
         GameDriver game = new GameDriver("first_run_done True\n");
-        game.toModeSelect();
-        GameState.mode = GameMode.CLASSIC;
-        GameState.currentLevel = PlayLevelTest.level("Obstacle Course", "Rock Steady");
-        GameState.fadeInto(new GameplayScene());
-        assertTrue(game.until(() -> game.inScene("SceneGameplay") && Board.getInstance().isStable()
-            && Board.getInstance().position.isIdle(), 20));
-        game.frames(180);
+        new PowerDriver(game).startLevel(GameMode.CLASSIC, "Obstacle Course", "Rock Steady");
 
         Entity giveUp = ParboxPanel.getInstance().findChild("give_up_btn");
         assertNotNull(giveUp);

@@ -24,13 +24,7 @@ class PauseMenuTest {
     @Test
     void theMenuHoldsTheBoardAndRetriesAndQuits() {
         GameDriver game = new GameDriver("first_run_done True\n");
-        game.toModeSelect();
-        GameState.mode = GameMode.CLASSIC;
-        GameState.currentLevel = PlayLevelTest.level("Obstacle Course", "Rock Steady");
-        GameState.fadeInto(new GameplayScene());
-        assertTrue(game.until(() -> game.inScene("SceneGameplay") && Board.getInstance().isStable()
-            && Board.getInstance().position.isIdle(), 20));
-        game.frames(180);
+        new PowerDriver(game).startLevel(GameMode.CLASSIC, "Obstacle Course", "Rock Steady");
         Board first = Board.getInstance();
 
         // Esc opens the menu (buttons from the top: settings, retry, quit, return); a drag does nothing then.
