@@ -27,8 +27,10 @@ public final class Geometry {
         return randomSigned();
     }
 
-    /** @return A number in [min, max], both included. */
+    /** @return A number in [min, max], both included; max itself for an empty range (max below
+     *  min), so randomInt(0, list.size() - 1) on an empty list gives -1. */
     public static int randomInt(int min, int max) {
+        if (max < min) return max;
         return min + random.nextInt(max - min + 1);
     }
 

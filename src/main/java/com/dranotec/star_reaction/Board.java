@@ -1044,7 +1044,7 @@ public final class Board extends Entity {
 
 		for(int i = 0; i < n; i++) {
 			BoardObject tile = (BoardObject)tiles.get(i);
-			if(tile != null && tile instanceof BlackHole) count++;
+			if(tile != null && tile instanceof Rock) count++;
 		}
 
 		return count;

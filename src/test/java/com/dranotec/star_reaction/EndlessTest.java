@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An Endless run: the tutorial is skipped, a match scores, the time meter runs out and the win
- * panel keeps the best score in save.dat; a lower second run (Play again!) leaves it standing.
+ * panel keeps the best score in save.dat; a lower second run (Play again!) leaves it standing. A
+ * third run plays on past the first forced bomb with the rocks held at their cap.
  */
 class EndlessTest {
     @Test
@@ -33,16 +34,41 @@ class EndlessTest {
         assertEquals(String.valueOf(score), GameDriver.readUserFile("save.dat").get("endless"));
 
         // Play again: a new board is dealt, and a run that scores nothing keeps the best.
+        playAgain(game, win);
+        WinPanel second = runOutOfTime(game);
+        assertTrue(second != win);
+        assertEquals("Score: 0", ((TextElement) second.findChild("text")).getText());
+        assertEquals(String.valueOf(score), GameDriver.readUserFile("save.dat").get("endless"));
+
+        // Play again, on past move 15, where the first bomb is forced. Refill holds the rocks (its
+        // type 6) at its cap: 5 on the new board, 8 in play.
+        playAgain(game, second);
+        game.frames(60 * 9);
+        Board board = Board.getInstance();
+        assertTrue(board.countRocks() <= 5, "rocks: " + board.countRocks());
+        while (board.moveCount < 18) {
+            assertTrue(game.until(() -> board.isStable() && !board.isBusy(), 10));
+            game.frames(60);
+            ParboxPanel.getInstance().timeMeter.setValue(120);
+            int[] swap = matchingSwap(board);
+            final int moves = board.moveCount;
+            PlayLevelTest.drag(game, swap[0], swap[1], swap[2], swap[3]);
+            assertTrue(game.until(() -> board.moveCount > moves && board.isStable() && !board.isBusy(), 10));
+            assertTrue(board.countRocks() <= 8, "rocks: " + board.countRocks());
+        }
+        assertEquals(1, board.countBombs());
+        assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
+    }
+
+    /**
+     * Presses Play again on the win panel and waits for the new board.
+     */
+    private static void playAgain(GameDriver game, WinPanel win) {
         assertTrue(game.until(() -> win.findChild("retry_btn").tint.alpha == 1, 5));
         game.click(win.findChild("retry_btn"));
         assertTrue(game.until(() -> game.inScene("SceneGameplay") && ParboxPanel.getInstance().scoreMeter.getTargetValue() == 0
             && Board.getInstance().isInitialSpawnDone() && Board.getInstance().isStable(), 15));
         assertNotNull(Board.getInstance().getTile(3, 3));
-        WinPanel second = runOutOfTime(game);
-        assertTrue(second != win);
-        assertEquals("Score: 0", ((TextElement) second.findChild("text")).getText());
-        assertEquals(String.valueOf(score), GameDriver.readUserFile("save.dat").get("endless"));
-        assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
     }
 
     /**
@@ -56,6 +82,46 @@ class EndlessTest {
         assertTrue(game.until(() -> win.findChild("quip_text") != null, 5));
         game.frames(2);
         return win;
+    }
+
+    /**
+     * Finds two neighbouring stars whose swap joins a group of three of a kind: {x, y, x2, y2}.
+     */
+    private static int[] matchingSwap(Board board) {
+        PieceType[][] types = new PieceType[Board.boardWidth][Board.boardHeight];
+        for (int y = 0; y < Board.boardHeight; y++) {
+            for (int x = 0; x < Board.boardWidth; x++) {
+                BoardObject t = board.getTile(x, y);
+                types[x][y] = t instanceof Star ? t.type : null;
+            }
+        }
+        for (int y = 0; y < Board.boardHeight; y++) {
+            for (int x = 0; x < Board.boardWidth; x++) {
+                for (int[] to : new int[][] { { x + 1, y }, { x, y + 1 } }) {
+                    if (to[0] >= Board.boardWidth || to[1] >= Board.boardHeight) continue;
+                    PieceType a = types[x][y], b = types[to[0]][to[1]];
+                    if (a == null || b == null || a == b) continue;
+                    types[x][y] = b;
+                    types[to[0]][to[1]] = a;
+                    boolean match = group(types, b, x, y, new boolean[Board.boardWidth][Board.boardHeight]) >= 3
+                        || group(types, a, to[0], to[1], new boolean[Board.boardWidth][Board.boardHeight]) >= 3;
+                    types[x][y] = a;
+                    types[to[0]][to[1]] = b;
+                    if (match) return new int[] { x, y, to[0], to[1] };
+                }
+            }
+        }
+        throw new AssertionError("no swap makes a match");
+    }
+
+    /**
+     * The size of the connected group of a type that holds (x, y).
+     */
+    private static int group(PieceType[][] types, PieceType type, int x, int y, boolean[][] seen) {
+        if (x < 0 || y < 0 || x >= Board.boardWidth || y >= Board.boardHeight || seen[x][y] || types[x][y] != type) return 0;
+        seen[x][y] = true;
+        return 1 + group(types, type, x + 1, y, seen) + group(types, type, x - 1, y, seen)
+            + group(types, type, x, y + 1, seen) + group(types, type, x, y - 1, seen);
     }
 
     private static WinPanel winPanel() {
