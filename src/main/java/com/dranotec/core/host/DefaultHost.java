@@ -10,7 +10,8 @@ import java.util.Collection;
 /**
  * STAND-IN for the platform store on the desktop: there is no store here, so it owns and has
  * bought nothing (every product answers unpaid) and it has no product fields. Web pages open in
- * the system browser where there is one; otherwise the address is only logged.
+ * the system browser where there is one; otherwise the address is only logged. It has no codec:
+ * encode gives an empty string and decode no bytes.
  */
 public final class DefaultHost extends Host {
     @Override
@@ -33,5 +34,15 @@ public final class DefaultHost extends Host {
     @Override
     public String[] readFields() {
         return new String[0];
+    }
+
+    @Override
+    public String encode(byte[] data) {
+        return "";
+    }
+
+    @Override
+    public byte[] decode(String data) {
+        return new byte[0];
     }
 }

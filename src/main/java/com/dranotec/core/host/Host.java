@@ -1,6 +1,5 @@
 package com.dranotec.core.host;
 
-import java.util.Base64;
 import java.util.Collection;
 
 /**
@@ -19,11 +18,7 @@ public abstract class Host {
      */
     public abstract String[] readFields();
 
-    public String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
-    }
+    public abstract String encode(byte[] data);
 
-    public byte[] decode(String data) {
-        return Base64.getDecoder().decode(data);
-    }
+    public abstract byte[] decode(String data);
 }
