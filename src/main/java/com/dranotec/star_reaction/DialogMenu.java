@@ -54,11 +54,11 @@ public final class DialogMenu extends Dialog {
     if (GameState.instructionsShown) {
       // Edits the style that was already added, so this must come after the addState calls above.
       // The other style values are set again unchanged.
-      quitButton.getCurrentState().set("default",(Color)Palette.purpleAccent.copy(),"Quit to editor","snd/sfx/on","snd/sfx/off");
+      quitButton.getStyle().set("default",(Color)Palette.purpleAccent.copy(),"Quit to editor","snd/sfx/on","snd/sfx/off");
     }
     // Change the menu text if we're in endless mode
     if (GameState.mode == GameMode.ENDLESS) {
-      retryButton.getCurrentState().set("default",(Color)Palette.indigoMid.copy(),"Restart","snd/sfx/on","snd/sfx/off");
+      retryButton.getStyle().set("default",(Color)Palette.indigoMid.copy(),"Restart","snd/sfx/on","snd/sfx/off");
     }
   }
 

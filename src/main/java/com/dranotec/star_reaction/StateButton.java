@@ -229,6 +229,13 @@ public class StateButton extends Entity
         return currentState;
     }
 
+    /*** Get the current state to edit; the next tick shows the edit ***/
+    public final ButtonStyle getStyle()
+    {
+        needsRebuild = true;
+        return currentState;
+    }
+
     /*** Apply boundary colors ***/
     public final void applyBounds( Color color )
     {

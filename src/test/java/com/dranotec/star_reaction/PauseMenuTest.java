@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dranotec.core.TextElement;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * The pause menu of a Classic level: it holds the board while open, Return gives play back,
- * Retry starts the level again and Quit goes back to level select, each after its confirm.
+ * Retry starts the level again and Quit goes back to level select, each after its confirm. In
+ * Endless, Retry reads Restart.
  */
 class PauseMenuTest {
     /**
@@ -57,6 +60,17 @@ class PauseMenuTest {
         game.frames(60);
         confirm(game, 100);
         assertTrue(game.until(() -> game.inScene("SceneLevelSelect"), 20));
+
+        // In Endless the menu's second button reads Restart.
+        GameState.mode = GameMode.ENDLESS;
+        GameState.currentLevel = null;
+        GameState.fadeInto(new GameplayScene());
+        assertTrue(game.until(() -> game.inScene("SceneGameplay"), 10));
+        game.frames(60 * 9);
+        game.key("escape");
+        assertTrue(game.until(() -> game.find("dialog_menu") instanceof DialogMenu, 2));
+        game.frames(2);
+        assertEquals("Restart", ((TextElement) PowerDriver.find(PowerDriver.find(game.find("dialog_menu"), "retry_btn"), "text")).getText());
         assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
     }
 }
