@@ -85,43 +85,28 @@ class EndlessTest {
     }
 
     /**
-     * Finds two neighbouring stars whose swap joins a group of three of a kind: {x, y, x2, y2}.
+     * Finds two neighbouring stars whose swap makes a group, tried as a dropped star tries its
+     * swap (BoardObject's mouseup): placed, judged by findGroups and put back. {x, y, x2, y2}.
      */
     private static int[] matchingSwap(Board board) {
-        PieceType[][] types = new PieceType[Board.boardWidth][Board.boardHeight];
-        for (int y = 0; y < Board.boardHeight; y++) {
-            for (int x = 0; x < Board.boardWidth; x++) {
-                BoardObject t = board.getTile(x, y);
-                types[x][y] = t instanceof Star ? t.type : null;
-            }
-        }
+        boolean changed = board.boardChanged;
         for (int y = 0; y < Board.boardHeight; y++) {
             for (int x = 0; x < Board.boardWidth; x++) {
                 for (int[] to : new int[][] { { x + 1, y }, { x, y + 1 } }) {
-                    if (to[0] >= Board.boardWidth || to[1] >= Board.boardHeight) continue;
-                    PieceType a = types[x][y], b = types[to[0]][to[1]];
-                    if (a == null || b == null || a == b) continue;
-                    types[x][y] = b;
-                    types[to[0]][to[1]] = a;
-                    boolean match = group(types, b, x, y, new boolean[Board.boardWidth][Board.boardHeight]) >= 3
-                        || group(types, a, to[0], to[1], new boolean[Board.boardWidth][Board.boardHeight]) >= 3;
-                    types[x][y] = a;
-                    types[to[0]][to[1]] = b;
+                    BoardObject a = board.getTile(x, y);
+                    BoardObject b = to[0] < Board.boardWidth && to[1] < Board.boardHeight ? board.getTile(to[0], to[1]) : null;
+                    if (!(a instanceof Star) || !(b instanceof Star) || a.type == b.type) continue;
+                    board.placeTile(b, x, y);
+                    board.placeTile(a, to[0], to[1]);
+                    boolean match = board.findGroups().size() > 0;
+                    board.placeTile(a, x, y);
+                    board.placeTile(b, to[0], to[1]);
+                    board.boardChanged = changed;
                     if (match) return new int[] { x, y, to[0], to[1] };
                 }
             }
         }
         throw new AssertionError("no swap makes a match");
-    }
-
-    /**
-     * The size of the connected group of a type that holds (x, y).
-     */
-    private static int group(PieceType[][] types, PieceType type, int x, int y, boolean[][] seen) {
-        if (x < 0 || y < 0 || x >= Board.boardWidth || y >= Board.boardHeight || seen[x][y] || types[x][y] != type) return 0;
-        seen[x][y] = true;
-        return 1 + group(types, type, x + 1, y, seen) + group(types, type, x - 1, y, seen)
-            + group(types, type, x, y + 1, seen) + group(types, type, x, y - 1, seen);
     }
 
     private static WinPanel winPanel() {
