@@ -257,7 +257,7 @@ public final class CircleShape extends Shape
       }
       if (!ignoreCameraPosition)
       {
-        matrix.translate(-cam.camera.getX(), -cam.camera.getY(), 0);
+        matrix.translate(-cam.camera.getX(), cam.camera.getY(), 0);
       }
       if (!ignoreCameraRotation)
       {
