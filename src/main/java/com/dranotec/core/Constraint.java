@@ -188,16 +188,16 @@ public final class Constraint extends Entity2 {
                 // Each axis is skipped when its correction rounds to 0, such as 0.4 or -0.4, so
                 // sub-unit corrections are ignored.
                 if (Math.abs(Math.round(mx)) != 0) {
-                    a.camera.velocity.add(-vScale*mx, 0);
                     if (c == Side.BOTH) {
+                        a.camera.velocity.add(-vScale*mx, 0);
                         b.camera.velocity.add(vScale*mx, 0);
                     } else {
                         a.camera.velocity.add(-vScale*mx, 0);
                     }
                 }
                 if (Math.abs(Math.round(my)) != 0) {
-                    a.camera.velocity.add(0, -vScale*my);
                     if (c == Side.BOTH) {
+                        a.camera.velocity.add(0, -vScale*my);
                         b.camera.velocity.add(0, vScale*my);
                     } else {
                         a.camera.velocity.add(0, -vScale*my);
@@ -318,8 +318,9 @@ public final class Constraint extends Entity2 {
                 // Velocities are overwritten rather than added to. The first side gets -mx, -my
                 // and the second +mx, +my, scaled by correctionFactor, so both move along the line
                 // between them in opposite directions.
+                float correction = this.correctionFactor;
                 if (this.correctionSide == Side.BOTH) {
-                    this.correctionFactor /= 2;
+                    correction /= 2;
                 }
                 if (this.correctionSide == Side.FIRST
                         || this.correctionSide == Side.BOTH) {
@@ -329,7 +330,7 @@ public final class Constraint extends Entity2 {
                                                   this.first.camera.velocity.y()
                                           ));
                     this.first.camera.velocity.set(
-                            -this.correctionFactor*mx, -this.correctionFactor*my
+                            -correction*mx, -correction*my
                     );
                 }
                 if (this.correctionSide == Side.SECOND
@@ -340,27 +341,28 @@ public final class Constraint extends Entity2 {
                                                   this.second.camera.velocity.y()
                                           ));
                     this.second.camera.velocity.set(
-                            this.correctionFactor*mx, this.correctionFactor*my
+                            correction*mx, correction*my
                     );
                 }
             }
             // apply movement side of constraint
             if (this.motionSide != Side.NONE) {
+                float move = this.moveFactor;
                 if (this.motionSide == Side.BOTH) {
-                    this.moveFactor /= 2;
+                    move /= 2;
                 }
                 if (this.motionSide == Side.FIRST
                         || this.motionSide == Side.BOTH) {
                     // The first entity moves by -m and the second by +m, because dx and dy point
                     // from the second position toward the first.
                     this.first.camera.translate(
-                            -this.moveFactor*mx, -this.moveFactor*my, 0
+                            -move*mx, -move*my, 0
                     );
                 }
                 if (this.motionSide == Side.SECOND
                         || this.motionSide == Side.BOTH) {
                     this.second.camera.translate(
-                            this.moveFactor*mx, this.moveFactor*my, 0
+                            move*mx, move*my, 0
                     );
                 }
             }
