@@ -424,6 +424,7 @@ public class Core {
 				return;
 			}
 			
+			Scanner scanner = null;
 			if (tempFile == null) {
 				Log.log(LogLevel.MAJOR, "Unable to retrieve update version from server.");
 				Authenticator.setDefault(null);
@@ -432,7 +433,7 @@ public class Core {
 			
 			try {
 				
-				Scanner scanner = new Scanner(tempFile);
+				scanner = new Scanner(tempFile);
 				if (!deferUpdate && !updaterRequired) {
 					Log.log(LogLevel.MINOR, "Retrieving md5.");
 					String md5sum = "";
@@ -536,6 +537,7 @@ public class Core {
 						f = new File(new File(".").getAbsolutePath() + "/" + Display.getName() + ".jar");
 						if (!f.exists()) {
 							Log.log("Unable to locate JAR at " + f.getAbsolutePath() + ".");
+							scanner.close();
 							updateFailed = true;
 							Authenticator.setDefault(null);
 							return;
@@ -570,6 +572,7 @@ public class Core {
 						StringWriter sw = new StringWriter();
 						e.printStackTrace(new PrintWriter(sw));
 						Log.log(LogLevel.MAJOR, sw.toString());
+						scanner.close();
 						updateFailed = true;
 						Authenticator.setDefault(null);
 						return;
@@ -587,6 +590,7 @@ public class Core {
 				e.printStackTrace(new PrintWriter(sw));
 				Log.log(LogLevel.MAJOR, "Exception while updating:");
 				Log.log(LogLevel.MAJOR, sw.toString());
+				if (scanner != null) scanner.close();
 				updateFailed = true;
 				Authenticator.setDefault(null);
 				return;
