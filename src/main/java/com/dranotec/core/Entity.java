@@ -956,6 +956,7 @@ public class Entity extends Entity2
         scale.copyInto(e.scale);
         e.scale.owner = e.link;
         offset.copyInto(e.offset);
+        pivot.copyInto(e.pivot);
         color.copyInto(e.color);
         e.layer = layer;
         e.hidden = hidden;
