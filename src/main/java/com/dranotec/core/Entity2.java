@@ -288,6 +288,7 @@ public class Entity2 extends Copyable implements Comparable
         c.parent = this;
         c.owner = this;
         components.add(c);
+        c.startUp();
     }
 
     public void attach(Entity2 c)
