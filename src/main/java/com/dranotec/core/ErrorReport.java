@@ -204,8 +204,11 @@ public class ErrorReport
             File file = new File(path);
             buf = new byte[(int) file.length()];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
-            in.readFully(buf);
-            in.close();
+            try {
+                in.readFully(buf);
+            } finally {
+                in.close();
+            }
             digest = md.digest(buf);
             // Signum 1 keeps the value positive, so toString(16) never emits a minus sign.
             BigInteger bigInt = new BigInteger(1, digest);
