@@ -323,7 +323,7 @@ public class Event
 	
 	public static void post(Entity2 e, EventType t, String m, Object d)
 	{
-		Event evt = new Event(null, t, m, d);
+		Event evt = new Event(e, t, m, d);
 		dispatch(evt);
 	}
 	
@@ -442,7 +442,7 @@ public class Event
 		{
 			e.printStackTrace();
 			if(Log.debugEnabled || Core.platform == Platform.DESKTOP) Log.post(LogLevel.MAJOR, "Error throwing event: "+evt.source.name+", "+evt.type+", "+evt.message);
-			post(null, EventType.ERROR, "event_throw_fail", ErrorReport.fromKey("event_throw_fail"));
+			if(!"event_throw_fail".equals(evt.message)) post(null, EventType.ERROR, "event_throw_fail", ErrorReport.fromKey("event_throw_fail"));
 		}
 	}
 	
