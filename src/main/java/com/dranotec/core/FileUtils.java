@@ -27,8 +27,11 @@ public final class FileUtils {
       // GB.
       byte[] bytes = new byte[(int)f.length()];
       DataInputStream dis = new DataInputStream(new FileInputStream(f));
-      dis.readFully(bytes);
-      dis.close();
+      try {
+        dis.readFully(bytes);
+      } finally {
+        dis.close();
+      }
       byte[] digest = md.digest(bytes);
       BigInteger bi = new BigInteger(1, digest);
       String s = bi.toString(16);
