@@ -162,8 +162,8 @@ public final class InputManager {
     InputManager2.previousMouseState = InputManager2.mouseState;
     // Record new mouse state.
     InputManager2.mouseState = new TouchState(
-      InputManager2.previousMouseState.worldPosition,
-      InputManager2.previousMouseState.screenPosition,
+      Point.of(InputManager2.previousMouseState.worldPosition.getX(), InputManager2.previousMouseState.worldPosition.getY()),
+      Point.of(InputManager2.previousMouseState.screenPosition.getX(), InputManager2.previousMouseState.screenPosition.getY()),
       InputManager2.previousMouseState.scroll + rotation,
       InputManager2.previousMouseState.leftDown,
       InputManager2.previousMouseState.middleDown,
