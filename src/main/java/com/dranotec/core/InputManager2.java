@@ -153,7 +153,7 @@ public class InputManager2
 
     public static void scrollMouse(int amount) {
         previousMouseState = mouseState;
-        mouseState = new TouchState(previousMouseState.worldPosition, previousMouseState.screenPosition, previousMouseState.scroll + amount, previousMouseState.leftDown, previousMouseState.middleDown, previousMouseState.rightDown);
+        mouseState = new TouchState(Point.obtain(previousMouseState.worldPosition.getX(), previousMouseState.worldPosition.getY()), Point.obtain(previousMouseState.screenPosition.getX(), previousMouseState.screenPosition.getY()), previousMouseState.scroll + amount, previousMouseState.leftDown, previousMouseState.middleDown, previousMouseState.rightDown);
         Event.dispatch(new Event(null, EventType.MOUSE, "mouse_scroll", mouseState.copy()));
     }
 
