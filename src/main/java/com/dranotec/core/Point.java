@@ -376,6 +376,7 @@ public class Point extends Copyable {
         p.z = z;
         velocity.copyInto(p.velocity);
         p.tween = tween == null ? null : tween.copy();
+        p.timing = p.tween;
         p.moving = moving;
         p.xRange = xRange == null ? null : (Curve)xRange.copy();
         p.yRange = yRange == null ? null : (Curve)yRange.copy();
