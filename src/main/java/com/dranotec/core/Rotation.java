@@ -517,10 +517,10 @@ public final class Rotation extends Copyable {
             else if (curr.equals("velocity")) {
                 result.velocity = Vec2.parse(r.nextKey());
             }
-            else if (curr.equals("use_angular_velocity")) {
+            else if (curr.equals("match_velocity") || curr.equals("use_angular_velocity")) {
                 result.useAngularVelocity = r.readBoolean();
             }
-            else if (curr.equals("use_int_clamp")) {
+            else if (curr.equals("match_velocity_offset") || curr.equals("use_int_clamp")) {
                 result.intClamp = r.readFloat();
             }
         }
