@@ -114,8 +114,11 @@ public final class ScreenshotListener extends Entity {
                     if (path.charAt(path.length() - 1) != '/') path += "/";
                     // The file name is Log.tag plus the time down to the second.
                     String name = Log.tag + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + ".png";
-                    PixmapIO.writePNG(new FileHandle(path + name), screenshot);
-                    screenshot.dispose();
+                    try {
+                        PixmapIO.writePNG(new FileHandle(path + name), screenshot);
+                    } finally {
+                        screenshot.dispose();
+                    }
                     Log.info("Screenshot saved to " + path + name);
 
                     // Construct the text message
