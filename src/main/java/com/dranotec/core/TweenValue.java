@@ -33,6 +33,9 @@ public final class TweenValue extends Entity2
   /** Indicates if global events should be sent in addition to local ones. */
   private boolean sendEvents;
 
+  /** Indicates if the target-reached event was already sent for the finished tween. */
+  private boolean targetReported;
+
   /** While false, update() skips the delta step, so a countdown is paused. */
   public boolean running = true;
 
@@ -394,8 +397,9 @@ public final class TweenValue extends Entity2
       }
       else if (parameters.length == 4)
       {
-        // The interpolator is set on the existing tween, so this form needs a tween created by an
-        // earlier tweenTo(). The call below reuses that same object.
+        // The interpolator is set on the tween, which is created here if no earlier tweenTo() made
+        // one. The call below reuses that same object.
+        if (tween == null) tween = new Tween();
         tween.interpolator = (Interpolator)(parameters[3]);
         tweenTo(
           ((Float)(parameters[0])).floatValue(),
@@ -445,6 +449,9 @@ public final class TweenValue extends Entity2
     {
       if (tween.isFinished())
       {
+        if (!targetReported)
+        {
+        targetReported = true;
         Event event = new Event(
           owner,
           EventType.GAME,
@@ -458,9 +465,11 @@ public final class TweenValue extends Entity2
         {
           Event.dispatch(event);
         }
+        }
       }
       else
       {
+        targetReported = false;
         // The tweened value is written directly, without clamp() and without updating
         // previousValue.
         value = tween.update(dt)[0];
@@ -486,8 +495,11 @@ public final class TweenValue extends Entity2
     dw.begin("CValue");
     dw.writeFloat("value", value);
     dw.writeFloat("delta", delta);
-    dw.writeKey("limit");
-    limit.serialize(dw);
+    if (limit != null)
+    {
+      dw.writeKey("limit");
+      limit.serialize(dw);
+    }
     dw.writeKey("base");
     super.serialize(dw);
     dw.end();
