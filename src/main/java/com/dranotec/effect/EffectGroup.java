@@ -21,6 +21,7 @@ import java.util.Iterator;
 public final class EffectGroup extends Effector {
     private ArrayList effects;
     private ArrayList removedEffects;
+    private ArrayList destroyedEffects;
     private ArrayList particles;
     private ArrayList removedParticles;
     /**
@@ -46,6 +47,7 @@ public final class EffectGroup extends Effector {
         this.life.setDelta(0.0f);
         this.particles = new ArrayList();
         this.removedEffects = new ArrayList();
+        this.destroyedEffects = new ArrayList();
         this.removedParticles = new ArrayList();
         this.updating = false;
         // When set, the group destroys itself once it holds no emitters and no particles.
@@ -269,10 +271,14 @@ public final class EffectGroup extends Effector {
                 this.emitterCount--;
             }
             // destroy the object properly to prevent memory leaks
-            effect.destroy();
+            if (!this.destroyedEffects.contains(effect)) {
+                effect.destroy();
+            }
         }
         this.effects.removeAll(this.removedEffects);
+        this.effects.removeAll(this.destroyedEffects);
         this.removedEffects.clear();
+        this.destroyedEffects.clear();
         // remove from array after iterating the particles
         this.particles.removeAll(this.removedParticles);
         this.removedParticles.clear();
@@ -310,7 +316,7 @@ public final class EffectGroup extends Effector {
                 }
                 // if currently looping over effects, add to remove list
                 if (this.updating) {
-                    this.removedEffects.add((Effector)event.source);
+                    this.destroyedEffects.add((Effector)event.source);
                 // otherwise, only remove effect if not in a loop
                 } else {
                     this.effects.remove(event.source);
