@@ -350,7 +350,7 @@ public final class Board extends Entity {
 		for(int y = 0; y < boardHeight; y++) {
 			for(int x = 0; x < boardWidth; x++) {
 				if(zoomed) {
-					Entity btn = Entity.findEntity("board_btn");
+					Entity btn = Entity.findEntity("board_btn_" + x + "_" + y);
 					btn.addComponent(Flare.create());
 					btn.setSize(tileSize, tileSize);
 					btn.interactive = true;
