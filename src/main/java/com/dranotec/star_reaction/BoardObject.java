@@ -521,9 +521,11 @@ public abstract class BoardObject extends Entity
 
 	public final void updateBounds()
 	{
-		// Both axes are clamped to the centres of the first and last cells, taken from boardWidth.
-		// Width 8 gives 59 to 885.
+		// Both axes are clamped to the centres of the first and last cells, taken from boardWidth
+		// and boardHeight. Width 8 gives 59 to 885.
 		float w = Board.boardWidth
+			* 118;
+		float h = Board.boardHeight
 			* 118;
 		if (this.transform.xRange == null)
 		{
@@ -539,12 +541,12 @@ public abstract class BoardObject extends Entity
 		if (this.transform.yRange == null)
 		{
 			this.transform.yRange = Curve.create(
-				59.0f, w - 59.0f);
+				59.0f, h - 59.0f);
 		}
 		else
 		{
 			this.transform.yRange.minimum = 59.0f;
-			this.transform.yRange.maximum = w - 59.0f;
+			this.transform.yRange.maximum = h - 59.0f;
 		}
 	}
 
