@@ -96,11 +96,14 @@ public final class BombPuzzle extends Entity
 		{
 			if (ev.message.equals("start"))
 			{
-				// Needs bombCount of at least 1. "start" and "stop" both use the last wire.
-				BombWire bw =
-					(BombWire) this.bombs
-						.get(this.bombCount - 1);
-				bw.enable();
+				// "start" and "stop" both use the active wire.
+				if (this.activeIndex >= 0)
+				{
+					BombWire bw =
+						(BombWire) this.bombs
+							.get(this.activeIndex);
+					bw.enable();
+				}
 				ev.stop();
 
 			}
@@ -159,10 +162,13 @@ public final class BombPuzzle extends Entity
 			}
 			else if (ev.message.equals("stop"))
 			{
-				BombWire bw =
-					(BombWire) this.bombs
-						.get(this.bombCount - 1);
-				bw.disable();
+				if (this.activeIndex >= 0)
+				{
+					BombWire bw =
+						(BombWire) this.bombs
+							.get(this.activeIndex);
+					bw.disable();
+				}
 				ev.stop();
 			}
 		}
