@@ -450,6 +450,8 @@ public final class BombWire extends Entity {
 				// User clicked wire
 				if (e.message.equals("press") == true) {
 					cut();
+					armed = false;
+					Event.deregister(this);
 				}
 			}
 		} else if (e.type == EventType.MOUSE && armed == true) {
@@ -469,6 +471,8 @@ public final class BombWire extends Entity {
 				if (hit == true) {
 					// Grab wire
 					dragging = true;
+					lastMouseX = -9999;
+					lastMouseY = -9999;
 					
 					// Change helper scale
 					helper.scale.set(1.0f, 1.0f);
@@ -633,6 +637,13 @@ public final class BombWire extends Entity {
 					if (closest > cutRadius) {
 						// Reset
 						resetAfterMiss();
+						for (LineSegment ols : (ArrayList<LineSegment>)strokes) {
+							ols.release();
+						}
+						strokes.clear();
+						for (Entity ob : (ArrayList<Entity>)segments) {
+							ob.removeComponent("segment_bb");
+						}
 						
 						// Fake a mouse up event
 						onEvent(new Event(null, EventType.MOUSE, "mouse_l_up", e.data));
