@@ -48,7 +48,7 @@ public final class DialogOk extends Dialog {
 
   public void layoutText(float x, float y) {
     Entity text = find("text");
-    text.transform.setXY(0,60);
+    text.transform.setXY(x,y);
   }
 
   public void setButtonY(float by, float y) {
