@@ -54,7 +54,7 @@ public final class DialogYesNo extends Dialog {
   }
 
   public void setButtonOffset(float bo) {
-    buttonOffset = 230.f;
+    buttonOffset = bo;
   }
 
   public void setYesAction(Event a) {
