@@ -380,14 +380,15 @@ public final class GameState {
 				if (levelsetIndexAsset.isEmpty()) {
 					Log.log(LogLevel.MAJOR, "Failed to load index file! Game mode: " + gameMode);
 					finished = true;
-				}
-				String content = (String) levelsetIndexAsset.get(0);
-				Tokenizer tokenizer =
-					new Tokenizer(content);
-				// Index entries are one file name per CRLF-separated line, relative to basePath.
-				tokenizer.setDelimiter("\r\n");
-				while (tokenizer.hasNext()) {
-					filenames.add(basePath + tokenizer.next());
+				} else {
+					String content = (String) levelsetIndexAsset.get(0);
+					Tokenizer tokenizer =
+						new Tokenizer(content);
+					// Index entries are one file name per CRLF-separated line, relative to basePath.
+					tokenizer.setDelimiter("\r\n");
+					while (tokenizer.hasNext()) {
+						filenames.add(basePath + tokenizer.next());
+					}
 				}
 
 			} else { //Step 1 loads all files in the custom folder
