@@ -181,6 +181,7 @@ public final class Level extends Entity2
         writer.write( "par_bronze", this.parBronze );
         writer.write( "par_silver", this.parSilver );
         writer.write( "par_gold", this.parGold );
+        writer.write( "skip_value", this.skipValue );
         writer.write( "red", this.red );
         writer.write( "orange", this.orange );
         writer.write( "yellow", this.yellow );
@@ -197,6 +198,7 @@ public final class Level extends Entity2
             levelData += ( (Ranking)this.levelData.get( i ) ).timestamp;
             levelData += "," + ( (Ranking)this.levelData.get( i ) ).score;
             levelData += "," + ( (Ranking)this.levelData.get( i ) ).level;
+            if ( ( (Ranking)this.levelData.get( i ) ).level == 101 && ( (Ranking)this.levelData.get( i ) ).label != null ) levelData += "," + ( (Ranking)this.levelData.get( i ) ).label;
             // Every entry ends with |, the last one included; an empty list writes an empty field.
             levelData += "|";
         }
