@@ -572,7 +572,7 @@ public final class LevelButton extends StateButton implements Comparator {
     public int firstIncompleteChild () {
         // Returns the index of the first level in the set that is INCOMPLETE or LOCKED. Returns -1
         // when every level is further along, or when this is not a top-level set.
-        if (levelData.hasAttribute("Achievement") || shopData != null) {
+        if (levelData.hasAttribute("achievement") || shopData != null) {
             // Not a level set.
             return -1;
         }
@@ -596,7 +596,7 @@ public final class LevelButton extends StateButton implements Comparator {
     
     // Only meaningful for level sets; returns "" otherwise.
     public String getChildName (int index) {
-        if (levelData.hasAttribute("Achievement")) {
+        if (levelData.hasAttribute("achievement") || shopData != null) {
             return "";
         }
         
