@@ -286,6 +286,15 @@ public final class LevelEditScene extends Scene
 	
 	// Private Global Methods
 	//
+	private static boolean levelSetHasScores()
+	{
+		for (int i = 0; i < GameState.levelSet.getLevelCount(); i++)
+		{
+			if (GameState.levelSet.getLevel(i).bestScore != -1) { return true; }
+		}
+		return false;
+	}
+	
 	private static void showQuitDialog()
 	{
 		DialogYesNo dialog = new DialogYesNo("dialog");
@@ -532,10 +541,10 @@ public final class LevelEditScene extends Scene
 			{
 				if (event.message.equals("press"))
 				{
-					// Scores are reset to -1 on save, so a score other than -1 means this set's
-					// scores would be lost and the user is asked first. Otherwise the save runs at
-					// once.
-					if (GameState.nextLevel.bestScore != -1)
+					// Scores are reset to -1 on save, so any score in the set other than -1 means
+					// this set's scores would be lost and the user is asked first. Otherwise the
+					// save runs at once.
+					if (levelSetHasScores())
 					{
 						DialogYesNo dialog = new DialogYesNo("dialog");
 						dialog.setText("Save: Are you sure?\nThis will erase your scores\nfor this level set.");
