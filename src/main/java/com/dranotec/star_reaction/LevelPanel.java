@@ -231,7 +231,7 @@ public final class LevelPanel extends Entity
 		{
 			if (event.message.equals("enter_up"))
 			{
-				if (!editMode)
+				if (!editMode && GameState.currentLevel.status != CompletionStatus.LOCKED)
 				{
 					// Enter skips the play button, so its jingle is played here.
 					Sound sound = Sound.create("jingle_up", Assets.get("snd/sfx/jingle_up"));
