@@ -169,8 +169,8 @@ public final class LevelSetPanel extends Entity {
     private void activate() {
         if (!this.demo) {
             final LevelSet levelSet;
-            // An empty set does nothing.
-            if ((levelSet = GameState.levelSet).getLevelCount() == 0) {
+            // An empty or locked set does nothing.
+            if ((levelSet = GameState.levelSet).getLevelCount() == 0 || levelSet.locked) {
                 return;
             }
             for (int i = 0; i < levelSet.getLevelCount(); ++i) {
