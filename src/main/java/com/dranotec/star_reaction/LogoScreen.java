@@ -159,7 +159,9 @@ public final class LogoScreen extends Entity {
 
 	@Override
 	public final void render(CameraGroup target) {
-		super.render(target);
+		if (shaderFailed || shader == null) {
+			super.render(target);
+		}
 		if (!shaderFailed && shader != null) {
 			Core.endDrawing();
 			Core.spriteBatch.setShader(shader);
