@@ -834,7 +834,7 @@ public final class ModeSelectMenu extends Entity {
 			report.addDetail(reader.getType() + " =/= <ModeSelectMenu>");
 			Event.post(null, EventType.ERROR, "data_cast_fail", report);
 		}
-		ModeSelectMenu menu = new ModeSelectMenu("obj");
+		ModeSelectMenu menu = (target != null) ? target : new ModeSelectMenu("obj");
 		while (reader.hasNext()) {
 			String key = reader.next();
 			if (key.equals("base")) {
