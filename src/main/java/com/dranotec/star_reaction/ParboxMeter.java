@@ -81,6 +81,7 @@ public final class ParboxMeter extends Entity {
         maxValue = max;
         // Reapplying the current value clamps it to the new maximum, which may send meter_full.
         setValue(value);
+        bar.scale.set(value / maxValue * 354.0f, 40);
     }
 
     public final float getMaxValue() {
