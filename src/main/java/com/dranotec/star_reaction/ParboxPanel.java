@@ -225,7 +225,7 @@ public final class ParboxPanel extends Entity {
 			((Flare) giveUpButton.getComponent("CButton")).stop();
 			addChild(giveUpButton);
 
-			if (GameState.levelSet.category == Category.TUTORIAL) {
+			if (GameState.levelSet != null && GameState.levelSet.category == Category.TUTORIAL) {
 				tutorialActive = true;
 			}
 		} else {
