@@ -25,6 +25,9 @@ public final class Ranking implements Comparable {
 			if (timestamp < x.timestamp) {
 				return -1;
 			}
+			else if (timestamp == x.timestamp) {
+				return 0;
+			}
 			else {
 				return 1;
 			}
