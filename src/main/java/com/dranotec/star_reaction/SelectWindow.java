@@ -122,6 +122,8 @@ public final class SelectWindow extends Entity
 		this.contentsObj.transform.timing.duration = fadeTime;
 		this.contentsObj.transform.timing.easing = easeMode;
 		this.addChild(this.contentsObj);
+		for (Object o : this.levels)
+			this.contentsObj.addChild((Entity) o);
 
 		categoryObj = Entity.create("category_obj");
 		categoryObj.transform.setPosition(0, 0, 1);
@@ -341,7 +343,9 @@ public final class SelectWindow extends Entity
 	{
 		LevelButton obj = new LevelButton("level_button");
 		obj.transform.setPosition(0, 0, -1);
-		this.contentsObj.addChild(obj);
+		// Before init there is no contentsObj yet; init adds the buttons made so far.
+		if (this.contentsObj != null)
+			this.contentsObj.addChild(obj);
 		obj.levelPanel = this;
 		obj.setLevelData(levelData);
 		return obj;
@@ -567,13 +571,18 @@ public final class SelectWindow extends Entity
 	private void rebuildList()
 	{
 		// Before init, contentsObj and the headers do not exist, so rebuilds wait. With no levels,
-		// itemCount stays 0 and the old displayList is kept.
+		// itemCount stays 0, the displayList is emptied and the headers are culled.
 		if (!this.initialized)
 			return;
 
 		itemCount = 0;
 		if (this.levels.size() == 0)
+		{
+			this.displayList = new ArrayList();
+			for (Object o : categoryObj.getChildren())
+				((Entity) o).culled = true;
 			return;
+		}
 
 		ArrayList parents = new ArrayList();
 		for (Object o : levels)
@@ -766,6 +775,8 @@ public final class SelectWindow extends Entity
 		// Each scroll step moves both containers up by 120 units, one row height. Offset 3 lifts
 		// them 360 above the offset-0 position, which sits 60 below the bottom edge of the up
 		// button.
+		if (this.contentsObj == null)
+			return;
 		float posY = upButton.transform.getY() + upButton.getHeight() / 2.0f - scrollOffset * (120) + 60;
 		this.contentsObj.transform.moveTo(upButton.transform.getX(), posY);
 		this.categoryObj.transform.moveTo(upButton.transform.getX(), posY);
