@@ -76,9 +76,9 @@ public class StateButton extends Entity
 
         // Set toggle
         toggleable = false;
-        // Starts true even though the initial state is not "on". Loading "toggle_state" or
+        // Starts false, matching an initial state that is not "on". Loading "toggle_state" or
         // selecting "on" or "off" sets it.
-        toggled = true;
+        toggled = false;
 
         // Create list
         linkedButtons = new ArrayList();
