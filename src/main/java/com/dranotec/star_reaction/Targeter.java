@@ -432,6 +432,7 @@ public final class Targeter extends Entity {
             }
         }
         else if (layout == TargetShape.SQUARE5R) {
+            setSize(590, 590);
             // A 5 × 5 grid of 25 fully bracketed cells with offsets -2 through 2 on each axis.
             for (int fx = -2; fx <= 2; fx++) {
                 for (int fy = -2; fy <= 2; fy++) {
