@@ -323,6 +323,9 @@ public final class DuplitronPower extends SpecialPower {
 					
 					// A copy is made only if the source is still a star and the destination is
 					// still empty.
+					if (!(firstStar instanceof Star) || secondStar != null) {
+						super.cancel();
+					}
 					if (firstStar != null && secondStar == null) {
 						if (firstStar instanceof Star) {
 							starLightningFx = new Lightning("star_lightning", "yellow");
