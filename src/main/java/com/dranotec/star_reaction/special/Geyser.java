@@ -232,7 +232,9 @@ public final class Geyser extends SpecialPower {
 				for (int i = 0; i < Board.boardHeight; i++) {
 					BoardObject obj = board.getTile(targetX, i);
 					if (obj != null) {
-						if (obj.position.getY() < 88.5f) {
+						if (obj.position.getY() < 88.5f && obj.row > 0
+								&& board.getTile(targetX, obj.row - 1) != null
+								&& board.getTile(targetX, obj.row - 1).has("red_blue_destroy")) {
 							board.removeTile(targetX, obj.row - 1);
 						}
 						
