@@ -326,7 +326,7 @@ public final class BluePower extends SpecialPower {
                     effects.addEffect(new Wind("gravity", Vec2.of(0.0f, 2700.0f)));
                     
                     // Recoil.
-                    gun.applyRecoil(8.0f);
+                    gun.pullBack(8.0f);
                     
                     // Create and play sound object.
                     Sound freeze_shoot = Sound.create(
