@@ -503,6 +503,18 @@ public final class LightningSwapPower extends SpecialPower
 							board.boardChanged = true;
 						}
 					}
+					// Unless both are stars nothing moves: the overlays end and the power with them.
+					if(!(this.firstStar instanceof Star && this.secondStar instanceof Star))
+					{
+						for(BoardObject o : new BoardObject[] { this.firstStar, this.secondStar })
+						{
+							if(o instanceof Star && o.getChild("electric_fx") != null)
+							{
+								o.getChild("electric_fx").sprite.animation.looping = false;
+							}
+						}
+						super.cancel();
+					}
 				}
 				else
 				{
