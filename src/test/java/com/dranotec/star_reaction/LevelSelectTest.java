@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Classic from mode select with The Basics done and one Big Bangs level played: the sets and
- * levels that follow open one by one, and a played level's panel shows its pars and best.
+ * levels that follow open one by one, a played level's panel shows its pars and best, and Enter on
+ * a locked level or set starts nothing.
  */
 class LevelSelectTest {
     @Test
@@ -61,6 +62,19 @@ class LevelSelectTest {
         assertEquals("6", ((TextElement) panel.find("par_bronze_value_text")).getText());
         assertFalse(panel.find("best_text").hidden);
         assertEquals("5", ((TextElement) panel.find("best_value_text")).getText());
+
+        // Enter on the panel of a locked level, or of a locked set, starts nothing.
+        for (String name : new String[] { bigBangs.getLevel(2).name, obstacles.name }) {
+            LevelButton locked = null;
+            for (Object o : list.levels) {
+                if (((LevelButton) o).getName().equals(name)) locked = (LevelButton) o;
+            }
+            game.click(locked);
+            game.frames(60);
+            game.key("enter");
+            game.frames(120);
+            assertTrue(game.inScene("SceneLevelSelect"), name);
+        }
         assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
     }
 }
