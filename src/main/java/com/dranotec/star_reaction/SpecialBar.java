@@ -1327,10 +1327,10 @@ public final class SpecialBar extends Entity {
     SpecialPower thePower = SpecialPower.createPower(activeName);
     powerDialog.setPowerName(thePower == null ? "" : thePower.getName());
     thePower = SpecialPower.createPower(activeName);
-    powerDialog.setDescription(thePower == null ? "" : thePower.getIcon());
+    powerDialog.setDescription(thePower == null ? "" : thePower.getDescription());
     thePower = SpecialPower.createPower(activeName);
     if (thePower != null) {
-      thePower.getSound();
+      thePower.getInstructions();
     }
     // data, frame
     float expandTime = 1.9f;

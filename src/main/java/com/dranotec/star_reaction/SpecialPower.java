@@ -144,7 +144,7 @@ public abstract class SpecialPower extends Entity {
 
       Move powerEvent = new Move(ActionType.USE_POWER);
       // The board receives the description as the power id, before the shot is consumed.
-      powerEvent.values.put("power_id", getDescription());
+      powerEvent.values.put("power_id", getPowerId());
       Board.getInstance().queueMove(powerEvent);
       
       shotsLeft--;
@@ -201,14 +201,14 @@ public abstract class SpecialPower extends Entity {
    }
 
    /**
-    * The metadata slots: getName() is the display name, getDescription() the power id ("red",
-    * "red_orange", "endless_red", ...; use() sends it as "power_id"), getIcon() the description
-    * text and getSound() the instructions the targeter shows.
+    * The metadata slots: getName() is the display name, getPowerId() the power id ("red",
+    * "red_orange", "endless_red", ...; use() sends it as "power_id"), getDescription() the
+    * description text and getInstructions() the instructions the targeter shows.
     */
    public abstract String getName();
+   public abstract String getPowerId();
    public abstract String getDescription();
-   public abstract String getIcon();
-   public abstract String getSound();
+   public abstract String getInstructions();
    /** True while the power can be used now; SpecialBar locks the Activate button otherwise. */
    public abstract boolean isUnlocked();
    public abstract PieceType[] getStarColors();
@@ -229,23 +229,23 @@ public abstract class SpecialPower extends Entity {
       return "gfx/ui/special_icons/" + iconPath;
    }
 
-   public static String getIconById(String id) {
+   public static String getDescriptionById(String id) {
       SpecialPower p = createPower(id);
       if (p != null) {
-         return p.getIcon();
+         return p.getDescription();
       }
       return "";
    }
    
-   public static String getSoundById(String id) {
+   public static String getInstructionsById(String id) {
       SpecialPower p = createPower(id);
       if (p != null) {
-         return p.getSound();
+         return p.getInstructions();
       }
       return "";
    }
    
-   public static boolean isInstantById(String id) {
+   public static boolean isUnlockedById(String id) {
       SpecialPower p = createPower(id);
       if (p != null) {
          return p.isUnlocked();

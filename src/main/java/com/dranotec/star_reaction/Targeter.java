@@ -576,7 +576,7 @@ public final class Targeter extends Entity {
      */
     public final void fitDirectionsText() {
         directionsText.scale.setScale(0.45f, 0.45f);
-        directionsText.setText(power.getSound());
+        directionsText.setText(power.getInstructions());
         //shrink the text until it fits the background
         while (directionsText.getWidth()*directionsText.scale.getScaleX()
                > directionsBg.sprite.getWidth()-50)

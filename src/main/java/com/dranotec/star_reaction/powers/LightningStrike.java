@@ -59,16 +59,16 @@ public final class LightningStrike extends SpecialPower {
   public final String getName() { return "Lightning Strike"; }
   
   @Override
-  public final String getDescription() { return "red_violet"; }
+  public final String getPowerId() { return "red_violet"; }
   
   @Override
-  public final String getIcon() { return
+  public final String getDescription() { return
       "Red-hot lightning strikes a target column,\n" +
       "destroying all stars it hits.\n" +
       "Rocks block the lightning."; }
   
   @Override
-  public final String getSound() { return "Target a column."; }
+  public final String getInstructions() { return "Target a column."; }
   
   @Override
   public final void initialize() {

@@ -50,16 +50,16 @@ public final class SolarBeam extends SpecialPower {
   public final String getName() { return "Solar Beam"; }
   
   @Override
-  public final String getDescription() { return "red_orange"; }
+  public final String getPowerId() { return "red_orange"; }
   
   @Override
-  public final String getIcon() { return
+  public final String getDescription() { return
       "Laser focuses on a target object,\n" +
       "destroying it and heating\n" +
       "adjacent stars to red."; }
   
   @Override
-  public final String getSound() { return "Target an area."; }
+  public final String getInstructions() { return "Target an area."; }
   
   @Override
   public final void initialize() {

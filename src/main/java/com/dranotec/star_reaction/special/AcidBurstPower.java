@@ -45,19 +45,19 @@ public final class AcidBurstPower extends SpecialPower {
 	}
 
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "yellow_green";
 	}
 
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "Acid rains on every column, turning the\n"+
 					"topmost stars colorless. (Colorless stars\n"+
 					"can be matched with any color.)";
 	}
 
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Press \"Activate\"!\n"+
 				"No targeting necessary.";
 	}

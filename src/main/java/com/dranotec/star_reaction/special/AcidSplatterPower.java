@@ -61,19 +61,19 @@ public final class AcidSplatterPower extends SpecialPower
     return "Acid Splatter";
   }
   
-  public String getDescription()
+  public String getPowerId()
   {
     return "endless_green";
   }
   
-  public String getIcon()
+  public String getDescription()
   {
     return "Corrosive acid is fired at one star in\n" +
            "every row, turning it colorless. (Colorless\n" +
            "stars can be matched with any color.)";
   }
   
-  public String getSound()
+  public String getInstructions()
   {
     return "Press \"Activate\"!\nNo targeting necessary.";
   }

@@ -39,17 +39,17 @@ public final class BlackHole extends SpecialPower {
 	}
 	
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "blue_violet";
 	}
 	
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "A vortex appears in a target\nempty square, devouring adjacent\nobjects each turn. Lasts 3 turns.";
 	}
 	
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Target an empty square.";
 	}
 	

@@ -73,7 +73,7 @@ public final class BluePower extends SpecialPower {
      * @return String color key.
      */
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "blue";
     }
 
@@ -82,7 +82,7 @@ public final class BluePower extends SpecialPower {
      * @return String info.
      */
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Ice blasts a target star,\n" +
                 "shifting it down one color.";
     }
@@ -92,7 +92,7 @@ public final class BluePower extends SpecialPower {
      * @return String info.
      */
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target a star or bomb.";
     }
 

@@ -79,17 +79,17 @@ public final class ChainLightning extends SpecialPower {
     }
     
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "orange_violet";
     }
     
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Powerful bolts of lightning\nzap three target stars,\nobliterating them.";
     }
     
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         // The prompt depends on which target slots are still -1.
         if (firstTargetX == -1) {
             return "Target a star or bomb.";

@@ -47,17 +47,17 @@ public final class ChemicalReaction extends SpecialPower {
     }
 
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "green_blue";
     }
 
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Volatile acid and stable base mix\ntogether, causing a powerful explosion\nin a target area.";
     }
 
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target an area.";
     }
 

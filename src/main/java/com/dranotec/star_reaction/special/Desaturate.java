@@ -57,13 +57,13 @@ public final class Desaturate extends SpecialPower
    }
 
    @Override
-   public final String getDescription()
+   public final String getPowerId()
    {
       return "green" ;
    }
 
    @Override
-   public final String getIcon()
+   public final String getDescription()
    {
       return "Acid eats away at a target star,\n"
          + "turning it colorless. (Colorless stars\n"
@@ -71,7 +71,7 @@ public final class Desaturate extends SpecialPower
    }
 
    @Override
-   public final String getSound()
+   public final String getInstructions()
    {
       return "Target a star.";
    }

@@ -43,17 +43,17 @@ public final class DesaturationRay extends SpecialPower {
     }
     
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "orange_green";
     }
     
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Mysterious rays penetrate the target stars,\nturning them colorless. (Colorless stars\ncan be matched with any color.)";
     }
     
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target an area.";
     }
     

@@ -55,7 +55,7 @@ public final class DuplitronPower extends SpecialPower {
 		starLightningFx = null;
 		gunEffect = null;
 		
-		// -1 means not yet chosen; getSound and use test firstColumn against it.
+		// -1 means not yet chosen; getInstructions and use test firstColumn against it.
 		secondRow = -1;
 		secondColumn = -1;
 		firstRow = -1;
@@ -73,19 +73,19 @@ public final class DuplitronPower extends SpecialPower {
 	}
 
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "yellow_violet";
 	}
 
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "Quantum forces shock a target\n"+
 					"star, causing a double to appear\n"+
 					"in a target empty space.";
 	}
 
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		if (firstColumn == -1) {
 			return "Target a star.";
 		}

@@ -66,17 +66,17 @@ public final class ElectroAcidSkill extends SpecialPower {
 	}
 	
 	@Override
-	public final String getDescription () {
+	public final String getPowerId () {
 		return "green_violet";
 	}
 	
 	@Override
-	public final String getIcon () {
+	public final String getDescription () {
 		return "Electrically charged acid runs\ndown a target column,\nchanging stars to violet.";
 	}
 	
 	@Override
-	public final String getSound () {
+	public final String getInstructions () {
 		return "Target a column.";
 	}
 

@@ -46,19 +46,19 @@ public final class EruptionPower extends SpecialPower {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPowerId() {
 		return "endless_red";
 	}
 
 	@Override
-	public String getIcon() {
+	public String getDescription() {
 		return "Lava rises in every column,\n" +
 				"destroying the four\n" +
 				"bottommost objects.";
 	}
 
 	@Override
-	public String getSound() {
+	public String getInstructions() {
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	

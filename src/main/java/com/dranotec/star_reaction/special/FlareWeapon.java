@@ -62,17 +62,17 @@ public final class FlareWeapon extends SpecialPower {
     }
 
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "red";
     }
 
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Flames sear a target star,\nshifting it up one color.";
     }
 
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target a star or bomb.";
     }
 

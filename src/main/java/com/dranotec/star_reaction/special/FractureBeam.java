@@ -44,17 +44,17 @@ public final class FractureBeam extends SpecialPower {
 	}
 
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "orange_yellow";
 	}
 
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "A laser focuses on a target\nobject, eradicating both\nit and adjacent objects.";
 	}
 
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Target an area.";
 	}
 

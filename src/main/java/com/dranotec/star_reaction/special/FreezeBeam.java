@@ -45,17 +45,17 @@ public final class FreezeBeam extends SpecialPower {
     }
     
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "orange_blue";
     }
     
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Laser focuses on a target\nobject, destroying it and\ncooling adjacent stars to blue.";
     }
     
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target an area.";
     }
     

@@ -65,13 +65,13 @@ public final class GatlingBarrage extends SpecialPower
    }
 
    @Override
-   public final String getDescription()
+   public final String getPowerId()
    {
       return "endless_yellow" ;
    }
 
    @Override
-   public final String getIcon()
+   public final String getDescription()
    {
       return "High-powered Gatling gun\n"
          + "fires at two rows, obliterating\n"
@@ -79,7 +79,7 @@ public final class GatlingBarrage extends SpecialPower
    }
 
    @Override
-   public final String getSound()
+   public final String getInstructions()
    {
       return "Target a row.";
    }

@@ -58,19 +58,19 @@ public final class GatlingGun extends SpecialPower
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getPowerId()
 	{
 		return "yellow";
 	}
 
 	@Override
-	public final String getIcon()
+	public final String getDescription()
 	{
 		return "High-powered gatling gun\nshatters a target star.";
 	}
 
 	@Override
-	public final String getSound()
+	public final String getInstructions()
 	{
 		return "Target a star or bomb.";
 	}

@@ -74,19 +74,19 @@ public final class Geyser extends SpecialPower {
 	}
 	
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "red_blue";
 	}
 	
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "Powerful steam rises in a target\n"
 				+ "column, destroying the four\n"
 				+ "topmost objects.";
 	}
 
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Target a column.";
 	}
 

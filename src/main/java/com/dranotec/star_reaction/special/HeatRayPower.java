@@ -58,19 +58,19 @@ public final class HeatRayPower extends SpecialPower
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getPowerId()
 	{
 		return("red_yellow");
 	}
 
 	@Override
-	public final String getIcon()
+	public final String getDescription()
 	{
 		return("Laser focuses on a target object,\ndestroying it and heating\nstars below to red.");
 	}
 
 	@Override
-	public final String getSound()
+	public final String getInstructions()
 	{
 		return("Target any object.");
 	}

@@ -57,7 +57,7 @@ public final class IceBurstPower extends SpecialPower {
      * @return String color key.
      */
     @Override
-    public final String getDescription() {
+    public final String getPowerId() {
         return "yellow_blue";
     }
 
@@ -66,7 +66,7 @@ public final class IceBurstPower extends SpecialPower {
      * @return String info.
      */
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Three high-velocity ice shards are\n" +
                "fired at a target row, destroying\n" +
                "the first objects they hit.";
@@ -77,7 +77,7 @@ public final class IceBurstPower extends SpecialPower {
      * @return String info.
      */
     @Override
-    public final String getSound() {
+    public final String getInstructions() {
         return "Target a row.";
     }
 

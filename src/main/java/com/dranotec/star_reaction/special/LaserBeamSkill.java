@@ -41,17 +41,17 @@ public final class LaserBeamSkill extends SpecialPower {
 	}
 	
 	@Override
-	public final String getDescription () {
+	public final String getPowerId () {
 		return "orange";
 	}
 	
 	@Override
-	public final String getIcon () {
+	public final String getDescription () {
 		return "Laser focuses on a target rock,\nutterly destroying it.";
 	}
 	
 	@Override
-	public final String getSound () {
+	public final String getInstructions () {
 		return "Target a rock or bomb.";
 	}
 

@@ -96,7 +96,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return the icon for this special effect.
 	 */
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "endless_violet";
 	}
 	
@@ -106,7 +106,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return a string that briefly describes this special effect.
 	 */
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "Supercharged lightning strikes\nthree random columns, entirely\ndecimating their contents.";
 	}
 	
@@ -116,7 +116,7 @@ public final class LightningColumnSpell extends SpecialPower {
 	 * Return the instructions for using this special effect.
 	 */
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	

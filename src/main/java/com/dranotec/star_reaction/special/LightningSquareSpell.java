@@ -80,7 +80,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return the icon for this special effect.
 	 */
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "endless_violet";
 	}
 	
@@ -90,7 +90,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return a string that briefly describes this special effect.
 	 */
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "Lightning randomly strikes the\nboard, obliterating one third\nof the objects on it.";
 	}
 	
@@ -100,7 +100,7 @@ public final class LightningSquareSpell extends SpecialPower {
 	 * Return the instructions for using this special effect.
 	 */
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Press \"Activate\"!\nNo targeting necessary.";
 	}
 	

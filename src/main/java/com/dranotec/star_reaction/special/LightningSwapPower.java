@@ -39,7 +39,7 @@ public final class LightningSwapPower extends SpecialPower
 	private Entity gunEffect;
 
 	/**
-	 * This is -1 until the first target is chosen. getSound, getSwapPair and use all branch on
+	 * This is -1 until the first target is chosen. getInstructions, getSwapPair and use all branch on
 	 * firstX alone.
 	 */
 	private int firstX;
@@ -95,19 +95,19 @@ public final class LightningSwapPower extends SpecialPower
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getPowerId()
 	{
 		return("violet");
 	}
 
 	@Override
-	public final String getIcon()
+	public final String getDescription()
 	{
 		return("Lightning charges two target stars,\nswapping them from anywhere.");
 	}
 
 	@Override
-	public final String getSound()
+	public final String getInstructions()
 	{
 		if(this.firstX == -1)
 		{

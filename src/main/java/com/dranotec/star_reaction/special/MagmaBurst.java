@@ -49,19 +49,19 @@ public final class MagmaBurst extends SpecialPower {
     }
     
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "red_green";
 	}
 	
     @Override
-    public final String getIcon() {
+    public final String getDescription() {
         return "Lava rises in a target\n"
              + "column, destroying the three\n"
              + "bottommost objects.";
     }
 
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Target a column.";
 	}
     

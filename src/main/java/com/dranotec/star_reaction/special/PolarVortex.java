@@ -69,17 +69,17 @@ public final class PolarVortex extends SpecialPower {
 	}
 	
 	@Override
-	public final String getDescription() {
+	public final String getPowerId() {
 		return "endless_blue";
 	}
 	
 	@Override
-	public final String getIcon() {
+	public final String getDescription() {
 		return "A polar vortex appears in a target\narea, freezing and destroying\nobjects inside it.";
 	}
 	
 	@Override
-	public final String getSound() {
+	public final String getInstructions() {
 		return "Target an area.";
 	}
 	

@@ -19,13 +19,13 @@ public final class SupportUsPower extends SpecialPower
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getPowerId()
 	{
 		return("support_us");
 	}
 
 	@Override
-	public final String getIcon()
+	public final String getDescription()
 	{
 		String translation = "";
 
@@ -52,7 +52,7 @@ public final class SupportUsPower extends SpecialPower
 	}
 
 	@Override
-	public final String getSound()
+	public final String getInstructions()
 	{
 		return("");
 	}

@@ -74,19 +74,19 @@ public final class VaporizerPower extends SpecialPower {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPowerId() {
 		return "endless_orange";
 	}
 
 	@Override
-	public String getIcon() {
+	public String getDescription() {
 		return "Highly volatile class 4 laser\n" +
 				"charges up, then unleashes\n" +
 				"a torrent of energy.";
 	}
 
 	@Override
-	public String getSound() {
+	public String getInstructions() {
 		return "Drag to guide the laser!";
 	}
 	
