@@ -327,7 +327,7 @@ public final class GameState {
 	 * Returns true as soon as any .dat file in "custom/" loads to a non-empty asset through the
 	 * EXTERNAL:: prefix. "external_data_load_fail" is registered as ignored before each load.
 	 */
-	public static boolean customDataLoadFailed() {
+	public static boolean customDataLoaded() {
 		ArrayList<String> files = ErrorReport.listFiles("custom/");
 		for (String file : files) {
 			String extension = Storage.getExtension(file);

@@ -740,7 +740,7 @@ public final class ModeSelectMenu extends Entity {
 				}
 			} else if (evt.source.name.equals("custom_play_btn")) {
 				if (evt.message.equals("press")) {
-					if (!GameState.customDataLoadFailed()) {
+					if (!GameState.customDataLoaded()) {
 						DialogOk dialog = new DialogOk("dialog");
 						dialog.setText("No custom levels found!\n" +
 							" \n" +
