@@ -40,7 +40,7 @@ public abstract class BoardObject extends Entity
 
 	private BoardObject swapPartner;
 
-	public boolean immovable;
+	public boolean swappable;
 
 	private int upLimit = 1, downLimit = 1, leftLimit = 1, rightLimit = 1;
 	private int baseUpLimit = 1, baseDownLimit = 1,
@@ -103,7 +103,7 @@ public abstract class BoardObject extends Entity
 		this.state = FallState.FALLING;
 		this.needsRefresh = false;
 		this.highlighted = false;
-		this.immovable = false;
+		this.swappable = false;
 		this.startTime = System.nanoTime();
 		this.bounceCount = 0;
 		// Each piece gets its own pitch in [1, 1.075) so simultaneous thuds differ.
@@ -847,7 +847,7 @@ public abstract class BoardObject extends Entity
 						}
 					}
 					// Limits restart from the base values on every drag event. A direction is then
-					// zeroed where the neighbouring cell holds a piece that is not immovable.
+					// zeroed where the neighbouring cell holds a piece that is not swappable.
 					this.leftLimit = this.baseLeftLimit;
 					this.rightLimit = this.baseRightLimit;
 					this.upLimit = this.baseUpLimit;
@@ -858,7 +858,7 @@ public abstract class BoardObject extends Entity
 						bo = board.getTile(this.column - 1, this.row);
 						if (bo != null)
 						{
-							if (!bo.immovable)
+							if (!bo.swappable)
 							{
 								this.leftLimit = 0;
 							}
@@ -869,7 +869,7 @@ public abstract class BoardObject extends Entity
 						bo = board.getTile(this.column + 1, this.row);
 						if (bo != null)
 						{
-							if (!bo.immovable)
+							if (!bo.swappable)
 							{
 								this.rightLimit = 0;
 							}
@@ -880,7 +880,7 @@ public abstract class BoardObject extends Entity
 						bo = board.getTile(this.column, this.row - 1);
 						if (bo != null)
 						{
-							if (!bo.immovable)
+							if (!bo.swappable)
 							{
 								this.upLimit = 0;
 							}
@@ -891,7 +891,7 @@ public abstract class BoardObject extends Entity
 						bo = board.getTile(this.column, this.row + 1);
 						if (bo != null)
 						{
-							if (!bo.immovable)
+							if (!bo.swappable)
 							{
 								this.downLimit = 0;
 							}

@@ -60,12 +60,12 @@ public final class Bomb extends BoardObject {
 		super("bomb");
 		this.type = type;
 		
-		// Bombs can be moved only in endless mode.
+		// Bombs can be swapped only outside endless mode.
 		boolean endless = GameState.mode == GameMode.ENDLESS;
 		if (endless) {
-			this.immovable = false;
+			this.swappable = false;
 		} else {
-			this.immovable = true;
+			this.swappable = true;
 		}
 		frozen = false;
 		

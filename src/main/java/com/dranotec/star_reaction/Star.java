@@ -123,7 +123,7 @@ public final class Star extends BoardObject {
 		this.type = type;
 		state2 = ColorState.NORMAL;
 		interactive = false;
-		immovable = true;
+		swappable = true;
 		
 		/* load entity sprites */
 		final boolean colorblind_mode = Core.settings.get("colorblind_mode").equals("True");
