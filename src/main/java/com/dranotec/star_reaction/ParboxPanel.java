@@ -455,13 +455,12 @@ public final class ParboxPanel extends Entity {
 					1.0f, 1.0f, 1.0f, 0.0f
 				);
 			} else {
-				// Despite its name, this makes the skip button visible and fades it to full alpha.
-				hideSkipTutorialButton();
+				showSkipTutorialButton();
 			}
 		}
 	}
 
-	public void hideSkipTutorialButton() {
+	public void showSkipTutorialButton() {
 		if (skipTutorialButton != null) {
 			skipTutorialButton.hidden = false;
 			skipTutorialButton.tint.fadeTo(
@@ -478,7 +477,7 @@ public final class ParboxPanel extends Entity {
 	public void enableTutorialButtons() {
 		if (skipTutorialButton != null) {
 			((Flare) skipTutorialButton.getComponent("CButton")).start();
-			hideSkipTutorialButton();
+			showSkipTutorialButton();
 		}
 	}
 
