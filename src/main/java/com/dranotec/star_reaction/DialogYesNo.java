@@ -95,12 +95,12 @@ public final class DialogYesNo extends Dialog {
   }
 
   private void setYesHandler(Color c) {
-    yesButton.applyBounds(c);
+    yesButton.applyColor(c);
   }
 
   public void setNoHandler(Color c) {
     if (!initialized) init();
-    noButton.applyBounds(c);
+    noButton.applyColor(c);
   }
 
   public void spreadButtons(float x) {

@@ -329,7 +329,7 @@ public final class LevelButton extends StateButton implements Comparator {
                 }
             }
             
-            applyBounds(outerRect);
+            applyColor(outerRect);
         }
     }
     
@@ -642,14 +642,14 @@ public final class LevelButton extends StateButton implements Comparator {
                 }
                 // Special entries never get bounds colors applied.
                 if (!b.levelData.hasAttribute("special"))
-                    b.applyBounds(b.outerRect);
+                    b.applyColor(b.outerRect);
             }
             if (!levelData.hasAttribute("special"))
-                applyBounds(innerRect);
+                applyColor(innerRect);
             
             // Pressing a child keeps its parent drawn in the pressed color as well.
             if (parentButton != null) {
-                parentButton.applyBounds(parentButton.innerRect);
+                parentButton.applyColor(parentButton.innerRect);
                 
                 // Show the child level's panel.
                 if (!levelData.hasAttribute("special")) {

@@ -437,10 +437,10 @@ public final class ParboxPanel extends Entity {
 			flare = (Flare) giveUpButton.getComponent("CButton");
 			if (giveUpShown) {
 				flare.start();
-				giveUpButton.applyBounds(Palette.purpleAccent);
+				giveUpButton.applyColor(Palette.purpleAccent);
 			} else {
 				flare.stop();
-				giveUpButton.applyBounds(Palette.charcoal);
+				giveUpButton.applyColor(Palette.charcoal);
 			}
 			giveUpButton.tint.fadeTo(1.0f, 1.0f, 1.0f, 1.0f);
 		}

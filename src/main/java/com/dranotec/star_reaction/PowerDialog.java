@@ -253,9 +253,9 @@ public final class PowerDialog extends Entity {
 		// disabled.
 		if (Board.getInstance().activeTutorial == null) {
 			((Flare) cancelButton.getComponent("CButton")).enable();
-			cancelButton.applyBounds((Color) Palette.purpleAccent.copy());
+			cancelButton.applyColor((Color) Palette.purpleAccent.copy());
 		} else {
-			cancelButton.applyBounds((Color) Palette.charcoal.copy());
+			cancelButton.applyColor((Color) Palette.charcoal.copy());
 		}
 		
 		((Flare) activateButton.getComponent("CButton")).enable();

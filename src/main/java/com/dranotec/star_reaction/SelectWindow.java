@@ -466,7 +466,7 @@ public final class SelectWindow extends Entity
 	{
 		for (Object o : this.levels)
 		{
-			((LevelButton) o).applyBounds(((LevelButton) o).outerRect);
+			((LevelButton) o).applyColor(((LevelButton) o).outerRect);
 		}
 		removeTemporary();
 	}
@@ -887,7 +887,7 @@ public final class SelectWindow extends Entity
 			{
 				for (Object o : this.levels)
 				{
-					((LevelButton) o).applyBounds(((LevelButton) o).outerRect);
+					((LevelButton) o).applyColor(((LevelButton) o).outerRect);
 				}
 				removeTemporary();
 			}

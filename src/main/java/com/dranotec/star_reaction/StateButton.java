@@ -93,7 +93,7 @@ public class StateButton extends Entity
         animationStyle = 0;
 
         // Generate skin
-        applyBounds( (Color)(Palette.navyShadow.copy()) );
+        applyColor( (Color)(Palette.navyShadow.copy()) );
     }
 
     /*** Dispose of the button ***/
@@ -199,7 +199,7 @@ public class StateButton extends Entity
                 ((Flare)(getComponent( "CButton" ))).enable();
 
             // Update panel
-            applyBounds( newState.color );
+            applyColor( newState.color );
 
             // Update ranged label's text
             setLabel( newState.label );
@@ -236,8 +236,8 @@ public class StateButton extends Entity
         return currentState;
     }
 
-    /*** Apply boundary colors ***/
-    public final void applyBounds( Color color )
+    /*** Apply the background color ***/
+    public final void applyColor( Color color )
     {
         // Change skin coloring
         Entity bg = findChild( "button_bg" );
@@ -284,7 +284,7 @@ public class StateButton extends Entity
                 baseTextScale = text.scale.getScaleX();
             text.scale.setScale( baseTextScale, baseTextScale );
             // Shrinks the text in steps of 0.01 until it fits within 90% of the background width.
-            // For example, a 200-wide background allows text up to 180 wide. Unlike applyBounds,
+            // For example, a 200-wide background allows text up to 180 wide. Unlike applyColor,
             // this relies on button_bg existing.
             while ( text.getWidth() > ( bg.getWidth()*0.9f ) )
                 text.scale.scaleBy( -0.01f, -0.01f );
@@ -521,12 +521,12 @@ public class StateButton extends Entity
                 StateButton nextButton = (StateButton)(it.next());
                 // Linked buttons are only recoloured to the inactive colour. Their states and
                 // toggled flags are left unchanged.
-                nextButton.applyBounds
+                nextButton.applyColor
                   ((Color)(Palette.navyShadow.copy()));
             }
 
             // Activate this button
-            applyBounds( (Color)(Palette.blueAccent.copy()) );
+            applyColor( (Color)(Palette.blueAccent.copy()) );
         }
 
         // Fire event
