@@ -660,19 +660,19 @@ public final class Board extends Entity {
 		spawning = true;
 		spawnCursor = 0;
 
-		// Accepts either Rankings, where level is the type, timestamp the column, score the row
-		// and label an optional tutorial directive, or ready BoardObjects. The element kind is
-		// taken from the first entry only. An empty list is logged and ignored.
+		// Accepts either Rankings, holding the piece type, column, row and an optional tutorial
+		// directive, or ready BoardObjects. The element kind is taken from the first entry only. An
+		// empty list is logged and ignored.
 		if(objects.get(0) instanceof Ranking) {
 			spawnQueue = new ArrayList();
 
 			for(int i = 0; i < objects.size(); i++) {
 				Ranking r = (Ranking)objects.get(i);
-				BoardObject piece = BoardObject.createObject(r.level);
-					piece.column = r.timestamp;
-					piece.row = r.score;
-				// A non-null label needs a TutorialObject piece, or the cast throws.
-				if(r.label != null) ((TutorialObject)piece).parseDirective(r.label);
+				BoardObject piece = BoardObject.createObject(r.pieceType);
+					piece.column = r.column;
+					piece.row = r.row;
+				// A non-null directive needs a TutorialObject piece, or the cast throws.
+				if(r.directive != null) ((TutorialObject)piece).parseDirective(r.directive);
 				spawnQueue.add(piece);
 			}
 
@@ -689,7 +689,7 @@ public final class Board extends Entity {
 		if(tiles.get(0) instanceof Ranking) {
 			for(int i = 0; i < tiles.size(); i++) {
 				Ranking r = (Ranking)tiles.get(i);
-				spawnTile(r.level, r.timestamp, r.score);
+				spawnTile(r.pieceType, r.column, r.row);
 			}
 
 			resetPositions();

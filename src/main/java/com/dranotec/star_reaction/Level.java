@@ -138,29 +138,29 @@ public final class Level extends Entity2
      */
     public final void parseLevelData( String data )
     {
-        // Expand ranking entries.
-        com.dranotec.core.util.Tokenizer rankings = new com.dranotec.core.util.Tokenizer( data );
-        // Entries are split by |, and each holds timestamp,score,level, e.g. "10,4,8|11,3,8|".
-        rankings.setDelimiter( "|" );
-        while ( rankings.hasNext() )
+        // Expand cell entries.
+        com.dranotec.core.util.Tokenizer entries = new com.dranotec.core.util.Tokenizer( data );
+        // Entries are split by |, and each holds column,row,pieceType, e.g. "1,4,8|2,3,8|".
+        entries.setDelimiter( "|" );
+        while ( entries.hasNext() )
         {
-            // Expand[ timestamp, score, level ] properties.
-            com.dranotec.core.util.Tokenizer values = new com.dranotec.core.util.Tokenizer( rankings.next() );
+            // Expand[ column, row, pieceType ] properties.
+            com.dranotec.core.util.Tokenizer values = new com.dranotec.core.util.Tokenizer( entries.next() );
             values.setDelimiter( "," );
-            int timestamp = values.nextInt();
-            int highScore = values.nextInt();
-            int levelWidth = values.nextInt();
-            Ranking fieldRanking = new Ranking( timestamp, highScore, levelWidth );
+            int column = values.nextInt();
+            int row = values.nextInt();
+            int pieceType = values.nextInt();
+            Ranking cell = new Ranking( column, row, pieceType );
         
-            // Entries with level 101 carry a label.
-            if ( levelWidth == 101 )
+            // Entries with piece type 101 carry a directive.
+            if ( pieceType == 101 )
             {
                 // Only these entries carry a fourth value; all others stop at three.
-                fieldRanking.label = values.next();
+                cell.directive = values.next();
             }
             
-            // Store ranking.
-            this.levelData.add( fieldRanking );
+            // Store the cell.
+            this.levelData.add( cell );
         }
     }
     
@@ -195,10 +195,10 @@ public final class Level extends Entity2
         java.util.Collections.sort( this.levelData );
         for( int i = 0; i < this.levelData.size(); i++ )
         {
-            levelData += ( (Ranking)this.levelData.get( i ) ).timestamp;
-            levelData += "," + ( (Ranking)this.levelData.get( i ) ).score;
-            levelData += "," + ( (Ranking)this.levelData.get( i ) ).level;
-            if ( ( (Ranking)this.levelData.get( i ) ).level == 101 && ( (Ranking)this.levelData.get( i ) ).label != null ) levelData += "," + ( (Ranking)this.levelData.get( i ) ).label;
+            levelData += ( (Ranking)this.levelData.get( i ) ).column;
+            levelData += "," + ( (Ranking)this.levelData.get( i ) ).row;
+            levelData += "," + ( (Ranking)this.levelData.get( i ) ).pieceType;
+            if ( ( (Ranking)this.levelData.get( i ) ).pieceType == 101 && ( (Ranking)this.levelData.get( i ) ).directive != null ) levelData += "," + ( (Ranking)this.levelData.get( i ) ).directive;
             // Every entry ends with |, the last one included; an empty list writes an empty field.
             levelData += "|";
         }

@@ -1,31 +1,31 @@
 package com.dranotec.star_reaction;
 
 public final class Ranking implements Comparable {
-	public int timestamp;
-	public int score;
-	public int level;
-	public String label;
+	public int column;
+	public int row;
+	public int pieceType;
+	public String directive;
 
-	public Ranking(int ts, int s, int l) {
-		timestamp = ts;
-		score = s;
-		level = l;
+	public Ranking(int column, int row, int pieceType) {
+		this.column = column;
+		this.row = row;
+		this.pieceType = pieceType;
 
-		label = null;
+		directive = null;
 	}
 
 	/**
-	 * Higher scores sort first. On equal scores, the earlier timestamp comes first.
+	 * Higher rows sort first. On equal rows, the lower column comes first.
 	 */
 	private int compareWith(Ranking x) {
-		if (score > x.score) {
+		if (row > x.row) {
 			return -1;
 		}
-		else if (score == x.score) {
-			if (timestamp < x.timestamp) {
+		else if (row == x.row) {
+			if (column < x.column) {
 				return -1;
 			}
-			else if (timestamp == x.timestamp) {
+			else if (column == x.column) {
 				return 0;
 			}
 			else {

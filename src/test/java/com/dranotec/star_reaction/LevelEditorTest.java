@@ -87,8 +87,8 @@ class LevelEditorTest {
         int yellow = 0;
         for (Object o : data) {
             Ranking r = (Ranking) o;
-            assertEquals(7, r.score);
-            if (r.level == PieceType.YELLOW.getValue()) yellow = r.timestamp;
+            assertEquals(7, r.row);
+            if (r.pieceType == PieceType.YELLOW.getValue()) yellow = r.column;
         }
         assertEquals(2, yellow);
         // Other test classes share the working directory.
