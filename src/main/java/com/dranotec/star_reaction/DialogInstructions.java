@@ -112,7 +112,7 @@ public final class DialogInstructions extends Dialog {
     titleImage.sprite.setAsset(a);
   }
 
-  public void loadByName(String titleText) {
+  public void setTitle(String titleText) {
     title.setText(titleText);
   }
 

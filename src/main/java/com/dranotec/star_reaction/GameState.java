@@ -194,11 +194,11 @@ public final class GameState {
 		if (mode == GameMode.CLASSIC) {
 			previous = new DialogInstructions("dialog");
 			previous.setImage(Assets.load("gfx/instructions/classic_tutorial"));
-			previous.loadByName("Classic Mode (1 / 2)");
+			previous.setTitle("Classic Mode (1 / 2)");
 
 			DialogInstructions d2 = new DialogInstructions("dialog");
 			d2.setImage(Assets.load("gfx/instructions/give_up_tutorial"));
-			d2.loadByName("Classic Mode (2 / 2)");
+			d2.setTitle("Classic Mode (2 / 2)");
 			previous.chain(d2);
 
 			DialogInstructions d3 = d2;
@@ -207,17 +207,17 @@ public final class GameState {
 			previous = new DialogInstructions("dialog");
 			previous.setImage(Assets.load("gfx/instructions/classic_tutorial"));
 			if (mode == GameMode.DELUXE) {
-				previous.loadByName("Deluxe Mode (1 / 2)");
+				previous.setTitle("Deluxe Mode (1 / 2)");
 			} else {
-				previous.loadByName("Custom Mode (1 / 2)");
+				previous.setTitle("Custom Mode (1 / 2)");
 			}
 
 			DialogInstructions d2 = new DialogInstructions("dialog");
 			d2.setImage(Assets.load("gfx/instructions/deluxe_tutorial"));
 			if (mode == GameMode.DELUXE) {
-				d2.loadByName("Deluxe Mode (2 / 2)");
+				d2.setTitle("Deluxe Mode (2 / 2)");
 			} else {
-				d2.loadByName("Custom Mode (2 / 2)");
+				d2.setTitle("Custom Mode (2 / 2)");
 			}
 
 			previous.chain(d2);
@@ -226,10 +226,10 @@ public final class GameState {
 		} else if (mode == GameMode.ENDLESS) {
 			previous = new DialogInstructions("dialog");
 			previous.setImage(Assets.load("gfx/instructions/endless_tutorial_1"));
-			previous.loadByName("Endless Mode (1 / 2)");
+			previous.setTitle("Endless Mode (1 / 2)");
 			DialogInstructions d = new DialogInstructions("dialog");
 			d.setImage(Assets.load("gfx/instructions/endless_tutorial_2"));
-			d.loadByName("Endless Mode (2 / 2)");
+			d.setTitle("Endless Mode (2 / 2)");
 			previous.chain(d);
 			DialogInstructions d2 = new DialogInstructions("dialog");
 			if (Core.platform == Platform.DESKTOP) {
@@ -237,11 +237,11 @@ public final class GameState {
 			} else {
 				d2.setImage(Assets.load("gfx/instructions/bombs_tutorial_endless_android"));
 			}
-			d2.loadByName("Bombs (1 / 2)");
+			d2.setTitle("Bombs (1 / 2)");
 			d.chain(d2);
 			DialogInstructions d3 = new DialogInstructions("dialog");
 			d3.setImage(Assets.load("gfx/instructions/bombs_tutorial_final_endless"));
-			d3.loadByName("Bombs (2 / 2)");
+			d3.setTitle("Bombs (2 / 2)");
 			d2.chain(d3);
 		}
 
@@ -286,11 +286,11 @@ public final class GameState {
 				} else {
 					previous.setImage(Assets.load("gfx/instructions/bombs_tutorial_endless_android"));
 				}
-				previous.loadByName("Bombs (1 / 2)");
+				previous.setTitle("Bombs (1 / 2)");
 
 				DialogInstructions d3 = new DialogInstructions("dialog");
 				d3.setImage(Assets.load("gfx/instructions/bombs_tutorial_final_endless"));
-				d3.loadByName("Bombs (2 / 2)");
+				d3.setTitle("Bombs (2 / 2)");
 				previous.chain(d3);
 				Core.currentEntities.add(previous);
 			}
@@ -309,16 +309,16 @@ public final class GameState {
 		} else {
 			previous.setImage(Assets.load("gfx/instructions/bombs_tutorial_normal_1_android"));
 		}
-		previous.loadByName("Bombs (1 / 3)");
+		previous.setTitle("Bombs (1 / 3)");
 
 		DialogInstructions d3 = new DialogInstructions("dialog");
 		d3.setImage(Assets.load("gfx/instructions/bombs_tutorial_normal_2"));
-		d3.loadByName("Bombs (2 / 3)");
+		d3.setTitle("Bombs (2 / 3)");
 		previous.chain(d3);
 
 		DialogInstructions d4 = new DialogInstructions("dialog");
 		d4.setImage(Assets.load("gfx/instructions/bombs_tutorial_final_normal"));
-		d4.loadByName("Bombs (3 / 3)");
+		d4.setTitle("Bombs (3 / 3)");
 		d3.chain(d4);
 		return previous;
 	}
