@@ -82,23 +82,23 @@ public final class DialogYesNo extends Dialog {
    * Runs init first if it has not run yet. After setting the labels, this reselects the "default"
    * state.
    */
-  public void setYesStyle(String ytc) {
+  public void setYesLabels(String ytc) {
     if (!initialized) init();
     yesButton.setAllLabels(ytc);
     yesButton.selectState("default");
   }
 
-  public void setNoStyle(String ntc) {
+  public void setNoLabels(String ntc) {
     if (!initialized) init();
     noButton.setAllLabels(ntc);
     noButton.selectState("default");
   }
 
-  private void setYesHandler(Color c) {
+  private void setYesColor(Color c) {
     yesButton.applyColor(c);
   }
 
-  public void setNoHandler(Color c) {
+  public void setNoColor(Color c) {
     if (!initialized) init();
     noButton.applyColor(c);
   }

@@ -146,9 +146,9 @@ public final class ModeSelectScene extends Scene
                 Core.currentEntities.applyChanges();
 
                 // style the panel
-                dialog.setYesStyle("Action!");
-                dialog.setNoStyle("Puzzles!");
-                dialog.setNoHandler(Palette.tealAccent);
+                dialog.setYesLabels("Action!");
+                dialog.setNoLabels("Puzzles!");
+                dialog.setNoColor(Palette.tealAccent);
 
                 dialog.spreadButtons(300.0f);
 
