@@ -455,7 +455,7 @@ public final class Bomb extends BoardObject {
 			// or a tutorial skip ends the puzzle.
 			if (event.type == EventType.GAME && in_play && (event.message.equals("bomb_explosion") || (event.source == this && time_up && event.message.equals("begin_show_outside")) || event.message.equals("skip_tutorial"))) {
 				BombPuzzle puzzle = (BombPuzzle)inside.getChild("bombpuzzle");
-				if (puzzle != null) puzzle.disableCurrentBomb();
+				if (puzzle != null) puzzle.disableCurrentWire();
 				event.stop();
 				if (event.message.equals("skip_tutorial")) {
 					enabled = false;

@@ -14,14 +14,14 @@ import java.util.Iterator;
 
 public final class BombPuzzle extends Entity
 {
-	private int bombCount, activeIndex;
-	private ArrayList bombs;
+	private int wireCount, activeIndex;
+	private ArrayList wires;
 
-	public BombPuzzle(int bombCount)
+	public BombPuzzle(int wireCount)
 	{
 		super("bombpuzzle");
 
-		this.bombCount = bombCount;
+		this.wireCount = wireCount;
 		Color[] colors = new Color[6];
 		colors[0] = new Color(1.0f, 0.25f, 1.0f, 1.0f);
 		colors[1] = new Color(0.25f, 0.25f, 1.0f, 1.0f);
@@ -30,11 +30,11 @@ public final class BombPuzzle extends Entity
 		colors[4] = new Color(1.0f, 0.65f, 0.2f, 1.0f);
 		colors[5] = new Color(1.0f, 0.25f, 0.25f, 1.0f);
 
-		this.bombs = new ArrayList();
+		this.wires = new ArrayList();
 		// Wires are enabled from the last index down to 0, so activeIndex starts at the top.
-		this.activeIndex = bombCount - 1;
+		this.activeIndex = wireCount - 1;
 
-		for (int i = 0; i < bombCount; ++i)
+		for (int i = 0; i < wireCount; ++i)
 		{
 			// y1 and y2 lie in [180, 420) and are re-rolled until at least 200 apart, so each wire
 			// visibly slopes. Both are re-rolled: no y2 is that far from a y1 between 220 and 400.
@@ -48,24 +48,24 @@ public final class BombPuzzle extends Entity
 			}
 
 			// Wire length between the endpoints. y1 200 and y2 420 give sqrt(860² + 220²) ≈ 887.7.
-			float x2 = Geometry.distance(-430, y1, 430, y2);
-			BombWire obj1 = new BombWire(30, x2, -430, y1, 430,
+			float wireLength = Geometry.distance(-430, y1, 430, y2);
+			BombWire wire = new BombWire(30, wireLength, -430, y1, 430,
 				y2);
-			obj1.name = obj1.name + i;
+			wire.name = wire.name + i;
 			// z of 999 + i keeps later wires stacked above earlier ones.
-			obj1.transform.setPosition(0, 0, 999 + i);
-			this.addChild(obj1);
+			wire.transform.setPosition(0, 0, 999 + i);
+			this.addChild(wire);
 
 			// Colours repeat every six wires. The tint starts at 10% of the colour, and the full
 			// colour is kept as a property.
 			Color c = colors[i % colors.length];
-			obj1.setProperty("color", c);
+			wire.setProperty("color", c);
 
-			obj1.tint.set(c.red * 0.1f,
+			wire.tint.set(c.red * 0.1f,
 				c.green * 0.1f, c.blue * 0.1f, 1.0f);
-			this.bombs.add(obj1);
-			obj1.visible = false;
-			obj1.onTick(1.0f);
+			this.wires.add(wire);
+			wire.visible = false;
+			wire.onTick(1.0f);
 
 		}
 	}
@@ -80,12 +80,12 @@ public final class BombPuzzle extends Entity
 		super.update();
 	}
 
-	public final void disableCurrentBomb()
+	public final void disableCurrentWire()
 	{
 		// Needs activeIndex of at least 0, which no longer holds after the last wire is defused.
-		BombWire obj1 = (BombWire) this.bombs
+		BombWire wire = (BombWire) this.wires
 			.get(this.activeIndex);
-		obj1.onEvent(new Event(null,
+		wire.onEvent(new Event(null,
 			EventType.GAME, "disable"));
 	}
 
@@ -100,7 +100,7 @@ public final class BombPuzzle extends Entity
 				if (this.activeIndex >= 0)
 				{
 					BombWire bw =
-						(BombWire) this.bombs
+						(BombWire) this.wires
 							.get(this.activeIndex);
 					bw.enable();
 				}
@@ -109,19 +109,19 @@ public final class BombPuzzle extends Entity
 			}
 			else if (ev.message.equals("wire_defuse"))
 			{
-				BombWire obj1 = (BombWire) ev.source;
-				obj1.tint.fadeTo(obj1.tint.red,
-					obj1.tint.green,
-					obj1.tint.blue,
+				BombWire wire = (BombWire) ev.source;
+				wire.tint.fadeTo(wire.tint.red,
+					wire.tint.green,
+					wire.tint.blue,
 					0.0f, 2.0f, Easing.CONSTANT);
 				// The wire fades out over 2 s. Its "kill" action fires on reached_target_color.
-				obj1.tint.fadeTo(0, 0, 0, 0.0f, 2.0f,
+				wire.tint.fadeTo(0, 0, 0, 0.0f, 2.0f,
 					Easing.CONSTANT);
-				obj1.addAction(new Action("kill",
-					new Event(obj1,
+				wire.addAction(new Action("kill",
+					new Event(wire,
 						EventType.GAME,
 						"reached_target_color"),
-					new Event(obj1,
+					new Event(wire,
 						EventType.GAME, "kill"),
 					Scope.LOCAL));
 
@@ -132,7 +132,7 @@ public final class BombPuzzle extends Entity
 				{
 					boolean detonate = true;
 					for (Iterator it =
-						this.bombs.iterator(); it
+						this.wires.iterator(); it
 							.hasNext();)
 					{
 						BombWire w =
@@ -154,7 +154,7 @@ public final class BombPuzzle extends Entity
 				else
 				{
 					BombWire bw =
-						(BombWire) this.bombs
+						(BombWire) this.wires
 							.get(this.activeIndex);
 					bw.enable();
 				}
@@ -165,7 +165,7 @@ public final class BombPuzzle extends Entity
 				if (this.activeIndex >= 0)
 				{
 					BombWire bw =
-						(BombWire) this.bombs
+						(BombWire) this.wires
 							.get(this.activeIndex);
 					bw.disable();
 				}
