@@ -769,11 +769,11 @@ public final class Board extends Entity {
 	 * through spawnTiles. Returns at once when emptyTiles is zero or negative. While the stacking
 	 * loop here has nothing to rest on, nothing is planned.
 	 */
-	public final void refill(int emptyTiles, int maxHoles) {
+	public final void refill(int emptyTiles, int maxRocks) {
 		if(emptyTiles <= 0) return;
 
 		boolean boardFull = false;
-		int holes = countBlackholes();
+		int rocks = countRocks();
 		int bombs = countBombs();
 		boolean bombQueued = false;
 		// Bomb caps rise with defusals once the second or third bomb has been defused. With
@@ -825,15 +825,15 @@ public final class Board extends Entity {
 
 		// build new block for each needed tile
 		for(int i = 0; i < emptyTiles; i++) {
-			// A maxHoles of 300 turns off the random 15% blackhole roll. The fallback further down
-			// can still turn a tile into a blackhole while holes stays below maxHoles.
-			boolean blackholeSpawned = false;
+			// A maxRocks of 300 turns off the random 15% rock roll. The fallback further down
+			// can still turn a tile into a rock while rocks stays below maxRocks.
+			boolean rockSpawned = false;
 			boolean bombSpawned = false;
 
-			// randomly spawn a blackhole while below the limit
-			if(maxHoles != 300 && holes < maxHoles && (float)Math.random() <= 0.15f) {
-				holes++;
-				blackholeSpawned = true;
+			// randomly spawn a rock while below the limit
+			if(maxRocks != 300 && rocks < maxRocks && (float)Math.random() <= 0.15f) {
+				rocks++;
+				rockSpawned = true;
 			}
 
 			// find the lowest free cell, starting from a random column
@@ -858,10 +858,10 @@ public final class Board extends Entity {
 
 			if(boardFull) break;
 
-			// Types 0..5 are the six star colors and 6 is a blackhole. The same numbering is
+			// Types 0..5 are the six star colors and 6 is a rock. The same numbering is
 			// checked again in update and draw.
 			int type = Geometry.randomInt(0, 5);
-			if(blackholeSpawned) type = 6;
+			if(rockSpawned) type = 6;
 
 			if(bombQueued && bombs < maxBomb) {
 				int bombClass = 0;
@@ -884,12 +884,12 @@ public final class Board extends Entity {
 			// basic matching-avoidance
 			while(true) {
 				// Cycles through the six colors starting from the random one and keeps the first
-				// color that leaves `saved` with no group of three. Blackholes and bombs skip the
+				// color that leaves `saved` with no group of three. Rocks and bombs skip the
 				// test.
 				BoardObject tile = BoardObject.createObject(type);
 				setTileIn(saved, tile, x, y);
 
-				if(blackholeSpawned || bombSpawned) {
+				if(rockSpawned || bombSpawned) {
 					newTiles.add(tile);
 					break;
 				}
@@ -904,16 +904,16 @@ public final class Board extends Entity {
 
 				// All six colors made a match. The tile keeps its match when the hole limit is
 				// reached, or on a 75% roll with no tutorial running. Otherwise it becomes a
-				// blackhole.
-				if(holes >= maxHoles || (!((float)Math.random() < 0.25f) && activeTutorial == null)) {
+				// rock.
+				if(rocks >= maxRocks || (!((float)Math.random() < 0.25f) && activeTutorial == null)) {
 					matchUnavoidable = true;
 					newTiles.add(tile);
 					break;
 				}
 
 				type = 6;
-				blackholeSpawned = true;
-				holes++;
+				rockSpawned = true;
+				rocks++;
 			}
 		}
 
@@ -1036,18 +1036,6 @@ public final class Board extends Entity {
 		}
 
 		return true;
-	}
-
-	public final int countBlackholes() {
-		int count = 0;
-		int n = tiles.size();
-
-		for(int i = 0; i < n; i++) {
-			BoardObject tile = (BoardObject)tiles.get(i);
-			if(tile != null && tile instanceof Rock) count++;
-		}
-
-		return count;
 	}
 
 	public final int countColorTiles() {
@@ -2067,7 +2055,7 @@ public final class Board extends Entity {
 					if(GameState.mode == GameMode.ENDLESS && !tutorialLocked) {
 						int empties = countEmpty();
 
-						// no random blackholes while a tutorial is active
+						// no random rocks while a tutorial is active
 						if(activeTutorial == null) refill(empties, 8);
 						else refill(empties, 300);
 					}
@@ -2308,7 +2296,7 @@ public final class Board extends Entity {
 
 		// Update all child BoardObjects
 		for(int i = 0; i < tileCount; i++) {
-			// Plain tiles (star colors, blackhole or type 15, at most two children, not
+			// Plain tiles (star colors, rock or type 15, at most two children, not
 			// highlighted, not changing color) are moved here instead of through tile.update.
 			BoardObject tile = (BoardObject)tiles.get(i);
 
@@ -2467,7 +2455,7 @@ public final class Board extends Entity {
 					}
 					else Sprite.drawRegion(tile.sprite.region.getTexture(), spriteX, spriteY, spriteR, s, s, spritePivotX, spritePivotY, whiteColor);
 
-					// A blackhole (ordinal 6) is not a Star and has no shine.
+					// A rock (ordinal 6) is not a Star and has no shine.
 					if(mouseHoldable != 0 && ordinal != 6) {
 						Entity shine = ((Star)tile).shine;
 						alphaColor[3] = shine.color.alpha;
