@@ -1772,7 +1772,7 @@ public final class Board extends Entity {
 			// shows the complete screen; otherwise the try-yourself prompt appears. Over par shows
 			// the lose panel.
 			if(boardClear && !bonusAwarded) {
-				if(GameState.currentLevel.extraLevel == null) GameState.showResults();
+				if(GameState.currentLevel.extraLevel == null) GameState.showSpecialBarAndGun();
 
 				if(moveCount <= GameState.currentLevel.parBronze) {
 					if(GameState.currentLevel.extraLevel == null) {
@@ -1794,7 +1794,7 @@ public final class Board extends Entity {
 
 			if(moveCount >= GameState.currentLevel.parBronze && !bonusAwarded) {
 				// If we haven't cleared the level and we're out of moves, show a losing panel
-				GameState.showResults();
+				GameState.showSpecialBarAndGun();
 				LosePanel lose = new LosePanel("Over par.");
 				Core.currentEntities.add(lose);
 				return;
@@ -2111,7 +2111,7 @@ public final class Board extends Entity {
 				// are shown once per countdown.
 				if(GameState.mode != GameMode.ENDLESS && turnTimer == turnDelay && (hasNoRegularTiles() || moveCount >= GameState.currentLevel.parBronze)
 				&& GameState.currentLevel.extraLevel == null)
-					GameState.showResults();
+					GameState.showSpecialBarAndGun();
 
 				turnTimer -= delta;
 			}

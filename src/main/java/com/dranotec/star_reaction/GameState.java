@@ -116,31 +116,31 @@ public final class GameState {
 		Core.currentEntities.add(new ThemeBackground("bg", c));
 	}
 
-	public static void showLevelSelect() {
+	public static void showBoard() {
 		Board b = Board.getInstance();
 		b.slideOut();
 		activate(b);
 		Core.currentEntities.add(b);
 	}
 
-	private static void hideLevelSelect() {
+	private static void hideBoard() {
 		Board b = Board.getInstance();
 		Core.currentEntities.remove(b);
 	}
 
-	public static void showStatsScreen() {
+	public static void showParboxPanel() {
 		ParboxPanel p = ParboxPanel.getInstance();
 		p.alignRight();
 		activate(p);
 		Core.currentEntities.add(p);
 	}
 
-	private static void hideStatsScreen() {
+	private static void hideParboxPanel() {
 		ParboxPanel p = ParboxPanel.getInstance();
 		Core.currentEntities.remove(p);
 	}
 
-	public static void showResults() {
+	public static void showSpecialBarAndGun() {
 		SpecialBar s = SpecialBar.getInstance();
 		s.slideOut();
 		activate(s);
@@ -166,7 +166,7 @@ public final class GameState {
 		}
 	}
 
-	private static void hideResults() {
+	private static void hideSpecialBarAndGun() {
 		Core.currentEntities.remove(SpecialBar.getInstance());
 		Core.currentEntities.remove(GunController.getInstance());
 	}

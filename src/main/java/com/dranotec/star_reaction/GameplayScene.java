@@ -145,9 +145,9 @@ public final class GameplayScene extends Scene {
 
         Board.getInstance().hideButtons();
 
-        GameState.showLevelSelect();
-        GameState.showStatsScreen();
-        GameState.showResults();
+        GameState.showBoard();
+        GameState.showParboxPanel();
+        GameState.showSpecialBarAndGun();
 
 
         if (GameState.currentLevel != null && GameState.mode != GameMode.ENDLESS) {

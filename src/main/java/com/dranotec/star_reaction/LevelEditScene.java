@@ -244,7 +244,7 @@ public final class LevelEditScene extends Scene
 		descriptionInput.setText(GameState.currentLevel.tip);
 		
 		Board.zoomed = true;
-		GameState.showLevelSelect();
+		GameState.showBoard();
 		Board board = Board.getInstance();
 		board.slideIn();
 		board.prepareLayout();
@@ -256,7 +256,7 @@ public final class LevelEditScene extends Scene
 		board.prepareLayout();
 		board.resetPositions();
 		
-		GameState.showResults();
+		GameState.showSpecialBarAndGun();
 		SpecialBar specialBar = SpecialBar.getInstance();
 		specialBar.preview = true;
 		specialBar.enableButtons();
