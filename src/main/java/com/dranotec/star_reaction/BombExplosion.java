@@ -76,29 +76,29 @@ public final class BombExplosion extends Entity2 {
 			Geometry.random() *
 			((Entity)super.parent).getHeight() / 2.0f;
 		
-		Entity k2;
-		k2 = Entity.create("explosion");
-		k2.sprite.setTexture(Assets.load("gfx/special/explosion"));
-		k2.position.setPosition(x, y,
+		Entity explosion;
+		explosion = Entity.create("explosion");
+		explosion.sprite.setTexture(Assets.load("gfx/special/explosion"));
+		explosion.position.setPosition(x, y,
 			((Entity)super.parent).position.getZ() + 1.0f);
-		k2.rotation.setAngle(Geometry.random() * 3.1415926535f);
-		k2.rotation.velocity.set(Geometry.random());
+		explosion.rotation.setAngle(Geometry.random() * 3.1415926535f);
+		explosion.rotation.velocity.set(Geometry.random());
 		float scale = 0.75f + Geometry.random() * 0.25f;
-		k2.scale.setScale(scale, scale);
+		explosion.scale.setScale(scale, scale);
 	
-		k2.scale.animateTo(
+		explosion.scale.animateTo(
 			0.0f, 0.0f, 0.75f, Easing.CONSTANT);
-		k2.color.fadeTo(
+		explosion.color.fadeTo(
 			1.0f, 1.0f, 1.0f, 0.0f, 0.75f, Easing.CONSTANT);
 		
 		// Each explosion removes itself once its animation stops.
-		k2.addAction(
+		explosion.addAction(
 			new Action(
 				"kill",
-				new Event(k2, EventType.GAME, "animation_stop"),
-				new Event(k2, EventType.GAME, "kill"),
+				new Event(explosion, EventType.GAME, "animation_stop"),
+				new Event(explosion, EventType.GAME, "kill"),
 				Scope.LOCAL));
-		Core.currentEntities.add(k2);
+		Core.currentEntities.add(explosion);
 	}
 
 	@Override
@@ -108,42 +108,42 @@ public final class BombExplosion extends Entity2 {
 		&& e.source == this
 		&& e.message.equals("stage1_timer_finish")) {
 			
-			Entity k3;
-			k3 = Entity.create("flash");
-			k3.sprite.setTexture(Assets.load("gfx/pixel"));
+			Entity flash;
+			flash = Entity.create("flash");
+			flash.sprite.setTexture(Assets.load("gfx/pixel"));
 			// The flash starts 1920 wide and 0 high, then grows to 5000 high over one second.
-			k3.position.setPosition(0.0f, 0.0f, 9999.0f);
-			k3.scale.setScale(1920.0f, 0.0f);
-			k3.scale.animateTo(
+			flash.position.setPosition(0.0f, 0.0f, 9999.0f);
+			flash.scale.setScale(1920.0f, 0.0f);
+			flash.scale.animateTo(
 				1920.0f, 5000.0f, 1.0f, Easing.EASEIN);
 			// reached_target_scale both kills the parent and starts the one-second fade. The end
 			// of the fade then posts gameover_bomb globally.
-			k3.addAction(
+			flash.addAction(
 				new Action(
 					"kill",
 					new Event(
-						k3, EventType.GAME, "reached_target_scale"),
+						flash, EventType.GAME, "reached_target_scale"),
 					new Event(super.parent, EventType.GAME, "kill"),
 					Scope.TARGET));
-			k3.addAction(
+			flash.addAction(
 				new Action(
 					"fade",
 					new Event(
-						k3, EventType.GAME, "reached_target_scale"),
+						flash, EventType.GAME, "reached_target_scale"),
 					new Event(
-						k3, EventType.GAME, "color.tweenTo", 
+						flash, EventType.GAME, "color.tweenTo", 
 						new Object[] {1.0f, 1.0f, 1.0f, 0.0f, 1.0f, 
 						Easing.CONSTANT}),
 					Scope.LOCAL));
-			k3.addAction(
+			flash.addAction(
 				new Action(
 					"gameover",
 					new Event(
-						k3, EventType.GAME, "reached_target_color"),
+						flash, EventType.GAME, "reached_target_color"),
 					new Event(
-						k3, EventType.GAME, "gameover_bomb"),
+						flash, EventType.GAME, "gameover_bomb"),
 					Scope.GLOBAL));
-			Core.currentEntities.add(k3);
+			Core.currentEntities.add(flash);
 
 			// Consumed here so the base handler never sees the timer event.
 			e.stop();
@@ -182,28 +182,28 @@ public final class BombExplosion extends Entity2 {
 					y = abspos[1] + Geometry.random() *
 						((Entity)super.parent).getHeight() / 2.0f;
 					
-					Entity k2;
-					k2 = Entity.create("explosion");
-					k2.sprite.setTexture(Assets.load("gfx/special/explosion"));
-					k2.position.setPosition(
+					Entity explosion;
+					explosion = Entity.create("explosion");
+					explosion.sprite.setTexture(Assets.load("gfx/special/explosion"));
+					explosion.position.setPosition(
 						x, y, ((Entity)super.parent).position.getZ() + 1.0f);
-					k2.rotation.setAngle(Geometry.random() * 3.1415926535f);
-					k2.rotation.velocity.set(Geometry.random());
+					explosion.rotation.setAngle(Geometry.random() * 3.1415926535f);
+					explosion.rotation.velocity.set(Geometry.random());
 					float scale = 0.75f + Geometry.random() * 0.25f;
-					k2.scale.setScale(scale, scale);
+					explosion.scale.setScale(scale, scale);
 				
-					k2.scale.animateTo(
+					explosion.scale.animateTo(
 						0.0f, 0.0f, 0.75f, Easing.CONSTANT);
-					k2.color.fadeTo(
+					explosion.color.fadeTo(
 						1.0f, 1.0f, 1.0f, 0.0f, 0.75f, Easing.CONSTANT);
 					
-					k2.addAction(
+					explosion.addAction(
 						new Action(
 							"kill",
-							new Event(k2, EventType.GAME, "animation_stop"),
-							new Event(k2, EventType.GAME, "kill"),
+							new Event(explosion, EventType.GAME, "animation_stop"),
+							new Event(explosion, EventType.GAME, "kill"),
 							Scope.LOCAL));
-					Core.currentEntities.add(k2);
+					Core.currentEntities.add(explosion);
 			}
 		}
 		

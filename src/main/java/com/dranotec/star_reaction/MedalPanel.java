@@ -68,22 +68,22 @@ public final class MedalPanel extends Entity {
         Entity parent = (Entity) this.getParent();
         final EffectGroup effectGroup = new EffectGroup("medal_psys");
         parent.addChild(effectGroup);
-        final Entity pe_e = Entity.create("medal_part");
-        pe_e.sprite.setImage(Assets.get("gfx/ui/medal_sparkle"));
+        final Entity sparkle = Entity.create("medal_part");
+        sparkle.sprite.setImage(Assets.get("gfx/ui/medal_sparkle"));
         if (this.medalType == MedalType.GOLD) {
-            pe_e.color.set(255f, 255f, 192f, 1.0f);
+            sparkle.color.set(255f, 255f, 192f, 1.0f);
         } else if (this.medalType == MedalType.SILVER) {
-            pe_e.color.set(235f, 235f, 235f, 1.0f);
+            sparkle.color.set(235f, 235f, 235f, 1.0f);
         } else {
-            pe_e.color.set(235f, 205f, 192f, 1.0f);
+            sparkle.color.set(235f, 205f, 192f, 1.0f);
         }
-        pe_e.color.alphaSpeed = -0.5f;
+        sparkle.color.alphaSpeed = -0.5f;
         // Random start scale between 0.25 and 0.75, shrinking to 0 over 2.5 seconds.
         final float startScale = 0.25f + (float) Math.random() * 0.5f;
-        pe_e.scale.set(startScale, startScale);
-        pe_e.scale.tweenTo(0.0f, 0.0f, 2.5f, Easing.CONSTANT);
-        pe_e.template = true;
-        final ParticleEmitter particleEmitter = new ParticleEmitter("gen", pe_e);
+        sparkle.scale.set(startScale, startScale);
+        sparkle.scale.tweenTo(0.0f, 0.0f, 2.5f, Easing.CONSTANT);
+        sparkle.template = true;
+        final ParticleEmitter particleEmitter = new ParticleEmitter("gen", sparkle);
         particleEmitter.life.setValue(0.0f);
         particleEmitter.rate = 40f;
         // The low particle setting halves the rate from 40 to 20.

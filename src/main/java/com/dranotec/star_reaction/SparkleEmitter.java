@@ -87,21 +87,21 @@ public final class SparkleEmitter extends Entity2 {
 					((Entity)super.parent).sprite.getHeight() / 2.0f;
 			}
 			
-			Entity k2;
-			k2 = Entity.create("sparkle");
-			k2.sprite.setTexture(Assets.load("gfx/ui/medal_sparkle"));
-			k2.position.setPosition(x, y, 99.0f);
-			k2.scale.setScale(this.scale, this.scale);
+			Entity sparkle;
+			sparkle = Entity.create("sparkle");
+			sparkle.sprite.setTexture(Assets.load("gfx/ui/medal_sparkle"));
+			sparkle.position.setPosition(x, y, 99.0f);
+			sparkle.scale.setScale(this.scale, this.scale);
 			
-			k2.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
-			k2.addAction(
+			sparkle.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
+			sparkle.addAction(
 				new Action(
 					"kill",
 					new Event(
-						k2, EventType.GAME, "reached_target_scale"),
-					new Event(k2, EventType.GAME, "kill"),
+						sparkle, EventType.GAME, "reached_target_scale"),
+					new Event(sparkle, EventType.GAME, "kill"),
 					Scope.LOCAL));
-			((Entity)super.parent).addChild(k2);
+			((Entity)super.parent).addChild(sparkle);
 	}
 	
 	public float scale = 1.0f;
@@ -172,23 +172,23 @@ public final class SparkleEmitter extends Entity2 {
 						((Entity)super.parent).sprite.getHeight() / 2.0f;
 				}
 				
-				Entity k2;
-				k2 = Entity.create("sparkle");
-				k2.sprite.setTexture(Assets.load("gfx/ui/medal_sparkle"));
+				Entity sparkle;
+				sparkle = Entity.create("sparkle");
+				sparkle.sprite.setTexture(Assets.load("gfx/ui/medal_sparkle"));
 				// Position is local to the parent, because the sparkle is added as its child.
-				k2.position.setPosition(x, y, 99.0f);
-				k2.scale.setScale(this.scale, this.scale);
+				sparkle.position.setPosition(x, y, 99.0f);
+				sparkle.scale.setScale(this.scale, this.scale);
 				
 				// Shrinks to nothing in 0.2 s, then reached_target_scale makes it kill itself.
-				k2.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
-				k2.addAction(
+				sparkle.scale.animateTo(0.0f, 0.0f, 0.2f, Easing.CONSTANT);
+				sparkle.addAction(
 					new Action(
 						"kill",
 						new Event(
-							k2, EventType.GAME, "reached_target_scale"),
-						new Event(k2, EventType.GAME, "kill"),
+							sparkle, EventType.GAME, "reached_target_scale"),
+						new Event(sparkle, EventType.GAME, "kill"),
 						Scope.LOCAL));
-				((Entity)super.parent).addChild(k2);
+				((Entity)super.parent).addChild(sparkle);
 			}
 		}
 		super.onTick(dt);

@@ -121,41 +121,41 @@ public final class SplashScreen extends Entity {
         if(logosCentered && !logo1Arrived) {
 
             // This adds two child entities on every frame until arrival.
-            Entity ap1 = (Entity)logo1Sprite.copy();
-            ap1.sprite.showSprite("part2");
-            ap1.sprite.animation.reset();
+            Entity trail1 = (Entity)logo1Sprite.copy();
+            trail1.sprite.showSprite("part2");
+            trail1.sprite.animation.reset();
             // Each copy is pushed 1 unit further back in z, so it draws behind the moving half it
             // was copied from.
-            ap1.transform.animateTo(ap1.transform.getX(), ap1.transform.getY(), ap1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap1.rotation.setAngle(0);
-            addChild(ap1);
+            trail1.transform.animateTo(trail1.transform.getX(), trail1.transform.getY(), trail1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
+            trail1.rotation.setAngle(0);
+            addChild(trail1);
 
-            Entity ap2 = (Entity)logo2Sprite.copy();
-            ap2.sprite.showSprite("part2");
-            ap2.sprite.animation.reset();
-            ap2.transform.animateTo(ap2.transform.getX(), ap2.transform.getY(), ap2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap2.rotation.setAngle(0);
-            addChild(ap2);
+            Entity trail2 = (Entity)logo2Sprite.copy();
+            trail2.sprite.showSprite("part2");
+            trail2.sprite.animation.reset();
+            trail2.transform.animateTo(trail2.transform.getX(), trail2.transform.getY(), trail2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
+            trail2.rotation.setAngle(0);
+            addChild(trail2);
 
         }
 
         if(gamesStarted && !gamesArrived) {
 
-            Entity ap1 = (Entity)gamesLogo1Sprite.copy();
-            ap1.sprite.showSprite("part2");
-            ap1.sprite.animation.reset();
-            ap1.transform.reset();
-            ap1.transform.animateTo(ap1.transform.getX(), ap1.transform.getY(), ap1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap1.rotation.setAngle(0);
-            addChild(ap1);
+            Entity trail1 = (Entity)gamesLogo1Sprite.copy();
+            trail1.sprite.showSprite("part2");
+            trail1.sprite.animation.reset();
+            trail1.transform.reset();
+            trail1.transform.animateTo(trail1.transform.getX(), trail1.transform.getY(), trail1.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
+            trail1.rotation.setAngle(0);
+            addChild(trail1);
 
-            Entity ap2 = (Entity)gamesLogo2Sprite.copy();
-            ap2.sprite.showSprite("part2");
-            ap2.sprite.animation.reset();
-            ap2.transform.reset();
-            ap2.transform.animateTo(ap2.transform.getX(), ap2.transform.getY(), ap2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
-            ap2.rotation.setAngle(0);
-            addChild(ap2);
+            Entity trail2 = (Entity)gamesLogo2Sprite.copy();
+            trail2.sprite.showSprite("part2");
+            trail2.sprite.animation.reset();
+            trail2.transform.reset();
+            trail2.transform.animateTo(trail2.transform.getX(), trail2.transform.getY(), trail2.transform.getZ()-1.0f, 0.0f, Easing.CONSTANT);
+            trail2.rotation.setAngle(0);
+            addChild(trail2);
 
         }
 

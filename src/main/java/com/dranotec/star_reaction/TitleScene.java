@@ -240,18 +240,18 @@ public final class TitleScene extends Scene {
                         float imageYOffset = 0;
                         float imageScale = 1;
                         while (tk.hasNext()) {
-                            Tokenizer ntk = new Tokenizer(tk.next(), ":");
-                            String tag = ntk.next();
+                            Tokenizer tagTokens = new Tokenizer(tk.next(), ":");
+                            String tag = tagTokens.next();
                             if (tag.equals("y_mod")) {
-                                yOffset = ntk.nextFloat();
+                                yOffset = tagTokens.nextFloat();
                             } else if (tag.equals("bottom_offset")) {
-                                byOffset = ntk.nextFloat();
+                                byOffset = tagTokens.nextFloat();
                             } else if (tag.equals("img")) {
-                                imageName = ntk.next();
+                                imageName = tagTokens.next();
                             } else if (tag.equals("img_offset")) {
-                                imageYOffset = ntk.nextFloat();
+                                imageYOffset = tagTokens.nextFloat();
                             } else if (tag.equals("img_scale")) {
-                                imageScale = ntk.nextFloat();
+                                imageScale = tagTokens.nextFloat();
                             }
                         }
 
@@ -336,33 +336,33 @@ public final class TitleScene extends Scene {
                 creditIndex++;
 
                 // cline
-                TextElement ctext = new TextElement("credits_top_text", Assets.load("fnt/xolonium"));
-                ctext.setText(cline);
+                TextElement topText = new TextElement("credits_top_text", Assets.load("fnt/xolonium"));
+                topText.setText(cline);
                 // Shrinks in 0.01 steps until the text is at most 80% of the layer width.
-                while(ctext.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
-                    ctext.scale.scaleBy(-0.01f, -0.01f);
+                while(topText.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
+                    topText.scale.scaleBy(-0.01f, -0.01f);
                 }
                 // The top text enters from the left at y -100 and leaves to the right once it has
                 // arrived.
-                ctext.location.moveTo(-1920f, -100f, 100f);
-                ctext.location.tweenTo(0f, -100f, 100f, 2f, Easing.EXPOOUT);
-                ctext.addAction(new Action("tween_out",
-                        new Event(ctext, EventType.GAME, "reached_target_location"),
-                        new Event(ctext, EventType.GAME, "location.tweenTo", new Object[]{Float.valueOf(1920f), Float.valueOf(-100f), Float.valueOf(100f), Float.valueOf(2f), Easing.EXPOIN}),
+                topText.location.moveTo(-1920f, -100f, 100f);
+                topText.location.tweenTo(0f, -100f, 100f, 2f, Easing.EXPOOUT);
+                topText.addAction(new Action("tween_out",
+                        new Event(topText, EventType.GAME, "reached_target_location"),
+                        new Event(topText, EventType.GAME, "location.tweenTo", new Object[]{Float.valueOf(1920f), Float.valueOf(-100f), Float.valueOf(100f), Float.valueOf(2f), Easing.EXPOIN}),
                         Scope.LOCAL));
-                ctext.addFlag("credits");
-                Core.currentEntities.add(ctext);
+                topText.addFlag("credits");
+                Core.currentEntities.add(topText);
                 // bline
-                TextElement btext = new TextElement("credits_bottom_text", Assets.load("fnt/xolonium"));
-                btext.setText(bline);
-                while(btext.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
-                    btext.scale.scaleBy(-0.01f, -0.01f);
+                TextElement bottomText = new TextElement("credits_bottom_text", Assets.load("fnt/xolonium"));
+                bottomText.setText(bline);
+                while(bottomText.getWidth() > Core.mainLayer.getWidth() * 0.8f) {
+                    bottomText.scale.scaleBy(-0.01f, -0.01f);
                 }
                 // The bottom text enters from the right, e.g. y_mod 20 and bottom_offset 10 give y
                 // 130. y_mod moves only this text.
-                btext.location.moveTo(1920f, yOffset + 100f + byOffset, 100f);
-                btext.location.tweenTo(0f, yOffset + 100f + byOffset, 100f, 2f, Easing.EXPOOUT);
-                btext.addFlag("credits");
+                bottomText.location.moveTo(1920f, yOffset + 100f + byOffset, 100f);
+                bottomText.location.tweenTo(0f, yOffset + 100f + byOffset, 100f, 2f, Easing.EXPOOUT);
+                bottomText.addFlag("credits");
                 if (img != null) {
                     Entity imgEntity = Entity.create("img");
                     imgEntity.sprite.addDefaultSprite(img);
@@ -370,43 +370,43 @@ public final class TitleScene extends Scene {
                     // relative to that text.
                     imgEntity.location.moveTo(0, imgYOffset);
                     imgEntity.scale.setScale(imgScale, imgScale);
-                    btext.addChild(imgEntity);
+                    bottomText.addChild(imgEntity);
                 }
                 if (creditIndex < creditLines.size()) {
                     // tween_out sends the text off to the left, then enables the "advance"
                     // trigger. The next arrival event then requests the following entry.
                     Action exit = new Action("tween_out",
-                            new Event(btext, EventType.GAME, "reached_target_location"),
+                            new Event(bottomText, EventType.GAME, "reached_target_location"),
                             new Event[]{
-                                new Event(btext, EventType.GAME, "location.tweenTo",
+                                new Event(bottomText, EventType.GAME, "location.tweenTo",
                                     new Object[]{Float.valueOf(-1920f), Float.valueOf(yOffset + 100f + byOffset), Float.valueOf(100f), Float.valueOf(2f), Easing.EXPOIN}),
-                                new Event(btext, EventType.GAME, "enable_trigger", "advance")
+                                new Event(bottomText, EventType.GAME, "enable_trigger", "advance")
                             },
                             Scope.LOCAL);
                     exit.consumeMode = ConsumeMode.CATCH;
-                    btext.addAction(exit);
-                    btext.addAction(new Action("advance",
-                            new Event(btext, EventType.GAME, "reached_target_location"),
+                    bottomText.addAction(exit);
+                    bottomText.addAction(new Action("advance",
+                            new Event(bottomText, EventType.GAME, "reached_target_location"),
                             new Event(this, EventType.GAME, "credits_advance"),
                             Scope.TARGET));
                 } else {
                     // The last entry ends with undim_bg instead of requesting another entry.
                     Action exit = new Action("tween_out",
-                            new Event(btext, EventType.GAME, "reached_target_location"),
+                            new Event(bottomText, EventType.GAME, "reached_target_location"),
                             new Event[]{
-                                new Event(btext, EventType.GAME, "location.tweenTo",
+                                new Event(bottomText, EventType.GAME, "location.tweenTo",
                                     new Object[]{Float.valueOf(-1920f), Float.valueOf(yOffset + 100f + byOffset), Float.valueOf(100f), Float.valueOf(2f), Easing.EXPOIN}),
-                                new Event(btext, EventType.GAME, "enable_trigger", "finish")
+                                new Event(bottomText, EventType.GAME, "enable_trigger", "finish")
                             },
                             Scope.LOCAL);
                     exit.consumeMode = ConsumeMode.CATCH;
-                    btext.addAction(exit);
-                    btext.addAction(new Action("finish",
-                            new Event(btext, EventType.GAME, "reached_target_location"),
+                    bottomText.addAction(exit);
+                    bottomText.addAction(new Action("finish",
+                            new Event(bottomText, EventType.GAME, "reached_target_location"),
                             new Event(this, EventType.GAME, "undim_bg"),
                             Scope.TARGET));
                 }
-                Core.currentEntities.add(btext);
+                Core.currentEntities.add(bottomText);
             }
         }
 

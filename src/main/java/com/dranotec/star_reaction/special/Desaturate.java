@@ -393,9 +393,9 @@ public final class Desaturate extends SpecialPower
          board.extraSprites.add( acidSingle );
 
          // Make a particle effect.
-         EffectGroup dames = new EffectGroup(
+         EffectGroup splashEffects = new EffectGroup(
             "acid_splash_psys" );
-         Core.currentEntities.addEntity( dames );
+         Core.currentEntities.addEntity( splashEffects );
 
          ArrayList<Entity> particles = new ArrayList<Entity>();
          final Entity part = Entity.create( "acid_part" );
@@ -427,11 +427,11 @@ public final class Desaturate extends SpecialPower
    
          dest.position.set( targetCenter[ 0 ], targetCenter[ 1 ] );
       
-         dames.addEffect( dest );
+         splashEffects.addEffect( dest );
 
          // After the effects the power ends itself. The event is not stopped, so super.onEvent
          // also receives hit_square.
-         dames.addEffect(
+         splashEffects.addEffect(
             new Wind( "gravity", Vec2.create( 0.0f, 2700.0f ) ) );
          // Cancel the power.
          super.cancel();
