@@ -316,23 +316,23 @@ public abstract class BoardObject extends Entity
 			PullMode mode = PullMode.PULL;
 			Side affected = Side.FIRST;
 			Side axes = Side.NONE;
-			Entity otherguy = null, otherer = this;
+			Entity anchorObject = null, piece = this;
 
-			if (otherer != null && btype != AnchorType.OBJECT)
+			if (piece != null && btype != AnchorType.OBJECT)
 			{
 				if (btype == AnchorType.OBJECT)
 				{
 					dist = Geometry.distance(
-							otherer.transform.getX(),
-							otherer.transform.getY(),
-							otherguy.transform.getX(),
-							otherguy.transform.getY());
+							piece.transform.getX(),
+							piece.transform.getY(),
+							anchorObject.transform.getX(),
+							anchorObject.transform.getY());
 				}
 				else
 				{
 					dist = Geometry.distance(
-						otherer.transform.getX(),
-						otherer.transform.getY(),
+						piece.transform.getX(),
+						piece.transform.getY(),
 						otherTarget.getX(),
 						otherTarget.getY());
 				}
@@ -366,16 +366,16 @@ public abstract class BoardObject extends Entity
 					float dyy = 0;
 					if (btype == AnchorType.OBJECT)
 					{
-						dxx = otherer.transform.getX()
-							- otherguy.transform.getX();
-						dyy = otherer.transform.getY()
-							- otherguy.transform.getY();
+						dxx = piece.transform.getX()
+							- anchorObject.transform.getX();
+						dyy = piece.transform.getY()
+							- anchorObject.transform.getY();
 					}
 					else
 					{
-						dxx = otherer.transform.getX()
+						dxx = piece.transform.getX()
 							- otherTarget.getX();
-						dyy = otherer.transform.getY()
+						dyy = piece.transform.getY()
 							- otherTarget.getY();
 					}
 					// Moves the piece back to exactly mindist from the anchor. At dist 100, scale
@@ -391,21 +391,21 @@ public abstract class BoardObject extends Entity
 						{
 							if (affected == Side.BOTH)
 							{
-								otherer.transform.translate(
+								piece.transform.translate(
 									-dxx / 2.0f,
 									0.0f, 0.0f);
-								otherguy.transform.translate(
+								anchorObject.transform.translate(
 									dxx / 2.0f,
 									0.0f, 0.0f);
 							}
 							else if (affected == Side.FIRST)
 							{
-								otherer.transform.translate(
+								piece.transform.translate(
 									-dxx, 0f, 0f);
 							}
 							else if (affected == Side.SECOND)
 							{
-								otherguy.transform.translate(
+								anchorObject.transform.translate(
 									dxx, 0f, 0f);
 							}
 						}
@@ -413,23 +413,23 @@ public abstract class BoardObject extends Entity
 						{
 							if (affected == Side.BOTH)
 							{
-								otherer.transform.translate(
+								piece.transform.translate(
 									0.0f,
 									-dyy / 2.0f,
 									0.0f);
-								otherguy.transform.translate(
+								anchorObject.transform.translate(
 									0.0f,
 									dyy / 2.0f,
 									0.0f);
 							}
 							else if (affected == Side.FIRST)
 							{
-								otherer.transform.translate(
+								piece.transform.translate(
 									0f, -dyy, 0f);
 							}
 							else if (affected == Side.SECOND)
 							{
-								otherguy.transform.translate(
+								anchorObject.transform.translate(
 									0f, dyy, 0f);
 							}
 						}
@@ -438,36 +438,36 @@ public abstract class BoardObject extends Entity
 					{
 						if (Math.abs(Math.round(dxx)) != 0)
 						{
-							otherer.transform.velocity.add(-0.1f
+							piece.transform.velocity.add(-0.1f
 								* dxx, 0f);
 							if (axes == Side.BOTH)
 							{
-								otherguy.transform.velocity
+								anchorObject.transform.velocity
 									.add(0.1f
 										* dxx,
 										0f);
 							}
 							else
 							{
-								otherer.transform.velocity.add(
+								piece.transform.velocity.add(
 									-0.1f * dxx,
 									0f);
 							}
 						}
 						if (Math.abs(Math.round(dyy)) != 0)
 						{
-							otherer.transform.velocity.add(0f,
+							piece.transform.velocity.add(0f,
 								-0.1f * dyy);
 							if (axes == Side.BOTH)
 							{
-								otherguy.transform.velocity
+								anchorObject.transform.velocity
 									.add(0f,
 										0.1f
 											* dyy);
 							}
 							else
 							{
-								otherer.transform.velocity.add(0f,
+								piece.transform.velocity.add(0f,
 									-0.1f * dyy);
 							}
 						}
