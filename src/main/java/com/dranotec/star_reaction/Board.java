@@ -2325,7 +2325,7 @@ public final class Board extends Entity {
 			int count = tile.getChildCount();
 
 			if(state != FallState.EFFECT && (ordinal <= 6 || ordinal == 15) && count <= 2 && !tile.highlighted
-			&& (ordinal > 5 && ordinal != 15 || ((Star)tile).state2 != ColorState.CHANGING_COLOR)) {
+			&& (ordinal > 5 && ordinal != 15 || ((Star)tile).colorState != ColorState.CHANGING_COLOR)) {
 				if(state != FallState.EFFECT) {
 					// Settle any tiles that have landed on the ground
 					if(state == FallState.FALLING) {
@@ -2436,7 +2436,7 @@ public final class Board extends Entity {
 
 			// Same plain-tile test as in update. The Star cast happens only for star ordinals
 			// because of the short-circuit.
-			if(ordinal > 5 && ordinal != 15 || ((Star)tile).state2 != ColorState.CHANGING_COLOR) {
+			if(ordinal > 5 && ordinal != 15 || ((Star)tile).colorState != ColorState.CHANGING_COLOR) {
 				int count = tile.getChildCount();
 
 				// draw plain tiles directly

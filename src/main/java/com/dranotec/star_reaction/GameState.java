@@ -87,17 +87,17 @@ public final class GameState {
 	}
 
 	/**
-	 * Only the first fade into a GameplayScene gets a title card. Setting paused2 marks that scene
-	 * so later fades into it run the wipe without a card.
+	 * Only the first fade into a GameplayScene gets a title card. Setting titleCardShown marks that
+	 * scene so later fades into it run the wipe without a card.
 	 */
 	public static void fadeInto(Scene s) {
 		Core.addScene(s);
 		TitleCard card = null;
 		if (s instanceof GameplayScene) {
 			GameplayScene gameScene = (GameplayScene) s;
-			if (gameScene.paused2 == false) {
+			if (gameScene.titleCardShown == false) {
 				card = new TitleCard();
-				gameScene.paused2 = true;
+				gameScene.titleCardShown = true;
 			}
 		}
 		SlantBarTransition wipe = new SlantBarTransition(Core.getCurrentScene(), s, 3.05f, 0.05f, card);
@@ -369,7 +369,7 @@ public final class GameState {
 			basePath += "custom/";
 		}
 		boolean finished = false;
-		String basePath2 = "";
+		String pathPrefix = "";
 		int step = 0;
 		while (!finished) {
 			ArrayList<String> filenames;
@@ -402,10 +402,10 @@ public final class GameState {
 				if (!(extension.equals("dat") && !filename.equals(""))) {
 					continue;
 				}
-				Log.log(LogLevel.MINOR, "Loading levelset: \"" + basePath2 + filename + "\"");
-				// basePath2 is empty for bundled sets in step 0 and "EXTERNAL::" for custom files
+				Log.log(LogLevel.MINOR, "Loading levelset: \"" + pathPrefix + filename + "\"");
+				// pathPrefix is empty for bundled sets in step 0 and "EXTERNAL::" for custom files
 				// in step 1.
-				Assets assets = Assets.load(Storage.removeExtension(basePath2 + filename));
+				Assets assets = Assets.load(Storage.removeExtension(pathPrefix + filename));
 				LevelSet set = (LevelSet) assets.get(0);
 				set.setOrder((float) (levelSetCount));
 				levelSets.add(set);
@@ -446,7 +446,7 @@ public final class GameState {
 			} else if (step == 0) {
 				step = 1;
 				basePath = "custom/";
-				basePath2 = "EXTERNAL::";
+				pathPrefix = "EXTERNAL::";
 			}
 		}
 

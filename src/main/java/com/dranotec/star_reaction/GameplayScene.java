@@ -18,7 +18,7 @@ import com.dranotec.core.TweenValue;
  * menu, quit, retry and bomb events.
  */
 public final class GameplayScene extends Scene {
-    public boolean paused2;
+    public boolean titleCardShown;
 
     private boolean tutorialStarted;
     private boolean countdownFinished;
@@ -29,7 +29,7 @@ public final class GameplayScene extends Scene {
         super("SceneGameplay");
 
         loaded = false;
-        paused2 = false;
+        titleCardShown = false;
         tutorialStarted = false;
         countdownFinished = false;
         // act subtracts frame time from this, so the board slides in after 1 normally, or after

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public final class Star extends BoardObject {
 	public static ArrayList fragments = null;
 	
-	protected ColorState state2;
+	protected ColorState colorState;
 	public boolean ready;
 	public Entity shine;
 	private int xOffset;
@@ -121,7 +121,7 @@ public final class Star extends BoardObject {
 		}
 		
 		this.type = type;
-		state2 = ColorState.NORMAL;
+		colorState = ColorState.NORMAL;
 		interactive = false;
 		swappable = true;
 		
@@ -495,7 +495,7 @@ public final class Star extends BoardObject {
 			return;
 		}
 		
-		state2 = ColorState.CHANGING_COLOR;
+		colorState = ColorState.CHANGING_COLOR;
 		type = newType;
 		// ready stays false until the flash's kill action sends done_changing_color, so isIdle()
 		// reports busy for the whole flash.
@@ -514,7 +514,7 @@ public final class Star extends BoardObject {
 		}
 		
 		if(type.getValue() < PieceType.RED.getValue()) {
-			state2 = ColorState.CHANGING_COLOR;
+			colorState = ColorState.CHANGING_COLOR;
 			type = type.next();
 			ready = false;
 			addFlash();
@@ -531,7 +531,7 @@ public final class Star extends BoardObject {
 		}
 		
 		if(type.getValue() > PieceType.VIOLET.getValue()) {
-			state2 = ColorState.CHANGING_COLOR;
+			colorState = ColorState.CHANGING_COLOR;
 			type = type.previous();
 			ready = false;
 			addFlash();
@@ -542,7 +542,7 @@ public final class Star extends BoardObject {
 	 * Unlike the shift methods, this has no guard, so an already colorless star still flashes.
 	 */
 	public final void fadeToColorless() {
-		state2 = ColorState.CHANGING_COLOR;
+		colorState = ColorState.CHANGING_COLOR;
 		type = PieceType.COLORLESS;
 		ready = false;
 		addFlash();
@@ -552,7 +552,7 @@ public final class Star extends BoardObject {
 	public final boolean isIdle() {
 		// The star is idle only when no color change is pending, its state is NORMAL or
 		// SLIDE_REACTABLE, and the base object is idle.
-		if(ready && (state2 == ColorState.NORMAL || state2 == ColorState.SLIDE_REACTABLE)) {
+		if(ready && (colorState == ColorState.NORMAL || colorState == ColorState.SLIDE_REACTABLE)) {
 			if(super.isIdle()) {
 				return true;
 			}
@@ -816,7 +816,7 @@ public final class Star extends BoardObject {
 	
 	@Override
 	protected final void playThudSound() {
-		if(state2 == ColorState.SLIDE_REACTING) {
+		if(colorState == ColorState.SLIDE_REACTING) {
 			final Board board = Board.getInstance();
 			
 			// A star that lands while slide-reacting removes its own tile from the board.
@@ -825,11 +825,11 @@ public final class Star extends BoardObject {
 		
 		// Landing must not end a pending color change. Only done_changing_color returns the state
 		// from CHANGING_COLOR to NORMAL.
-		if(state2 == ColorState.CHANGING_COLOR) {
+		if(colorState == ColorState.CHANGING_COLOR) {
 			
 		}
 		else {
-			state2 = ColorState.NORMAL;
+			colorState = ColorState.NORMAL;
 		}
 		
 		super.playThudSound();
@@ -844,7 +844,7 @@ public final class Star extends BoardObject {
 				
 			}
 			else if(event.message.equals("mouseup")) {
-				state2 = ColorState.NORMAL;
+				colorState = ColorState.NORMAL;
 			}
 			else if(event.message.equals("rollover")) {
 				// The shine is not played while the star is falling.
@@ -876,8 +876,8 @@ public final class Star extends BoardObject {
 				
 				// The state is only restored if a color change is still pending, so a state set in
 				// the meantime is kept.
-				if(state2 == ColorState.CHANGING_COLOR) {
-					state2 = ColorState.NORMAL;
+				if(colorState == ColorState.CHANGING_COLOR) {
+					colorState = ColorState.NORMAL;
 				}
 				
 				event.stop();
