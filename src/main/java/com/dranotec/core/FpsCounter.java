@@ -1,6 +1,5 @@
 package com.dranotec.core;
 
-import java.util.ArrayList;
 
 public final class FpsCounter extends Entity
 {
@@ -137,7 +136,7 @@ public final class FpsCounter extends Entity
 			}
 			else if(!suspended && event.message.equals("o_up"))
 			{
-				for(String s : (ArrayList<String>)Assets.getAssetNames())
+				for(String s : Assets.getAssetNames())
 				{
 					System.out.println(s);
 				}

@@ -98,7 +98,7 @@ public final class GraphicsHolder extends Copyable {
           if (stage != null) {
             stage.dirty = false;
           }
-          currentSprite = (Sprite) sprites.get(0);
+          currentSprite = sprites.get(0);
           syncAliases();
         }
       }
@@ -136,7 +136,7 @@ public final class GraphicsHolder extends Copyable {
     } else {
       int size = sprites.size();
       for (int i = 0; i < size; i++) {
-        Sprite current = (Sprite) sprites.get(i);
+        Sprite current = sprites.get(i);
         if (current.name.equals(name)) {
           currentSprite = current;
           syncAliases();
@@ -224,7 +224,7 @@ public final class GraphicsHolder extends Copyable {
     }
     if (gh.currentSprite == null && gh.sprites.size() > 0) {
       // No current sprite was given, so default to the first sprite.
-      gh.currentSprite = (Sprite) gh.sprites.get(0);
+      gh.currentSprite = gh.sprites.get(0);
       gh.syncAliases();
       if (gh.stage != null) {
         for (Entity2 current : (ArrayList<Entity2>) gh.stage.children) {
@@ -330,9 +330,9 @@ public final class GraphicsHolder extends Copyable {
       gh.sprites.add(copy);
     }
     for (int i = 0; i < this.sprites.size(); i++) {
-      Sprite current = (Sprite) this.sprites.get(i);
+      Sprite current = this.sprites.get(i);
       if (current == this.currentSprite) {
-        gh.currentSprite = (Sprite) gh.sprites.get(i);
+        gh.currentSprite = gh.sprites.get(i);
         gh.syncAliases();
         break;
       }

@@ -322,7 +322,7 @@ public final class Board extends Entity {
 
 		// Removes every child that is not a grid tile, including old decorations, and marks the
 		// tiles for refresh.
-		for(Entity child : (ArrayList<Entity>)getChildren()) {
+		for(Entity child : getChildren()) {
 			if(!tiles.contains(child)) {
 				removeChild(child);
 				continue;

@@ -44,7 +44,7 @@ public final class EditLevelSetPanel extends Entity {
         ButtonStyle okStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.tealAccent.toColor(),
+                Palette.tealAccent.toColor(),
                 "Save",
                 "snd/sfx/on",
                 "snd/sfx/jingle_up");
@@ -54,7 +54,7 @@ public final class EditLevelSetPanel extends Entity {
         ButtonStyle cancelStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.purpleAccent.toColor(),
+                Palette.purpleAccent.toColor(),
                 "Cancel",
                 "snd/sfx/on",
                 "snd/sfx/jingle_down");

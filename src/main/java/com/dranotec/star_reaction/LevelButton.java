@@ -100,7 +100,7 @@ public final class LevelButton extends StateButton implements Comparator {
         
         // Every child except the label is flipped on both axes. The text is left alone so it stays
         // readable.
-        for (Entity next : (ArrayList<Entity>) getChildren()) {
+        for (Entity next : getChildren()) {
             if (!next.name.equals("text")) {
                 next.xFlip = true;
                 next.yFlip = true;

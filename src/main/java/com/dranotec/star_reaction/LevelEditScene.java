@@ -750,7 +750,7 @@ public final class LevelEditScene extends Scene
 					GameState.levelSet.updateStatuses();
 					Entity2 saveData = Core.getSaveData();
 					String prefix = "CUSTOM|" + GameState.levelSet.name + "|";
-					for (String key : (ArrayList<String>)saveData.keys())
+					for (String key : saveData.keys())
 					{
 						if (key.indexOf(prefix) != -1)
 						{

@@ -1,7 +1,6 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Entity;
 import com.dranotec.core.Entity2;
@@ -48,10 +47,10 @@ public final class LevelSetPanel extends Entity {
         if (!this.demo) {
             if (!this.editMode) {
                 (this.playButton = (StateButton) super.findChild("play_btn")).addState(
-                        new ButtonStyle("default", (Color) Palette.tealAccent.get(),
+                        new ButtonStyle("default", Palette.tealAccent.get(),
                         "Play", "snd/sfx/on", "snd/sfx/jingle_up"));
                 this.playButton.addState(new ButtonStyle("disabled",
-                        (Color) Palette.charcoal.get(), "Locked", "snd/sfx/on",
+                        Palette.charcoal.get(), "Locked", "snd/sfx/on",
                         "snd/sfx/off"));
                 // A locked set shows the disabled "Locked" state.
                 if (GameState.levelSet.locked) {
@@ -62,10 +61,10 @@ public final class LevelSetPanel extends Entity {
                 this.editButton = null;
             } else {
                 (this.editButton = (StateButton) super.findChild("edit_btn")).addState(
-                        new ButtonStyle("default", (Color) Palette.indigoMid
+                        new ButtonStyle("default", Palette.indigoMid
                         .get(), "Edit", "snd/sfx/on", "snd/sfx/off"));
                 (this.deleteButton = (StateButton) super.findChild("delete_btn")).addState(
-                        new ButtonStyle("default", (Color) Palette.purpleAccent
+                        new ButtonStyle("default", Palette.purpleAccent
                         .get(), "Delete", "snd/sfx/on", "snd/sfx/off"));
             }
         } else {
@@ -73,11 +72,11 @@ public final class LevelSetPanel extends Entity {
             this.playButton = (StateButton) super.findChild("play_btn");
             if (Core.platform == Platform.ANDROID) {
                 this.playButton.addState(new ButtonStyle("default",
-                        (Color) Palette.tealAccent.get(), "Star Shop",
+                        Palette.tealAccent.get(), "Star Shop",
                         "snd/sfx/on", "snd/sfx/jingle_up"));
             } else {
                 this.playButton.addState(new ButtonStyle("default",
-                        (Color) Palette.tealAccent.get(), "Get it!", "snd/sfx/on",
+                        Palette.tealAccent.get(), "Get it!", "snd/sfx/on",
                         "snd/sfx/jingle_up"));
             }
         }
@@ -134,22 +133,22 @@ public final class LevelSetPanel extends Entity {
         // MedalPanel at the same x, y and z. Any other status keeps the placeholder.
         switch (GameState.levelSet.getStatus()) {
             case INCOMPLETE: {
-                this.removeChild((Entity) child);
+                this.removeChild(child);
                 medalPanel = new MedalPanel("medal", MedalType.EMPTY);
                 break;
             }
             case BRONZE: {
-                this.removeChild((Entity) child);
+                this.removeChild(child);
                 medalPanel = new MedalPanel("medal", MedalType.BRONZE);
                 break;
             }
             case SILVER: {
-                this.removeChild((Entity) child);
+                this.removeChild(child);
                 medalPanel = new MedalPanel("medal", MedalType.SILVER);
                 break;
             }
             case GOLD: {
-                this.removeChild((Entity) child);
+                this.removeChild(child);
                 medalPanel = new MedalPanel("medal", MedalType.GOLD);
                 break;
             }

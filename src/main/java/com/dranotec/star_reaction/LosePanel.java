@@ -1,7 +1,6 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Color;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Event;
 import com.dranotec.core.EventType;
@@ -43,7 +42,7 @@ public final class LosePanel extends SpecialMessage {
         ButtonStyle retryStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.tealAccent.toColor(),
+                Palette.tealAccent.toColor(),
                 retryLabel,
                 "snd/sfx/on",
                 "snd/sfx/jingle_up");
@@ -56,7 +55,7 @@ public final class LosePanel extends SpecialMessage {
         ButtonStyle quitStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.purpleAccent.toColor(),
+                Palette.purpleAccent.toColor(),
                 "Quit",
                 "snd/sfx/on",
                 "snd/sfx/jingle_down");

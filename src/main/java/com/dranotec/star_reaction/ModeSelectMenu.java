@@ -15,7 +15,6 @@ import com.dranotec.core.Scope;
 import com.dranotec.core.Sound;
 import com.dranotec.core.TextElement;
 import com.dranotec.core.Action;
-import java.util.ArrayList;
 
 /**
  * Mode select screen. Pressing a mode button slides the menu buttons off to the left, and the
@@ -237,7 +236,7 @@ public final class ModeSelectMenu extends Entity {
 	 * Deluxe or a disabled Custom Play stays shut to the keyboard too.
 	 */
 	private boolean isPlayEnabled() {
-		for (Entity e : (ArrayList<Entity>) currentPanel.getChildren()) {
+		for (Entity e : currentPanel.getChildren()) {
 			if (e.name.endsWith("_play_btn")) {
 				return ((Flare) e.getComponent("CButton")).isEnabled();
 			}
@@ -531,7 +530,7 @@ public final class ModeSelectMenu extends Entity {
 	 * last makes the next escape return to the title.
 	 */
 	private void closePanel() {
-		for (Entity e: (ArrayList<Entity>) currentPanel.getChildren()) {
+		for (Entity e: currentPanel.getChildren()) {
 			if (e instanceof StateButton) {
 				((Flare) e.getComponent("CButton")).disable();
 			}

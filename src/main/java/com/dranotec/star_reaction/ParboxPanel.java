@@ -21,7 +21,6 @@ import com.dranotec.core.TextElement;
 import com.dranotec.core.TweenValue;
 import com.dranotec.core.VAlign;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -330,7 +329,7 @@ public final class ParboxPanel extends Entity {
 
 		// Meters, buttons and the score stay visible. Buttons stay unfrozen so resetButtonStates
 		// can still fade them out.
-		for (Entity e : (ArrayList<Entity>) getChildren()) {
+		for (Entity e : getChildren()) {
 			if (
 				!(e instanceof ParboxMeter) &&
 				!(e instanceof StateButton) &&

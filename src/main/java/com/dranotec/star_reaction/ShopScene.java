@@ -1,7 +1,6 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Entity2;
 import com.dranotec.core.Entity;
@@ -47,7 +46,7 @@ public final class ShopScene extends Scene {
 
         // back button
         StateButton backButton = (StateButton) screen.find("back_btn");
-        backButton.addState(new ButtonStyle("default", (Color) Palette.purpleAccent.toColor(),
+        backButton.addState(new ButtonStyle("default", Palette.purpleAccent.toColor(),
                 "<<", "snd/sfx/on", "snd/sfx/jingle_down"));
         backButton.location.moveTo(backButton.location.getX(), backButton.location.getY(), 16f);
 

@@ -284,7 +284,7 @@ public final class SpecialBar extends Entity {
       // highlight
       mod = Entity.create("highlight_" + i);
       mod.sprite.setTexture(Assets.load("gfx/ui/special_bar/letter_glow"));
-      mod.position.set((float)gradients[i].position.getX(), gradients[i].position.getY() - (float)(gradients[i].sprite.getHeight() / 2), 10.0f);
+      mod.position.set(gradients[i].position.getX(), gradients[i].position.getY() - (float)(gradients[i].sprite.getHeight() / 2), 10.0f);
       mod.hidden = true;
       addChild(mod);
       highlights[i] = mod;

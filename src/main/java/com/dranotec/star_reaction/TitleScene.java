@@ -4,7 +4,6 @@ import com.dranotec.core.Action;
 import com.dranotec.core.Assets;
 import com.dranotec.core.Flare;
 import com.dranotec.core.ConsumeMode;
-import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Display;
 import com.dranotec.core.Easing;
@@ -114,7 +113,7 @@ public final class TitleScene extends Scene {
             creditsButton.load(Assets.load("dat/button"));
             creditsButton.setAllLabels("Credits");
 
-            creditsButton.getState("default").define("default", (Color) Palette.charcoal.toColor(), "Credits");
+            creditsButton.getState("default").define("default", Palette.charcoal.toColor(), "Credits");
             // Bottom-left corner with a 20-unit margin, e.g. x = left + width/2 + 20.
             creditsButton.location.moveTo(Core.mainLayer.getLeft() + creditsButton.getWidth()/2 + 20,
                     Core.mainLayer.getBottom() + creditsButton.getHeight()/2 + 20, 10);

@@ -128,7 +128,7 @@ public final class VideoSettingsPanel extends Entity {
 			particlesHiBtn.location.offset(0.0f, -250.0f);
 		}
 		else {
-			for (Entity child : (ArrayList<Entity>) getChildren()) {
+			for (Entity child : getChildren()) {
 				child.location.offset(0.0f, 17.0f);
 			}
 		}

@@ -1,7 +1,6 @@
 package com.dranotec.star_reaction;
 
 import com.dranotec.core.Assets;
-import com.dranotec.core.Color;
 import com.dranotec.core.Core;
 import com.dranotec.core.Easing;
 import com.dranotec.core.Entity;
@@ -49,7 +48,7 @@ public final class WinPanel extends SpecialMessage {
         ButtonStyle retryStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.tealAccent.toColor(),
+                Palette.tealAccent.toColor(),
                 "Play again!",
                 "snd/sfx/on",
                 "snd/sfx/jingle_up");
@@ -62,7 +61,7 @@ public final class WinPanel extends SpecialMessage {
         ButtonStyle quitStyle =
             new ButtonStyle(
                 "default",
-                (Color)Palette.purpleAccent.toColor(),
+                Palette.purpleAccent.toColor(),
                 "Quit",
                 "snd/sfx/on",
                 "snd/sfx/jingle_down");

@@ -214,7 +214,7 @@ public final class FreezeBeam extends SpecialPower {
                     particle.rotation.set(Geometry.random()*3);
                     
                     // The scale falls in [0.75, 1.0).
-                    float size = (float)0.75f + (float)Math.random() * (float)0.25f;                
+                    float size = 0.75f + (float)Math.random() * 0.25f;                
                     particle.scale.set(size, size);
                     
                     // Each particle kills itself once it reaches its target colour.
