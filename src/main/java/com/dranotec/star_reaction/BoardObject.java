@@ -146,15 +146,14 @@ public abstract class BoardObject extends Entity
 				}
 				inner = createObject(innerType);
 			}
-			IceBlock br = new IceBlock(inner);
+			IceBlock ice = new IceBlock(inner);
 			if (t >= 800)
 			{
-				IceBlock ib = br;
-				ib.tint.set(210.0f,
+				ice.tint.set(210.0f,
 					170.0f, 255.0f, 1.0f);
-				ib.shattered = true;
+				ice.shattered = true;
 			}
-			return br;
+			return ice;
 		}
 		else if (t == PieceType.BOMB.getValue())
 		{

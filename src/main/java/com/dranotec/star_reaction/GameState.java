@@ -201,7 +201,6 @@ public final class GameState {
 			d2.setTitle("Classic Mode (2 / 2)");
 			previous.chain(d2);
 
-			DialogInstructions d3 = d2;
 			d2.chain(createNormalBombsTutorial());
 		} else if (mode == GameMode.DELUXE || mode == GameMode.CUSTOM) {
 			previous = new DialogInstructions("dialog");

@@ -403,7 +403,6 @@ public final class ModeSelectScene extends Scene
                 // Clears any remaining dialog before the closing message.
                 Core.currentEntities.remove("dialog");
                 Core.currentEntities.applyChanges();
-                boolean preferRed = preferPuzzles;
                 DialogOk dialog = new DialogOk("dialog");
                 dialog.nested = true;
                 if (!tourSkipped)

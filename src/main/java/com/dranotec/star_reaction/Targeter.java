@@ -808,7 +808,6 @@ public final class Targeter extends Entity {
                         if (valid) power.use(targetX, targetY);
                     }
                     else {
-                        SpecialPower tmpPow = power;
                         power.use(0, 0);
                     }
                 }
