@@ -738,12 +738,11 @@ public class Core {
 	/**
 	 * Handles error and network events.
 	 * 
-	 * @param obj An event recieved by Bolt
+	 * @param event An event recieved by Bolt
 	 */
 	
-	public static void handleEvent(Event obj) {
-		if (obj.type == EventType.ERROR) {
-			Event event = obj;
+	public static void handleEvent(Event event) {
+		if (event.type == EventType.ERROR) {
 			String key = event.message;
 			ErrorReport errData = (ErrorReport)event.data;
 			
@@ -807,15 +806,15 @@ public class Core {
 				System.err.println("//WARNING LOGGED!//");
 				System.err.println("///////////////////");
 			}
-		} else if (obj.type == EventType.NETWORK) {
-			if (obj.message.equals("update")) {
+		} else if (event.type == EventType.NETWORK) {
+			if (event.message.equals("update")) {
 				if (!dirtyUpdate) {
 					checkForUpdates();
 				}
 				
 				if (updaterRequired) {
-					if (obj.source != null && obj.source instanceof Entity) {
-						currentEntities.remove((Entity)obj.source);
+					if (event.source != null && event.source instanceof Entity) {
+						currentEntities.remove((Entity)event.source);
 					}
 					
 					Entity dialog = Entity.create("update_dialog");
@@ -841,14 +840,14 @@ public class Core {
 				}
 		
 				handleDirtyUpdate();
-				obj.stop();
-			} else if (obj.message.equals("download_complete")) {
-				Download d = (Download)obj.data;
+				event.stop();
+			} else if (event.message.equals("download_complete")) {
+				Download d = (Download)event.data;
 				File f = d.getFile();
 				if (f != null && f.getName().equals("updater.jar")) {
 					checkForUpdates();
 					handleDirtyUpdate();
-					obj.stop();
+					event.stop();
 				}
 			}
 		}
@@ -1176,8 +1175,7 @@ public class Core {
 	
 	public static void switchScene(Scene nextScene) {
 		Scene last = currentScene;
-		Scene scene = nextScene;
-		if (scene == null) { 
+		if (nextScene == null) { 
 			if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Failed to set scene: Next scene was null.");
 			return;
 		}
@@ -1199,10 +1197,10 @@ public class Core {
 					Entity each = (Entity)i.next();
 					if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.VERBOSE, "Adding " + each + " as persistent object");
 					each.persistent = true;
-					scene.layers.add(each);
+					nextScene.layers.add(each);
 				}
 				
-				scene.layers.flush();
+				nextScene.layers.flush();
 			}
 			
 			if (last.updating) {
@@ -1213,7 +1211,7 @@ public class Core {
 			nextScene.layers.add(ScreenshotListener.getInstance());
 		}
 		
-		if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Setting current scene: " + scene.name + " (" + scene + ")");
+		if ((Log.enabled || platform == Platform.DESKTOP)) Log.log(LogLevel.MAJOR, "Setting current scene: " + nextScene.name + " (" + nextScene + ")");
 		currentScene = nextScene;
 		currentEntities = nextScene.layers;
 		try {
