@@ -224,8 +224,7 @@ public final class Rotation extends Copyable {
         // true at the first owner without a rotation.
         Rotation topMatrix = this;
         while (topMatrix.owner != null) {
-            boolean currResting;
-            if (!(currResting = topMatrix.isAtRest())) {
+            if (!topMatrix.isAtRest()) {
                 return false;
             }
             else if (topMatrix.owner.rotation == null) {

@@ -215,8 +215,7 @@ public final class Scale extends Copyable {
         Scale topMatrix = this;
         // Walks up owner.scale links with the same rules as Rotation.isSettled().
         while (topMatrix.owner != null) {
-            boolean currResting;
-            if (!(currResting = topMatrix.isAtRest())) {
+            if (!topMatrix.isAtRest()) {
                 return false;
             }
             else if (topMatrix.owner.scale == null) {

@@ -235,28 +235,26 @@ public final class EffectGroup extends Effector {
                     }
                 }
                 // loop over the particles to run behaviors for each particle
-                Entity chip;
                 this.updating = true;
                 for (Entity particle : (ArrayList<Entity>)this.particles) {
                     // skip particles that are dead but not yet detached or removed
                     // or already on the remove list for this particular loop
                     // and do not apply if removed or marked for removal
-                    chip = particle;
-                    TweenValue value = (TweenValue)chip.getComponent(
+                    TweenValue value = (TweenValue)particle.getComponent(
                                                         "particle_life"
                                                     );
                     // Every particle went through addParticle, so its "particle_life" value is
                     // present. Dead or removed particles are queued instead of being affected.
-                    if (value.getValue() <= 0.0f || chip.removed == true) {
+                    if (value.getValue() <= 0.0f || particle.removed == true) {
                         // A removed particle may be queued twice. removeAll drops every matching
                         // element, so the duplicates are harmless.
-                        if (chip.removed == true ||
-                            !this.removedParticles.contains(chip)) {
-                            this.removedParticles.add(chip);
+                        if (particle.removed == true ||
+                            !this.removedParticles.contains(particle)) {
+                            this.removedParticles.add(particle);
                         }
                         continue;
                     } else {
-                        effect.applyTo(chip, delta);
+                        effect.applyTo(particle, delta);
                     }
                 }
                 this.updating = false;
