@@ -452,10 +452,10 @@ public class Core {
 						if ((md5File = Download.download(Server.baseUrl + extraPath + "updater_md5.txt", "updater_md5", ".txt", LoadMode.SYNCHRONOUS).getFile()) != null) {
 							try {
 								Scanner s = new Scanner(md5File);
-								String localmd5 = s.next();
+								String serverMd5 = s.next();
 								s.close();
 								md5File.delete();
-								if (!localmd5.equals(md5sum)) {
+								if (!serverMd5.equals(md5sum)) {
 									mismatch = true;
 								}
 							} catch (Exception e) {
