@@ -180,8 +180,8 @@ public final class GameplayScene extends Scene {
         super.update();
 
         if (!Core.currentEntities.find("bg").visible) {
-            // The first-commit statement here, "DialogYesNo.setButtonOffset(-10).visible = false;",
-            // names no dialog and cannot compile; what it meant is unknown, so it is left out.
+            // A statement here, "DialogYesNo.setButtonOffset(-10).visible = false;", names no
+            // dialog and cannot compile; what it meant is unknown, so it is left out.
         }
     }
 
