@@ -292,7 +292,7 @@ public final class Bomb extends BoardObject {
 		float old_time = life_timer.getValue();
 		if (GameState.mode == GameMode.ENDLESS) {
 			// In endless mode the timer is briefly set to the step value so the popped-up copy
-			// shows a round number such as 50.00, not the live time; line 294 restores it.
+			// shows a round number such as 50.00, not the live time; the end of this method restores it.
 			life_timer.setValue(endless_step);
 		}
 		
@@ -689,7 +689,7 @@ public final class Bomb extends BoardObject {
 					Board board = Board.getInstance();
 					if (GameState.mode != GameMode.ENDLESS) {
 						// Turn-based defuse clears the eight neighbours; the bomb's own cell is
-						// removed below at 636.
+						// removed below, after enableTiles.
 						for (int i = column - 1; i <= column + 1; i++) {
 							for (int j = row - 1; j <= row + 1; j++) {
 								if (i == column && j == row) continue;

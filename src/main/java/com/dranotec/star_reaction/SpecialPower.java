@@ -143,7 +143,7 @@ public abstract class SpecialPower extends Entity {
       }
 
       Move powerEvent = new Move(ActionType.USE_POWER);
-      // The board receives the description as the power id, before the shot is consumed.
+      // The board receives the power id before the shot is consumed.
       powerEvent.values.put("power_id", getPowerId());
       Board.getInstance().queueMove(powerEvent);
       

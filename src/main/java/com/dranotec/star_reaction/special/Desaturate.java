@@ -148,7 +148,7 @@ public final class Desaturate extends SpecialPower
    @Override
    public final PieceType[] getStarColors()
    {
-      // The same six colours that canActivate() checks for.
+      // The same six colours that isUnlocked() checks for.
       return new PieceType[] {
          PieceType.RED, PieceType.ORANGE, PieceType.YELLOW,
          PieceType.GREEN, PieceType.BLUE, PieceType.VIOLET
