@@ -16,11 +16,11 @@ public final class Achievements {
 
 	private static ArrayList achievements;
 	/**
-	 * Keyed by getName(), not by ID. Every string lookup below uses the display title, so renaming
+	 * Keyed by getName(). Every string lookup below uses the display title, so renaming
 	 * a title breaks its lookup: get() returns null and the next call on it throws a
 	 * NullPointerException.
 	 */
-	private static HashMap achievementsById;
+	private static HashMap achievementsByName;
 
 
 	public static void initialize() {	
@@ -29,7 +29,7 @@ public final class Achievements {
 		initialized = true;
 		
 		achievements = new ArrayList();
-		achievementsById = new HashMap();
+		achievementsByName = new HashMap();
 
 
 		// IDs 0-9
@@ -154,7 +154,7 @@ public final class Achievements {
 			Cooldown currentAchievement = (Cooldown)achievements.get(index);
 			// Names must be unique. A duplicate name would replace the earlier entry in the map,
 			// while the list would still hold both.
-			achievementsById.put(currentAchievement.getName(), currentAchievement);
+			achievementsByName.put(currentAchievement.getName(), currentAchievement);
 		}
 		
 		loadProgress();
@@ -245,7 +245,7 @@ public final class Achievements {
 	 */
 	public static void unlock(String achieveName) {
 
-		Cooldown currentAchievement = ((Cooldown)achievementsById.get(achieveName));
+		Cooldown currentAchievement = ((Cooldown)achievementsByName.get(achieveName));
 		// Progress is only ever raised to the max, never lowered. An unknown name throws a
 		// NullPointerException here, because the map lookup returns null.
 		if (currentAchievement.progress < currentAchievement.getMax())
@@ -310,7 +310,7 @@ public final class Achievements {
 			if (GameState.mode == GameMode.CLASSIC) {
 				// Limited to Classic Mode, so Deluxe tutorial clears don't count toward the 7.
 				if (GameState.levelSet.category == Category.TUTORIAL && (prevStatus == CompletionStatus.INCOMPLETE || prevStatus == CompletionStatus.LOCKED)) {
-					Cooldown currentAchievement = ((Cooldown)achievementsById.get("Star Reaction 101"));
+					Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Star Reaction 101"));
 					if (!currentAchievement.isComplete()) {
 						currentAchievement.progress+=1;
 						if (currentAchievement.isComplete())
@@ -329,12 +329,12 @@ public final class Achievements {
 					// ------------------ Common section ---------------------
 
 					// ---------- First things first ----------
-					if (!((Cooldown)achievementsById.get("First things first")).isComplete())
+					if (!((Cooldown)achievementsByName.get("First things first")).isComplete())
 						unlock("First things first");
 					
 					// ---------- Off to a good start ----------
-					if (!((Cooldown)achievementsById.get("Off to a good start")).isComplete()) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Off to a good start"));
+					if (!((Cooldown)achievementsByName.get("Off to a good start")).isComplete()) {
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Off to a good start"));
 						currentAchievement.progress++;
 						if (currentAchievement.isComplete())
 							unlock(currentAchievement.getName());
@@ -342,35 +342,35 @@ public final class Achievements {
 					
 					// ---------- Categories ----------
 					if (GameState.levelSet.category == Category.FUN) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Fun for all!"));
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Fun for all!"));
 						if (!currentAchievement.isComplete()) {
 							currentAchievement.progress++;
 							if (currentAchievement.isComplete())
 								unlock(currentAchievement.getName());	
 						}
 					} else if (GameState.levelSet.category == Category.EASY) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Easy peasy"));
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Easy peasy"));
 						if (!currentAchievement.isComplete()) {
 							currentAchievement.progress++;
 							if (currentAchievement.isComplete())
 								unlock(currentAchievement.getName());	
 						}
 					} else if (GameState.levelSet.category == Category.TRICKY) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Trickster"));
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Trickster"));
 						if (!currentAchievement.isComplete()) {
 							currentAchievement.progress++;
 							if (currentAchievement.isComplete())
 								unlock(currentAchievement.getName());	
 						}
 					} else if (GameState.levelSet.category == Category.HARD) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Hard harder hardest"));
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Hard harder hardest"));
 						if (!currentAchievement.isComplete()) {
 							currentAchievement.progress++;
 							if (currentAchievement.isComplete())
 								unlock(currentAchievement.getName());	
 						}
 					} else if (GameState.levelSet.category == Category.INSANE) {
-						Cooldown currentAchievement = ((Cooldown)achievementsById.get("Insanity!"));
+						Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Insanity!"));
 						if (!currentAchievement.isComplete()) {
 							currentAchievement.progress++;
 							if (currentAchievement.isComplete())
@@ -382,7 +382,7 @@ public final class Achievements {
 					// Tutorial level sets are excluded here.
 					if (GameState.levelSet.category != Category.TUTORIAL) {
 						// Check if all levels in the current level set's category have been done
-						if (!((Cooldown)achievementsById.get("Categorized")).isComplete()) {
+						if (!((Cooldown)achievementsByName.get("Categorized")).isComplete()) {
 							boolean categoryComplete = true;
 							// This relies on the just-cleared level already being stored as
 							// complete, as the gold check below also assumes. The list is kept so
@@ -405,14 +405,14 @@ public final class Achievements {
 						if (GameState.mode == GameMode.CLASSIC) {
 							// Each mode has its own max of 60 first clears of non-tutorial levels.
 							// Tutorial clears are excluded by the enclosing check.
-							Cooldown currentAchievement = ((Cooldown)achievementsById.get("Classic completionist"));
+							Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Classic completionist"));
 							if (!currentAchievement.isComplete()) {
 								currentAchievement.progress++;
 								if (currentAchievement.isComplete())
 									unlock(currentAchievement.getName());	
 							}
 						} else {
-							Cooldown currentAchievement = ((Cooldown)achievementsById.get("Deluxe completionist"));
+							Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Deluxe completionist"));
 							if (!currentAchievement.isComplete()) {
 								currentAchievement.progress++;
 								if (currentAchievement.isComplete())
@@ -427,14 +427,14 @@ public final class Achievements {
 					// This block runs only on a move that newly reaches gold outside the tutorial.
 					// The ordinal test relies on the order of CompletionStatus, with GOLD declared
 					// after the lower statuses, and it needs prev_status to be non-null.
-					if (!((Cooldown)achievementsById.get("You're #1!")).isComplete() && GameState.currentLevel.status == CompletionStatus.GOLD) {
+					if (!((Cooldown)achievementsByName.get("You're #1!")).isComplete() && GameState.currentLevel.status == CompletionStatus.GOLD) {
 						unlock("You're #1!");
 					}
-					Cooldown tally5 = ((Cooldown)achievementsById.get("You're #1 x5!"));
-					Cooldown tally15 = ((Cooldown)achievementsById.get("You're #1 x15!"));
-					Cooldown tally30 = ((Cooldown)achievementsById.get("You're #1 x30!"));
-					Cooldown tally60 = ((Cooldown)achievementsById.get("You're #1 x60!"));
-					Cooldown tally120 = ((Cooldown)achievementsById.get("You're #1 x120!"));
+					Cooldown tally5 = ((Cooldown)achievementsByName.get("You're #1 x5!"));
+					Cooldown tally15 = ((Cooldown)achievementsByName.get("You're #1 x15!"));
+					Cooldown tally30 = ((Cooldown)achievementsByName.get("You're #1 x30!"));
+					Cooldown tally60 = ((Cooldown)achievementsByName.get("You're #1 x60!"));
+					Cooldown tally120 = ((Cooldown)achievementsByName.get("You're #1 x120!"));
 					if (!tally5.isComplete()) {
 						tally5.progress++;
 						if (tally5.isComplete())
@@ -462,7 +462,7 @@ public final class Achievements {
 					}
 					
 					// ---------- Elitist section ----------
-					if (!((Cooldown)achievementsById.get("Elitist")).isComplete()) {
+					if (!((Cooldown)achievementsByName.get("Elitist")).isComplete()) {
 						boolean setComplete = true;
 						// A level set with no levels counts as all gold.
 						for (int index = 0; index < GameState.levelSet.getLevelCount(); index++) {
@@ -476,7 +476,7 @@ public final class Achievements {
 							unlock("Elitist");
 					}
 					// ---------- Super Elitist section ----------
-					if (!((Cooldown)achievementsById.get("Super Elitist")).isComplete() && GameState.levelSet.getStatus() == CompletionStatus.GOLD) {
+					if (!((Cooldown)achievementsByName.get("Super Elitist")).isComplete() && GameState.levelSet.getStatus() == CompletionStatus.GOLD) {
 						boolean setComplete = true;
 						if (levelSets == null)
 							levelSets = GameState.loadLevelSets(GameState.mode);
@@ -508,57 +508,57 @@ public final class Achievements {
 		if (moveWrapper.starsDestroyed > 0) {
 
 			// Starlight
-			if (!((Cooldown)achievementsById.get("Starlight")).isComplete()) {
-				((Cooldown)achievementsById.get("Starlight")).progress += moveWrapper.starsDestroyed;
+			if (!((Cooldown)achievementsByName.get("Starlight")).isComplete()) {
+				((Cooldown)achievementsByName.get("Starlight")).progress += moveWrapper.starsDestroyed;
 				// The unlock() call saves progress itself, so the else branch saves only when the
 				// achievement did not complete. Each of the six tiers adds the same starsDestroyed
 				// on its own.
-				if (((Cooldown)achievementsById.get("Starlight")).isComplete())
+				if (((Cooldown)achievementsByName.get("Starlight")).isComplete())
 					unlock("Starlight");
 				else
 					saveProgress();
 			}	
 
 			// Starstruck
-			if (!((Cooldown)achievementsById.get("Starstruck")).isComplete()) {
-				((Cooldown)achievementsById.get("Starstruck")).progress += moveWrapper.starsDestroyed;
-				if (((Cooldown)achievementsById.get("Starstruck")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Starstruck")).isComplete()) {
+				((Cooldown)achievementsByName.get("Starstruck")).progress += moveWrapper.starsDestroyed;
+				if (((Cooldown)achievementsByName.get("Starstruck")).isComplete())
 					unlock("Starstruck");
 				else
 					saveProgress();
 			}	
 			
 			// Stardust
-			if (!((Cooldown)achievementsById.get("Stardust")).isComplete()) {
-				((Cooldown)achievementsById.get("Stardust")).progress += moveWrapper.starsDestroyed;
-				if (((Cooldown)achievementsById.get("Stardust")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Stardust")).isComplete()) {
+				((Cooldown)achievementsByName.get("Stardust")).progress += moveWrapper.starsDestroyed;
+				if (((Cooldown)achievementsByName.get("Stardust")).isComplete())
 					unlock("Stardust");	
 				else
 					saveProgress();
 			}
 			
 			// Starfire
-			if (!((Cooldown)achievementsById.get("Starfire")).isComplete()) {
-				((Cooldown)achievementsById.get("Starfire")).progress += moveWrapper.starsDestroyed;
-				if (((Cooldown)achievementsById.get("Starfire")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Starfire")).isComplete()) {
+				((Cooldown)achievementsByName.get("Starfire")).progress += moveWrapper.starsDestroyed;
+				if (((Cooldown)achievementsByName.get("Starfire")).isComplete())
 					unlock("Starfire");
 				else
 					saveProgress();
 			}
 			
 			// Starfall
-			if (!((Cooldown)achievementsById.get("Starfall")).isComplete()) {
-				((Cooldown)achievementsById.get("Starfall")).progress += moveWrapper.starsDestroyed;
-				if (((Cooldown)achievementsById.get("Starfall")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Starfall")).isComplete()) {
+				((Cooldown)achievementsByName.get("Starfall")).progress += moveWrapper.starsDestroyed;
+				if (((Cooldown)achievementsByName.get("Starfall")).isComplete())
 					unlock("Starfall");
 				else
 					saveProgress();
 			}
 			
 			// Starmageddon
-			if (!((Cooldown)achievementsById.get("Starmageddon")).isComplete()) {
-				((Cooldown)achievementsById.get("Starmageddon")).progress += moveWrapper.starsDestroyed;
-				if (((Cooldown)achievementsById.get("Starmageddon")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Starmageddon")).isComplete()) {
+				((Cooldown)achievementsByName.get("Starmageddon")).progress += moveWrapper.starsDestroyed;
+				if (((Cooldown)achievementsByName.get("Starmageddon")).isComplete())
 					unlock("Starmageddon");
 				else
 					saveProgress();
@@ -575,41 +575,41 @@ public final class Achievements {
 			String powerId = (String)moveWrapper.values.get("power_id");
 			
 			// Special shot
-			if (!((Cooldown)achievementsById.get("Special shot")).isComplete())
+			if (!((Cooldown)achievementsByName.get("Special shot")).isComplete())
 				unlock("Special shot");
 			
 			// Deluxe special shot 
-			if (!((Cooldown)achievementsById.get("Deluxe special shot")).isComplete() && powerId.indexOf("endless") == -1 && powerId.indexOf("_") != -1)
+			if (!((Cooldown)achievementsByName.get("Deluxe special shot")).isComplete() && powerId.indexOf("endless") == -1 && powerId.indexOf("_") != -1)
 				unlock("Deluxe special shot");
 			
 			// These thresholds are cumulative. One power that destroys three bombs unlocks the
 			// first three tiers in the same move.
 			if (GameState.mode == GameMode.ENDLESS) {
 				// Brute force
-				if (!((Cooldown)achievementsById.get("Brute force")).isComplete() && moveWrapper.bombsDestroyed > 0)
+				if (!((Cooldown)achievementsByName.get("Brute force")).isComplete() && moveWrapper.bombsDestroyed > 0)
 					unlock("Brute force");
 
 				// Bruter force
-				if (!((Cooldown)achievementsById.get("Bruter force")).isComplete() && moveWrapper.bombsDestroyed > 1)
+				if (!((Cooldown)achievementsByName.get("Bruter force")).isComplete() && moveWrapper.bombsDestroyed > 1)
 					unlock("Bruter force");
 
 				// Brutest force
-				if (!((Cooldown)achievementsById.get("Brutest force")).isComplete() && moveWrapper.bombsDestroyed > 2)
+				if (!((Cooldown)achievementsByName.get("Brutest force")).isComplete() && moveWrapper.bombsDestroyed > 2)
 					unlock("Brutest force");
 
 				// Super brute force
-				if (!((Cooldown)achievementsById.get("Super brute force")).isComplete() && moveWrapper.bombsDestroyed > 3)
+				if (!((Cooldown)achievementsByName.get("Super brute force")).isComplete() && moveWrapper.bombsDestroyed > 3)
 					unlock("Super brute force");
 
 				// Ultra brute force
-				if (!((Cooldown)achievementsById.get("Ultra brute force")).isComplete() && moveWrapper.bombsDestroyed > 4)
+				if (!((Cooldown)achievementsByName.get("Ultra brute force")).isComplete() && moveWrapper.bombsDestroyed > 4)
 					unlock("Ultra brute force");
 			}
 			
 			// Rock and roll
-			if (!((Cooldown)achievementsById.get("Rock and roll")).isComplete() && moveWrapper.rocksDestroyed > 0) {
+			if (!((Cooldown)achievementsByName.get("Rock and roll")).isComplete() && moveWrapper.rocksDestroyed > 0) {
 				// Rock counts are added only on power moves.
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Rock and roll"));
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Rock and roll"));
 				currentAchievement.progress += moveWrapper.rocksDestroyed;
 				if (currentAchievement.isComplete())
 					unlock("Rock and roll");
@@ -618,12 +618,12 @@ public final class Achievements {
 			}
 			
 			// use_XXX
-			if (!((Cooldown)achievementsById.get("use_" + powerId)).isComplete())
+			if (!((Cooldown)achievementsByName.get("use_" + powerId)).isComplete())
 				unlock("use_" + powerId);
 			
 			// Hot shot - red
 			if (powerId.equals("red")) { 
-				if (!((Cooldown)achievementsById.get("Hot shot")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 3) {
+				if (!((Cooldown)achievementsByName.get("Hot shot")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 3) {
 					unlock("Hot shot");
 				}
 
@@ -633,7 +633,7 @@ public final class Achievements {
 			} else if (lastMove1 != null && powerId.equals("yellow")) { 
 				// This requires at least one earlier move. The current Gatling shot must destroy a
 				// star or a bomb.
-				if (!((Cooldown)achievementsById.get("Sharpshooter")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && (moveWrapper.starsDestroyed > 0 || moveWrapper.bombsDestroyed > 0)) {
+				if (!((Cooldown)achievementsByName.get("Sharpshooter")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && (moveWrapper.starsDestroyed > 0 || moveWrapper.bombsDestroyed > 0)) {
 					
 					boolean done = false, justGatling = true;
 					Move gatlingMoveData = null;
@@ -663,18 +663,18 @@ public final class Achievements {
 
 			}  else if (powerId.equals("green")) {
 				// Wildcard
-				if (!((Cooldown)achievementsById.get("Wildcard")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 6)
+				if (!((Cooldown)achievementsByName.get("Wildcard")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 6)
 					unlock("Wildcard");
 
 			} else if (powerId.equals("blue")) {
 				// Cool beans
-				if (!((Cooldown)achievementsById.get("Cool beans")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 3)
+				if (!((Cooldown)achievementsByName.get("Cool beans")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed >= 3)
 					unlock("Cool beans");
 
 			} else if (powerId.equals("violet")) {
 				// Swapper
-				if (!((Cooldown)achievementsById.get("Swapper")).isComplete()) {
-					Cooldown currentAchievement = ((Cooldown)achievementsById.get("Swapper"));
+				if (!((Cooldown)achievementsByName.get("Swapper")).isComplete()) {
+					Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Swapper"));
 					// Each swap counts as two stars, so the max of 40 is reached after 20 uses.
 					currentAchievement.progress += 2;
 					if (currentAchievement.isComplete())
@@ -685,20 +685,20 @@ public final class Achievements {
 				
 			} else if (powerId.equals("yellow_violet")) {
 				// Star-forged
-				if (!((Cooldown)achievementsById.get("Star-forged")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed > 0)
+				if (!((Cooldown)achievementsByName.get("Star-forged")).isComplete() && GameState.levelSet.category != Category.TUTORIAL && moveWrapper.starsDestroyed > 0)
 					unlock("Star-forged");
 
 			}
 
 			// Power trip
-			if (GameState.mode != GameMode.ENDLESS && lastMove1 != null && lastMove1.type == ActionType.USE_POWER && lastMove2 != null && lastMove2.type == ActionType.USE_POWER && !((Cooldown)achievementsById.get("Power trip")).isComplete())
+			if (GameState.mode != GameMode.ENDLESS && lastMove1 != null && lastMove1.type == ActionType.USE_POWER && lastMove2 != null && lastMove2.type == ActionType.USE_POWER && !((Cooldown)achievementsByName.get("Power trip")).isComplete())
 				unlock("Power trip");
 									
 			// Power on!
-			if (!((Cooldown)achievementsById.get("Power on!")).isComplete()) {
+			if (!((Cooldown)achievementsByName.get("Power on!")).isComplete()) {
 				// Power on!, Power up! and Power max! each add one per power use. With maxes of
 				// 10, 25 and 50, they fill in parallel.
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Power on!"));
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Power on!"));
 				currentAchievement.progress += 1;
 				if (currentAchievement.isComplete())
 					unlock("Power on!");
@@ -707,8 +707,8 @@ public final class Achievements {
 			}
 
 			// Power up!
-			if (!((Cooldown)achievementsById.get("Power up!")).isComplete()) {
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Power up!"));
+			if (!((Cooldown)achievementsByName.get("Power up!")).isComplete()) {
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Power up!"));
 				currentAchievement.progress += 1;
 				if (currentAchievement.isComplete())
 					unlock("Power up!");
@@ -717,8 +717,8 @@ public final class Achievements {
 			}
 
 			// Power max!
-			if (!((Cooldown)achievementsById.get("Power max!")).isComplete()) {
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Power max!"));
+			if (!((Cooldown)achievementsByName.get("Power max!")).isComplete()) {
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Power max!"));
 				currentAchievement.progress += 1;
 				if (currentAchievement.isComplete())
 					unlock("Power max!");
@@ -730,13 +730,13 @@ public final class Achievements {
 			
 			if (GameState.mode == GameMode.ENDLESS) {
 				// Bomb squad
-				if (!((Cooldown)achievementsById.get("Bomb squad")).isComplete()) {
+				if (!((Cooldown)achievementsByName.get("Bomb squad")).isComplete()) {
 					unlock("Bomb squad");
 				}
 				
 				// Bomb troop
-				if (!((Cooldown)achievementsById.get("Bomb troop")).isComplete()) {
-					Cooldown currentAchievement = ((Cooldown)achievementsById.get("Bomb troop"));
+				if (!((Cooldown)achievementsByName.get("Bomb troop")).isComplete()) {
+					Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Bomb troop"));
 					currentAchievement.progress += 1;
 					if (currentAchievement.isComplete())
 						unlock("Bomb troop");
@@ -745,8 +745,8 @@ public final class Achievements {
 				}
 				
 				// Bomb league
-				if (!((Cooldown)achievementsById.get("Bomb league")).isComplete()) {
-					Cooldown currentAchievement = ((Cooldown)achievementsById.get("Bomb league"));
+				if (!((Cooldown)achievementsByName.get("Bomb league")).isComplete()) {
+					Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Bomb league"));
 					currentAchievement.progress += 1;
 					if (currentAchievement.isComplete())
 						unlock("Bomb league");
@@ -755,7 +755,7 @@ public final class Achievements {
 				}
 				
 				// Hero
-				if (!((Cooldown)achievementsById.get("Hero")).isComplete()) {
+				if (!((Cooldown)achievementsByName.get("Hero")).isComplete()) {
 					// Same backward walk as Sharpshooter: only CHAIN and CHAIN_END moves may sit
 					// between this defuse and the previous one. Reaching the start of the history
 					// without finding one gives no unlock.
@@ -776,7 +776,7 @@ public final class Achievements {
 				}
 			
 				// Pressure's on
-				if (!((Cooldown)achievementsById.get("Pressure's on")).isComplete() && ParboxPanel.getInstance().panicMeter.getValue() == ParboxPanel.getInstance().panicMeter.getMaxValue())
+				if (!((Cooldown)achievementsByName.get("Pressure's on")).isComplete() && ParboxPanel.getInstance().panicMeter.getValue() == ParboxPanel.getInstance().panicMeter.getMaxValue())
 					unlock("Pressure's on");	
 			}
 		
@@ -784,7 +784,7 @@ public final class Achievements {
 			
 			if (GameState.mode == GameMode.ENDLESS) {
 				// Explosive demise
-				if (!((Cooldown)achievementsById.get("Explosive demise")).isComplete())
+				if (!((Cooldown)achievementsByName.get("Explosive demise")).isComplete())
 					unlock("Explosive demise");
 			}
 	
@@ -795,31 +795,31 @@ public final class Achievements {
 				float chainLength = Move.chainLength();
 				// Each tier unlocks only when chainLength equals its number exactly on a CHAIN
 				// move. The value is a float and is compared with ==.
-				if (!((Cooldown)achievementsById.get("Trio")).isComplete() && chainLength == 3)
+				if (!((Cooldown)achievementsByName.get("Trio")).isComplete() && chainLength == 3)
 					unlock("Trio");	
 					
 				// Quartet
-				if (!((Cooldown)achievementsById.get("Quartet")).isComplete() && chainLength == 4)
+				if (!((Cooldown)achievementsByName.get("Quartet")).isComplete() && chainLength == 4)
 					unlock("Quartet");	
 					
 				// Quintet
-				if (!((Cooldown)achievementsById.get("Quintet")).isComplete() && chainLength == 5)
+				if (!((Cooldown)achievementsByName.get("Quintet")).isComplete() && chainLength == 5)
 					unlock("Quintet");	
 				
 				// Sextet
-				if (!((Cooldown)achievementsById.get("Sextet")).isComplete() && chainLength == 6)
+				if (!((Cooldown)achievementsByName.get("Sextet")).isComplete() && chainLength == 6)
 					unlock("Sextet");	
 				
 				// Septet
-				if (!((Cooldown)achievementsById.get("Septet")).isComplete() && chainLength == 7)
+				if (!((Cooldown)achievementsByName.get("Septet")).isComplete() && chainLength == 7)
 					unlock("Septet");	
 				
 				// Octet
-				if (!((Cooldown)achievementsById.get("Octet")).isComplete() && chainLength == 8)
+				if (!((Cooldown)achievementsByName.get("Octet")).isComplete() && chainLength == 8)
 					unlock("Octet");	
 				
 				// Nontet
-				if (!((Cooldown)achievementsById.get("Nontet")).isComplete() && chainLength == 9)
+				if (!((Cooldown)achievementsByName.get("Nontet")).isComplete() && chainLength == 9)
 					unlock("Nontet");	
 			}
 	
@@ -829,7 +829,7 @@ public final class Achievements {
 			// remaining.
 			if (GameState.mode == GameMode.ENDLESS) {
 				// No time to spare!
-				if (!((Cooldown)achievementsById.get("No time to spare!")).isComplete() && moveWrapper.starsDestroyed > 0 && ParboxPanel.getInstance().timeMeter.getValue() < 10.0F)
+				if (!((Cooldown)achievementsByName.get("No time to spare!")).isComplete() && moveWrapper.starsDestroyed > 0 && ParboxPanel.getInstance().timeMeter.getValue() < 10.0F)
 					unlock("No time to spare!");
 			}
 			
@@ -840,7 +840,7 @@ public final class Achievements {
 			Move.pop();
 			
 			// Super Secret
-			if (!((Cooldown)achievementsById.get("Super Secret")).isComplete()) {
+			if (!((Cooldown)achievementsByName.get("Super Secret")).isComplete()) {
 				int found = 0;
 				Entity2 saves = Core.getSaveData();
 				if (saves.get("board_ee_found").equals("True"))
@@ -849,7 +849,7 @@ public final class Achievements {
 					found++;
 				if (saves.get("smile_mode_found").equals("True"))
 					found++;
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Super Secret"));
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Super Secret"));
 				// Progress is assigned, not added: it is the number of the three save flags equal
 				// to "True". Repeated MISC moves therefore never push it past 3.
 				currentAchievement.progress = found;
@@ -890,8 +890,8 @@ public final class Achievements {
 		if (moveWrapper.type == ActionType.USE_POWER) {
 
 			// ---------- Specialty section ----------
-			if (!((Cooldown)achievementsById.get("Specialty")).isComplete()) {
-				Cooldown currentAchievement = ((Cooldown)achievementsById.get("Specialty"));
+			if (!((Cooldown)achievementsByName.get("Specialty")).isComplete()) {
+				Cooldown currentAchievement = ((Cooldown)achievementsByName.get("Specialty"));
 				currentAchievement.progress += 1;
 				if (currentAchievement.isComplete())
 					unlock("Specialty");
@@ -900,36 +900,36 @@ public final class Achievements {
 			}
 
 			// ---------- Pew pew! section ----------
-			if (!((Cooldown)achievementsById.get("Pew pew!")).isComplete()) {
+			if (!((Cooldown)achievementsByName.get("Pew pew!")).isComplete()) {
 				// Seven names, matching the max of 7 given to "Pew pew!". Progress is recounted
 				// from scratch on every call, so it can't double-count.
 				String[] achievTypes = {"use_orange", "use_red_orange", "use_red_yellow", "use_orange_yellow", "use_orange_green", "use_orange_blue", "use_endless_orange"};
 				int count = 0;
 				boolean complete = true;
 				for (int index = 0; index < achievTypes.length; index++) {
-					if (!((Cooldown)achievementsById.get(achievTypes[index])).isComplete())
+					if (!((Cooldown)achievementsByName.get(achievTypes[index])).isComplete())
 						complete = false;
 					else
 						count++;
 				}
-				((Cooldown)achievementsById.get("Pew pew!")).progress = count;
+				((Cooldown)achievementsByName.get("Pew pew!")).progress = count;
 				if (complete)
 					unlock("Pew pew!");
 			}
 			
 			// ---------- In for a shock section ----------
-			if (!((Cooldown)achievementsById.get("In for a shock")).isComplete()) {
+			if (!((Cooldown)achievementsByName.get("In for a shock")).isComplete()) {
 				// Five names, matching the max of 5 given to "In for a shock".
 				String[] achievTypes = {"use_violet", "use_red_violet", "use_orange_violet", "use_yellow_violet", "use_endless_violet"};
 				int count = 0;
 				boolean complete = true;
 				for (int index = 0; index < achievTypes.length; index++) {
-					if (!((Cooldown)achievementsById.get(achievTypes[index])).isComplete())
+					if (!((Cooldown)achievementsByName.get(achievTypes[index])).isComplete())
 						complete = false;
 					else
 						count++;
 				}
-				((Cooldown)achievementsById.get("In for a shock")).progress = count;
+				((Cooldown)achievementsByName.get("In for a shock")).progress = count;
 				if (complete)
 					unlock("In for a shock");
 			}
