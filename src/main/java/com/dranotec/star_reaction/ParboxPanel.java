@@ -54,9 +54,9 @@ public final class ParboxPanel extends Entity {
 
 	/**
 	 * Endless only: the current panic fill rate per second. It starts at 0.7 and grows while the
-	 * panic meter fills. The "moves" local in update shadows this field.
+	 * panic meter fills.
 	 */
-	public float moves;
+	public float panicFillRate;
 
 	private float spareFloat1;
 	private float spareFloat2;
@@ -228,7 +228,7 @@ public final class ParboxPanel extends Entity {
 				tutorialActive = true;
 			}
 		} else {
-			moves = 0.7f;
+			panicFillRate = 0.7f;
 			scoreMeter = new ScoreDisplay("score_meter");
 			scoreMeter.position.set(0.0f, -200.0f);
 			addChild(scoreMeter);
@@ -604,7 +604,7 @@ public final class ParboxPanel extends Entity {
 					// Three fast red alarm pulses come before the slow pulse pattern.
 					pulsesLeft = 3;
 				} else if (e.message.equals("meter_empty")) {
-					// Restoring green to 1 resumes filling. The fill rate in moves is not reset,
+					// Restoring green to 1 resumes filling. The fill rate in panicFillRate is not reset,
 					// so it continues from where it stopped.
 					panicMeter.rate = 0.0f;
 					timeMeter.rate = 0.0f;
@@ -783,21 +783,21 @@ public final class ParboxPanel extends Entity {
 						panicMeter.setValue(
 							panicMeter.getValue() +
 							(
-								delta * moves *
+								delta * panicFillRate *
 								panicSpeed
 							)
 						);
 						// The rate grows 37% per second, scaled by panicSpeed, until it reaches 2
 						// * panicSpeed. At panicSpeed 1 it goes from 0.7 to 2.0 in about 2.8 s of
 						// filling.
-						if (moves < 2.0f * panicSpeed) {
-							moves += (
-								moves * 0.37f *
+						if (panicFillRate < 2.0f * panicSpeed) {
+							panicFillRate += (
+								panicFillRate * 0.37f *
 								panicSpeed *
 								delta
 							);
 						} else {
-							moves = 2.0f * panicSpeed;
+							panicFillRate = 2.0f * panicSpeed;
 						}
 					}
 				} else {

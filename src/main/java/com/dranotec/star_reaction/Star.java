@@ -724,7 +724,7 @@ public final class Star extends BoardObject {
 				panel.panicMeter.setValue(panel.panicMeter.getValue() - 1.00f * multiplier);
 			}
 			
-			ParboxPanel.getInstance().moves = 0.7f;
+			ParboxPanel.getInstance().panicFillRate = 0.7f;
 			
 			if(type != PieceType.COLORLESS) {
 				emitBeam(0.015f * multiplier);
