@@ -120,7 +120,7 @@ public abstract class BoardObject extends Entity
 
 		BoardObject result = null;
 		boolean decorate = true;
-		boolean countMove = true;
+		boolean draggable = true;
 		if (t >= 0 && t < 6)
 		{
 			PieceType[] vs = PieceType.values();
@@ -161,25 +161,25 @@ public abstract class BoardObject extends Entity
 			// A disabled Flare makes onEvent ignore presses, so in endless mode these bombs cannot
 			// be dragged.
 			if (GameState.mode == GameMode.ENDLESS)
-				countMove = false;
+				draggable = false;
 		}
 		else if (t == PieceType.BOMB1.getValue())
 		{
 			result = new Bomb(PieceType.BOMB1);
 			if (GameState.mode == GameMode.ENDLESS)
-				countMove = false;
+				draggable = false;
 		}
 		else if (t == PieceType.BOMB2.getValue())
 		{
 			result = new Bomb(PieceType.BOMB2);
 			if (GameState.mode == GameMode.ENDLESS)
-				countMove = false;
+				draggable = false;
 		}
 		else if (t == PieceType.BOMB3.getValue())
 		{
 			result = new Bomb(PieceType.BOMB3);
 			if (GameState.mode == GameMode.ENDLESS)
-				countMove = false;
+				draggable = false;
 		}
 		else if (t == PieceType.HOURGLASS.getValue())
 		{
@@ -211,7 +211,7 @@ public abstract class BoardObject extends Entity
 		else if (decorate)
 		{
 			Flare f = Flare.create();
-			f.enabled = countMove;
+			f.enabled = draggable;
 			// The held piece follows the pointer; the drag handler then limits it.
 			f.draggable = true;
 			result.button = f;
@@ -562,13 +562,13 @@ public abstract class BoardObject extends Entity
 
 		// Volume falls with each bounce: bounce 0 gives 4/3, capped to 1; bounce 1 gives 1; bounce
 		// 2 gives 0.667; bounce 3 gives 0.333.
-		float freq = (4.0f - this.bounceCount) / 3.0f;
-		if (freq > 1.0f)
+		float volume = (4.0f - this.bounceCount) / 3.0f;
+		if (volume > 1.0f)
 		{
-			freq = 1.0f;
+			volume = 1.0f;
 		}
 		// Bounces quieter than full volume sound only while the menu is pressed.
-		if (freq < 1.0f
+		if (volume < 1.0f
 			&& !ParboxPanel.getInstance()
 				.isMenuPressed())
 		{
@@ -578,7 +578,7 @@ public abstract class BoardObject extends Entity
 		Sound tak = Sound.create("tak", Assets
 			.get("snd/sfx/tak"));
 		tak.pitch = this.soundPitch;
-		tak.setVolume(freq);
+		tak.setVolume(volume);
 		Sound.play(tak);
 	}
 

@@ -146,7 +146,7 @@ public final class IceBurstPower extends SpecialPower {
         // is done before the shards fire, which wait for the gun's slide below.
         gun.getBarrel().rotation.animateFromCurrent((float)Math.PI - gun.rotation.getAngle(), 0.85f, Easing.EASEOUT);
         // Holds the gun's y position, which cancel() tweens back to.
-        savedBarrelAngle = gun.position.getY();
+        savedGunY = gun.position.getY();
         float[] targetCenter = Board.getInstance().getTileCenter(x, y);
         float[] firePosition = gun.getFireDummyPosition();
         // Moves the gun vertically over 1.5 seconds so the muzzle's y matches the target row's
@@ -160,12 +160,12 @@ public final class IceBurstPower extends SpecialPower {
         Board.getInstance().stopped = false;
         Board.getInstance().tutorialLocked = false;
         GunController gun = GunController.getInstance();
-        gun.position.tweenTo(gun.position.getX(), savedBarrelAngle, 0.0f, 1.0f, Easing.HERMITE);
+        gun.position.tweenTo(gun.position.getX(), savedGunY, 0.0f, 1.0f, Easing.HERMITE);
         super.cancel();
     }
     @Override
     public final void exhaust() {
-        SpecialBar.getInstance().resetEnergy(MAX_SHOTS);
+        SpecialBar.getInstance().resetEnergy(3);
         SpecialBar.getInstance().resetEnergy(1);
         super.exhaust();
     }
@@ -407,5 +407,5 @@ public final class IceBurstPower extends SpecialPower {
     private static final int MAX_SHOTS = 3;
     private int shotIndex;
     private float shotDelay;
-    private float savedBarrelAngle;
+    private float savedGunY;
 }
