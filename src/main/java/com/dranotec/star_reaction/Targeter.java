@@ -91,7 +91,7 @@ public final class Targeter extends Entity {
         cells = new ArrayList();
         // Scaled tile size. 118 units per tile at scale 1, so a board scale of 0.5 gives 59.
         float size = 118 * Board.getInstance().scale.getScaleX();
-        // phase and frame on each bracket are its column and row offset from the target tile, and
+        // columnOffset and rowOffset on each bracket are its offset from the target tile, and
         // hasValidTarget adds them to targetX/targetY. The four flags follow the SQUARE3 pattern:
         // the first two mark the -y and +y ends, the last two mark the -x and +x ends.
         if (layout == TargetShape.SINGLE) {
@@ -110,27 +110,27 @@ public final class Targeter extends Entity {
             
             bracket = new TargeterGraphic(true, true, true, false);
             bracket.position.setPosition(-size, 0);
-            bracket.phase = -1;
-            bracket.frame = 0;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, false, true);
             bracket.position.setPosition(size, 0);
-            bracket.phase = 1;
-            bracket.frame = 0;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, false, true, true);
             bracket.position.setPosition(0, -size);
-            bracket.phase = 0;
-            bracket.frame = -1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, true, true, true);
             bracket.position.setPosition(0, size);
-            bracket.phase = 0;
-            bracket.frame = 1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
         }
@@ -142,53 +142,53 @@ public final class Targeter extends Entity {
             
             bracket = new TargeterGraphic(true, true, false, false);
             bracket.position.setPosition(-size, 0);
-            bracket.phase = -1;
-            bracket.frame = 0;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, false, false);
             bracket.position.setPosition(size, 0);
-            bracket.phase = 1;
-            bracket.frame = 0;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(false, false, true, true);
             bracket.position.setPosition(0, -size);
-            bracket.phase = 0;
-            bracket.frame = -1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, false, true, true);
             bracket.position.setPosition(0, size);
-            bracket.phase = 0;
-            bracket.frame = 1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, true, true, false);
             bracket.position.setPosition(-size*2, 0);
-            bracket.phase = -2;
-            bracket.frame = 0;
+            bracket.columnOffset = -2;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, false, true);
             bracket.position.setPosition(size*2, 0);
-            bracket.phase = 2;
-            bracket.frame = 0;
+            bracket.columnOffset = 2;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, false, true, true);
             bracket.position.setPosition(0, -size*2);
-            bracket.phase = 0;
-            bracket.frame = -2;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = -2;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, true, true, true);
             bracket.position.setPosition(0, size*2);
-            bracket.phase = 0;
-            bracket.frame = 2;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = 2;
             addChild(bracket);
             cells.add(bracket);
         }
@@ -200,53 +200,53 @@ public final class Targeter extends Entity {
             
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(-size, -size);
-            bracket.phase = -1;
-            bracket.frame = -1;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(size, -size);
-            bracket.phase = 1;
-            bracket.frame = -1;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(size, size);
-            bracket.phase = 1;
-            bracket.frame = 1;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(-size, size);
-            bracket.phase = -1;
-            bracket.frame = 1;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(-size*2, -size*2);
-            bracket.phase = -2;
-            bracket.frame = -2;
+            bracket.columnOffset = -2;
+            bracket.rowOffset = -2;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(size*2, -size*2);
-            bracket.phase = 2;
-            bracket.frame = -2;
+            bracket.columnOffset = 2;
+            bracket.rowOffset = -2;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(size*2, size*2);
-            bracket.phase = 2;
-            bracket.frame = 2;
+            bracket.columnOffset = 2;
+            bracket.rowOffset = 2;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, true, true);
             bracket.position.setPosition(-size*2, size*2);
-            bracket.phase = -2;
-            bracket.frame = 2;
+            bracket.columnOffset = -2;
+            bracket.rowOffset = 2;
             addChild(bracket);
             cells.add(bracket);
         }
@@ -258,79 +258,79 @@ public final class Targeter extends Entity {
             
             bracket = new TargeterGraphic(true, false, true, false);
             bracket.position.setPosition(-size, -size);
-            bracket.phase = -1;
-            bracket.frame = -1;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, false, false, true);
             bracket.position.setPosition(size, -size);
-            bracket.phase = 1;
-            bracket.frame = -1;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(false, true, false, true);
             bracket.position.setPosition(size, size);
-            bracket.phase = 1;
-            bracket.frame = 1;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, true, true, false);
             bracket.position.setPosition(-size, size);
-            bracket.phase = -1;
-            bracket.frame = 1;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(false, false, false, false);
             bracket.position.setPosition(0, -size);
-            bracket.phase = 0;
-            bracket.frame = -1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = -1;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, false, false, false);
             bracket.position.setPosition(0, size);
-            bracket.phase = 0;
-            bracket.frame = 1;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = 1;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(false, false, false, false);
             bracket.position.setPosition(-size, 0);
-            bracket.phase = -1;
-            bracket.frame = 0;
+            bracket.columnOffset = -1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, false, false, false);
             bracket.position.setPosition(size, 0);
-            bracket.phase = 1;
-            bracket.frame = 0;
+            bracket.columnOffset = 1;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, false, true, true);
             bracket.position.setPosition(0, -size*2);
-            bracket.phase = 0;
-            bracket.frame = -2;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = -2;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(false, true, true, true);
             bracket.position.setPosition(0, size*2);
-            bracket.phase = 0;
-            bracket.frame = 2;
+            bracket.columnOffset = 0;
+            bracket.rowOffset = 2;
             addChild(bracket);
             cells.add(bracket);
             
             bracket = new TargeterGraphic(true, true, true, false);
             bracket.position.setPosition(-size*2, 0);
-            bracket.phase = -2;
-            bracket.frame = 0;
+            bracket.columnOffset = -2;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
             bracket = new TargeterGraphic(true, true, false, true);
             bracket.position.setPosition(size*2, 0);
-            bracket.phase = 2;
-            bracket.frame = 0;
+            bracket.columnOffset = 2;
+            bracket.rowOffset = 0;
             addChild(bracket);
             cells.add(bracket);
         }
@@ -345,9 +345,9 @@ public final class Targeter extends Entity {
                 else
                     bracket = new TargeterGraphic(true, true, false, false);
                 bracket.position.setPosition(x * size, 0);
-                // Integer division centres the offsets: a width of 7 gives phases -3 through 3.
-                bracket.phase = -Board.boardWidth/2+x;
-                bracket.frame = 0;
+                // Integer division centres the offsets: a width of 7 gives offsets -3 through 3.
+                bracket.columnOffset = -Board.boardWidth/2+x;
+                bracket.rowOffset = 0;
                 addChild(bracket);
                 cells.add(bracket);
             }
@@ -373,8 +373,8 @@ public final class Targeter extends Entity {
                 else
                     bracket = new TargeterGraphic(false, false, true, true);
                 bracket.position.setPosition(0, y * size);
-                bracket.phase = 0;
-                bracket.frame = -Board.boardHeight/2+y;
+                bracket.columnOffset = 0;
+                bracket.rowOffset = -Board.boardHeight/2+y;
                 addChild(bracket);
             }
             // Negative like ROW's, so the column of brackets is centred on the targeter.
@@ -424,8 +424,8 @@ public final class Targeter extends Entity {
                     }
                     bracket = new TargeterGraphic(endA, endB, endC, endD);
                     bracket.position.setPosition(fx*size, fy*size);
-                    bracket.phase = fx;
-                    bracket.frame = fy;
+                    bracket.columnOffset = fx;
+                    bracket.rowOffset = fy;
                     addChild(bracket);
                     cells.add(bracket);
                 }
@@ -438,8 +438,8 @@ public final class Targeter extends Entity {
                 for (int fy = -2; fy <= 2; fy++) {
                     TargeterGraphic bracket = new TargeterGraphic(true, true, true, true);
                     bracket.position.setPosition(fx*size, fy*size);
-                    bracket.phase = fx;
-                    bracket.frame = fy;
+                    bracket.columnOffset = fx;
+                    bracket.rowOffset = fy;
                     addChild(bracket);
                     cells.add(bracket);
                 }
@@ -681,14 +681,14 @@ public final class Targeter extends Entity {
             return false;
         }
         else {
-            // Every other shape tests each bracket cell at the target plus its (phase, frame)
-            // offset, and one valid cell is enough. Offsets can point off the board near the
-            // edges, and those coordinates are passed on unchanged.
+            // Every other shape tests each bracket cell at the target plus its offset
+            // (columnOffset, rowOffset), and one valid cell is enough. Offsets can point off the
+            // board near the edges, and those coordinates are passed on unchanged.
             Iterator iter = cells.iterator();
             while(iter.hasNext()) {
-                TargeterGraphic frame = (TargeterGraphic) iter.next();
-                int fx = targetX+frame.phase;
-                int fy = targetY+frame.frame;
+                TargeterGraphic cell = (TargeterGraphic) iter.next();
+                int fx = targetX+cell.columnOffset;
+                int fy = targetY+cell.rowOffset;
                 if (isValidTarget(colors, fx, fy)) { return true; }
             }
             return false;

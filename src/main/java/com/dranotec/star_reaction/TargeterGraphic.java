@@ -9,9 +9,9 @@ import com.dranotec.core.Entity;
  */
 public final class TargeterGraphic extends Entity {
     /** Column offset of this cell from the target tile. */
-    public int phase;
+    public int columnOffset;
     /** Row offset of this cell from the target tile. */
-    public int frame;
+    public int rowOffset;
 
     private static final float CELL = 118;
     private static final float LINE = 8;
