@@ -415,15 +415,15 @@ public final class SpecialBar extends Entity {
   }
 
   /** World position of a slot's glow, where energy particles fly to. */
-  public float[] getHighlightPosition(int letter) {
+  public float[] getHighlightPosition(int slot) {
     // Indices outside 0..5 throw ArrayIndexOutOfBoundsException. getButtonPosition returns null
     // instead.
-    return highlights[letter].position.getAbsolute();
+    return highlights[slot].position.getAbsolute();
   }
 
   /** World position of a slot's switch (tutorial hints are placed by it). */
-  public float[] getButtonPosition(int letter) {
-    switch (letter) {
+  public float[] getButtonPosition(int slot) {
+    switch (slot) {
       case 5:
         return redButton.position.getAbsolute();
       case 4:
@@ -1223,7 +1223,7 @@ public final class SpecialBar extends Entity {
    * Only re-enables the chosen switch. It does not toggle the power or record a press. Values
    * outside 0..5 do nothing.
    */
-  public void pressButton(int color) {
+  public void enableButton(int color) {
     switch (color) {
       case 5:
         ((Flare)redButton.getComponent("CButton")).enable();

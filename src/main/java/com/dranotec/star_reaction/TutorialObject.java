@@ -580,7 +580,7 @@ public final class TutorialObject extends BoardObject {
       // row's button itself, otherwise all buttons are disabled.
       if (showSpecialBar && continueButton == null) {
          SpecialBar.getInstance().locked = true;
-         SpecialBar.getInstance().pressButton(row);
+         SpecialBar.getInstance().enableButton(row);
       }
       else {
          SpecialBar.getInstance().locked = true;
