@@ -22,7 +22,7 @@ import com.dranotec.core.util.Tokenizer;
 public final class LevelButton extends StateButton implements Comparator {    
     
     // Panel that lets us bring up stuff.
-    public SelectWindow levelPanel = null;
+    public SelectWindow selectWindow = null;
     
     // Parent button.
     public LevelButton parentButton = null;
@@ -179,9 +179,9 @@ public final class LevelButton extends StateButton implements Comparator {
             }
         } else {
             // Top-level sets are placed against the panel's left edge with a 5 unit margin, so
-            // levelPanel must be set before this call.
+            // selectWindow must be set before this call.
             position.set(
-                -levelPanel.width() / 2.0f + width() / 2.0f + 5.0f, 0.0f
+                -selectWindow.width() / 2.0f + width() / 2.0f + 5.0f, 0.0f
             );
 
             if (!levelData.hasAttribute("special")) {
@@ -635,7 +635,7 @@ public final class LevelButton extends StateButton implements Comparator {
             pressCount += 1;
             // pressCount is reset on every other button, so it counts consecutive presses of this
             // button only. Pressing any other button restarts the count.
-            for (LevelButton b : (ArrayList<LevelButton>) levelPanel.levels) {
+            for (LevelButton b : (ArrayList<LevelButton>) selectWindow.levels) {
                 if (b != this) {
                     b.pressCount = 0;
                     b.tint.set(1.0f, 1.0f, 1.0f, 1.0f);
@@ -714,8 +714,8 @@ public final class LevelButton extends StateButton implements Comparator {
                 } else {
                     // Child entries are tagged "temporary" in setLevelData. Removing them can
                     // shift positions, so this button is selected again by name.
-                    if (levelPanel.removeTemporary()) {
-                        levelPanel.selectLevel(this.getLevelName(), false);
+                    if (selectWindow.removeTemporary()) {
+                        selectWindow.selectLevel(this.getLevelName(), false);
                     }
                     
                     // Special entries open no panel and add no children. They only dispatch a
@@ -742,7 +742,7 @@ public final class LevelButton extends StateButton implements Comparator {
                                 level.put("parent_set_button", this);      
                                 // Children are inserted directly after this button: with this
                                 // button at index 4, child i goes to index 5 + i.
-                                levelPanel.insertLevel(
+                                selectWindow.insertLevel(
                                     (Integer)get("index") + i + 1, 
                                     level
                                 );
@@ -756,7 +756,7 @@ public final class LevelButton extends StateButton implements Comparator {
                             newLevelButton.put("parent_set_button", this);
                             // The "Add level" entry goes after the last child, at index + level
                             // count + 1.
-                            levelPanel.insertLevel(
+                            selectWindow.insertLevel(
                                 (Integer)get("index") + 
                                 levelSet.getLevelCount() + 
                                 1, 
@@ -783,7 +783,7 @@ public final class LevelButton extends StateButton implements Comparator {
                 }
             }
 
-            levelPanel.refresh();
+            selectWindow.refresh();
             
             // Runs for every press, after the panel has been refreshed.
             event.setQueued();

@@ -21,7 +21,7 @@ public final class LevelCompleteScreen extends SpecialMessage
 	 * Screen sequence driven by update(): title and stats hold, slide out, the screen rises, the
 	 * medal drops in and moves aside, then the buttons fade in.
 	 */
-	private LevelStatsPanel transition;
+	private LevelStatsPanel statsPanel;
 
 	private float timer;
 	private float medalTimer;
@@ -42,11 +42,11 @@ public final class LevelCompleteScreen extends SpecialMessage
 	{
 		super("Level complete!");
 
-		transition = new LevelStatsPanel();
-		transition.position.set(Core.mainLayer.getWidth(), 0, 15);
-		transition.position.tween.duration = 0.5f;
-		transition.position.tween.easing = Easing.EASEOUT;
-		addChild(transition);
+		statsPanel = new LevelStatsPanel();
+		statsPanel.position.set(Core.mainLayer.getWidth(), 0, 15);
+		statsPanel.position.tween.duration = 0.5f;
+		statsPanel.position.tween.easing = Easing.EASEOUT;
+		addChild(statsPanel);
 
 		// Seconds the title and stats panel stay in place before both slide 2700 to the left.
 		timer = 2.5f;
@@ -241,13 +241,13 @@ public final class LevelCompleteScreen extends SpecialMessage
 			{
 				panelsSlidOut = true;
 				text.position.offset(-2700, 0);
-				transition.position.offset(-2700, 0);
+				statsPanel.position.offset(-2700, 0);
 			}
 		}
 		else
 			timer -= delta;
 
-		if (transition.isFinished())
+		if (statsPanel.isFinished())
 		{
 			if (!titleMoving)
 			{

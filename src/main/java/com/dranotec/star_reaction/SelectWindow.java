@@ -346,7 +346,7 @@ public final class SelectWindow extends Entity
 		// Before init there is no contentsObj yet; init adds the buttons made so far.
 		if (this.contentsObj != null)
 			this.contentsObj.addChild(obj);
-		obj.levelPanel = this;
+		obj.selectWindow = this;
 		obj.setLevelData(levelData);
 		return obj;
 	}

@@ -237,7 +237,6 @@ public final class Desaturate extends SpecialPower
          // hp drops at the bullet's speed and runs out as the bullet reaches the target; for
          // example, 450 units at 900 takes 0.5 s. This hit_square carries no data, so onEvent
          // reads targetX and targetY stored by super.use().
-         final float bulletDamage = bulletVel;
 
          projectile = Entity.create( "projectile" );
          projectile.sprite.setTexture(
@@ -253,7 +252,7 @@ public final class Desaturate extends SpecialPower
             bulletVel * (float)Math.sin( angle ) );
          TweenValue hp = new TweenValue(
             "hp", distance, Curve.create( 0.0f, distance ) );
-         hp.setDelta( -bulletDamage );
+         hp.setDelta( -bulletVel );
          projectile.addValue( hp );
 
          // Add actions.
