@@ -48,7 +48,7 @@ public final class GunController extends Entity
         pivotDummy;
 
     private float
-        gearTimer = 0;
+        gearTravel = 0;
 
     private float
         reserveAngle,
@@ -455,19 +455,18 @@ public final class GunController extends Entity
                 rightSparks.stopEmitting ();
             }
 
-            // The timer accumulates gear travel in radians, not time. The sound plays roughly
+            // gearTravel accumulates the gears' spin in radians. The sound plays roughly
             // every 0.75 rad of spin.
-            if (gearTimer >= 0.75f)
+            if (gearTravel >= 0.75f)
             {
-                gearTimer -= 0.75f;
+                gearTravel -= 0.75f;
 
                 // play gear sounds
-                Sound gearSound;
-                Sound.play (gearSound = Sound.load ("gun_gear", Assets.load ("snd/sfx/gun_gear")));
+                Sound.play (Sound.load ("gun_gear", Assets.load ("snd/sfx/gun_gear")));
             }
             else
             {
-                gearTimer += (Math.abs (windAngle));
+                gearTravel += (Math.abs (windAngle));
             }
         }
         // Updated even while idle, so the first moving frame measures only that frame's change.

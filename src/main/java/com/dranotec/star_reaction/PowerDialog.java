@@ -35,7 +35,7 @@ public final class PowerDialog extends Entity {
 	
 	private GunGearSparks sparksLeft;
 	private GunGearSparks sparksRight;
-	private float lastGearSpeed;
+	private float lastGearAngle;
 	
 	private boolean activated;
 	
@@ -56,7 +56,7 @@ public final class PowerDialog extends Entity {
 		
 		// gun gears -------------------------------------------------------------------------------------------------
 		
-		lastGearSpeed = 0;
+		lastGearAngle = 0;
 		
 		// left gear
 		gear = create("gear1");
@@ -303,10 +303,10 @@ public final class PowerDialog extends Entity {
 	
 	@Override
 	public void update(float time) {
-		// lastGearSpeed holds the previous frame's angle, so this is the per-frame change in
+		// lastGearAngle holds the previous frame's angle, so this is the per-frame change in
 		// rotation. Only the first gear is sampled, because all four tween by the same amount.
-		float modifiedGearSpeedDelta = gear.rotation.getAngle() - lastGearSpeed;
-		lastGearSpeed = gear.rotation.getAngle();
+		float modifiedGearSpeedDelta = gear.rotation.getAngle() - lastGearAngle;
+		lastGearAngle = gear.rotation.getAngle();
 		
 		float strength = 4.5f;
 		

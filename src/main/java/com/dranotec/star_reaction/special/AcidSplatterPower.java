@@ -194,17 +194,16 @@ public final class AcidSplatterPower extends SpecialPower
     float[] startPos     = gun.getFireDummyPosition();
     float   startAngle   = gun.getBarrelAngle();
     float[] target       = board.getTileCenter(targetX, targetY);
-    // This is a distance in pixels, not seconds. The -900 hp delta below equals the 900 launch
-    // speed, so hp runs out about when the projectile has covered this distance. Change both
-    // numbers together.
-    float   travelTime   = Geometry.distance(startPos[0], startPos[1], target[0], target[1]);
+    // The -900 hp delta below equals the 900 launch speed, so hp runs out about when the
+    // projectile has covered this distance. Change both numbers together.
+    float   travelDistance = Geometry.distance(startPos[0], startPos[1], target[0], target[1]);
     Entity     projectile   = Entity.create("projectile");
     projectile.sprite.setAnimation(Assets.get("gfx/special/acidBulletA"));
     projectile.pivot.set(projectile.sprite.getWidth() * 0.4f, 0.0f);
     projectile.position.set(startPos[0], startPos[1], 32.0f);
     projectile.rotation.set(startAngle);
     projectile.position.velocity.set(900.0f * (float)Math.cos(startAngle), 900.0f * (float)Math.sin(startAngle));
-    TweenValue hpVal = new TweenValue("hp", travelTime, Curve.range(0.0f, travelTime));
+    TweenValue hpVal = new TweenValue("hp", travelDistance, Curve.range(0.0f, travelDistance));
     hpVal.setDelta(-900.0f);
     projectile.addValue(hpVal);
     projectile.addAction(new Action("hit_square",

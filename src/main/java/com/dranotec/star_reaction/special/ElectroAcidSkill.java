@@ -200,7 +200,7 @@ public final class ElectroAcidSkill extends SpecialPower {
 				
 				Board.getInstance().getTileCenter(targetX, Board.boardHeight - 1);
 				
-				float startX = 1900f - Board.getInstance().getHeight() + 59f;
+				float travelDistance = 1900f - Board.getInstance().getHeight() + 59f;
 				
 				Entity acid_tip = Entity.create("projectile");
 				acid_tip.sprite.setTexture(Assets.get("gfx/special/acidBulletA"));
@@ -210,9 +210,9 @@ public final class ElectroAcidSkill extends SpecialPower {
 				acid_tip.rotation.setAngle(aim);
 				acid_tip.transform.velocity.set(900f * (float)Math.cos(aim), 900f * (float)Math.sin(aim));
 				
-				// The "hp" value starts at startX and drains by 900, the same figure as the tip
-				// speed. When it reaches its minimum, the tip reports a hit and kills itself.
-				TweenValue distTravelled = new TweenValue("hp", startX, Curve.between(0, startX));
+				// The "hp" value starts at travelDistance and drains by 900, the same figure as the
+				// tip speed. When it reaches its minimum, the tip reports a hit and kills itself.
+				TweenValue distTravelled = new TweenValue("hp", travelDistance, Curve.between(0, travelDistance));
 				distTravelled.setDelta(-900);
 				acid_tip.addValue(distTravelled);
 				
