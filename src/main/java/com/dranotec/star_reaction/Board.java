@@ -994,7 +994,7 @@ public final class Board extends Entity {
 	 * True only when the board sits at y 0, no tile is falling, moving back or playing an effect,
 	 * and every star-type tile (ordinal 0..5 or 15) is ready.
 	 */
-	public final boolean isEmptyRegular() {
+	public final boolean isSettled() {
 		if(position.getY() != 0) return false;
 
 		for(int i = 0; i < tiles.size(); i++) {
@@ -2017,7 +2017,7 @@ public final class Board extends Entity {
 			// Matches are resolved only after turnTimer has run out and every tile is at rest. In
 			// ENDLESS turnDelay is 0, so this happens on the first settled frame.
 			if(turnTimer <= 0f) {
-				if(isEmptyRegular()) {
+				if(isSettled()) {
 					turnTimer = turnDelay;
 					boardChanged = false;
 					gravityApplied = false;
@@ -2119,7 +2119,7 @@ public final class Board extends Entity {
 
 		// Animations keep running while any tile is unsettled or the board is off its resting y of
 		// 0.
-		if(!isEmptyRegular()) {
+		if(!isSettled()) {
 			if(!animationsRunning || spawning || position.getY() != 0) startAnimations();
 		}
 		// If the initial spawning is done
@@ -2274,7 +2274,7 @@ public final class Board extends Entity {
 			Point mouse = InputManager2.getMouseState().position;
 			float mx = mouse.getX();
 			float my = mouse.getY();
-			if(mx > getLeft() && mx < getRight() && my > getBottom() && my < getTop() && (movePending || spawning || !isEmptyRegular()))
+			if(mx > getLeft() && mx < getRight() && my > getBottom() && my < getTop() && (movePending || spawning || !isSettled()))
 				GameState.setMouseCursor(Assets.loadAsset("gfx/ui/cursor_disabled"));
 			else GameState.setMouseCursor(Assets.loadAsset("gfx/ui/cursor_enabled"));
 		}
