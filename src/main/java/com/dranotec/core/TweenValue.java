@@ -449,8 +449,7 @@ public final class TweenValue extends Entity2
     {
       if (tween.isFinished())
       {
-        if (!targetReported)
-        {
+        if (targetReported) return;
         targetReported = true;
         Event event = new Event(
           owner,
@@ -464,7 +463,6 @@ public final class TweenValue extends Entity2
         if (sendEvents)
         {
           Event.dispatch(event);
-        }
         }
       }
       else
