@@ -343,8 +343,8 @@ public final class LevelPanel extends Entity
 				}
 			}
 
-			// Matches any save key containing the escaped "|set|level" fragment, whatever its mode
-			// prefix.
+			// Matches the save key that ends in the escaped "|set|level", whatever its mode prefix,
+			// so a level whose name begins with this one keeps its scores.
 			if (event.message.equals("delete_level"))
 			{
 				// Drop the saved scores of this level
@@ -355,7 +355,7 @@ public final class LevelPanel extends Entity
 				for (String key : keys)
 				{
 					String output = key;
-					if (output.indexOf(name) != -1)
+					if (output.endsWith(name))
 					{
 						saveData.remove(output);
 					}

@@ -91,6 +91,26 @@ class LevelEditorTest {
             if (r.pieceType == PieceType.YELLOW.getValue()) yellow = r.column;
         }
         assertEquals(2, yellow);
+
+        // A second level whose name begins with the first's keeps its score when the first is deleted.
+        list = (SelectWindow) game.find("screen_contents").find("select_window");
+        list.selectLevel("Test Set|Add level", true);
+        assertTrue(game.until(() -> game.inScene("SceneLevelEdit"), 10));
+        type(game, game.find("screen_contents").find("level_name_input_text"), "Red Line 2");
+        game.click(cell(0, 7));
+        game.click(game.find("screen_contents").find("save_btn"));
+        assertTrue(game.until(() -> game.inScene("SceneLevelSelect"), 10));
+        Core.getSaveData().put("CUSTOM|Test Set|Red Line", "2");
+        Core.getSaveData().put("CUSTOM|Test Set|Red Line 2", "3");
+        list = (SelectWindow) game.find("screen_contents").find("select_window");
+        list.selectLevel("Test Set|Red Line", true);
+        game.frames(60);
+        game.click(game.find("level_panel").find("delete_btn"));
+        assertTrue(game.until(() -> game.find("dialog") instanceof DialogYesNo, 2));
+        game.frames(60);
+        game.key("enter");
+        assertTrue(game.until(() -> !Core.getSaveData().has("CUSTOM|Test Set|Red Line"), 2));
+        assertEquals("3", Core.getSaveData().get("CUSTOM|Test Set|Red Line 2"));
         // Other test classes share the working directory.
         new File("custom/Test Set.dat").delete();
         assertTrue(game.errors.critical.isEmpty(), game.errors.critical.toString());
