@@ -28,7 +28,7 @@ public final class ScoreDisplay extends Entity {
         setSize(sprite.getWidth(), sprite.getHeight());
 
         digits = new ArrayList();
-        // Seven digits 50 units apart, from x -150 to 150. They start hidden.
+        // Seven digits 50 units apart, from x -150 to 150.
         for(int i = 0; i < 7; i++) {
             Entity e = Entity.create("digit" + i);
             e.sprite.addFrame("0", Assets.load("gfx/ui/digital_numbers/0"));
@@ -45,7 +45,7 @@ public final class ScoreDisplay extends Entity {
             e.sprite.showSprite("0");
             e.location.moveTo(digitsX + i * 50, digitsY, 0f);
             e.scale.setScale(0.5f, 0.5f);
-            e.visible = false;
+            e.visible = true;
             digits.add(e);
             addChild(e);
         }

@@ -27,6 +27,7 @@ class EndlessTest {
         // The tutorial's first move: the red star at (5,4) moved left makes a match.
         PlayLevelTest.drag(game, 5, 4, 4, 4);
         assertTrue(game.until(() -> ParboxPanel.getInstance().scoreMeter.getTargetValue() > 0, 5));
+        assertTrue(ParboxPanel.getInstance().scoreMeter.findChild("digit6").isVisible());
 
         WinPanel win = runOutOfTime(game);
         int score = ParboxPanel.getInstance().scoreMeter.getTargetValue();
