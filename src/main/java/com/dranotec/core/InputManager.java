@@ -283,9 +283,14 @@ public final class InputManager {
   
   public static void onControllerDisconnected(int index) {
     ControllerState throwAway = (ControllerState) InputManager2.controllers.get(index);
-    // Removing shifts every later controller down one position in both lists.
+    // Removing shifts every later controller down one position in both lists, so their ids
+    // follow.
     InputManager2.controllers.remove(index);
     InputManager2.controllerStates.remove(index);
+    for (int i = index; i < InputManager2.controllers.size(); i++) {
+      ((ControllerState) InputManager2.controllers.get(i)).id = i;
+      ((ControllerState) InputManager2.controllerStates.get(i)).id = i;
+    }
     Event.post(null, EventType.CONTROLLER, "disconnect", throwAway);
   }
   

@@ -236,9 +236,14 @@ public class InputManager2
 
     public static void disconnectController(int id) {
         ControllerState t = (ControllerState) controllers.get(id);
-        // remove(int) removes by index and shifts every later controller down one place.
+        // remove(int) removes by index and shifts every later controller down one place, so
+        // their ids follow.
         controllers.remove(id);
         controllerStates.remove(id);
+        for (int i = id; i < controllers.size(); i++) {
+            ((ControllerState) controllers.get(i)).id = i;
+            ((ControllerState) controllerStates.get(i)).id = i;
+        }
         Event.post(null, EventType.CONTROLLER, "disconnect", t);
     }
 

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.controllers.Controller;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,5 +218,34 @@ class EngineTest {
         // An event from another source does not match.
         e.handleEvent(new Event(target, EventType.GAME, "ping"));
         assertEquals(3, seen.size());
+    }
+
+    @Test
+    void aPadKeepsItsTriggerWhenAnEarlierPadIsUnplugged() {
+        Controller first = xboxPad();
+        Controller second = xboxPad();
+        InputManager2.controllerListener.connected(first);
+        InputManager2.controllerListener.connected(second);
+        InputManager2.controllerListener.disconnected(first);
+        // The second pad's shared trigger axis presses l2; at rest again, the next update lets go.
+        InputManager2.controllerListener.axisMoved(second, 4, 1f);
+        assertTrue(((ControllerState) InputManager2.controllers.get(0)).l2Down);
+        Core.update();
+        assertFalse(((ControllerState) InputManager2.controllers.get(0)).l2Down);
+        InputManager2.controllerListener.disconnected(second);
+    }
+
+    /** An Xbox 360 pad with no mapping whose axes are all at rest. */
+    private static Controller xboxPad() {
+        return (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(), new Class[] { Controller.class },
+            (pad, method, args) -> {
+                switch (method.getName()) {
+                    case "equals": return pad == args[0];
+                    case "hashCode": return System.identityHashCode(pad);
+                    case "getName": return "Xbox 360 Controller";
+                    case "getAxis": return 0f;
+                    default: return null;
+                }
+            });
     }
 }
