@@ -312,6 +312,44 @@ public class TextInput extends TextElement
     }
 
     /*************************
+     * COPY
+     *************************/
+
+    @Override
+    public Copyable copy()
+    {
+        return copyInto(new TextInput(name, null));
+    }
+
+    /**
+     * Copies the text element, and into another TextInput also the whole value, the limits, the
+     * box, the padding and the background; the copy starts without the focus.
+     */
+    @Override
+    public Copyable copyInto(Copyable base)
+    {
+        super.copyInto(base);
+        if (base instanceof TextInput)
+        {
+            TextInput t = (TextInput)base;
+            t.fontFace = fontFace;
+            t.value = value;
+            t.maxLength = maxLength;
+            t.lineLength = lineLength;
+            t.lineCount = lineCount;
+            t.useAutosize = useAutosize;
+            t.boxWidth = boxWidth;
+            t.boxHeight = boxHeight;
+            t.setPadding(padLeft, padTop, padRight, padBottom);
+            t.setBackgroundColor(background);
+            t.hAlign = hAlign;
+            t.vAlign = vAlign;
+            t.refreshText();
+        }
+        return base;
+    }
+
+    /*************************
      * DRAWING
      *************************/
 
